@@ -1,0 +1,15 @@
+package app.zaldebex.player.data.local
+
+/**
+ * Rating is kept as text; image, category and extension may be null.
+ */
+data class FavoriteMedia(
+    val contentId: Int,
+    val playlistId: Int,
+    val mediaType: String,
+    val title: String,
+    val imageUrl: String?,
+    val rating: String?,
+    val categoryId: String?,
+    val containerExtension: String?
+)

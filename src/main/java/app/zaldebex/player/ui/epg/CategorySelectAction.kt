@@ -1,0 +1,25 @@
+package app.zaldebex.player.ui.epg
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import app.zaldebex.player.data.model.Category
+
+// Click a category: store its index as the selected one, then open it.
+internal class CategorySelectAction(
+    private val index: Int,
+    private val category: Category,
+    private val selectedIndex: MutableIntState,
+    private val items: List<Any>,
+    private val selectedState: MutableState<Any?>,
+    private val selectedId: Int?,
+    private val indexState: MutableIntState,
+    private val stateB: MutableState<Any?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The selection is written before the category opens, so the opener runs with this index
+        // already selected.
+        selectedIndex.intValue = index
+        tvCatchupBrowserOpenCategory(items, selectedState, selectedId, indexState, stateB, category)
+    }
+}

@@ -1,0 +1,120 @@
+package app.zaldebex.player.ui.main
+
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import app.zaldebex.player.ui.player.LivePlayerInfo
+import app.zaldebex.player.ui.player.LiveBarC
+
+// Recomposition callback shared by TvHomeC (classId 0) and LiveBarC (classId 1); fields hold the captured arguments.
+class TvHomeLambda8 : Function2<Any?, Any?, Unit> {
+    /**
+     * The constructor fixes this: 0 for the list-based one, 1 for the Modifier-based one. invoke
+     * casts the shared fields back according to this value.
+     */
+    val classId: Int
+    val modifierOrList: Any?
+    val text: String
+    val infoOrList: Any?
+    val textOrList: Any?
+    val firstFlag: Boolean
+    val secondFlag: Boolean
+    val firstAction: Function0<Unit>
+    val secondAction: Function0<Unit>
+    val thirdAction: Function0<Unit>
+    val fourthAction: Function0<Unit>
+    val fifthAction: Function0<Unit>
+    val sixthAction: Function0<Unit>
+    val seventhAction: Function0<Unit>
+    val focusRequester: FocusRequester
+    /**
+     * Holds a Map when classId is 0 and a FocusRequester when it is 1. The next five fields
+     * likewise hold Map or Function1 values for 0 and FocusRequester values for 1, so a value of
+     * the other kind throws ClassCastException in invoke.
+     */
+    val firstMapOrRequester: Any?
+    val secondMapOrRequester: Any?
+    val thirdMapOrRequester: Any?
+    val firstCallbackOrRequester: Any?
+    val secondCallbackOrRequester: Any?
+    val thirdCallbackOrRequester: Any?
+    val eighthAction: Function0<Unit>
+    val changed: Int
+    val changed1: Int
+    val changed2: Int
+
+    /**
+     * Arguments are not stored in field order: list1 goes to infoOrList, list2 to textOrList and
+     * function9 to eighthAction, matching the positions TvHomeC receives in invoke.
+     */
+    constructor(list: List<*>, list1: List<*>, map: Map<*, *>, map1: Map<*, *>, map2: Map<*, *>, list2: List<*>, flag: Boolean, text: String, flag1: Boolean, function: Function1<*, *>, function1: Function1<*, *>, function2: Function0<Unit>, function3: Function0<Unit>, function4: Function0<Unit>, function5: Function0<Unit>, function6: Function0<Unit>, function7: Function0<Unit>, function8: Function0<Unit>, function9: Function0<Unit>, function10: Function1<*, *>, focusRequester: FocusRequester, changed: Int, changed1: Int, changed2: Int) {
+        classId = 0
+        modifierOrList = list
+        infoOrList = list1
+        firstMapOrRequester = map
+        secondMapOrRequester = map1
+        thirdMapOrRequester = map2
+        textOrList = list2
+        firstFlag = flag
+        this.text = text
+        secondFlag = flag1
+        firstCallbackOrRequester = function
+        secondCallbackOrRequester = function1
+        firstAction = function2
+        secondAction = function3
+        thirdAction = function4
+        fourthAction = function5
+        fifthAction = function6
+        sixthAction = function7
+        seventhAction = function8
+        eighthAction = function9
+        thirdCallbackOrRequester = function10
+        this.focusRequester = focusRequester
+        this.changed = changed
+        this.changed1 = changed1
+        this.changed2 = changed2
+    }
+
+    constructor(modifier: Modifier, text: String, info: LivePlayerInfo, text1: String, flag: Boolean, flag1: Boolean, function: Function0<Unit>, function1: Function0<Unit>, function2: Function0<Unit>, function3: Function0<Unit>, function4: Function0<Unit>, function5: Function0<Unit>, function6: Function0<Unit>, requester: FocusRequester, focusRequester: FocusRequester, requester2: FocusRequester, requester3: FocusRequester, focusRequester1: FocusRequester, focusRequester2: FocusRequester, focusRequester3: FocusRequester, function7: Function0<Unit>, changed: Int, changed1: Int, changed2: Int) {
+        classId = 1
+        modifierOrList = modifier
+        this.text = text
+        infoOrList = info
+        textOrList = text1
+        firstFlag = flag
+        secondFlag = flag1
+        firstAction = function
+        secondAction = function1
+        thirdAction = function2
+        fourthAction = function3
+        fifthAction = function4
+        sixthAction = function5
+        seventhAction = function6
+        // requester fills focusRequester, and the other six requesters fill the OrRequester fields
+        // in argument order.
+        this.focusRequester = requester
+        firstMapOrRequester = focusRequester
+        secondMapOrRequester = requester2
+        thirdMapOrRequester = requester3
+        firstCallbackOrRequester = focusRequester1
+        secondCallbackOrRequester = focusRequester2
+        thirdCallbackOrRequester = focusRequester3
+        eighthAction = function7
+        this.changed = changed
+        this.changed1 = changed1
+        this.changed2 = changed2
+    }
+
+    /**
+     * p1 must be a ComposerImpl or the cast throws.
+     */
+    override fun invoke(p1: Any?, p2: Any?) {
+        when (classId) {
+            // Only the first mask gets bit 0 set before updateChangedFlags, so changed 6 becomes
+            // 7. changed1 and changed2 only pass through updateChangedFlags.
+            0 -> return TvHomeC(modifierOrList as List<*>, infoOrList as List<*>, firstMapOrRequester as Map<*, *>, secondMapOrRequester as Map<*, *>, thirdMapOrRequester as Map<*, *>, textOrList as List<*>, firstFlag, text, secondFlag, firstCallbackOrRequester as Function1<*, *>, secondCallbackOrRequester as Function1<*, *>, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, eighthAction, thirdCallbackOrRequester as Function1<*, *>, focusRequester, p1 as ComposerImpl, updateChangedFlags(changed or 1), updateChangedFlags(changed1), updateChangedFlags(changed2))
+            else -> return LiveBarC(modifierOrList as Modifier, text, infoOrList as LivePlayerInfo, textOrList as String, firstFlag, secondFlag, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, focusRequester, firstMapOrRequester as FocusRequester, secondMapOrRequester as FocusRequester, thirdMapOrRequester as FocusRequester, firstCallbackOrRequester as FocusRequester, secondCallbackOrRequester as FocusRequester, thirdCallbackOrRequester as FocusRequester, eighthAction, p1 as ComposerImpl, updateChangedFlags(changed or 1), updateChangedFlags(changed1), updateChangedFlags(changed2))
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.zaldebex.player.utils
+
+/**
+ * ManagedPlaylistResult variant Failure carries a message string.
+ */
+sealed interface ManagedPlaylistResult {
+    data class Failure(val message: String) : ManagedPlaylistResult
+}

@@ -1,0 +1,74 @@
+package app.zaldebex.player.utils;
+
+import android.app.Application;
+
+import com.bumptech.glide.GeneratedAppGlideModule;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.request.RequestOptions;
+
+import okhttp3.ConnectionPool;
+
+public final class ZaldebexApplication extends Application {
+    public static final int $stable = 8;
+
+    /**
+     * Rebuilds Glide with a smaller memory footprint. It can run after Glide already exists,
+     * because the old instance is torn down first.
+     */
+    public final void lightImageLoading() {
+        final GlideBuilder builder = new GlideBuilder();
+
+        // Decode bitmaps as RGB_565 to keep image memory low.
+        final RequestOptions options = (RequestOptions) new RequestOptions()
+                .set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
+                .set(GifOptions.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565);
+
+        builder.defaultRequestOptionsFactory = new ConnectionPool(8, options);
+
+        // Fixed caps whatever the device memory: 12 * 1024 * 1024 = 12,582,912 bytes for resources
+        // and 16 MiB for the bitmap pool.
+        builder.memoryCache = new LruResourceCache(12 * 1024 * 1024);
+        builder.bitmapPool = new LruBitmapPool(16 * 1024 * 1024);
+
+        final GeneratedAppGlideModule generatedModules = Glide.getAnnotationGeneratedGlideModules(this);
+        // Replace any Glide instance that was already set up with one using this builder.
+        synchronized (Glide.class) {
+            if (Glide.glide != null) {
+                Glide.tearDown();
+            }
+            Glide.initializeGlide(this, builder, generatedModules);
+        }
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Each startup step is wrapped on its own, so a failing step neither stops the later ones
+        // nor crashes the process.
+        try {
+            DiagnosticReporter.install(this);
+        } catch (Throwable t) {
+        }
+        try {
+            ProviderLine.init(this);
+        } catch (Throwable t) {
+        }
+        ZaldebexEdition.INSTANCE.getClass();
+        try {
+            this.lightImageLoading();
+        } catch (Throwable ex) {
+        }
+        // This must run after lightImageLoading. Rebuilding Glide there would replace the registry
+        // that install swaps the loader in.
+        try {
+            GlideOkHttp.install(this);
+        } catch (Throwable t2) {
+        }
+    }
+}
