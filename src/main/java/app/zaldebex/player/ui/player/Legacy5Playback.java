@@ -2,16 +2,14 @@ package app.zaldebex.player.ui.player;
 
 import android.content.Context;
 
-import androidx.compose.runtime.snapshots.Snapshot$Companion$$ExternalSyntheticLambda0;
 import androidx.media3.common.Tracks;
-import androidx.media3.common.Tracks$Group;
-import androidx.media3.exoplayer.DefaultLoadControl$Builder;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector$Parameters;
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector$Parameters$Builder;
 
-import app.zaldebex.player.ui.main.MainMenuScreenKt$$ExternalSyntheticLambda15;
 import app.zaldebex.player.utils.ZaldebexEdition;
 
 import com.google.common.collect.ImmutableList;
@@ -20,12 +18,9 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.ExceptionsKt;
 import kotlin.collections.ArraysKt;
 
-import okhttp3.MultipartBody$Builder;
 import okhttp3.OkHttpClient;
-import okhttp3.OkHttpClient$Builder;
 
 /**
  * Player policy for the legacy edition: buffer limits, track preferences, codec selection and the
@@ -37,7 +32,7 @@ public abstract class Legacy5Playback {
      * One shared instance; every factory from renderersFactory wraps this same selector as its
      * media codec selector.
      */
-    public static final MainMenuScreenKt$$ExternalSyntheticLambda15 codecSelector = new MainMenuScreenKt$$ExternalSyntheticLambda15(12);
+    public static final MediaCodecSelector codecSelector = MediaCodecUtil::getDecoderInfos;
 
     /** Audio MIME types blocked on this platform. */
     public static final Set PLATFORM_BLOCKED_AUDIO =
@@ -49,26 +44,25 @@ public abstract class Legacy5Playback {
      * Disables audio tracks for preview playback and stops the selector from exceeding renderer
      * capabilities.
      */
-    public static void mutePreview(ExoPlayerImpl player) {
+    public static void mutePreview(ExoPlayer player) {
         // The cast requires DefaultTrackSelector$Parameters; any other parameters type throws
         // ClassCastException.
-        DefaultTrackSelector$Parameters parameters = (DefaultTrackSelector$Parameters) player.getTrackSelectionParameters();
-        DefaultTrackSelector$Parameters$Builder builder = new DefaultTrackSelector$Parameters$Builder(parameters);
+        DefaultTrackSelector.Parameters parameters = (DefaultTrackSelector.Parameters) player.getTrackSelectionParameters();
+        DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
         // Track type 1 is C.TRACK_TYPE_AUDIO.
         builder.setTrackTypeDisabled(1, true);
         player.setTrackSelectionParameters(builder.build());
         // Throws or warns off the player's application thread, before trackSelector is read
         // directly.
-        player.verifyApplicationThread();
-        Object selector = player.trackSelector;
+        Object selector = player.getTrackSelector();
         // With any other selector type the second step is skipped and audio is still disabled.
         DefaultTrackSelector trackSelector = selector instanceof DefaultTrackSelector ? (DefaultTrackSelector) selector : null;
         if (trackSelector != null) {
             // Building from the current parameters keeps every other setting; only
             // exceedRendererCapabilitiesIfNecessary changes.
-            DefaultTrackSelector$Parameters$Builder selectorBuilder = new DefaultTrackSelector$Parameters$Builder(trackSelector.getParameters());
-            selectorBuilder.exceedRendererCapabilitiesIfNecessary = false;
-            trackSelector.setParameters(new DefaultTrackSelector$Parameters(selectorBuilder));
+            DefaultTrackSelector.Parameters.Builder selectorBuilder = trackSelector.getParameters().buildUpon();
+            selectorBuilder.setExceedRendererCapabilitiesIfNecessary(false);
+            trackSelector.setParameters(selectorBuilder.build());
         }
     }
 
@@ -94,7 +88,7 @@ public abstract class Legacy5Playback {
      * True when there are tracks but no video track is selected; false while no tracks are known.
      */
     public static boolean previewHasNoPicture(final Tracks tracks) {
-        ImmutableList groups = tracks.groups;
+        ImmutableList groups = tracks.getGroups();
         // With no groups yet, the preview is not reported as missing a picture.
         if (groups.isEmpty()) {
             return false;
@@ -102,13 +96,12 @@ public abstract class Legacy5Playback {
         Iterator iterator = groups.iterator();
         while (iterator.hasNext()) {
             Object next = iterator.next();
-            Tracks$Group group = (Tracks$Group) next;
+            Tracks.Group group = (Tracks.Group) next;
             // Type 2 is C.TRACK_TYPE_VIDEO; one selected video track is enough to return false.
-            if (group.mediaTrackGroup.type == 2) {
-                boolean[] trackSelected = group.trackSelected;
-                int length = trackSelected.length;
+            if (group.getMediaTrackGroup().type == 2) {
+                int length = group.length;
                 for (int i = 0; i < length; i++) {
-                    if (trackSelected[i]) {
+                    if (group.isTrackSelected(i)) {
                         return false;
                     }
                 }
@@ -125,37 +118,37 @@ public abstract class Legacy5Playback {
         getEnabled();
         LegacyRenderersFactory legacyRenderersFactory = new LegacyRenderersFactory(context);
         Set set = TvAudio.FFMPEG_ONLY;
-        legacyRenderersFactory.mediaCodecSelector = new Snapshot$Companion$$ExternalSyntheticLambda0(24, codecSelector);
+        legacyRenderersFactory.setMediaCodecSelector(codecSelector);
         return legacyRenderersFactory;
     }
 
-    public static MultipartBody$Builder httpDataSourceFactory(final Context context) {
+    public static OkHttpDataSource.Factory httpDataSourceFactory(final Context context) {
         getEnabled();
-        OkHttpClient$Builder builder = new OkHttpClient$Builder();
-        builder.connectTimeout(15L);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
         // Read timeout is 15 seconds.
         builder.readTimeout(15L, TimeUnit.SECONDS);
-        builder.followRedirects = true;
+        builder.followRedirects(true);
         // OkHttp also follows redirects that switch between https and http.
-        builder.followSslRedirects = true;
+        builder.followSslRedirects(true);
         // The application context is passed rather than the caller's context.
-        ExceptionsKt.withLegacyZaldebexTrust(builder, context.getApplicationContext());
+        LegacyTrustKt.withLegacyZaldebexTrust(builder, context.getApplicationContext());
         // The client takes the builder's settings at this point, so all settings above must come
         // first.
-        MultipartBody$Builder factory = new MultipartBody$Builder(new OkHttpClient(builder));
-        factory.parts = "okhttp/4.12.0";
+        OkHttpDataSource.Factory factory = new OkHttpDataSource.Factory(builder.build());
+        factory.setUserAgent("okhttp/4.12.0");
         return factory;
     }
 
     /** Caps the buffer at 32 MB. */
-    public static void applyBufferBytes(final DefaultLoadControl$Builder builder) {
+    public static void applyBufferBytes(final DefaultLoadControl.Builder builder) {
         getEnabled();
         // 33554432 bytes = 32 × 1024 × 1024.
         builder.setTargetBufferBytes(33554432);
     }
 
     /** Prefers AVC video up to 1920x1080, exceeding the constraints when nothing else fits. */
-    public static void applyTrackPreferences(final DefaultTrackSelector$Parameters$Builder builder) {
+    public static void applyTrackPreferences(final DefaultTrackSelector.Parameters.Builder builder) {
         getEnabled();
         builder.setPreferredVideoMimeTypes(new String[]{"video/avc"});
         // Tracks over 1920x1080 are excluded unless nothing else fits.

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 
 import androidx.media3.exoplayer.DefaultRenderersFactory;
-import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener;
 import androidx.media3.exoplayer.audio.AudioCapabilities;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
-import androidx.media3.exoplayer.audio.DefaultAudioSink$Builder;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -28,9 +27,9 @@ public final class LegacyRenderersFactory extends DefaultRenderersFactory {
      * superclass MediaCodec video renderers are added to out.
      */
     @Override
-    public void buildVideoRenderers(final Context context, final int extensionRendererMode, final MediaCodecSelector mediaCodecSelector, final boolean enableDecoderFallback, final Handler eventHandler, final ExoPlayerImpl$ComponentListener eventListener, final ArrayList out) {
+    protected void buildVideoRenderers(final Context context, final int extensionRendererMode, final MediaCodecSelector mediaCodecSelector, final boolean enableDecoderFallback, final Handler eventHandler, final VideoRendererEventListener eventListener, final long allowedVideoJoiningTimeMs, final ArrayList out) {
         // extension renderer mode is always off
-        super.buildVideoRenderers(context, 0, mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, out);
+        super.buildVideoRenderers(context, 0, mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, allowedVideoJoiningTimeMs, out);
     }
 
     /**
@@ -38,9 +37,9 @@ public final class LegacyRenderersFactory extends DefaultRenderersFactory {
      * reports are not consulted.
      */
     @Override
-    public DefaultAudioSink buildAudioSink(final Context context) {
+    protected DefaultAudioSink buildAudioSink(final Context context, final boolean enableFloatOutput, final boolean enableAudioTrackPlaybackParams) {
         Set set = TvAudio.FFMPEG_ONLY;
-        return new DefaultAudioSink$Builder(context).setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES).build();
+        return new DefaultAudioSink.Builder(context).setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES).build();
     }
 
 }

@@ -1,7 +1,5 @@
 package app.zaldebex.player.ui.player;
 
-import androidx.media3.common.util.Util$$ExternalSyntheticLambda2;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -12,5 +10,5 @@ public abstract class PlaybackNetworkCleanupKt {
     /**
      * Single background worker for playback network cleanup.
      */
-    public static final ExecutorService playbackNetworkCleanup = Executors.newSingleThreadExecutor(new Util$$ExternalSyntheticLambda2(1));
+    public static final ExecutorService playbackNetworkCleanup = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "playbackNetworkCleanup"));
 }

@@ -16,7 +16,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
-import androidx.media3.exoplayer.ExoPlayerImpl
+import androidx.media3.exoplayer.ExoPlayer
 
 import app.zaldebex.player.utils.DiagnosticReporter
 import app.zaldebex.player.utils.ProviderLine
@@ -26,7 +26,7 @@ import app.zaldebex.player.utils.ProviderStreamGate
 class PlayerScreenPlayerListener(
     private val videoSize: MutableState<VideoSize>,
     private val tracks: MutableState<Tracks?>,
-    private val exoPlayer: ExoPlayerImpl,
+    private val exoPlayer: ExoPlayer,
     private val isLive: Boolean,
     private val isLiveChannelSwitching: MutableState<Boolean>,
     private val resumePositionMs: MutableLongState,
@@ -112,7 +112,7 @@ class PlayerScreenPlayerListener(
         DiagnosticReporter.playbackError(
             DiagnosticReporter.Engine.EXO,
             error.errorCode,
-            error = error
+            throwable = error
         )
         isLiveChannelSwitching.value = false
         // A position of 0, such as a failure before playback moved, keeps the resume point saved
@@ -121,7 +121,7 @@ class PlayerScreenPlayerListener(
             resumePositionMs.longValue = exoPlayer.currentPosition
         }
 
-        Legacy5Playback.enabled
+        Legacy5Playback.getEnabled()
 
         // Erreurs de décodage (codes 4000–4999) : message dédié selon que la piste
         // en cause est audio ou vidéo, sans retry.
@@ -164,8 +164,8 @@ class PlayerScreenPlayerListener(
 
         // 429 : ligne bloquée pour cette URL, par défaut pendant 24 h
         if (httpCode == 429) {
-            ProviderLine.markBlockedForUrl(playbackUrl.value)
-            val until = ProviderLine.blockedUntilForUrl(playbackUrl.value)
+            ProviderLine.markBlockedForUrl(playbackUrl.value.orEmpty())
+            val until = ProviderLine.blockedUntilForUrl(playbackUrl.value.orEmpty())
                 ?: (System.currentTimeMillis() + 86_400_000L)
             playbackError.value = ProviderLine.blockedMessage(until)
             return

@@ -46,12 +46,12 @@ class SystemLivePlayerErrorListener(
             // above. 0 means no relay or no status.
             val providerStatus = playbackRelay.value?.lastProviderStatus ?: 0
             if (providerStatus == 429) {
-                ProviderLine.markBlockedForUrl(playbackUrl.value)
+                ProviderLine.markBlockedForUrl(playbackUrl.value.orEmpty())
                 retryable.value = false
                 // With no recorded block end, the message assumes one day from now (86,400,000
                 // ms).
                 errorMessage.value = ProviderLine.blockedMessage(
-                    ProviderLine.blockedUntilForUrl(playbackUrl.value)
+                    ProviderLine.blockedUntilForUrl(playbackUrl.value.orEmpty())
                         ?: (System.currentTimeMillis() + 86_400_000L)
                 )
             } else if (ProviderStreamGate.isRefused(providerStatus)) {

@@ -13,7 +13,7 @@ internal suspend fun awaitVideoRenderedFallback(
 ) {
     // Already rendering, so there is nothing to wait for.
     if (videoRendered.value) return
-    Legacy5Playback.enabled
+    Legacy5Playback.getEnabled()
     // After 15 seconds, report a failure unless the stream is known to lack video (false). A null
     // (unknown) value still reports.
     delay(15_000L)

@@ -57,7 +57,7 @@ class SystemLivePlayerPreparedListener(
         videoWidth.value = runCatching { player.videoWidth }.getOrDefault(0)
         videoHeight.value = runCatching { player.videoHeight }.getOrDefault(0)
         readTracks(tracks, audioTrackIndex, subtitleTrackIndex, player)
-        Legacy5Playback.enabled
+        Legacy5Playback.getEnabled()
         // Type 2 marks a video track; give up on this engine when no local decoder handles any of them.
         val videoTracks = tracks.value.filter { it.type == 2 && it.mime.isNotBlank() }
         // A codec query that throws counts as supported, so only a clear miss hands the stream

@@ -1,5 +1,6 @@
 package app.zaldebex.player.ui.player
 
+import app.zaldebex.player.ui.player.PlaybackNetworkCleanupKt.playbackNetworkCleanup
 import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -97,7 +98,7 @@ class SystemPlaybackRelay(
         socket.soTimeout = 10_000
         val input = socket.getInputStream().buffered(8192)
         val output = socket.getOutputStream().buffered(32_768)
-        val first = readLine(input) ?: return
+        val first = input.readLine() ?: return
         val parts = first.split(' ')
         if (parts.size != 3 || parts[0] !in setOf("GET", "HEAD")) {
             return reply(output, 405, "text/plain", 0)
@@ -107,7 +108,7 @@ class SystemPlaybackRelay(
         var actualBytes = first.length
         var range: String? = null
         while (true) {
-            val line = readLine(input) ?: return
+            val line = input.readLine() ?: return
             actualBytes += line.length + 2
             // The request line plus headers are capped near 32,768 bytes, with 2 counted per
             // header line for CRLF.

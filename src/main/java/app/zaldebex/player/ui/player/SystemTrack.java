@@ -1,7 +1,5 @@
 package app.zaldebex.player.ui.player;
 
-import androidx.compose.foundation.layout.RowScope$_CC;
-
 /**
  * type and language are compared as stored; language and mime must be non-null for equals and
  * hashCode.
@@ -40,7 +38,7 @@ public final class SystemTrack {
 
     public final int hashCode() {
         // Keep the same four fields as equals when either method changes.
-        return RowScope$_CC.m(this.language, ((this.index * 31) + this.type) * 31, 31) + this.mime.hashCode();
+        return ((((this.index * 31) + this.type) * 31) + this.language.hashCode()) * 31 + this.mime.hashCode();
     }
 
     public final String toString() {
