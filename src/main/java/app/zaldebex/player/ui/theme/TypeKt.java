@@ -13,11 +13,16 @@ public abstract class TypeKt {
     public static final Typography Typography;
 
     static {
-        FontWeight weight = FontWeight.Normal;
+        FontWeight weight = FontWeight.Companion.getNormal();
         long fontSize = TextUnitKt.getSp(16);
         long lineHeight = TextUnitKt.getSp(24);
         long letterSpacing = TextUnitKt.getSp(0.5);
-        TextStyle style = new TextStyle(0L, fontSize, weight, letterSpacing, null, lineHeight, 16645977);
-        Typography = new Typography(style, 32255);
+        // TextStyle's constructors take inline TextUnits, so Java builds it through ThemeKt.
+        TextStyle style = ThemeKt.textStyle(weight, fontSize, lineHeight, letterSpacing);
+        Typography d = new Typography();
+        Typography = new Typography(d.getDisplayLarge(), d.getDisplayMedium(), d.getDisplaySmall(),
+                d.getHeadlineLarge(), d.getHeadlineMedium(), d.getHeadlineSmall(), d.getTitleLarge(),
+                d.getTitleMedium(), d.getTitleSmall(), style, d.getBodyMedium(), d.getBodySmall(),
+                d.getLabelLarge(), d.getLabelMedium(), d.getLabelSmall());
     }
 }
