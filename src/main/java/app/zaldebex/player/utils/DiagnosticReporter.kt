@@ -58,6 +58,7 @@ object DiagnosticReporter {
             .followSslRedirects(false)
             .build() }
 
+    @JvmStatic
     fun install(app: ZaldebexApplication) {
         synchronized(lock) {
             if (installed) return
@@ -96,6 +97,7 @@ object DiagnosticReporter {
         )
     }
 
+    @JvmStatic
     fun collectPreviousExit() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val preferences = context.getSharedPreferences("diagnostics", Context.MODE_PRIVATE)
@@ -199,6 +201,7 @@ object DiagnosticReporter {
         }
     }
 
+    @JvmStatic
     fun uploadPending() {
         val reports = directory.listFiles { file -> file.name.endsWith(".report") }
             ?.sortedBy(File::lastModified) ?: return

@@ -5,34 +5,25 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
-import com.bumptech.glide.load.data.DataFetcher$DataCallback;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoader$LoadData;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.ModelLoaderRegistry;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.ExceptionsKt;
-
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
-import okhttp3.OkHttpClient$Builder;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
-
-import retrofit2.Retrofit;
 
 /**
  * Routes Glide's {@link GlideUrl} loads through an OkHttp client that uses the app's trust setup
@@ -56,6 +47,10 @@ public final class GlideOkHttp {
         public final ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new Loader(client);
         }
+
+        @Override
+        public final void teardown() {
+        }
     }
 
     public static final class Loader implements ModelLoader {
@@ -67,12 +62,12 @@ public final class GlideOkHttp {
         }
 
         @Override
-        public final ModelLoader$LoadData buildLoadData(Object model, int width, int height, Options options) {
+        public final ModelLoader.LoadData buildLoadData(Object model, int width, int height, Options options) {
             GlideUrl url = (GlideUrl) model;
             url.getClass();
             options.getClass();
             // Keyed on the GlideUrl through ObjectKey, so equal GlideUrls share cache entries.
-            return new ModelLoader$LoadData(new ObjectKey(url), new Fetcher(this.client, url));
+            return new ModelLoader.LoadData(new ObjectKey(url), new Fetcher(this.client, url));
         }
 
         @Override
@@ -107,7 +102,7 @@ public final class GlideOkHttp {
             // loadData assigns it, cancel does nothing.
             Call current = this.call;
             if (current != null) {
-                ((RealCall) current).cancel();
+                current.cancel();
             }
         }
 
@@ -130,20 +125,20 @@ public final class GlideOkHttp {
         }
 
         @Override
-        public final int getDataSource() {
-            return 2;
+        public final DataSource getDataSource() {
+            return DataSource.REMOTE;
         }
 
         @Override
-        public final void loadData(Priority priority, DataFetcher$DataCallback callback) {
+        public final void loadData(Priority priority, DataFetcher.DataCallback callback) {
             priority.getClass();
             // This builds the request from the URL and its headers. execute() below blocks the
             // calling thread until a response or an error.
-            final Retrofit builder = new Retrofit();
-            String safeStringUrl = this.url.getSafeStringUrl();
+            final Request.Builder builder = new Request.Builder();
+            String safeStringUrl = this.url.toStringUrl();
             safeStringUrl.getClass();
             builder.url(safeStringUrl);
-            Map<String, String> headers = this.url.headers.getHeaders();
+            Map<String, String> headers = this.url.getHeaders();
             headers.getClass();
             // Every header attached to the GlideUrl is copied onto the request.
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -157,11 +152,11 @@ public final class GlideOkHttp {
             try {
                 OkHttpClient okHttpClient = this.client;
                 okHttpClient.getClass();
-                RealCall call = new RealCall(okHttpClient, build);
+                Call call = okHttpClient.newCall(build);
                 // Stored before execute() so cancel() can abort the request while it blocks.
                 this.call = call;
-                Response response = ((RealCall) call).execute();
-                ResponseBody body = response.body;
+                Response response = call.execute();
+                ResponseBody body = response.body();
                 if (response.isSuccessful() && body != null) {
                     // Left open so Glide can read the stream; cleanup() closes it.
                     this.body = body;
@@ -170,7 +165,7 @@ public final class GlideOkHttp {
                     // Unsuccessful responses and missing bodies are closed here and reported with
                     // the status, e.g. "HTTP 404".
                     response.close();
-                    callback.onLoadFailed(new IOException("HTTP " + response.code));
+                    callback.onLoadFailed(new IOException("HTTP " + response.code()));
                 }
             } catch (Exception e) {
                 callback.onLoadFailed(e);
@@ -186,26 +181,18 @@ public final class GlideOkHttp {
      * client then serves every GlideUrl load.
      */
     public static void install(ZaldebexApplication application) {
-        final OkHttpClient$Builder builder = new OkHttpClient$Builder();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         final Context applicationContext = application.getApplicationContext();
         applicationContext.getClass();
-        ExceptionsKt.withLegacyZaldebexTrust(builder, applicationContext);
+        LegacyTrustKt.withLegacyZaldebexTrust(builder, applicationContext);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeout(15L);
+        builder.connectTimeout(15L, unit);
         builder.readTimeout(20L, unit);
-        final OkHttpClient client = new OkHttpClient(builder);
-        final Registry registry = Glide.get(application).glideContext.getRegistry();
+        final OkHttpClient client = builder.build();
+        final Registry registry = Glide.get(application).getRegistry();
         final Factory factory = new Factory(client);
-        final ModelLoaderRegistry modelLoaderRegistry = registry.modelLoaderRegistry;
-        // Swap in the OkHttp factory for all existing loaders and drop cached loaders.
-        synchronized (modelLoaderRegistry) {
-            final MultiModelLoaderFactory multiModelLoaderFactory = modelLoaderRegistry.multiModelLoaderFactory;
-            final ArrayList list = multiModelLoaderFactory.replace(factory);
-            // The replaced factories are only null-checked; nothing else is done with them.
-            for (final Object replaced : list) {
-                ((ModelLoaderFactory) replaced).getClass();
-            }
-            modelLoaderRegistry.cache.jobs.clear();
-        }
+        // Swap in the OkHttp factory for all existing GlideUrl loaders; the registry tears the
+        // replaced factories down and drops its cached loaders.
+        registry.replace(GlideUrl.class, InputStream.class, factory);
     }
 }

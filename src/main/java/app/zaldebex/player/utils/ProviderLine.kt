@@ -3,6 +3,7 @@ package app.zaldebex.player.utils
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.mutableIntStateOf
+import app.zaldebex.player.legacy5.SecureConnectionService
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -33,6 +34,7 @@ object ProviderLine {
      */
     private val blockedVersion = mutableIntStateOf(0)
 
+    @JvmStatic
     fun init(application: ZaldebexApplication) {
         preferences = application.applicationContext.getSharedPreferences("zaldebex_provider_line", Context.MODE_PRIVATE)
     }
@@ -98,7 +100,7 @@ object ProviderLine {
             return "relay:${streamUrl.toHttpUrlOrNull()?.host}"
         }
         SecureConnection.available
-        return if (ManagedVpnService.running) "tunnel:vps" else "direct"
+        return if (SecureConnectionService.running) "tunnel:vps" else "direct"
     }
 
     /** Mémorise la sortie utilisée par ce compte et l'instant de l'enregistrement. */

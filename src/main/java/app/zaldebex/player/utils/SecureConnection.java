@@ -20,7 +20,7 @@ public final class SecureConnection {
     private static volatile boolean launchResetDone;
     public static final SecureConnection INSTANCE = new SecureConnection();
 
-    private final static MutableStateFlow tunnelState = StateFlowKt.MutableStateFlow(new Pair("OFF", (String) null));
+    private final static MutableStateFlow<Pair<String, String>> tunnelState = StateFlowKt.MutableStateFlow(new Pair<String, String>("OFF", (String) null));
     public static final int $stable = 8;
 
     private SecureConnection() {
@@ -31,15 +31,24 @@ public final class SecureConnection {
         return SystemClock.elapsedRealtime() < consentHandoffUntil;
     }
 
+    /** Opens the hand-off window while the system's VPN consent screen is shown. */
+    public static void beginConsentHandoff(long durationMs) {
+        consentHandoffUntil = SystemClock.elapsedRealtime() + durationMs;
+    }
+
     public static void endConsentHandoff() {
         consentHandoffUntil = 0L;
     }
 
-    public static void getAvailable() {
+    /** Whether this edition carries the secure connection; Kotlin reads it as {@code available}. */
+    public static final boolean available = ZaldebexEdition.SECURE_CONNECTION;
+
+    public static boolean getAvailable() {
         ZaldebexEdition.INSTANCE.getClass();
+        return available;
     }
 
-    public static MutableStateFlow getTunnelState() {
+    public static MutableStateFlow<Pair<String, String>> getTunnelState() {
         return tunnelState;
     }
 

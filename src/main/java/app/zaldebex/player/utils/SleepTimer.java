@@ -3,30 +3,29 @@ package app.zaldebex.player.utils;
 import android.os.SystemClock;
 
 import androidx.compose.runtime.MutableState;
-import androidx.compose.runtime.NeverEqualPolicy;
-import androidx.compose.runtime.Updater;
+import androidx.compose.runtime.SnapshotStateKt;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 
 /* Sleep timer: keeps the chosen minutes and the elapsed-realtime moment at which the timer ends. */
 public final class SleepTimer {
     public static final SleepTimer INSTANCE;
-    private final static List CHOICES;
+    public final static List<Integer> CHOICES;
     private final static MutableState endsAt;
 
-    private static int minutes;
+    public static int minutes;
     public static final int $stable = 8;
 
 
     static {
         INSTANCE = new SleepTimer();
         // 0 means off: set(0) clears the end time.
-        CHOICES = CollectionsKt__IterablesKt.listOf(new Integer[]{0, 30, 60, 90});
+        CHOICES = CollectionsKt.listOf(new Integer[]{0, 30, 60, 90});
         // NeverEqualPolicy makes every setValue notify observers, even when the value is
         // unchanged.
-        endsAt = Updater.mutableStateOf(null, NeverEqualPolicy.INSTANCE$2);
+        endsAt = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.neverEqualPolicy());
     }
 
     private SleepTimer() {

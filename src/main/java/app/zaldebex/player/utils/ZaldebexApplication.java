@@ -2,7 +2,6 @@ package app.zaldebex.player.utils;
 
 import android.app.Application;
 
-import com.bumptech.glide.GeneratedAppGlideModule;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
@@ -11,8 +10,6 @@ import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.load.resource.gif.GifOptions;
 import com.bumptech.glide.request.RequestOptions;
-
-import okhttp3.ConnectionPool;
 
 public final class ZaldebexApplication extends Application {
     public static final int $stable = 8;
@@ -29,20 +26,19 @@ public final class ZaldebexApplication extends Application {
                 .set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
                 .set(GifOptions.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565);
 
-        builder.defaultRequestOptionsFactory = new ConnectionPool(8, options);
+        builder.setDefaultRequestOptions(options);
 
         // Fixed caps whatever the device memory: 12 * 1024 * 1024 = 12,582,912 bytes for resources
         // and 16 MiB for the bitmap pool.
-        builder.memoryCache = new LruResourceCache(12 * 1024 * 1024);
-        builder.bitmapPool = new LruBitmapPool(16 * 1024 * 1024);
+        builder.setMemoryCache(new LruResourceCache(12 * 1024 * 1024));
+        builder.setBitmapPool(new LruBitmapPool(16 * 1024 * 1024));
 
-        final GeneratedAppGlideModule generatedModules = Glide.getAnnotationGeneratedGlideModules(this);
         // Replace any Glide instance that was already set up with one using this builder.
         synchronized (Glide.class) {
-            if (Glide.glide != null) {
+            if (Glide.isInitialized()) {
                 Glide.tearDown();
             }
-            Glide.initializeGlide(this, builder, generatedModules);
+            Glide.init(this, builder);
         }
     }
 
