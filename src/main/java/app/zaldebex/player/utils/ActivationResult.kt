@@ -1,23 +1,25 @@
 package app.zaldebex.player.utils
 
+import app.zaldebex.player.data.local.ActivationLicense
+
 /**
  * Résultat d'une tentative d'activation code automatique.
  */
 sealed interface ActivationResult {
     /** L'activation a réussi. */
-    data object Success : ActivationResult
+    data class Success(val license: ActivationLicense) : ActivationResult
 
     /**
      * L'activation a échoué.
      *
      * Deux cas de figure partagent cette variante et sont distingués par
-     * [deniedByServer] :
+     * [licenseRejected] :
      *
-     * - `deniedByServer = true` : le SERVEUR a traité la demande et **refusé**.
-     * - `deniedByServer = false` (défaut) : l'échec est **technique**.
+     * - `licenseRejected = true` : le SERVEUR a traité la demande et **refusé**.
+     * - `licenseRejected = false` (défaut) : l'échec est **technique**.
      */
     data class Failure(
         val message: String,
-        val deniedByServer: Boolean = false,
+        val licenseRejected: Boolean = false,
     ) : ActivationResult
 }

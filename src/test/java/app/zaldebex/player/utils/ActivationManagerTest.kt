@@ -1,0 +1,54 @@
+package app.zaldebex.player.utils
+
+import androidx.test.core.app.ApplicationProvider
+import android.content.Context
+import app.zaldebex.player.data.local.AppSettings
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ActivationManagerTest {
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val manager = ActivationManager(app)
+
+    @Test
+    fun connectionErrorsNameTheFirstMatchingCauseInOrder() {
+        assertEquals("La connexion sécurisée est refusée. Vérifiez date, heure et réseau.",
+            ActivationManager.connectionErrorMessage(SSLException("tls", SocketTimeoutException())))
+        assertEquals("Connexion Internet ou DNS indisponible. Essayez un autre réseau.",
+            ActivationManager.connectionErrorMessage(RuntimeException(UnknownHostException())))
+        assertEquals("La vérification a échoué. Vérifiez votre connexion Internet.",
+            ActivationManager.connectionErrorMessage(Exception()))
+    }
+
+    @Test
+    fun anUnreachableLicenceHostGrantsNothingAndKeepsTheStoredLicence() = runBlocking {
+        val expiry = System.currentTimeMillis() + 86_400_000L
+        AppSettings(app).saveActivationLicense(expiry, "https://licensing.example/")
+        val result = manager.checkActivation() as ActivationResult.Failure
+        assertFalse(result.licenseRejected)
+        assertTrue(result.message.isNotBlank())
+        assertEquals(LicenseAccess(true, expiry), manager.currentAccess(System.currentTimeMillis()))
+        assertFalse(manager.currentAccess(expiry).isActive)
+    }
+
+    @Test
+    fun anUnreachableTrialCheckEndsInItsFailure() = runBlocking {
+        assertTrue(manager.checkTrialAccess() is TrialResult.Failure)
+        assertFalse(readTrialAccess(app).isActive)
+    }
+
+    @Test
+    fun aPinOfFiveDigitsIsRefusedBeforeAnyRequest() = runBlocking {
+        assertEquals(ManagedPlaylistResult.Failure("Le code PIN doit contenir 6 chiffres."), manager.downloadManagedPlaylists("12345"))
+        assertTrue(manager.downloadManagedPlaylists(null) is ManagedPlaylistResult.Failure)
+    }
+}
