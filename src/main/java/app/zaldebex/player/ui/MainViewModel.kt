@@ -1,0 +1,542 @@
+package app.zaldebex.player.ui
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.FavoriteChannel
+import app.zaldebex.player.data.local.FavoriteMedia
+import app.zaldebex.player.data.local.Playlist
+import app.zaldebex.player.data.local.PlaylistDao
+import app.zaldebex.player.data.model.Category
+import app.zaldebex.player.data.model.Episode
+import app.zaldebex.player.data.model.EpgProgram
+import app.zaldebex.player.data.model.LiveStream
+import app.zaldebex.player.data.model.Movie
+import app.zaldebex.player.data.model.MovieInfo
+import app.zaldebex.player.data.model.Series
+import app.zaldebex.player.data.model.SeriesInfo
+import app.zaldebex.player.data.repository.XtreamRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import java.text.Normalizer
+
+/**
+ * The session of the active Xtream playlist: login, the live, film and series categories and lists,
+ * favourites, the EPG of the channels shown, the global search and the parental filter.
+ */
+class MainViewModel(
+    context: Context,
+    val appSettings: AppSettings?,
+    val playlistDao: PlaylistDao?,
+) : ViewModel() {
+
+    /** Builds the view model with the activity's context, settings and DAO. */
+    class Factory(
+        private val context: Context,
+        private val appSettings: AppSettings?,
+        private val playlistDao: PlaylistDao?,
+    ) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            MainViewModel(context, appSettings, playlistDao) as T
+    }
+
+    val appContext: Context = context.applicationContext ?: context
+
+    var repository: XtreamRepository? = null
+
+    // The active session's account.
+    var host by mutableStateOf("")
+        private set
+    var username by mutableStateOf("")
+        private set
+    var password by mutableStateOf("")
+        private set
+    /** A managed playlist's relay base for live streams, or null. */
+    var liveStreamProxyBaseUrl by mutableStateOf<String?>(null)
+        private set
+    /** The account's expiry in epoch ms, null when unknown. */
+    var expirationDate by mutableStateOf<Long?>(null)
+        private set
+
+    /** True until the start's auto-login has finished; the splash waits on it. */
+    var isAutoLoggingIn by mutableStateOf(true)
+    var isLoading by mutableStateOf(false)
+        private set
+    var errorMessage by mutableStateOf<String?>(null)
+        private set
+
+    /** Set before a playback that must start from the beginning rather than resume. */
+    var playFromStart by mutableStateOf(false)
+
+    // Playlists
+
+    val playlists: Flow<List<Playlist>> = playlistDao?.getAllPlaylists() ?: flowOf(emptyList())
+    val currentPlaylistId = MutableStateFlow<Int?>(null)
+    val activePlaylistId: StateFlow<Int?> get() = currentPlaylistId
+
+    // Parental filter
+
+    val parentalControlEnabled: StateFlow<Boolean> =
+        (appSettings?.parentalControl ?: flowOf(false)).stateIn(viewModelScope, SharingStarted.Eagerly, false)
+    private var parentalFilterOn = false
+
+    // Categories and lists as the screens show them (the parental filter applied), and as loaded.
+
+    var categories by mutableStateOf<List<Category>>(emptyList())
+        private set
+    var vodCategories by mutableStateOf<List<Category>>(emptyList())
+        private set
+    var seriesCategories by mutableStateOf<List<Category>>(emptyList())
+        private set
+    private var allCategories: List<Category> = emptyList()
+    private var allVodCategories: List<Category> = emptyList()
+    private var allSeriesCategories: List<Category> = emptyList()
+
+    var selectedCategoryId by mutableStateOf<String?>(null)
+        private set
+    var streams by mutableStateOf<List<LiveStream>>(emptyList())
+        private set
+    private var loadedStreams: List<LiveStream> = emptyList()
+    var selectedLiveStreamId by mutableStateOf<Int?>(null)
+
+    var selectedVodCategoryId by mutableStateOf<String?>(null)
+        private set
+    var vodStreams by mutableStateOf<List<Movie>>(emptyList())
+        private set
+    private var loadedVodStreams: List<Movie> = emptyList()
+
+    var selectedSeriesCategoryId by mutableStateOf<String?>(null)
+        private set
+    var seriesList by mutableStateOf<List<Series>>(emptyList())
+        private set
+    private var loadedSeries: List<Series> = emptyList()
+
+    // Film and series details
+
+    var selectedMovie by mutableStateOf<Movie?>(null)
+        private set
+    var movieInfo by mutableStateOf<MovieInfo?>(null)
+        private set
+    var selectedSeries by mutableStateOf<Series?>(null)
+        private set
+    var seriesInfo by mutableStateOf<SeriesInfo?>(null)
+        private set
+    var seriesInfoFailed by mutableStateOf(false)
+        private set
+
+    // EPG of the channels shown: stream id to programmes.
+
+    var currentEpgMap by mutableStateOf<Map<Int, List<EpgProgram>>>(emptyMap())
+        private set
+
+    // Favourites of the active playlist.
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val favorites: StateFlow<List<FavoriteChannel>> = currentPlaylistId.flatMapLatest { id ->
+        if (id == null || playlistDao == null) flowOf(emptyList()) else playlistDao.getFavorites(id)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val favoriteMovies: StateFlow<List<FavoriteMedia>> = currentPlaylistId.flatMapLatest { id ->
+        if (id == null || playlistDao == null) flowOf(emptyList()) else playlistDao.getFavoriteMedia(id, MEDIA_MOVIE)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val favoriteSeries: StateFlow<List<FavoriteMedia>> = currentPlaylistId.flatMapLatest { id ->
+        if (id == null || playlistDao == null) flowOf(emptyList()) else playlistDao.getFavoriteMedia(id, MEDIA_SERIES)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    // Global search
+
+    var searchQuery by mutableStateOf("")
+        private set
+    var searchResultsChannels by mutableStateOf<List<LiveStream>>(emptyList())
+        private set
+    var searchResultsMovies by mutableStateOf<List<Movie>>(emptyList())
+        private set
+    var searchResultsSeries by mutableStateOf<List<Series>>(emptyList())
+        private set
+    var isSearchIndexing by mutableStateOf(false)
+        private set
+    private var searchIndex: Triple<List<LiveStream>, List<Movie>, List<Series>>? = null
+    private var searchJob: Job? = null
+
+    private var started = false
+    private var streamsJob: Job? = null
+    private var vodJob: Job? = null
+    private var seriesJob: Job? = null
+
+    fun setError(message: String) {
+        errorMessage = message
+    }
+
+    fun clearError() {
+        errorMessage = null
+    }
+
+    /** Runs once, after access is granted: the auto-login of the last playlist. */
+    fun onStart() {
+        if (started) return
+        started = true
+        viewModelScope.launch { autoLogin() }
+    }
+
+    /** Logs in again to the last active playlist, when there is one. */
+    suspend fun checkAutoLogin() {
+        val id = appSettings?.lastPlaylistId?.firstOrNull() ?: return
+        val playlist = playlistDao?.getPlaylistById(id) ?: return
+        signIn(playlist.name, playlist.host, playlist.user, playlist.pass, playlist.liveStreamProxyBaseUrl, playlist.managedPlaylistId)
+            ?.let { setError(it) }
+    }
+
+    /**
+     * Logs in to an Xtream account and, when the provider accepts it, makes it the active
+     * playlist and loads its categories. onResult gets (true, null) or (false, the message).
+     */
+    fun login(
+        name: String,
+        host: String,
+        user: String,
+        pass: String,
+        liveStreamProxyBaseUrl: String?,
+        managedPlaylistId: String?,
+        onResult: (Boolean, String?) -> Unit,
+    ) {
+        viewModelScope.launch {
+            val error = try {
+                signIn(name, host, user, pass, liveStreamProxyBaseUrl, managedPlaylistId)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                "Connexion au serveur impossible"
+            }
+            if (error != null) setError(error)
+            onResult(error == null, error)
+        }
+    }
+
+    /** Null on success, else the refusal message. Network failures are thrown. */
+    private suspend fun signIn(
+        name: String,
+        host: String,
+        user: String,
+        pass: String,
+        proxyBaseUrl: String?,
+        managedPlaylistId: String?,
+    ): String? {
+        if (host.isBlank() || user.isBlank()) return "Serveur et identifiant requis"
+        isLoading = true
+        try {
+            errorMessage = null
+            val dns = appSettings?.dnsProvider?.firstOrNull() ?: "System"
+            val repo = XtreamRepository(host.trim(), dns, appContext)
+            val account = repo.authenticate(user, pass)
+            if (!account.authorized) return "Identifiants refusés par le serveur"
+
+            // The playlist row: a managed one by its id, else the one with these credentials.
+            val dao = playlistDao
+            var playlist = managedPlaylistId?.let { dao?.getPlaylistByManagedId(it) }
+                ?: dao?.getPlaylistByCredentials(host.trim(), user, pass)
+            if (playlist == null && dao != null) {
+                val created = Playlist(
+                    name = name, host = host.trim(), user = user, pass = pass,
+                    managedPlaylistId = managedPlaylistId, liveStreamProxyBaseUrl = proxyBaseUrl,
+                )
+                playlist = created.copy(id = dao.insertPlaylist(created).toInt())
+            }
+
+            repository = repo
+            this.host = host.trim()
+            username = user
+            password = pass
+            liveStreamProxyBaseUrl = proxyBaseUrl
+            expirationDate = account.expiresAtMillis ?: playlist?.expiresAtMillis
+            searchIndex = null
+            currentPlaylistId.value = playlist?.id
+            playlist?.let { appSettings?.setLastPlaylistId(it.id) }
+
+            parentalFilterOn = parentalControlEnabled.value
+            allCategories = loadCategories()
+            allVodCategories = loadVodCategories()
+            allSeriesCategories = loadSeriesCategories()
+            loadedStreams = emptyList()
+            loadedVodStreams = emptyList()
+            loadedSeries = emptyList()
+            currentEpgMap = emptyMap()
+            refreshVisible()
+            categories.firstOrNull()?.let { first ->
+                selectedCategoryId = first.categoryId
+                loadedStreams = repo.getStreams(user, pass, first.categoryId)
+                refreshVisible()
+            }
+            fetchVodStreams("-1")
+            fetchSeries("-1")
+            return null
+        } finally {
+            isLoading = false
+        }
+    }
+
+    /** Ends the session: no account, no lists. */
+    suspend fun clearActiveSession() {
+        listOf(streamsJob, vodJob, seriesJob, searchJob).forEach { it?.cancel() }
+        repository = null
+        host = ""
+        username = ""
+        password = ""
+        liveStreamProxyBaseUrl = null
+        expirationDate = null
+        currentPlaylistId.value = null
+        allCategories = emptyList()
+        allVodCategories = emptyList()
+        allSeriesCategories = emptyList()
+        loadedStreams = emptyList()
+        loadedVodStreams = emptyList()
+        loadedSeries = emptyList()
+        selectedCategoryId = null
+        selectedVodCategoryId = null
+        selectedSeriesCategoryId = null
+        selectedLiveStreamId = null
+        selectedMovie = null
+        movieInfo = null
+        selectedSeries = null
+        seriesInfo = null
+        seriesInfoFailed = false
+        currentEpgMap = emptyMap()
+        searchIndex = null
+        searchQuery = ""
+        searchResultsChannels = emptyList()
+        searchResultsMovies = emptyList()
+        searchResultsSeries = emptyList()
+        refreshVisible()
+    }
+
+    // Lists
+
+    /** The channels of a live category ("-1": every channel). */
+    fun fetchStreams(categoryId: String) {
+        val repo = repository ?: return
+        selectedCategoryId = categoryId
+        streamsJob?.cancel()
+        streamsJob = viewModelScope.launch {
+            loadedStreams = runLoad { repo.getStreams(username, password, categoryId) } ?: return@launch
+            refreshVisible()
+        }
+    }
+
+    /** The films of a category ("-1": every film). */
+    fun fetchVodStreams(categoryId: String) {
+        val repo = repository ?: return
+        selectedVodCategoryId = categoryId
+        vodJob?.cancel()
+        vodJob = viewModelScope.launch {
+            loadedVodStreams = runLoad { repo.getVodStreams(username, password, categoryId) } ?: return@launch
+            refreshVisible()
+        }
+    }
+
+    /** The series of a category ("-1": every series). */
+    fun fetchSeries(categoryId: String) {
+        val repo = repository ?: return
+        selectedSeriesCategoryId = categoryId
+        seriesJob?.cancel()
+        seriesJob = viewModelScope.launch {
+            loadedSeries = runLoad { repo.getSeries(username, password, categoryId) } ?: return@launch
+            refreshVisible()
+        }
+    }
+
+    private suspend fun <T> runLoad(block: suspend () -> T): T? = try {
+        block()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setError("Chargement impossible")
+        null
+    }
+
+    /** Opens a film's details (get_vod_info); movieInfo stays null when the provider has none. */
+    fun selectMovie(movie: Movie) {
+        selectedMovie = movie
+        movieInfo = null
+        val repo = repository ?: return
+        viewModelScope.launch {
+            val info = runCatching { repo.getVodInfo(username, password, movie.streamId) }.getOrNull()
+            if (selectedMovie == movie) movieInfo = info
+        }
+    }
+
+    /** Opens a series' details (get_series_info); seriesInfoFailed tells a failed load. */
+    fun selectSeries(series: Series) {
+        selectedSeries = series
+        seriesInfo = null
+        seriesInfoFailed = false
+        val repo = repository ?: return
+        viewModelScope.launch {
+            val info = runCatching { repo.getSeriesInfo(username, password, series.seriesId) }.getOrNull()
+            if (selectedSeries == series) {
+                seriesInfo = info
+                seriesInfoFailed = info == null
+            }
+        }
+    }
+
+    // Parental filter
+
+    /** Hides (or shows again) adult categories and what they hold. */
+    fun applyParentalFilter(enabled: Boolean) {
+        parentalFilterOn = enabled
+        refreshVisible()
+    }
+
+    fun setParentalControl(enabled: Boolean) {
+        viewModelScope.launch { appSettings?.setParentalControl(enabled) }
+        applyParentalFilter(enabled)
+    }
+
+    private fun hiddenIds(all: List<Category>): Set<String> =
+        if (!parentalFilterOn) emptySet()
+        else all.filter { parentalCategory(it.categoryName) }.map { it.categoryId }.toSet()
+
+    // The markers of isParentalCategory (MainActivity.kt), which is not in the build yet; once it
+    // is, this goes and the filter calls it.
+    private fun parentalCategory(category: String): Boolean {
+        val name = category.lowercase()
+        return listOf("adult", "adulte", "xxx", "+18", "18+", "porn", "erotic", "\u00e9rot").any { name.contains(it) }
+    }
+
+    private fun refreshVisible() {
+        val hiddenLive = hiddenIds(allCategories)
+        val hiddenVod = hiddenIds(allVodCategories)
+        val hiddenSeries = hiddenIds(allSeriesCategories)
+        categories = allCategories.filter { it.categoryId !in hiddenLive }
+        vodCategories = allVodCategories.filter { it.categoryId !in hiddenVod }
+        seriesCategories = allSeriesCategories.filter { it.categoryId !in hiddenSeries }
+        streams = loadedStreams.filter { it.categoryId !in hiddenLive }
+        vodStreams = loadedVodStreams.filter { it.categoryId !in hiddenVod }
+        seriesList = loadedSeries.filter { it.categoryId !in hiddenSeries }
+    }
+
+    // EPG
+
+    /** Loads the current and next programmes of a channel into currentEpgMap. */
+    fun loadEpg(streamId: Int) {
+        val repo = repository ?: return
+        viewModelScope.launch {
+            val programs = runCatching { repo.getShortEpg(username, password, streamId) }.getOrNull() ?: return@launch
+            currentEpgMap = currentEpgMap + (streamId to programs)
+        }
+    }
+
+    fun onChannelFocused(stream: LiveStream) {
+        selectedLiveStreamId = stream.streamId
+        if (stream.streamId !in currentEpgMap) loadEpg(stream.streamId)
+    }
+
+    // Favourites
+
+    fun toggleFavorite(stream: LiveStream) {
+        val id = currentPlaylistId.value ?: return
+        viewModelScope.launch {
+            playlistDao?.toggleChannelFavorite(FavoriteChannel(stream.streamId, id, stream.name, stream.streamIcon, stream.categoryId))
+        }
+    }
+
+    fun toggleFavorite(movie: Movie) {
+        val id = currentPlaylistId.value ?: return
+        viewModelScope.launch {
+            playlistDao?.toggleMediaFavorite(
+                FavoriteMedia(movie.streamId, id, MEDIA_MOVIE, movie.name, movie.streamIcon, movie.rating, movie.categoryId, movie.containerExtension)
+            )
+        }
+    }
+
+    fun toggleFavorite(series: Series) {
+        val id = currentPlaylistId.value ?: return
+        viewModelScope.launch {
+            playlistDao?.toggleMediaFavorite(
+                FavoriteMedia(series.seriesId, id, MEDIA_SERIES, series.name, series.cover, series.rating, series.categoryId, null)
+            )
+        }
+    }
+
+    // Stream URLs of the active account
+
+    fun liveStreamUrl(streamId: Int, extension: String = "ts"): String? =
+        repository?.getLiveStreamUrl(username, password, streamId, extension, liveStreamProxyBaseUrl)
+
+    fun movieUrl(movie: Movie): String? =
+        repository?.getVodUrl(username, password, movie.streamId, movie.containerExtension)
+
+    fun episodeUrl(episode: Episode): String? =
+        repository?.getSeriesUrl(username, password, episode.id, episode.containerExtension)
+
+    fun catchupUrl(streamId: Int, program: EpgProgram): String? =
+        repository?.getCatchupUrl(username, password, streamId, program)
+
+    // Global search over channels, films and series
+
+    fun onSearchQueryChange(query: String) {
+        searchQuery = query
+        searchJob?.cancel()
+        val needle = normalize(query.trim())
+        if (needle.isEmpty()) {
+            searchResultsChannels = emptyList()
+            searchResultsMovies = emptyList()
+            searchResultsSeries = emptyList()
+            return
+        }
+        searchJob = viewModelScope.launch {
+            delay(250)
+            val (channels, movies, series) = searchIndex ?: buildSearchIndex() ?: return@launch
+            val hiddenLive = hiddenIds(allCategories)
+            val hiddenVod = hiddenIds(allVodCategories)
+            val hiddenSeries = hiddenIds(allSeriesCategories)
+            searchResultsChannels = channels.filter { it.categoryId !in hiddenLive && normalize(it.name).contains(needle) }.take(SEARCH_LIMIT)
+            searchResultsMovies = movies.filter { it.categoryId !in hiddenVod && normalize(it.name).contains(needle) }.take(SEARCH_LIMIT)
+            searchResultsSeries = series.filter { it.categoryId !in hiddenSeries && normalize(it.name).contains(needle) }.take(SEARCH_LIMIT)
+        }
+    }
+
+    private suspend fun buildSearchIndex(): Triple<List<LiveStream>, List<Movie>, List<Series>>? {
+        val repo = repository ?: return null
+        isSearchIndexing = true
+        try {
+            return runLoad {
+                Triple(
+                    repo.getStreams(username, password, "-1"),
+                    repo.getVodStreams(username, password, "-1"),
+                    repo.getSeries(username, password, "-1"),
+                )
+            }?.also { searchIndex = it }
+        } finally {
+            isSearchIndexing = false
+        }
+    }
+
+    private fun normalize(text: String): String =
+        Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
+
+    companion object {
+        const val MEDIA_MOVIE = "movie"
+        const val MEDIA_SERIES = "series"
+        private const val SEARCH_LIMIT = 100
+    }
+}
