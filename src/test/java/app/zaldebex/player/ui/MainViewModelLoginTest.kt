@@ -1,0 +1,78 @@
+package app.zaldebex.player.ui
+
+import android.app.Application
+import android.os.Looper
+import app.zaldebex.player.data.local.AppSettings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.xtream.XtreamStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MainViewModelLoginTest {
+    private val server = XtreamStandIn().start()
+    private lateinit var viewModel: MainViewModel
+
+    @Before
+    fun setUp() {
+        val context = RuntimeEnvironment.getApplication()
+        viewModel = MainViewModel(context, AppSettings(context), null)
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun login(password: String): Pair<Boolean, String?> {
+        var result: Pair<Boolean, String?>? = null
+        viewModel.login("Stand-in", server.baseUrl, "demo", password, null, null) { ok, message -> result = ok to message }
+        waitFor { result != null }
+        return result!!
+    }
+
+    @Test
+    fun loginLoadsCategoriesAndFirstCategoryChannels() {
+        assertEquals(true to null, login("demo"))
+        assertEquals(listOf("1", "2", "3", "4", "9"), viewModel.categories.map { it.categoryId })
+        assertEquals(listOf(101, 102, 103), viewModel.streams.map { it.streamId })
+        waitFor { viewModel.vodStreams.isNotEmpty() && viewModel.seriesList.isNotEmpty() }
+    }
+
+    @Test
+    fun wrongPasswordGivesErrorAndNoSession() {
+        val (ok, message) = login("wrong")
+        assertFalse(ok)
+        assertEquals(message, viewModel.errorMessage)
+        assertNull(viewModel.repository)
+        assertEquals("", viewModel.username)
+        assertTrue(viewModel.categories.isEmpty())
+    }
+
+    @Test
+    fun parentalFilterHidesAdultCategoryUntilTurnedOff() {
+        login("demo")
+        viewModel.applyParentalFilter(true)
+        assertEquals(listOf("1", "2", "3", "4"), viewModel.categories.map { it.categoryId })
+        assertFalse(viewModel.vodCategories.any { it.categoryId == "19" })
+        viewModel.applyParentalFilter(false)
+        assertTrue(viewModel.categories.any { it.categoryId == "9" })
+    }
+}
