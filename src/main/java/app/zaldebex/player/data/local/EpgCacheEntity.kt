@@ -1,8 +1,11 @@
 package app.zaldebex.player.data.local
 
+import androidx.room.Entity
+
 /**
  * Numeric start and stop are always present; their string forms may be null.
  */
+@Entity(tableName = "epg_cache", primaryKeys = ["channelId", "playlistId", "startTimestamp"])
 data class EpgCacheEntity(
     val channelId: String,
     val playlistId: Int,

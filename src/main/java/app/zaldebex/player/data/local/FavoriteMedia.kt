@@ -1,8 +1,11 @@
 package app.zaldebex.player.data.local
 
+import androidx.room.Entity
+
 /**
  * Rating is kept as text; image, category and extension may be null.
  */
+@Entity(tableName = "favorite_media", primaryKeys = ["contentId", "playlistId", "mediaType"])
 data class FavoriteMedia(
     val contentId: Int,
     val playlistId: Int,

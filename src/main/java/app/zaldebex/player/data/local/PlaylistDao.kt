@@ -42,28 +42,28 @@ interface PlaylistDao {
     @Update
     suspend fun updatePlaylist(playlist: Playlist)
 
-    @Query("SELECT * FROM favorites WHERE playlistId = :playlistId")
+    @Query("SELECT * FROM favorite_channels WHERE playlistId = :playlistId")
     fun getFavorites(playlistId: Int): Flow<List<FavoriteChannel>>
 
     /**
      * One-shot read for use inside transactions. isFavorite is the observable form.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM favorites WHERE streamId = :streamId AND playlistId = :playlistId)")
+    @Query("SELECT EXISTS(SELECT 1 FROM favorite_channels WHERE streamId = :streamId AND playlistId = :playlistId)")
     suspend fun isFavoriteNow(streamId: Int, playlistId: Int): Boolean
 
-    @Query("SELECT EXISTS(SELECT 1 FROM favorites WHERE streamId = :streamId AND playlistId = :playlistId)")
+    @Query("SELECT EXISTS(SELECT 1 FROM favorite_channels WHERE streamId = :streamId AND playlistId = :playlistId)")
     fun isFavorite(streamId: Int, playlistId: Int): Flow<Boolean>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertFavorite(channel: FavoriteChannel)
 
-    @Query("DELETE FROM favorites WHERE streamId = :streamId AND playlistId = :playlistId")
+    @Query("DELETE FROM favorite_channels WHERE streamId = :streamId AND playlistId = :playlistId")
     suspend fun deleteFavorite(streamId: Int, playlistId: Int)
 
     /**
-     * Equal sortOrder values fall back to name order.
+     * Ordered by title, ignoring ASCII case.
      */
-    @Query("SELECT * FROM favorite_media WHERE playlistId = :playlistId AND mediaType = :type ORDER BY sortOrder ASC, name ASC")
+    @Query("SELECT * FROM favorite_media WHERE playlistId = :playlistId AND mediaType = :type ORDER BY title COLLATE NOCASE")
     fun getFavoriteMedia(playlistId: Int, type: String): Flow<List<FavoriteMedia>>
 
     @Query("SELECT EXISTS(SELECT 1 FROM favorite_media WHERE contentId = :contentId AND playlistId = :playlistId AND mediaType = :mediaType)")
@@ -75,22 +75,23 @@ interface PlaylistDao {
     @Query("DELETE FROM favorite_media WHERE contentId = :contentId AND playlistId = :playlistId AND mediaType = :mediaType")
     suspend fun deleteFavoriteMedia(contentId: Int, playlistId: Int, mediaType: String)
 
-    @Query("DELETE FROM favorites WHERE playlistId NOT IN (SELECT id FROM playlists)")
+    @Query("DELETE FROM favorite_channels WHERE playlistId NOT IN (SELECT id FROM playlists)")
     suspend fun deleteOrphanFavoriteChannels()
 
     @Query("DELETE FROM favorite_media WHERE playlistId NOT IN (SELECT id FROM playlists)")
     suspend fun deleteOrphanFavoriteMedia()
 
     /**
-     * Removes favorites whose playlist row no longer exists. The two calls are not one
-     * transaction: if the second fails, channel orphans are already gone.
+     * Removes favorites whose playlist row no longer exists. The two calls run as one
+     * transaction: if the second fails, channel orphans stay too.
      */
+    @Transaction
     suspend fun deleteOrphanFavorites() {
         deleteOrphanFavoriteChannels()
         deleteOrphanFavoriteMedia()
     }
 
-    @Query("SELECT * FROM cached_categories WHERE playlistId = :playlistId AND type = :type ORDER BY sortOrder ASC, name ASC")
+    @Query("SELECT * FROM cached_categories WHERE playlistId = :playlistId AND type = :type ORDER BY `order` ASC")
     fun getCachedCategories(playlistId: Int, type: String): Flow<List<CategoryEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -130,18 +131,17 @@ interface PlaylistDao {
     /**
      * Keeps entries still running or upcoming at beforeMillis, earliest start first.
      */
-    @Query("SELECT * FROM epg_cache WHERE channel_id = :streamId AND playlistId = :playlistId AND end > :beforeMillis ORDER BY start ASC")
+    @Query("SELECT * FROM epg_cache WHERE channelId = :streamId AND playlistId = :playlistId AND stopTimestamp > :beforeMillis ORDER BY startTimestamp ASC")
     fun getEpgCache(streamId: String, playlistId: Int, beforeMillis: Long): Flow<List<EpgCacheEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertEpgCache(entries: List<EpgCacheEntity>)
 
     /**
-     * Matches on channel only, so old entries are removed for every playlist sharing that channel
-     * id.
+     * Matches on playlist only, so old entries are removed for every channel of that playlist.
      */
-    @Query("DELETE FROM epg_cache WHERE channel_id = :streamId AND end < :beforeMillis")
-    suspend fun clearOldEpgCache(streamId: Int, beforeMillis: Long)
+    @Query("DELETE FROM epg_cache WHERE playlistId = :playlistId AND stopTimestamp < :beforeMillis")
+    suspend fun clearOldEpgCache(playlistId: Int, beforeMillis: Long)
 
     /**
      * Check and write run in one transaction, so two concurrent toggles cannot both insert.
@@ -163,6 +163,6 @@ interface PlaylistDao {
     /**
      * Changes nothing if the category is not cached for this playlist and type.
      */
-    @Query("UPDATE cached_categories SET sortOrder = :position WHERE categoryId = :categoryId AND type = :type AND playlistId = :playlistId")
+    @Query("UPDATE cached_categories SET `order` = :position WHERE categoryId = :categoryId AND type = :type AND playlistId = :playlistId")
     suspend fun updateCategoryOrder(categoryId: String, position: Int, type: String, playlistId: Int)
 }

@@ -4,16 +4,16 @@ import androidx.annotation.NonNull;
 import androidx.room.EntityDeleteOrUpdateAdapter;
 import androidx.room.EntityInsertAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.coroutines.FlowUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
 import androidx.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.ResultKt;
 import kotlin.Unit;
-import kotlin.UnsignedKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.Flow;
@@ -51,7 +51,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     this.__insertAdapterOfPlaylist = new EntityInsertAdapter<Playlist>() {
       @Override
       public void bind(@NonNull SQLiteStatement statement, @NonNull Playlist entity) {
-        statement.bindLong(entity.getId(), 1);
+        statement.bindLong(1, entity.getId());
         // A nullable field is bound as SQL NULL rather than as an empty string, so reading it back
         // gives null again.
         if (entity.getName() == null) {
@@ -87,7 +87,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         if (entity.getExpiresAtMillis() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindLong(entity.getExpiresAtMillis(), 8);
+          statement.bindLong(8, entity.getExpiresAtMillis());
         }
       }
 
@@ -103,8 +103,8 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     this.__insertAdapterOfFavoriteChannel = new EntityInsertAdapter<FavoriteChannel>() {
       @Override
       public void bind(@NonNull SQLiteStatement statement, @NonNull FavoriteChannel entity) {
-        statement.bindLong(entity.getStreamId(), 1);
-        statement.bindLong(entity.getPlaylistId(), 2);
+        statement.bindLong(1, entity.getStreamId());
+        statement.bindLong(2, entity.getPlaylistId());
         if (entity.getName() == null) {
           statement.bindNull(3);
         } else {
@@ -134,8 +134,8 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     this.__insertAdapterOfFavoriteMedia = new EntityInsertAdapter<FavoriteMedia>() {
       @Override
       public void bind(@NonNull SQLiteStatement statement, @NonNull FavoriteMedia entity) {
-        statement.bindLong(entity.getContentId(), 1);
-        statement.bindLong(entity.getPlaylistId(), 2);
+        statement.bindLong(1, entity.getContentId());
+        statement.bindLong(2, entity.getPlaylistId());
         if (entity.getMediaType() == null) {
           statement.bindNull(3);
         } else {
@@ -184,7 +184,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         } else {
           statement.bindText(1, entity.getCategoryId());
         }
-        statement.bindLong(entity.getPlaylistId(), 2);
+        statement.bindLong(2, entity.getPlaylistId());
         if (entity.getType() == null) {
           statement.bindNull(3);
         } else {
@@ -208,7 +208,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         } else {
           statement.bindText(1, entity.getCategoryId());
         }
-        statement.bindLong(entity.getPlaylistId(), 2);
+        statement.bindLong(2, entity.getPlaylistId());
         if (entity.getType() == null) {
           statement.bindNull(3);
         } else {
@@ -221,8 +221,8 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         }
         // parentId and order are bound as plain numbers, so this adapter never writes NULL into
         // those two columns.
-        statement.bindLong(entity.getParentId(), 5);
-        statement.bindLong(entity.getOrder(), 6);
+        statement.bindLong(5, entity.getParentId());
+        statement.bindLong(6, entity.getOrder());
       }
 
       @Override
@@ -241,7 +241,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         } else {
           statement.bindText(1, entity.getChannelId());
         }
-        statement.bindLong(entity.getPlaylistId(), 2);
+        statement.bindLong(2, entity.getPlaylistId());
         if (entity.getTitle() == null) {
           statement.bindNull(3);
         } else {
@@ -252,8 +252,8 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         } else {
           statement.bindText(4, entity.getDescription());
         }
-        statement.bindLong(entity.getStartTimestamp(), 5);
-        statement.bindLong(entity.getStopTimestamp(), 6);
+        statement.bindLong(5, entity.getStartTimestamp());
+        statement.bindLong(6, entity.getStopTimestamp());
         if (entity.getStartStr() == null) {
           statement.bindNull(7);
         } else {
@@ -279,7 +279,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       public void bind(@NonNull SQLiteStatement statement, @NonNull Playlist entity) {
         // Only the id is read. The other fields of the Playlist given to deletePlaylist play no
         // part in choosing which row goes.
-        statement.bindLong(entity.getId(), 1);
+        statement.bindLong(1, entity.getId());
       }
 
       @Override
@@ -291,7 +291,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     this.__updateAdapterOfPlaylist = new EntityDeleteOrUpdateAdapter<Playlist>() {
       @Override
       public void bind(@NonNull SQLiteStatement statement, @NonNull Playlist entity) {
-        statement.bindLong(entity.getId(), 1);
+        statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
           statement.bindNull(2);
         } else {
@@ -325,11 +325,11 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         if (entity.getExpiresAtMillis() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindLong(entity.getExpiresAtMillis(), 8);
+          statement.bindLong(8, entity.getExpiresAtMillis());
         }
         // This is the same id as the first bound value, used here for the WHERE match. If the two
         // ever differed, the row would move to a new key instead of keeping its own.
-        statement.bindLong(entity.getId(), 9);
+        statement.bindLong(9, entity.getId());
       }
 
       @Override
@@ -352,12 +352,12 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   @Override
   public Object insertPlaylist(final Playlist playlist,
       final Continuation<? super Long> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       // The returned value is the row id SQLite used. Nothing is written back into playlist, so
       // after inserting with id 0 the caller must take the new key from this return value, not
       // from the object it passed in.
       return __insertAdapterOfPlaylist.insertAndReturnId(_connection, playlist);
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -365,21 +365,21 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     final String _sql = "SELECT * FROM playlists";
     // The table array names what this flow is tied to, so changes to playlists lead to a new list
     // being read. A query that reads more tables must name them all here.
-    return ResultKt.createFlow(__db, new String[] {"playlists"}, (_connection) -> {
+    return FlowUtil.createFlow(__db, false, new String[] {"playlists"}, (_connection) -> {
       // The statement is closed in finally, so it is released even when a column lookup or read
       // throws.
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         // Columns are found by name, so SELECT * keeps working if the table's column order
         // changes.
-        final int _columnIndexOfId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "id");
-        final int _columnIndexOfName = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "name");
-        final int _columnIndexOfHost = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "host");
-        final int _columnIndexOfUser = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "user");
-        final int _columnIndexOfPass = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "pass");
-        final int _columnIndexOfManagedPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "managedPlaylistId");
-        final int _columnIndexOfLiveStreamProxyBaseUrl = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "liveStreamProxyBaseUrl");
-        final int _columnIndexOfExpiresAtMillis = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "expiresAtMillis");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _columnIndexOfHost = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "host");
+        final int _columnIndexOfUser = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user");
+        final int _columnIndexOfPass = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "pass");
+        final int _columnIndexOfManagedPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "managedPlaylistId");
+        final int _columnIndexOfLiveStreamProxyBaseUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "liveStreamProxyBaseUrl");
+        final int _columnIndexOfExpiresAtMillis = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expiresAtMillis");
         final List<Playlist> _result = new ArrayList<Playlist>();
         while (_stmt.step()) {
           final Playlist _item;
@@ -445,19 +445,19 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   public Object getPlaylistById(final int id,
       final Continuation<? super Playlist> $completion) {
     final String _sql = "SELECT * FROM playlists WHERE id = ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(id, _argIndex);
-        final int _columnIndexOfId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "id");
-        final int _columnIndexOfName = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "name");
-        final int _columnIndexOfHost = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "host");
-        final int _columnIndexOfUser = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "user");
-        final int _columnIndexOfPass = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "pass");
-        final int _columnIndexOfManagedPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "managedPlaylistId");
-        final int _columnIndexOfLiveStreamProxyBaseUrl = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "liveStreamProxyBaseUrl");
-        final int _columnIndexOfExpiresAtMillis = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "expiresAtMillis");
+        _stmt.bindLong(_argIndex, id);
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _columnIndexOfHost = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "host");
+        final int _columnIndexOfUser = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user");
+        final int _columnIndexOfPass = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "pass");
+        final int _columnIndexOfManagedPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "managedPlaylistId");
+        final int _columnIndexOfLiveStreamProxyBaseUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "liveStreamProxyBaseUrl");
+        final int _columnIndexOfExpiresAtMillis = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expiresAtMillis");
         final Playlist _result;
         // Only the first row is read. An id with no row yields null rather than an error.
         if (_stmt.step()) {
@@ -513,7 +513,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, true, false);
+    }, $completion);
   }
 
   @Override
@@ -523,7 +523,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // method returns null. There is no ORDER BY, so when several playlists share the same
     // credentials, LIMIT 1 does not fix which one comes back.
     final String _sql = "SELECT * FROM playlists WHERE host = ? AND user = ? AND pass = ? LIMIT 1";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
@@ -544,14 +544,14 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         } else {
           _stmt.bindText(_argIndex, pass);
         }
-        final int _columnIndexOfId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "id");
-        final int _columnIndexOfName = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "name");
-        final int _columnIndexOfHost = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "host");
-        final int _columnIndexOfUser = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "user");
-        final int _columnIndexOfPass = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "pass");
-        final int _columnIndexOfManagedPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "managedPlaylistId");
-        final int _columnIndexOfLiveStreamProxyBaseUrl = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "liveStreamProxyBaseUrl");
-        final int _columnIndexOfExpiresAtMillis = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "expiresAtMillis");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _columnIndexOfHost = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "host");
+        final int _columnIndexOfUser = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user");
+        final int _columnIndexOfPass = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "pass");
+        final int _columnIndexOfManagedPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "managedPlaylistId");
+        final int _columnIndexOfLiveStreamProxyBaseUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "liveStreamProxyBaseUrl");
+        final int _columnIndexOfExpiresAtMillis = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expiresAtMillis");
         final Playlist _result;
         if (_stmt.step()) {
           final int _tmpId;
@@ -606,7 +606,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, true, false);
+    }, $completion);
   }
 
   @Override
@@ -614,7 +614,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // The IS NOT NULL filter means the null branch below is not taken for rows from this query.
     // There is no DISTINCT, so an id held by two playlists shows up twice in the list.
     final String _sql = "SELECT managedPlaylistId FROM playlists WHERE managedPlaylistId IS NOT NULL";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         final List<String> _result = new ArrayList<String>();
@@ -631,7 +631,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, true, false);
+    }, $completion);
   }
 
   @Override
@@ -640,7 +640,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // A null managedPlaylistId matches no row, because = NULL is never true. With no ORDER BY,
     // LIMIT 1 leaves open which row is returned if two playlists share one managed id.
     final String _sql = "SELECT * FROM playlists WHERE managedPlaylistId = ? LIMIT 1";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
@@ -649,14 +649,14 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         } else {
           _stmt.bindText(_argIndex, managedPlaylistId);
         }
-        final int _columnIndexOfId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "id");
-        final int _columnIndexOfName = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "name");
-        final int _columnIndexOfHost = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "host");
-        final int _columnIndexOfUser = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "user");
-        final int _columnIndexOfPass = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "pass");
-        final int _columnIndexOfManagedPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "managedPlaylistId");
-        final int _columnIndexOfLiveStreamProxyBaseUrl = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "liveStreamProxyBaseUrl");
-        final int _columnIndexOfExpiresAtMillis = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "expiresAtMillis");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _columnIndexOfHost = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "host");
+        final int _columnIndexOfUser = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user");
+        final int _columnIndexOfPass = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "pass");
+        final int _columnIndexOfManagedPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "managedPlaylistId");
+        final int _columnIndexOfLiveStreamProxyBaseUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "liveStreamProxyBaseUrl");
+        final int _columnIndexOfExpiresAtMillis = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expiresAtMillis");
         final Playlist _result;
         if (_stmt.step()) {
           final int _tmpId;
@@ -711,25 +711,25 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, true, false);
+    }, $completion);
   }
 
   @Override
   public Object updatePlaylist(final Playlist playlist, final Continuation<? super Unit> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       // Whether a row changed is not reported, so updating a playlist that was already deleted
       // passes silently.
       __updateAdapterOfPlaylist.handle(_connection, playlist);
       return Unit.INSTANCE;
-    }, false, true);
+    }, $completion);
   }
 
   @Override
   public Object deletePlaylist(final Playlist playlist, final Continuation<? super Unit> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       __deleteAdapterOfPlaylist.handle(_connection, playlist);
       return Unit.INSTANCE;
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -738,7 +738,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // This removes every row carrying this managedPlaylistId, not just the first. A null argument
     // deletes nothing.
     final String _sql = "DELETE FROM playlists WHERE managedPlaylistId = ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
@@ -754,7 +754,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -764,8 +764,8 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // performInTransactionSuspending, so the read that decides between adding and removing and the
     // write that follows run as one transaction. The body gets the continuation __cont handed in
     // here, not $completion.
-    return UnsignedKt.performInTransactionSuspending(__db, (__cont) -> {
-      return PlaylistDao.toggleChannelFavorite$suspendImpl(PlaylistDao_Impl.this,
+    return DBUtil.performInTransactionSuspending(__db, (__cont) -> {
+      return PlaylistDao.DefaultImpls.toggleChannelFavorite(PlaylistDao_Impl.this,
           channel, __cont);
     }, $completion);
   }
@@ -773,23 +773,23 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   @Override
   public Object insertFavorite(final FavoriteChannel item,
       final Continuation<? super Unit> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       __insertAdapterOfFavoriteChannel.insert(_connection, item);
       return Unit.INSTANCE;
-    }, false, true);
+    }, $completion);
   }
 
   @Override
   public Object deleteFavorite(final int streamId, final int playlistId,
       final Continuation<? super Unit> $completion) {
     final String _sql = "DELETE FROM favorite_channels WHERE streamId = ? AND playlistId = ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(streamId, _argIndex);
+        _stmt.bindLong(_argIndex, streamId);
         _argIndex = 2;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         // A streamId and playlistId pair that is not a favorite leaves the table unchanged and
         // raises nothing.
         _stmt.step();
@@ -797,7 +797,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -805,7 +805,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // This removes favorite channels whose playlistId has no row in playlists, for example after
     // deletePlaylist. If playlists is empty, every favorite channel is removed.
     final String _sql = "DELETE FROM favorite_channels WHERE playlistId NOT IN (SELECT id FROM playlists)";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         _stmt.step();
@@ -813,15 +813,15 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
   public Object deleteOrphanFavorites(final Continuation<? super Unit> $completion) {
     // The orphan cleanup body in PlaylistDao runs inside performInTransactionSuspending, so
     // whatever deletes it makes are applied together.
-    return UnsignedKt.performInTransactionSuspending(__db, (__cont) -> {
-      return PlaylistDao.deleteOrphanFavorites$suspendImpl(PlaylistDao_Impl.this, __cont);
+    return DBUtil.performInTransactionSuspending(__db, (__cont) -> {
+      return PlaylistDao.DefaultImpls.deleteOrphanFavorites(PlaylistDao_Impl.this, __cont);
     }, $completion);
   }
 
@@ -832,16 +832,16 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     final String _sql = "SELECT * FROM favorite_channels WHERE playlistId = ?";
     // The flow is tied only to favorite_channels. Changes to playlists alone do not cause a new
     // emission here.
-    return ResultKt.createFlow(__db, new String[] {"favorite_channels"}, (_connection) -> {
+    return FlowUtil.createFlow(__db, false, new String[] {"favorite_channels"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(playlistId, _argIndex);
-        final int _columnIndexOfStreamId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "streamId");
-        final int _columnIndexOfPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "playlistId");
-        final int _columnIndexOfName = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "name");
-        final int _columnIndexOfIcon = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "icon");
-        final int _columnIndexOfCategoryId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "categoryId");
+        _stmt.bindLong(_argIndex, playlistId);
+        final int _columnIndexOfStreamId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "streamId");
+        final int _columnIndexOfPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "playlistId");
+        final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _columnIndexOfIcon = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "icon");
+        final int _columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "categoryId");
         final List<FavoriteChannel> _result = new ArrayList<FavoriteChannel>();
         while (_stmt.step()) {
           final FavoriteChannel _item;
@@ -882,13 +882,13 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // EXISTS always yields exactly one row holding 0 or 1. The null branches below are therefore
     // not reached, and the flow emits true or false.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM favorite_channels WHERE streamId = ? AND playlistId = ?)";
-    return ResultKt.createFlow(__db, new String[] {"favorite_channels"}, (_connection) -> {
+    return FlowUtil.createFlow(__db, false, new String[] {"favorite_channels"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(streamId, _argIndex);
+        _stmt.bindLong(_argIndex, streamId);
         _argIndex = 2;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         final Boolean _result;
         if (_stmt.step()) {
           final Integer _tmp;
@@ -915,13 +915,13 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // This is the same query as isFavorite, read once instead of observed, for callers that need
     // the answer right away.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM favorite_channels WHERE streamId = ? AND playlistId = ?)";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(streamId, _argIndex);
+        _stmt.bindLong(_argIndex, streamId);
         _argIndex = 2;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         final Boolean _result;
         if (_stmt.step()) {
           final Integer _tmp;
@@ -938,7 +938,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, true, false);
+    }, $completion);
   }
 
   @Override
@@ -947,23 +947,23 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // null type matches nothing, and categories that share an order value come back in no fixed
     // sequence.
     final String _sql = "SELECT * FROM cached_categories WHERE playlistId = ? AND type = ? ORDER BY `order` ASC";
-    return ResultKt.createFlow(__db, new String[] {"cached_categories"}, (_connection) -> {
+    return FlowUtil.createFlow(__db, false, new String[] {"cached_categories"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 2;
         if (type == null) {
           _stmt.bindNull(_argIndex);
         } else {
           _stmt.bindText(_argIndex, type);
         }
-        final int _columnIndexOfCategoryId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "categoryId");
-        final int _columnIndexOfPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "playlistId");
-        final int _columnIndexOfType = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "type");
-        final int _columnIndexOfCategoryName = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "categoryName");
-        final int _columnIndexOfParentId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "parentId");
-        final int _columnIndexOfOrder = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "order");
+        final int _columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "categoryId");
+        final int _columnIndexOfPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "playlistId");
+        final int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+        final int _columnIndexOfCategoryName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "categoryName");
+        final int _columnIndexOfParentId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "parentId");
+        final int _columnIndexOfOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "order");
         final List<CategoryEntity> _result = new ArrayList<CategoryEntity>();
         while (_stmt.step()) {
           final CategoryEntity _item;
@@ -1004,12 +1004,12 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   @Override
   public Object insertCategories(final List<CategoryEntity> categories,
       final Continuation<? super Unit> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       // Each category in the list goes through the same INSERT OR REPLACE, so keys already cached
       // are overwritten. Rows not in the list are left in place.
       __insertAdapterOfCategoryEntity.insert(_connection, categories);
       return Unit.INSTANCE;
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1018,11 +1018,11 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // This clears one type for one playlist; other types and other playlists keep their rows. A
     // null type deletes nothing.
     final String _sql = "DELETE FROM cached_categories WHERE playlistId = ? AND type = ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 2;
         if (type == null) {
           _stmt.bindNull(_argIndex);
@@ -1034,7 +1034,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1043,8 +1043,8 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // The default replaceCachedCategories body runs inside performInTransactionSuspending. Any
     // delete and insert it makes for this playlist and type are therefore applied as one unit, and
     // readers never see the type half-replaced.
-    return UnsignedKt.performInTransactionSuspending(__db, (__cont) -> {
-      return PlaylistDao.replaceCachedCategories$suspendImpl(PlaylistDao_Impl.this,
+    return DBUtil.performInTransactionSuspending(__db, (__cont) -> {
+      return PlaylistDao.DefaultImpls.replaceCachedCategories(PlaylistDao_Impl.this,
           playlistId, type, categories, __cont);
     }, $completion);
   }
@@ -1052,19 +1052,19 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   @Override
   public Object insertHiddenCategory(final HiddenCategory item,
       final Continuation<? super Unit> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       __insertAdapterOfHiddenCategory.insert(_connection, item);
       return Unit.INSTANCE;
-    }, false, true);
+    }, $completion);
   }
 
   @Override
   public Object insertHiddenCategories(final List<HiddenCategory> items,
       final Continuation<? super Unit> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       __insertAdapterOfHiddenCategory.insert(_connection, items);
       return Unit.INSTANCE;
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1073,7 +1073,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // A null categoryId deletes nothing, because categoryId = NULL is never true. Only the row for
     // this playlist goes.
     final String _sql = "DELETE FROM hidden_categories WHERE categoryId = ? AND playlistId = ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
@@ -1083,13 +1083,13 @@ public final class PlaylistDao_Impl implements PlaylistDao {
           _stmt.bindText(_argIndex, categoryId);
         }
         _argIndex = 2;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _stmt.step();
         return Unit.INSTANCE;
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1098,11 +1098,11 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // This removes every hidden category of one type for one playlist. A null type deletes
     // nothing.
     final String _sql = "DELETE FROM hidden_categories WHERE playlistId = ? AND type = ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 2;
         if (type == null) {
           _stmt.bindNull(_argIndex);
@@ -1114,21 +1114,21 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
   public Flow<List<HiddenCategory>> getHiddenCategories(final int playlistId) {
     // There is no ORDER BY here either, so the order of hidden categories is not fixed.
     final String _sql = "SELECT * FROM hidden_categories WHERE playlistId = ?";
-    return ResultKt.createFlow(__db, new String[] {"hidden_categories"}, (_connection) -> {
+    return FlowUtil.createFlow(__db, false, new String[] {"hidden_categories"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(playlistId, _argIndex);
-        final int _columnIndexOfCategoryId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "categoryId");
-        final int _columnIndexOfPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "playlistId");
-        final int _columnIndexOfType = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "type");
+        _stmt.bindLong(_argIndex, playlistId);
+        final int _columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "categoryId");
+        final int _columnIndexOfPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "playlistId");
+        final int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
         final List<HiddenCategory> _result = new ArrayList<HiddenCategory>();
         while (_stmt.step()) {
           final HiddenCategory _item;
@@ -1159,10 +1159,10 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   @Override
   public Object insertFavoriteMedia(final FavoriteMedia item,
       final Continuation<? super Unit> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       __insertAdapterOfFavoriteMedia.insert(_connection, item);
       return Unit.INSTANCE;
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1171,13 +1171,13 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // All three values must match. The same contentId saved under another mediaType or another
     // playlist stays in place.
     final String _sql = "DELETE FROM favorite_media WHERE contentId = ? AND playlistId = ? AND mediaType = ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(contentId, _argIndex);
+        _stmt.bindLong(_argIndex, contentId);
         _argIndex = 2;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 3;
         if (mediaType == null) {
           _stmt.bindNull(_argIndex);
@@ -1189,7 +1189,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1197,7 +1197,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // This removes favorite media whose playlistId has no row in playlists. An empty playlists
     // table clears the whole favorite_media table.
     final String _sql = "DELETE FROM favorite_media WHERE playlistId NOT IN (SELECT id FROM playlists)";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         _stmt.step();
@@ -1205,7 +1205,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1213,8 +1213,8 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       final Continuation<? super Unit> $completion) {
     // As with toggleChannelFavorite, the default body runs inside performInTransactionSuspending,
     // so its existence check and its write are not split.
-    return UnsignedKt.performInTransactionSuspending(__db, (__cont) -> {
-      return PlaylistDao.toggleMediaFavorite$suspendImpl(PlaylistDao_Impl.this, item, __cont);
+    return DBUtil.performInTransactionSuspending(__db, (__cont) -> {
+      return PlaylistDao.DefaultImpls.toggleMediaFavorite(PlaylistDao_Impl.this, item, __cont);
     }, $completion);
   }
 
@@ -1224,13 +1224,13 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // mediaType is part of the match, so one contentId can be a favorite under one type and not
     // under another. A null mediaType gives false.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM favorite_media WHERE contentId = ? AND playlistId = ? AND mediaType = ?)";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(contentId, _argIndex);
+        _stmt.bindLong(_argIndex, contentId);
         _argIndex = 2;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 3;
         if (mediaType == null) {
           _stmt.bindNull(_argIndex);
@@ -1253,7 +1253,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, true, false);
+    }, $completion);
   }
 
   @Override
@@ -1262,25 +1262,25 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // COLLATE NOCASE in SQLite folds only ASCII letters, so "apple" and "Apple" sort together but
     // non-ASCII capitals do not. Null titles sort first.
     final String _sql = "SELECT * FROM favorite_media WHERE playlistId = ? AND mediaType = ? ORDER BY title COLLATE NOCASE";
-    return ResultKt.createFlow(__db, new String[] {"favorite_media"}, (_connection) -> {
+    return FlowUtil.createFlow(__db, false, new String[] {"favorite_media"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 2;
         if (mediaType == null) {
           _stmt.bindNull(_argIndex);
         } else {
           _stmt.bindText(_argIndex, mediaType);
         }
-        final int _columnIndexOfContentId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "contentId");
-        final int _columnIndexOfPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "playlistId");
-        final int _columnIndexOfMediaType = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "mediaType");
-        final int _columnIndexOfTitle = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "title");
-        final int _columnIndexOfImageUrl = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "imageUrl");
-        final int _columnIndexOfRating = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "rating");
-        final int _columnIndexOfCategoryId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "categoryId");
-        final int _columnIndexOfContainerExtension = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "containerExtension");
+        final int _columnIndexOfContentId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "contentId");
+        final int _columnIndexOfPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "playlistId");
+        final int _columnIndexOfMediaType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mediaType");
+        final int _columnIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title");
+        final int _columnIndexOfImageUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "imageUrl");
+        final int _columnIndexOfRating = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "rating");
+        final int _columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "categoryId");
+        final int _columnIndexOfContainerExtension = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "containerExtension");
         final List<FavoriteMedia> _result = new ArrayList<FavoriteMedia>();
         while (_stmt.step()) {
           final FavoriteMedia _item;
@@ -1337,17 +1337,17 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   }
 
   @Override
-  public Object updateCategoryOrder(final String categoryId, final int playlistId,
-      final String type, final int order, final Continuation<? super Unit> $completion) {
+  public Object updateCategoryOrder(final String categoryId, final int order,
+      final String type, final int playlistId, final Continuation<? super Unit> $completion) {
     // order is bound first because SET comes before WHERE, and the bound values follow the ? marks
     // from left to right. Only the row matching categoryId, playlistId and type changes. A null
     // categoryId or type matches nothing.
     final String _sql = "UPDATE cached_categories SET `order` = ? WHERE categoryId = ? AND playlistId = ? AND type = ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(order, _argIndex);
+        _stmt.bindLong(_argIndex, order);
         _argIndex = 2;
         if (categoryId == null) {
           _stmt.bindNull(_argIndex);
@@ -1355,7 +1355,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
           _stmt.bindText(_argIndex, categoryId);
         }
         _argIndex = 3;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 4;
         if (type == null) {
           _stmt.bindNull(_argIndex);
@@ -1367,7 +1367,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1377,7 +1377,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // one stopping at 1001 is kept. An entry that started before now but has not yet stopped is
     // still returned, first in start order.
     final String _sql = "SELECT * FROM epg_cache WHERE channelId = ? AND playlistId = ? AND stopTimestamp > ? ORDER BY startTimestamp ASC";
-    return ResultKt.createFlow(__db, new String[] {"epg_cache"}, (_connection) -> {
+    return FlowUtil.createFlow(__db, false, new String[] {"epg_cache"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
@@ -1387,17 +1387,17 @@ public final class PlaylistDao_Impl implements PlaylistDao {
           _stmt.bindText(_argIndex, channelId);
         }
         _argIndex = 2;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 3;
-        _stmt.bindLong(now, _argIndex);
-        final int _columnIndexOfChannelId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "channelId");
-        final int _columnIndexOfPlaylistId = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "playlistId");
-        final int _columnIndexOfTitle = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "title");
-        final int _columnIndexOfDescription = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "description");
-        final int _columnIndexOfStartTimestamp = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "startTimestamp");
-        final int _columnIndexOfStopTimestamp = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "stopTimestamp");
-        final int _columnIndexOfStartStr = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "startStr");
-        final int _columnIndexOfStopStr = CollectionsKt__IterablesKt.getColumnIndexOrThrow(_stmt, "stopStr");
+        _stmt.bindLong(_argIndex, now);
+        final int _columnIndexOfChannelId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "channelId");
+        final int _columnIndexOfPlaylistId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "playlistId");
+        final int _columnIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title");
+        final int _columnIndexOfDescription = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "description");
+        final int _columnIndexOfStartTimestamp = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "startTimestamp");
+        final int _columnIndexOfStopTimestamp = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "stopTimestamp");
+        final int _columnIndexOfStartStr = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "startStr");
+        final int _columnIndexOfStopStr = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "stopStr");
         final List<EpgCacheEntity> _result = new ArrayList<EpgCacheEntity>();
         while (_stmt.step()) {
           final EpgCacheEntity _item;
@@ -1452,12 +1452,12 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   @Override
   public Object insertEpgCache(final List<EpgCacheEntity> items,
       final Continuation<? super Unit> $completion) {
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       // Entries that clash with a stored key replace it. Older entries outside the new list stay
       // until clearOldEpgCache removes them.
       __insertAdapterOfEpgCacheEntity.insert(_connection, items);
       return Unit.INSTANCE;
-    }, false, true);
+    }, $completion);
   }
 
   @Override
@@ -1466,18 +1466,18 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     // The comparison is strictly less than. With threshold = 1000, an entry stopping at 999 is
     // removed and one stopping at exactly 1000 is kept. Only this playlist's rows are touched.
     final String _sql = "DELETE FROM epg_cache WHERE playlistId = ? AND stopTimestamp < ?";
-    return UnsignedKt.performSuspending(__db, $completion, (_connection) -> {
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.bindLong(playlistId, _argIndex);
+        _stmt.bindLong(_argIndex, playlistId);
         _argIndex = 2;
-        _stmt.bindLong(threshold, _argIndex);
+        _stmt.bindLong(_argIndex, threshold);
         _stmt.step();
         return Unit.INSTANCE;
       } finally {
         _stmt.close();
       }
-    }, false, true);
+    }, $completion);
   }
 }
