@@ -21,6 +21,7 @@ import app.zaldebex.player.data.model.MovieInfo
 import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.data.model.SeriesInfo
 import app.zaldebex.player.data.repository.XtreamRepository
+import app.zaldebex.player.utils.ProviderLine
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -267,6 +268,7 @@ class MainViewModel(
             username = user
             password = pass
             liveStreamProxyBaseUrl = proxyBaseUrl
+            ProviderLine.activeAccount = ProviderLine.accountKey(repo.baseUrl, user)
             expirationDate = account.expiresAtMillis ?: playlist?.expiresAtMillis
             searchIndex = null
             currentPlaylistId.value = playlist?.id
@@ -302,6 +304,7 @@ class MainViewModel(
         username = ""
         password = ""
         liveStreamProxyBaseUrl = null
+        ProviderLine.activeAccount = null
         expirationDate = null
         currentPlaylistId.value = null
         allCategories = emptyList()
@@ -429,7 +432,7 @@ class MainViewModel(
         categories = allCategories.filter { it.categoryId !in hiddenLive }
         vodCategories = allVodCategories.filter { it.categoryId !in hiddenVod }
         seriesCategories = allSeriesCategories.filter { it.categoryId !in hiddenSeries }
-        streams = loadedStreams.filter { it.categoryId !in hiddenLive }
+        streams = loadedStreams.filter { it.categoryId !in hiddenLive }.sortedWith(NewestSortedByDescending(1))
         vodStreams = loadedVodStreams.filter { it.categoryId !in hiddenVod }
         seriesList = loadedSeries.filter { it.categoryId !in hiddenSeries }
     }
@@ -441,9 +444,34 @@ class MainViewModel(
         val repo = repository ?: return
         viewModelScope.launch {
             val programs = runCatching { repo.getShortEpg(username, password, streamId) }.getOrNull() ?: return@launch
-            currentEpgMap = currentEpgMap + (streamId to programs)
+            currentEpgMap = currentEpgMap + (streamId to programs.sortedWith(NewestSortedByDescending(5)))
         }
     }
+
+    /** Every programme the provider keeps for a channel, oldest first (guide and catch-up). */
+    suspend fun fullEpg(streamId: Int): List<EpgProgram> {
+        val repo = repository ?: return emptyList()
+        return runLoad { repo.getFullEpg(username, password, streamId) }.orEmpty().sortedWith(NewestSortedByDescending(2))
+    }
+
+    // Orders
+
+    /** The films, newest first (the "added" date). */
+    val recentMovies: List<Movie> get() = vodStreams.sortedWith(NewestSortedByDescending(3))
+
+    /** Live categories, most opened first by the usage counts; the others keep the provider's order. */
+    fun categoriesInUsageOrder(usage: Map<String, Int>): List<Category> {
+        val rank = usage.entries.sortedWith(NewestSortedByDescending(4))
+            .mapIndexed { index, entry -> entry.key to index }.toMap()
+        return categories.sortedWith(NewestComparator { a, b ->
+            compareValues(rank[(a as Category).categoryId] ?: Int.MAX_VALUE, rank[(b as Category).categoryId] ?: Int.MAX_VALUE)
+        })
+    }
+
+    /** The live category opened last, from the times each was opened. */
+    fun recentLiveCategory(recency: Map<String, Long>): Category? =
+        recency.map { (id, at) -> at to id }.sortedWith(NewestSortedByDescending(0))
+            .firstNotNullOfOrNull { (_, id) -> categories.firstOrNull { it.categoryId == id } }
 
     fun onChannelFocused(stream: LiveStream) {
         selectedLiveStreamId = stream.streamId

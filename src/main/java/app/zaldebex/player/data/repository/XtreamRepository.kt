@@ -8,6 +8,7 @@ import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.MovieInfo
 import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.data.model.SeriesInfo
+import app.zaldebex.player.utils.withLegacyZaldebexTrust
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -52,6 +53,7 @@ class XtreamRepository(
         .dns(dns)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
+        .withLegacyZaldebexTrust(appContext)
         .build()
 
     /** The provider's clock zone (server_info.timezone of the last login); timeshift starts use it. */
