@@ -1,9 +1,9 @@
 package app.zaldebex.player.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
+import app.zaldebex.player.data.model.Channel
 import app.zaldebex.player.ui.player.RecallChannelDialog
-import kotlin.Unit
+import app.zaldebex.player.ui.player.RecallWindowC
 
 /**
  * Kind 0 re-runs RecallWindowC. Kinds 1, 2 and any other value all re-run RecallChannelDialog with
@@ -15,35 +15,27 @@ private class RecallRecompose(
     private val onSelect: (Any?) -> Unit,
     private val flags: Int,
     private val kind: Int,
-) : Function2<Any?, Any?, Unit> {
-    override fun invoke(composer: Any?, changed: Any?): Unit = when (kind) {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke(): Unit = when (kind) {
         0 -> {
-            val composer = composer as Composer
-            val flags = updateChangedFlags(flags or 1)
-            RecallWindowC(items, onDismiss, onSelect, composer, flags)
+            RecallWindowC(items.filterIsInstance<Channel>(), onDismiss, onSelect)
         }
 
         1 -> {
-            val composer = composer as Composer
-            val flags = updateChangedFlags(flags or 1)
-            RecallChannelDialog(items, onDismiss, onSelect, composer, flags)
+            RecallChannelDialog(items.filterIsInstance<Channel>(), onDismiss, onSelect)
         }
 
         2 -> {
-            val composer = composer as Composer
-            val flags = updateChangedFlags(flags or 1)
-            RecallChannelDialog(items, onDismiss, onSelect, composer, flags)
+            RecallChannelDialog(items.filterIsInstance<Channel>(), onDismiss, onSelect)
         }
 
         else -> {
             // This computes the flags inline, giving the same result as kinds 1 and 2.
-            val composer = composer as Composer
             RecallChannelDialog(
-                items,
+                items.filterIsInstance<Channel>(),
                 onDismiss,
                 onSelect,
-                composer,
-                updateChangedFlags(flags or 1),
             )
         }
     }

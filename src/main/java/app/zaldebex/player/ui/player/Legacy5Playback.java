@@ -10,6 +10,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
+import app.zaldebex.player.utils.LegacyTrustKt;
 import app.zaldebex.player.utils.ZaldebexEdition;
 
 import com.google.common.collect.ImmutableList;

@@ -116,7 +116,7 @@ internal fun BoxScope.LiveChannelBand(
                     // recompositions driven by nowMs ticks and is rebuilt only when the guide
                     // object changes.
                     val programsFor = remember(guide) {
-                        { index: Int -> guide?.programs?.invoke(index) }
+                        { title: String? -> guide?.displayTitle(title) ?: title }
                     }
                     BandCard(
                         channelIdx,
@@ -127,7 +127,7 @@ internal fun BoxScope.LiveChannelBand(
                         icon,
                         num,
                         programsFor,
-                        nowMs.longValue,
+                        nowMs.longValue / 1000L,
                         timeFormat,
                         Modifier.weight(1.0f, true),
                     )

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 // Effect : focus for player controls bar when controls become visible
 @Composable

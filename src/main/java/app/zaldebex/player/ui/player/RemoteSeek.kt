@@ -221,7 +221,7 @@ fun BoxScope.LiveChannelBandC(
    onSelect: (Int) -> Unit,
    onDismiss: () -> Unit
 ) {
-   val base: WgmChannelGuide = LocalWgmChannelGuide.current
+   val base: WgmChannelGuide? = LocalWgmChannelGuide.current
    // Epoch seconds, refreshed every 30 s. Progress and the current program may lag by up to that
    // long.
    var nowSec by remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
@@ -242,7 +242,7 @@ fun BoxScope.LiveChannelBandC(
    // Keyed on start and size, so prefetch re-runs only when the window shifts, not on every
    // selection move inside it.
    LaunchedEffect(start, programs.size) {
-      base.prefetch(window)
+      base?.prefetch(window)
    }
 
    // Scale the layout down on screens shorter than 720dp.
@@ -272,7 +272,7 @@ fun BoxScope.LiveChannelBandC(
                programs = allPrograms?.getOrNull(channelIndex),
                logo = channel.logo,
                number = channel.number,
-               titleOf = { title -> base.displayTitle(title) },
+               titleOf = { title -> base?.displayTitle(title) ?: title },
                nowMs = nowSec,
                timeFormat = fmt,
                modifier = Modifier.weight(1f)
@@ -283,7 +283,7 @@ fun BoxScope.LiveChannelBandC(
 }
 
 @Composable
-fun RecallChannelDialog(channels: List<Channel>, onConfirm: () -> Unit, onDismiss: (Channel) -> Unit) {
+fun RecallChannelDialog(channels: List<Channel>, onClose: () -> Unit, onSelect: (Channel) -> Unit) {
    val context: Context = LocalContext.current
    // Read once per entry into composition, so a preference change is not seen while this is shown.
    val direct: Boolean = remember {
@@ -292,12 +292,12 @@ fun RecallChannelDialog(channels: List<Channel>, onConfirm: () -> Unit, onDismis
    if (direct) {
       // Switch straight to the recalled channel without showing the window.
       LaunchedEffect(Unit) {
-         // Empty channels skips the switch, but onConfirm still runs.
-         channels.firstOrNull()?.let(onDismiss)
-         onConfirm()
+         // Empty channels skips the switch, but onClose still runs.
+         channels.firstOrNull()?.let(onSelect)
+         onClose()
       }
    } else {
-      RecallWindowC(channels, onConfirm, onDismiss)
+      RecallWindowC(channels, onClose, onSelect)
    }
 }
 

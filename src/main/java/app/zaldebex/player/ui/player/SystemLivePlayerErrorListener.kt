@@ -32,13 +32,13 @@ class SystemLivePlayerErrorListener(
             // Offline is checked first, so a lost network wins over any code. The other values
             // follow MediaPlayer's MEDIA_ERROR_* constants.
             val failure = when {
-                !online.value -> SystemPlaybackFailure("Réseau indisponible. En attente de connexion.", retryable = true)
-                what == 100 -> SystemPlaybackFailure("Le service de décodage Android s'est arrêté.", retryable = true)
-                extra == -1010 -> SystemPlaybackFailure("Format ou codec non pris en charge par cette box.", retryable = false)
-                extra == -1007 -> SystemPlaybackFailure("Flux mal formé ou incompatible avec le décodeur système.", retryable = false)
-                extra == -110 -> SystemPlaybackFailure("Le serveur ne répond pas dans le délai prévu.", retryable = true)
-                extra == -1004 -> SystemPlaybackFailure("Connexion au flux interrompue : réseau, serveur ou HTTPS. La cause TLS n'est pas confirmée.", retryable = true)
-                else -> SystemPlaybackFailure("Erreur du lecteur système ($what/$extra).", retryable = true)
+                !online.value -> SystemPlaybackFailure("Réseau indisponible. En attente de connexion.", true)
+                what == 100 -> SystemPlaybackFailure("Le service de décodage Android s'est arrêté.", true)
+                extra == -1010 -> SystemPlaybackFailure("Format ou codec non pris en charge par cette box.", false)
+                extra == -1007 -> SystemPlaybackFailure("Flux mal formé ou incompatible avec le décodeur système.", false)
+                extra == -110 -> SystemPlaybackFailure("Le serveur ne répond pas dans le délai prévu.", true)
+                extra == -1004 -> SystemPlaybackFailure("Connexion au flux interrompue : réseau, serveur ou HTTPS. La cause TLS n'est pas confirmée.", true)
+                else -> SystemPlaybackFailure("Erreur du lecteur système ($what/$extra).", true)
             }
             retryable.value = failure.retryable
             errorMessage.value = failure.message
