@@ -201,6 +201,10 @@ object DiagnosticReporter {
         }
     }
 
+    /** Reports written and not delivered yet, oldest first. */
+    fun pendingReports(): List<File> =
+        directory.listFiles { file -> file.name.endsWith(".report") }?.sortedBy(File::lastModified).orEmpty()
+
     @JvmStatic
     fun uploadPending() {
         val reports = directory.listFiles { file -> file.name.endsWith(".report") }
