@@ -29,15 +29,15 @@ class ProviderLineLambda(
             7 -> { p1 as Long; Unit }
             8 -> { p1 as Long; Unit }
             9 -> (p1 as Movie).streamIcon
-            10 -> (p1 as Movie).name.mediaCleanTitle()
+            10 -> mediaCleanTitle((p1 as Movie).name)
             11 -> {
                 val m = p1 as Movie
                 SearchResult(
                     title = m.name ?: "",
                     poster = m.streamIcon,
-                    year = m.name.mediaYear(),
-                    quality = m.name.mediaQualityTag(),
-                    rating = m.rating.mediaRatingLabel()
+                    year = mediaYear(m.name),
+                    quality = mediaQualityTag(m.name),
+                    rating = mediaRatingLabel(m.rating)
                 )
             }
             12 -> { p1 as Movie; Unit }

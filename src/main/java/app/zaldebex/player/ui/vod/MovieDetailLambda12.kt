@@ -44,7 +44,7 @@ import com.skydoves.landscapist.glide.GlideImage
 /* ------------------------- DETAIL BODY ------------------------- */
 
 @Composable
-private fun MovieDetailBody(
+internal fun MovieDetailBody(
     info: MovieInfo?,
     loadFailed: Boolean,
     defaultImage: String?,
@@ -229,7 +229,7 @@ private fun MovieDetailBody(
                 actions.forEachIndexed { index, (label, icon, handler) ->
                     val focused = focusedZone == "actions" && index == focusedActionIndex
                     ActionPill(
-                        label = label, icon = icon, selected = focused, primary = index == 0,
+                        label = label, icon = icon, focused = focused, highlighted = index == 0,
                         modifier = Modifier.onTap(handler),
                     )
                 }

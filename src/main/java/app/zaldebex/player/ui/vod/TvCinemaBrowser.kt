@@ -47,7 +47,7 @@ fun OutlinedBadge(text: String) {
 
 // Drops a leading provider tag such as "FR|" or "EN-4K:" from the cleaned title,
 // unless nothing would be left.
-fun cinemaTitle(raw: String): String {
+fun cinemaTitle(raw: String?): String {
     val cleaned = mediaCleanTitle(raw)
     // The tag is 2 to 6 capitals, digits or pipes, with up to three hyphenated parts, then ':' or
     // '|'. "EN-4K: Dune" becomes "Dune". Lowercase prefixes are kept.

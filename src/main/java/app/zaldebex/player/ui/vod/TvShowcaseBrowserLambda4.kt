@@ -30,7 +30,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.media3.common.util.ListenerSet
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.ui.channels.BackHint
 import app.zaldebex.player.ui.channels.HeaderGroupLabel
@@ -42,14 +41,14 @@ import java.util.Locale
 
 internal class TvShowcaseBrowserLambda4(
     private val maxHeight: Float,
-    private val listener: ListenerSet<*>,
+    private val listener: MediaBrowserSpec<Any?>,
     private val categories: List<Category>,
     private val index: Int,
     private val showcase: MediaShowcase?,
     private val title: String,
     private val categoryId: String,
     private val items: List<Any>,
-    private val zoneState: MutableState<ShowZone>,
+    private val zoneState: MutableState<ShowZone?>,
     private val indexState: MutableIntState,
     private val loading: Boolean,
     private val firstFocus: FocusRequester,
@@ -83,7 +82,7 @@ internal class TvShowcaseBrowserLambda4(
 
     @Composable
     operator fun invoke() {
-        val series = listener.released
+        val series = listener.isSeries
         Box(
             Modifier
                 .fillMaxSize()
@@ -320,15 +319,14 @@ internal class TvShowcaseBrowserLambda4(
                         val buttonLabel = if (hero == "primary") {
                             if (showcase != null) showcase.primaryLabel else "Regarder"
                         } else {
-                            val secondaryLabel = listener.releasedLock as String?
+                            val secondaryLabel = listener.secondaryLabel
                             if (hero == "secondary") {
                                 secondaryLabel ?: ""
                             } else if (secondaryLabel != null) {
                                 "★"
                             } else "★ Favori"
                         }
-                        @Suppress("UNCHECKED_CAST")
-                        val isFavorite = listener.flushingEvents as Function1<Any, Boolean>
+                        val isFavorite = listener.isFavorite
                         // A button is drawn focused only while the hero zone is active and its
                         // position matches heroIndexState. The favourite mark is checked only for
                         // the "favorite" key with a non-null item.

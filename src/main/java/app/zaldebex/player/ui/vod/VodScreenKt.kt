@@ -57,7 +57,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.media3.common.util.ListenerSet
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.MovieInfo
@@ -580,9 +579,9 @@ fun <T> TvShowcaseBrowser(
     onItemClick: (T) -> Unit,
     toSearchResult: (T) -> SearchResult,
     externalSearch: Boolean,
-    set: ListenerSet,
+    set: MediaBrowserSpec<T>,
 ) {
-    val compact = set.released
+    val compact = set.isSeries
     val rowRequester = remember { FocusRequester() }
     val heroRequester = remember { FocusRequester() }
     val chipsRequester = remember { FocusRequester() }
@@ -615,10 +614,10 @@ fun <T> TvShowcaseBrowser(
     } else {
         listOf(ShowZone.HERO, ShowZone.CHIPS, ShowZone.ROW)
     }
-    val titleMaxLines = if (set.throwsWhenUsingWrongThread) 2 else 1
+    val titleMaxLines = if (set.twoLineTitles) 2 else 1
     val heroButtons = buildList {
         add("primary")
-        if (set.releasedLock as String? != null) {
+        if (set.secondaryLabel != null) {
             add("secondary")
         }
         add("favorite")
@@ -723,8 +722,7 @@ fun <T> TvShowcaseBrowser(
     // The same clamping as `selected`, so an index that became stale after the list shrank still
     // resolves to an item, or to null when the list is empty.
     val heroItem = items.getOrNull(heroIndex.intValue.coerceIn(0, (items.size - 1).coerceAtLeast(0)))
-    @Suppress("UNCHECKED_CAST")
-    val showcase = heroItem?.let { (set.clock as (Any?) -> Any?).invoke(it) as MediaShowcase }
+    val showcase = heroItem?.let { set.showcaseOf(it) }
     val contentHeight = if (compact) 400.0f else 430.0f
 
     // Moves focus to the next zone in the given direction, skipping item zones while there are no items.
@@ -988,7 +986,7 @@ fun VodScreen(
     }
     val searchingAll =
         !searchQuery.value.isBlank() && searchResults == null
-    val set = ListenerSet(
+    val set = MediaBrowserSpec<Movie>(
         { movie: Movie -> badgeOf(movie) ?: subtitleOf(movie) },
         { movie: Movie -> mediaCleanTitle(movie.name) },
         { movie: Movie -> movie.streamIcon },
@@ -1065,8 +1063,9 @@ fun WindowBadge(
 }
 
 fun cleanGroupName(
-    name: String,
+    name: String?,
 ): String {
+    if (name == null) return ""
     // Worked example: "⭐ Action" becomes "★ Action" with its case unchanged, while "★ ACTION"
     // becomes "★ Action". The other prefixed names are dropped to lower case in French and given a
     // capital first letter.
