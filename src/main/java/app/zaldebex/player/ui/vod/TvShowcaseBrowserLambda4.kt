@@ -36,7 +36,6 @@ import app.zaldebex.player.ui.channels.HeaderGroupLabel
 import app.zaldebex.player.ui.main.TvC
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
-import kotlin.jvm.functions.Function1
 import java.util.Locale
 
 internal class TvShowcaseBrowserLambda4(
