@@ -14,6 +14,8 @@ import app.zaldebex.player.data.local.Playlist
 import app.zaldebex.player.data.local.PlaylistDao
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.Episode
+import app.zaldebex.player.ui.epg.seasonEpisodes
+import app.zaldebex.player.ui.epg.seriesSeasons
 import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.data.model.Movie
@@ -380,9 +382,13 @@ class MainViewModel(
         selectedMovie = movie
         movieInfo = null
         val repo = repository ?: return
+        movieInfoLoading = true
         viewModelScope.launch {
             val info = runCatching { repo.getVodInfo(username, password, movie.streamId) }.getOrNull()
-            if (selectedMovie == movie) movieInfo = info
+            if (selectedMovie == movie) {
+                movieInfo = info
+                movieInfoLoading = false
+            }
         }
     }
 
@@ -561,6 +567,58 @@ class MainViewModel(
 
     private fun normalize(text: String): String =
         Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
+
+    // --- Films, series and search (films helper) ---
+
+    /** True while the selected film's VOD info is being fetched. */
+    var movieInfoLoading by mutableStateOf(false)
+
+    /** The season of the episode last played, and that season's episodes; the series page opens on them. */
+    val playingSeason = MutableStateFlow<Int?>(null)
+    val playingEpisodes = MutableStateFlow<List<Episode>>(emptyList())
+
+    /** The films matching the films browser's query, from the global search; null while it is being indexed. */
+    val vodSearchResults: List<Movie>? get() = if (isSearchIndexing) null else searchResultsMovies
+
+    /** The series matching the series browser's query, from the global search; null while it is being indexed. */
+    val seriesSearchResults: List<Series>? get() = if (isSearchIndexing) null else searchResultsSeries
+
+    /** A browser's query, searched like the global one; an unchanged query is not searched again. */
+    fun onBrowserSearch(query: String) {
+        if (query != searchQuery) onSearchQueryChange(query)
+    }
+
+    /** The selected series' episodes in season order, each with its season filled in. */
+    private fun allEpisodes(): List<Episode> {
+        val info = seriesInfo ?: return playingEpisodes.value
+        return seriesSeasons(info).flatMap { season ->
+            seasonEpisodes(info, season).map { it.copy(season = it.season ?: season) }
+        }
+    }
+
+    /** Keeps an episode's season as the one playing and gives the episode's URL. */
+    fun playEpisode(episode: Episode): String? {
+        val season = episode.season
+        playingSeason.value = season
+        playingEpisodes.value = allEpisodes().filter { it.season == season }.ifEmpty { listOf(episode) }
+        return episodeUrl(episode)
+    }
+
+    /** "Series – S01E02 · Title", the player's title for an episode. */
+    fun episodeTitle(episode: Episode): String {
+        val code = "S%02dE%02d".format(episode.season ?: 0, episode.episodeNum ?: 0)
+        val name = selectedSeries?.name
+        return listOfNotNull(name, code).joinToString(" – ") + (episode.title?.let { " · $it" } ?: "")
+    }
+
+    /** The URL and title of the episode that follows the one at [url], the next season's first after a season's last. */
+    fun nextEpisodeAfter(url: String): Pair<String, String>? {
+        val episodes = allEpisodes()
+        val index = episodes.indexOfFirst { episodeUrl(it) == url }
+        val next = episodes.getOrNull(index + 1)?.takeIf { index >= 0 } ?: return null
+        val nextUrl = episodeUrl(next) ?: return null
+        return nextUrl to episodeTitle(next)
+    }
 
     companion object {
         const val MEDIA_MOVIE = "movie"
