@@ -2,6 +2,7 @@ package app.zaldebex.player.ui
 
 import android.app.Application
 import android.os.Looper
+import java.time.Duration
 import app.zaldebex.player.data.local.AppSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import stubs.xtream.XtreamStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +40,7 @@ class MainViewModelLoginTest {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
     }
@@ -74,5 +78,28 @@ class MainViewModelLoginTest {
         assertFalse(viewModel.vodCategories.any { it.categoryId == "19" })
         viewModel.applyParentalFilter(false)
         assertTrue(viewModel.categories.any { it.categoryId == "9" })
+    }
+
+    @Test
+    fun searchIgnoresAccentsAndHonoursTheParentalFilter() {
+        login("demo")
+        viewModel.applyParentalFilter(true)
+        viewModel.onSearchQueryChange("CINE")
+        waitFor { viewModel.searchResultsChannels.isNotEmpty() }
+        assertEquals(listOf("Ciné Classique", "Ciné Frissons"), viewModel.searchResultsChannels.map { it.name })
+        viewModel.onSearchQueryChange("rose")
+        waitFor { viewModel.searchResultsChannels.isEmpty() }
+        viewModel.applyParentalFilter(false)
+        viewModel.onSearchQueryChange("rose")
+        waitFor { viewModel.searchResultsChannels.map { it.name } == listOf("Nuit Rose") }
+    }
+
+    @Test
+    fun catchupUrlOfAPastProgrammeIsServed() {
+        login("demo")
+        val now = System.currentTimeMillis() / 1000
+        val past = runBlocking { viewModel.fullEpg(101) }.last { (it.stopTimestamp?.toLong() ?: now) < now - 600 }
+        val url = viewModel.catchupUrl(101, past)!!
+        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
     }
 }
