@@ -1,15 +1,14 @@
 package app.zaldebex.player.ui
 
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import kotlin.Unit
 
-private class ChipLabel(
+internal class ChipLabel(
     private val text: String,
     private val selected: Boolean,
-) : Function2<Any?, Any?, Unit> {
+) : @Composable () -> Unit {
     /**
      * The two-argument constructor yields kind 1, which draws the text. The three-argument one
      * sets kind 0, which calls ChipC again.
@@ -25,20 +24,15 @@ private class ChipLabel(
         kind = 0
     }
 
-    override fun invoke(composer: Any?, changed: Any?): Unit = when (kind) {
+    @Composable
+    override fun invoke(): Unit = when (kind) {
         0 -> {
-            val composer = composer as Composer
-            // The flags are a fixed value, independent of what was captured.
-            val flags = updateChangedFlags(49)
-            ChipC(text, selected, composer, flags)
+            ChipC(text, selected)
         }
 
         else -> {
-            val composer = composer as Composer
-            val it = changed as Int
             // When selected, the text uses WgmDanger; otherwise it is white at 55% alpha.
-            if ((it and 3) == 2 && composer.skipping) composer.skipToGroupEnd()
-            else Text(
+            Text(
                 text = text,
                 color = if (selected) WgmDanger else Color.White.copy(alpha = 0.55f),
             )

@@ -1,17 +1,14 @@
 package app.zaldebex.player.ui
 
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
-import app.zaldebex.player.ui.epg.TvCatchupBrowserKt
+import app.zaldebex.player.ui.epg.TvDayOffsets
 import app.zaldebex.player.ui.vod.SearchResult
-import app.zaldebex.player.ui.vod.VodScreenKt
-
-import kotlin.ExceptionsKt
-import kotlin.collections.CollectionsKt__IterablesKt
+import app.zaldebex.player.ui.vod.SearchResultRow
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
  * Shared lambda: recomposes the code dialog (0), the confirm dialog (1) or a search
@@ -24,7 +21,7 @@ class WgmDialogsLambda4 private constructor(
     fourth: Any,
     fifth: Any,
     val classId: Int
-) : Function2<Any?, Any?, Any?> {
+) : (Int, Int) -> Boolean {
     val first = first
     val second = second
     val third = third
@@ -74,48 +71,63 @@ class WgmDialogsLambda4 private constructor(
         changed: Int
     ) : this(onSubmit, enabled, onDismiss, title, onChange, 0)
 
+    /**
+     * Classes 0, 1 and 3 re-run the code dialog, the confirm dialog or the search result row
+     * with the captured arguments.
+     */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        var handled = true
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> {
-                WgmDialogsKt.WgmCodeDialog(
+                WgmCodeDialog(
                     first as Function1<String, Unit>,
                     third as Function0<Unit>,
                     fourth as String,
                     second,
                     fifth as Function1<String, Unit>,
-                    p1 as ComposerImpl,
-                    Updater.updateChangedFlags(1772983),
                 )
-                return Unit
             }
             1 -> {
-                WgmDialogsKt.WgmConfirmDialog(
+                WgmConfirmDialog(
                     fourth as String,
                     third as Function0<Unit>,
                     first as Function0<Unit>,
                     fifth as String,
                     second,
-                    p1 as ComposerImpl,
-                    Updater.updateChangedFlags(1597831),
                 )
-                return Unit
             }
+            2 -> {}
+            else -> {
+                SearchResultRow(
+                    first as SearchResult,
+                    second,
+                    fifth as Modifier,
+                    third as Function0<Unit>,
+                    fourth as Function0<Unit>,
+                )
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: Int, p2: Int): Boolean {
+        var handled = true
+        when (classId) {
             2 -> {
                 val downRequester = fifth as FocusRequester
                 val dayIndex = third as MutableIntState
                 val onDaySelected = first as Function1<Int, Unit>
                 val leftRequester = fourth as FocusRequester
-                val keyCode = p1 as Int
-                val action = p2 as Int
+                val keyCode = p1
+                val action = p2
                 // D-pad left/right step through the days; returns whether the key was consumed.
                 when (keyCode) {
                     // Up is consumed with no effect; down hands focus to downRequester on key down
                     // only.
                     19 -> {}
                     20 -> if (action == 0) {
-                        ExceptionsKt.requestFocusSafely(downRequester)
+                        requestFocusSafely(downRequester)
                     }
                     21 -> {
                         // The index is written before onDaySelected runs, so the callback and any
@@ -129,13 +141,13 @@ class WgmDialogsLambda4 private constructor(
                         } else if (!second) {
                             handled = false
                         } else if (action == 0) {
-                            ExceptionsKt.requestFocusSafely(leftRequester)
+                            requestFocusSafely(leftRequester)
                         }
                     }
                     22 -> {
                         // The upper bound is the last index of TvDayOffsets: with N offsets, right
                         // stops at N - 1 and the key is still consumed there.
-                        if (dayIndex.intValue < CollectionsKt__IterablesKt.getLastIndex(TvCatchupBrowserKt.TvDayOffsets)) {
+                        if (dayIndex.intValue < TvDayOffsets.lastIndex) {
                             val index = dayIndex.intValue + 1
                             dayIndex.intValue = index
                             onDaySelected.invoke(index)
@@ -145,18 +157,7 @@ class WgmDialogsLambda4 private constructor(
                 }
                 return handled
             }
-            else -> {
-                VodScreenKt.SearchResultRow(
-                    first as SearchResult,
-                    second,
-                    fifth as Modifier,
-                    third as Function0<Unit>,
-                    fourth as Function0<Unit>,
-                    p1 as ComposerImpl,
-                    Updater.updateChangedFlags(1),
-                )
-                return Unit
-            }
+            else -> return false
         }
     }
 

@@ -1,8 +1,6 @@
 package app.zaldebex.player.ui
 
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.Updater
-import kotlin.UnsignedKt
+import androidx.compose.runtime.Composable
 
 /**
  * Holds the arguments of one WgmInfoSheet call so the same call can be replayed when its scope is
@@ -20,15 +18,12 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda1`(
     @JvmField val infoLines: List<InfoLine>?,
     @JvmField val changed: Int,
     @JvmField val defaults: Int
-) : Function2<Any?, Any?, Any?> {
+) : @Composable () -> Unit {
 
-    override fun invoke(composerArg: Any?, flags: Any?): Any? {
-        val composer = composerArg as ComposerImpl
-        // Setting the lowest bit marks the replay as forced, so WgmInfoSheet recomposes instead of
-        // skipping. Defaults pass through unchanged, so omitted parameters stay defaulted.
-        val updateChangedFlags = Updater.updateChangedFlags(changed or 1)
-        UnsignedKt.WgmInfoSheet(title, onClose, subtitle, imageUrl, tags, isLive, progress, description, infoLines,
-                composer, updateChangedFlags, defaults)
-        return Unit
+    @Composable
+    override fun invoke() {
+        // The replay passes the held arguments; omitted lists stay empty as in the defaults.
+        WgmInfoSheet(title, onClose, subtitle, imageUrl, tags ?: emptyList(), isLive, progress, description,
+                infoLines ?: emptyList())
     }
 }

@@ -15,9 +15,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.runtime.internal.composableLambda
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,32 +35,21 @@ import kotlin.Unit
  * kind picks the body. 0 wraps the panel in ScaledC through a lambda that rebuilds this class with
  * kind 1. Any other value draws the panel directly.
  */
-private class WindowContentLambda(
+internal class WindowContentLambda(
     private val modifier: Modifier,
     private val widthFraction: Dp,
     private val subtitle: String?,
-    private val header: ComposableLambdaImpl,
-    private val footer: ComposableLambdaImpl,
+    private val header: @Composable ColumnScope.() -> Unit,
+    private val footer: @Composable RowScope.() -> Unit,
     private val icon: ImageVector?,
     private val kicker: String,
     private val title: String,
     private val kind: Int,
-) : Function2<Any?, Any?, Unit> {
-    /**
-     * composer must be a Composer and changed an Int; anything else throws ClassCastException.
-     */
-    override fun invoke(composer: Any?, changed: Any?): Unit = when (kind) {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke(): Unit = when (kind) {
         0 -> {
-            val composer = composer as Composer
-            val it = changed as Int
-            // The body is skipped only when the low two bits read 2 (nothing changed) and the
-            // composer allows skipping; otherwise it is drawn again.
-            if ((it and 3) == 2 && composer.skipping) composer.skipToGroupEnd()
-            else ScaledC(
-                composableLambda(
-                    composer,
-                    2125307596,
-                    true,
+            ScaledC(
                     WindowContentLambda(
                         modifier,
                         widthFraction,
@@ -72,20 +61,14 @@ private class WindowContentLambda(
                         title,
                         1,
                     ),
-                ),
-                composer,
-                6,
             )
         }
 
         else -> {
-            val composer = composer as Composer
-            val it = changed as Int
             // The scrim covers the whole screen before the caller's modifier is applied, so that
             // modifier cannot shrink the dimmed area. The 24dp padding keeps the panel off the
             // edges.
-            if ((it and 3) == 2 && composer.skipping) composer.skipToGroupEnd()
-            else Box(
+            Box(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color(0xB8030810))
@@ -150,7 +133,7 @@ private class WindowContentLambda(
                     subtitle?.let { Text(text = it, fontSize = 14.sp, lineHeight = 20.sp, color = TvC.Soft) }
                     // header runs in this Column's scope, so whatever it emits gets the same 16dp
                     // spacing as the title block.
-                    header(this, composer, 6)
+                    header()
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
@@ -158,7 +141,7 @@ private class WindowContentLambda(
                     ) {
                         // The row fills the width, so footer items line up against the right edge,
                         // 12dp apart.
-                        footer(this, composer, 6)
+                        footer()
                     }
                 }
             }

@@ -1,8 +1,8 @@
 package app.zaldebex.player.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
@@ -16,17 +16,15 @@ internal class WindowRecompose(
     private val icon: ImageVector?,
     private val widthFraction: Dp,
     private val modifier: Modifier,
-    private val header: ComposableLambdaImpl,
-    private val footer: ComposableLambdaImpl,
+    private val header: @Composable ColumnScope.() -> Unit,
+    private val footer: @Composable RowScope.() -> Unit,
     private val flags: Int,
     private val flags1: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        val composer = composer
-        // Only the first flag word gets bit 0 before refresh. flags1 is handed to WindowC exactly
-        // as captured, with all other arguments unchanged.
-        val flags = updateChangedFlags(flags or 1)
-        val flags1 = flags1
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // The captured flags are not needed by the plain call; all other arguments are handed to
+        // WindowC unchanged.
         WindowC(
             kicker,
             title,
@@ -37,9 +35,6 @@ internal class WindowRecompose(
             modifier,
             header,
             footer,
-            composer,
-            flags,
-            flags1,
         )
     }
 }
