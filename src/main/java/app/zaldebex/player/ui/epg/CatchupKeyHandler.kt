@@ -1,6 +1,7 @@
 package app.zaldebex.player.ui.epg
 
 import androidx.compose.ui.focus.FocusRequester
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 internal class CatchupKeyHandler(
     private val index: Int,

@@ -24,7 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.util.Preconditions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Replay
 
 import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.ui.main.TvC
@@ -115,7 +116,7 @@ internal class EpgProgramItems(
 
                 // LIVE takes precedence: a programme that is both live and playable shows only the
                 // badge, never the replay icon.
-                if (`TvCatchupC$live`(p, nowMillis)) {
+                if (tvCatchupCLive(p, nowMillis)) {
                     val liveShape = RoundedCornerShape(6.dp)
                     val liveClip: Modifier = Modifier.clip(liveShape)
 
@@ -131,11 +132,11 @@ internal class EpgProgramItems(
                         fontSize = 11.sp,
                         fontWeight = FontWeight.ExtraBold
                     )
-                } else if (`TvCatchupC$playable`(p, canReplay, nowMillis)) {
+                } else if (tvCatchupCPlayable(p, canReplay, nowMillis)) {
                     // The tint switches to Ink in list mode so the icon stays visible on the white
                     // row.
                     Icon(
-                        imageVector = Preconditions.getReplay(),
+                        imageVector = Icons.Filled.Replay,
                         contentDescription = "Rattrapage",
                         modifier = Modifier.size(22.dp),
                         tint = if (listMode) TvC.Ink else TvC.Cyan
