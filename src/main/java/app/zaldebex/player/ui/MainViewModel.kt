@@ -194,11 +194,19 @@ class MainViewModel(
         errorMessage = null
     }
 
-    /** Runs once, after access is granted: the auto-login of the last playlist. */
+    /**
+     * Runs once, after access is granted: on a first start (no playlist, none ever chosen) the
+     * default settings are written; then the auto-login of the last playlist.
+     */
     fun onStart() {
         if (started) return
         started = true
-        viewModelScope.launch { autoLogin() }
+        viewModelScope.launch {
+            if (appSettings?.playlistChoiceMade?.firstOrNull() == false && hasNoPlaylists()) {
+                applyDefaultSettings()
+            }
+            autoLogin()
+        }
     }
 
     /** Logs in again to the last active playlist, when there is one. */
@@ -271,7 +279,8 @@ class MainViewModel(
             password = pass
             liveStreamProxyBaseUrl = proxyBaseUrl
             ProviderLine.activeAccount = ProviderLine.accountKey(repo.baseUrl, user)
-            expirationDate = account.expiresAtMillis ?: playlist?.expiresAtMillis
+            // A managed playlist's own expiry comes first.
+            expirationDate = playlist?.expiresAtMillis ?: account.expiresAtMillis
             searchIndex = null
             currentPlaylistId.value = playlist?.id
             playlist?.let { appSettings?.setLastPlaylistId(it.id) }

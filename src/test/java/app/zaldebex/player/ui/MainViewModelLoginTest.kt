@@ -3,7 +3,10 @@ package app.zaldebex.player.ui
 import android.app.Application
 import android.os.Looper
 import java.time.Duration
+import androidx.room.Room
+import app.zaldebex.player.data.local.AppDatabase
 import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.Playlist
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,16 +28,21 @@ import stubs.xtream.XtreamStandIn
 @Config(application = Application::class)
 class MainViewModelLoginTest {
     private val server = XtreamStandIn().start()
+    private val context = RuntimeEnvironment.getApplication()
+    private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+    private val settings = AppSettings(context)
     private lateinit var viewModel: MainViewModel
 
     @Before
     fun setUp() {
-        val context = RuntimeEnvironment.getApplication()
-        viewModel = MainViewModel(context, AppSettings(context), null)
+        viewModel = MainViewModel(context, settings, database.playlistDao())
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        database.close()
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -55,9 +63,22 @@ class MainViewModelLoginTest {
     @Test
     fun loginLoadsCategoriesAndFirstCategoryChannels() {
         assertEquals(true to null, login("demo"))
+        assertTrue(viewModel.currentPlaylistId.value != null)
         assertEquals(listOf("1", "2", "3", "4", "9"), viewModel.categories.map { it.categoryId })
         assertEquals(listOf(101, 102, 103), viewModel.streams.map { it.streamId })
         waitFor { viewModel.vodStreams.isNotEmpty() && viewModel.seriesList.isNotEmpty() }
+    }
+
+    @Test
+    fun startLogsInAgainToTheLastPlaylist() {
+        runBlocking {
+            val id = database.playlistDao().insertPlaylist(Playlist(name = "Salon", host = server.baseUrl, user = "demo", pass = "demo"))
+            settings.setLastPlaylistId(id.toInt())
+        }
+        viewModel.onStart()
+        waitFor { !viewModel.isAutoLoggingIn }
+        assertEquals("demo", viewModel.username)
+        assertEquals(5, viewModel.categories.size)
     }
 
     @Test
@@ -67,6 +88,7 @@ class MainViewModelLoginTest {
         assertEquals(message, viewModel.errorMessage)
         assertNull(viewModel.repository)
         assertEquals("", viewModel.username)
+        assertNull(viewModel.currentPlaylistId.value)
         assertTrue(viewModel.categories.isEmpty())
     }
 
