@@ -23,7 +23,10 @@ import app.zaldebex.player.data.model.MovieInfo
 import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.data.model.SeriesInfo
 import app.zaldebex.player.data.repository.XtreamRepository
+import app.zaldebex.player.utils.AppUpdate
 import app.zaldebex.player.utils.ProviderLine
+import app.zaldebex.player.utils.RelayAccess
+import app.zaldebex.player.utils.ZaldebexRelease
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -278,6 +281,7 @@ class MainViewModel(
             username = user
             password = pass
             liveStreamProxyBaseUrl = proxyBaseUrl
+            RelayAccess.offer(proxyBaseUrl)
             ProviderLine.activeAccount = ProviderLine.accountKey(repo.baseUrl, user)
             // A managed playlist's own expiry comes first.
             expirationDate = playlist?.expiresAtMillis ?: account.expiresAtMillis
@@ -523,7 +527,8 @@ class MainViewModel(
     // Stream URLs of the active account
 
     fun liveStreamUrl(streamId: Int, extension: String = "ts"): String? =
-        repository?.getLiveStreamUrl(username, password, streamId, extension, liveStreamProxyBaseUrl)
+        repository?.getLiveStreamUrl(username, password, streamId, extension,
+            liveStreamProxyBaseUrl?.takeIf { RelayAccess.mode(appContext) == "relay" })
 
     fun movieUrl(movie: Movie): String? =
         repository?.getVodUrl(username, password, movie.streamId, movie.containerExtension)
@@ -627,6 +632,51 @@ class MainViewModel(
         val next = episodes.getOrNull(index + 1)?.takeIf { index >= 0 } ?: return null
         val nextUrl = episodeUrl(next) ?: return null
         return nextUrl to episodeTitle(next)
+    }
+
+    // ---- utils area (issue 14): app update ----
+
+    /** A newer release found by the check; the update dialog shows it until dismissed. */
+    var availableUpdate by mutableStateOf<ZaldebexRelease?>(null)
+    /** 0..100 while the package downloads, else null. */
+    var updateProgress by mutableStateOf<Int?>(null)
+        private set
+    var updateError by mutableStateOf<String?>(null)
+        private set
+
+    /** Looks for a newer release when the "check updates" setting is on. */
+    suspend fun checkForUpdate() {
+        if (appSettings?.checkUpdates?.firstOrNull() == false) return
+        try {
+            availableUpdate = AppUpdate.latest(appContext)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            updateError = AppUpdate.errorMessage(e)
+        }
+    }
+
+    fun clearUpdateError() {
+        updateError = null
+    }
+
+    fun dismissUpdate() {
+        availableUpdate = null
+        updateError = null
+    }
+
+    suspend fun downloadAndInstallUpdate(release: ZaldebexRelease) {
+        updateProgress = 0
+        try {
+            val file = AppUpdate.download(appContext, release) { updateProgress = it }
+            AppUpdate.install(appContext, file)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            updateError = AppUpdate.errorMessage(e)
+        } finally {
+            updateProgress = null
+        }
     }
 
     companion object {

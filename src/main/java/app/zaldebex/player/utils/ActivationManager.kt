@@ -3,6 +3,9 @@ package app.zaldebex.player.utils
 import android.content.Context
 import app.zaldebex.player.data.local.ActivationLicense
 import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.Playlist
+import app.zaldebex.player.ui.MainViewModel
+import androidx.compose.runtime.MutableState
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.net.ConnectException
@@ -179,6 +182,70 @@ class ActivationManager(context: Context) {
         } catch (exception: Exception) {
             TrialResult.Failure(connectionErrorMessage(exception))
         }
+    }
+
+    /**
+     * The start's gate: asks the server for the licence and the trial, and falls back on what it
+     * last granted when it cannot be reached (a rejection clears that). Both states are set once
+     * the answers are in; with access, the managed playlists are synced and the update check runs.
+     */
+    suspend fun start(
+        context: Context,
+        viewModel: MainViewModel,
+        licenseAccess: MutableState<LicenseAccess?>,
+        trialAccess: MutableState<TrialAccess?>
+    ) {
+        val activation = checkActivation()
+        val license = if (activation is ActivationResult.Success) {
+            LicenseAccess(true, activation.license.expiresAtMillis)
+        } else {
+            currentAccess(System.currentTimeMillis())
+        }
+        val trial = (checkTrialAccess() as? TrialResult.Success)?.access ?: readTrialAccess(context)
+        trialAccess.value = trial
+        licenseAccess.value = license
+        if (!license.isActive && !trial.isActive) return
+        val managed = downloadManagedPlaylists(null)
+        if (managed is ManagedPlaylistResult.Success) storeManagedPlaylists(viewModel, managed)
+        viewModel.checkForUpdate()
+    }
+
+    /**
+     * Writes the managed playlists into the playlist table: new ones are added (and their receipt
+     * sent), known ones updated, and managed ones the server no longer lists (locked ones aside)
+     * removed with their favourites. An auto-activated playlist is logged in when none is active.
+     */
+    suspend fun storeManagedPlaylists(viewModel: MainViewModel, result: ManagedPlaylistResult.Success) {
+        val dao = viewModel.playlistDao ?: return
+        for (managed in result.playlists) {
+            val known = dao.getPlaylistByManagedId(managed.id)
+            val row = Playlist(
+                id = known?.id ?: 0,
+                name = managed.name,
+                host = managed.host,
+                user = managed.username,
+                pass = managed.password,
+                managedPlaylistId = managed.id,
+                liveStreamProxyBaseUrl = managed.liveStreamProxyBaseUrl,
+                expiresAtMillis = managed.expiresAtMillis
+            )
+            if (known == null) {
+                dao.insertPlaylist(row)
+                recordManagedPlaylistActivation(managed.id, managed.expiresAtMillis, managed.expiresAtMillis != null)
+            } else if (known != row) {
+                dao.updatePlaylist(row)
+            }
+            if (managed.autoActivate && viewModel.currentPlaylistId.value == null) {
+                viewModel.login(
+                    managed.name, managed.host, managed.username, managed.password,
+                    managed.liveStreamProxyBaseUrl, managed.id
+                ) { _, _ -> }
+            }
+        }
+        val listed = result.playlists.map { it.id }.toSet() + result.lockedPlaylistIds
+        val gone = dao.getManagedPlaylistIds().filter { it !in listed }
+        gone.forEach { dao.deletePlaylistByManagedId(it) }
+        if (gone.isNotEmpty()) dao.deleteOrphanFavorites()
     }
 
     suspend fun currentAccess(nowMillis: Long): LicenseAccess {

@@ -7,7 +7,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Modes of the secure connection ("Mode ZALDEBEX") offered for the active playlist: "relay" sends
- * live streams through the playlist's relay (its liveStreamProxyBaseUrl), "vpn" through the managed
+ * live streams through the playlist's relay (its liveStreamProxyBaseUrl, used by
+ * MainViewModel.liveStreamUrl in this mode), "vpn" through the managed
  * tunnel once the licensing server grants it, "off" goes direct. The chosen mode and relay server
  * are kept in the secure preferences.
  */
@@ -68,15 +69,5 @@ object RelayAccess {
 
     fun setServer(context: Context, server: String) {
         SecureConnection.preferences(context).edit().putString("relay_server", server).apply()
-    }
-
-    /**
-     * The live stream's address through the relay in relay mode, null otherwise:
-     * `<relay>/live/<username>/<device id>/<password>/<streamId>.<extension>`.
-     */
-    fun liveStreamUrl(context: Context, username: String, password: String, streamId: Int, extension: String): String? {
-        if (mode(context) != "relay") return null
-        val relay = server(context) ?: serversFlow.value.firstOrNull() ?: return null
-        return "$relay/live/$username/${readActivationDeviceId(context)}/$password/$streamId.$extension"
     }
 }

@@ -2,7 +2,9 @@ package app.zaldebex.player.utils
 
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.ui.MainViewModel
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
@@ -50,5 +52,21 @@ class ActivationManagerTest {
     fun aPinOfFiveDigitsIsRefusedBeforeAnyRequest() = runBlocking {
         assertEquals(ManagedPlaylistResult.Failure("Le code PIN doit contenir 6 chiffres."), manager.downloadManagedPlaylists("12345"))
         assertTrue(manager.downloadManagedPlaylists(null) is ManagedPlaylistResult.Failure)
+    }
+
+    @Test
+    fun theStartGrantsOnlyWhatTheServerLastGrantedAndTheUpdateCheckEndsInItsError() = runBlocking {
+        AppSettings(app).clearActivationLicense()
+        val viewModel = MainViewModel(app, AppSettings(app), null)
+        val license = mutableStateOf<LicenseAccess?>(null)
+        val trial = mutableStateOf<TrialAccess?>(null)
+        manager.start(app, viewModel, license, trial)
+        assertFalse(license.value!!.isActive || trial.value!!.isActive)
+
+        AppSettings(app).saveActivationLicense(System.currentTimeMillis() + 86_400_000L, "https://licensing.example/")
+        manager.start(app, viewModel, license, trial)
+        assertTrue(license.value!!.isActive)
+        assertEquals(null, viewModel.availableUpdate)
+        assertTrue(viewModel.updateError!!.startsWith("Téléchargement impossible"))
     }
 }

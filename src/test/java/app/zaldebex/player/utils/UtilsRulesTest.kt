@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.zaldebex.player.legacy5.SecureConnectionService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,18 +68,6 @@ class UtilsRulesTest {
         app.getSharedPreferences("zaldebex_identity", 0).edit()
             .putLong("server_trial_expiration", System.currentTimeMillis() + 36 * 3_600_000L).commit()
         assertEquals(2, readTrialAccess(app).remainingDays)
-    }
-
-    @Test
-    fun relayModeSendsLiveStreamsThroughThePlaylistRelay() {
-        RelayAccess.offer("http://relay.test:9000/")
-        assertEquals(listOf("relay", "off"), RelayAccess.modes.value)
-        val url = RelayAccess.liveStreamUrl(app, "alice", "secret", 7, "ts")!!
-        assertTrue(url.startsWith("http://relay.test:9000/live/alice/"))
-        assertEquals("relay:relay.test", ProviderLine.currentExit(app, url))
-        RelayAccess.setMode(app, "off")
-        assertNull(RelayAccess.liveStreamUrl(app, "alice", "secret", 7, "ts"))
-        assertNotEquals(null, ProviderLine.accountKeyOf(url))
     }
 
     @Test
