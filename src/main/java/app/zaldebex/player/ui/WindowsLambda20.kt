@@ -2,6 +2,7 @@ package app.zaldebex.player.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.focus.FocusRequester
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
  * 312: A key handler that returns true when the key is consumed. All three classId branches behave
