@@ -69,8 +69,12 @@ class XtreamStandIn(private val dir: File = File("stubs/xtream")) : AutoCloseabl
     private fun read(name: String): JsonObject =
         JsonParser.parseString(File(dir, "data/$name").readText()).asJsonObject
 
+    /** Paths of the requests served, in order (what a player asked for). */
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
+        requests += path
         val query = parseQuery(exchange.requestURI.rawQuery)
         val base = "http://" + (exchange.requestHeaders.getFirst("Host") ?: "127.0.0.1:$port")
         val parts = path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
@@ -394,6 +398,12 @@ class XtreamStandIn(private val dir: File = File("stubs/xtream")) : AutoCloseabl
         }
         if (!known) {
             send(exchange, 404, "text/plain", "no such stream".toByteArray())
+            return
+        }
+        // A channel with streamStatus answers its stream with that status (a blocked or busy line).
+        val status = if (parts[0] == "live") channel(id)?.get("streamStatus")?.asInt else null
+        if (status != null) {
+            send(exchange, status, "text/plain", "provider status $status".toByteArray())
             return
         }
         if (ext == "m3u8") {

@@ -679,6 +679,47 @@ class MainViewModel(
         }
     }
 
+    // ---- Player (issue 12): engine, live format, zapping, next episode ----
+
+    /** Live-TV engine: "exo" (ExoPlayer) or "system" (the platform player through the loopback relay). */
+    val playerEngine = mutableStateOf("exo")
+
+    /** Live stream format: "ts" (MPEG-TS) or "hls". */
+    val liveStreamFormat = mutableStateOf("ts")
+
+    /** The playlist for which the provider was seen serving HLS behind a progressive live URL. */
+    var detectedLiveHlsFor by mutableStateOf<Int?>(null)
+
+    /** The live URL of [stream] in the format chosen or detected for the current playlist. */
+    fun liveStreamUrl(stream: LiveStream): String {
+        val hls = liveStreamFormat.value == "hls" ||
+            (detectedLiveHlsFor != null && detectedLiveHlsFor == currentPlaylistId.value)
+        return liveStreamUrl(stream.streamId, if (hls) "m3u8" else "ts").orEmpty()
+    }
+
+    /** The relay saw a playlist behind a progressive URL: live streams of this playlist go HLS. */
+    fun onLiveHlsDetected() {
+        val id = currentPlaylistId.value ?: return
+        detectedLiveHlsFor = id
+        viewModelScope.launch { appSettings?.setDetectedLiveFormat(id, "hls") }
+    }
+
+    /** The channel the player switched to: selected and recorded as the last one watched. */
+    fun recordPlayerChannel(stream: LiveStream) {
+        selectedLiveStreamId = stream.streamId
+        val id = currentPlaylistId.value ?: return
+        viewModelScope.launch { appSettings?.recordLastLiveChannel(id, stream.streamId, stream.categoryId) }
+    }
+
+    /** Loads the guide of the channels the player's band shows. */
+    fun loadPlayerEpg(streamIds: List<Int>) = streamIds.filter { it !in currentEpgMap }.forEach(::loadEpg)
+
+    /** The player's band moves to the previous (-1) or next (1) live group. */
+    fun moveLiveGroup(direction: Int) {
+        val i = categories.indexOfFirst { it.categoryId == selectedCategoryId }
+        categories.getOrNull(i + direction)?.let { fetchStreams(it.categoryId) }
+    }
+
     companion object {
         const val MEDIA_MOVIE = "movie"
         const val MEDIA_SERIES = "series"
