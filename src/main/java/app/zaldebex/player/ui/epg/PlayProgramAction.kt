@@ -7,7 +7,7 @@ import app.zaldebex.player.data.model.EpgProgram
 // Play [program], if there is one.
 internal class PlayProgramAction(
     private val program: EpgProgram?,
-    private val onPlay: (url: String, title: String) -> Unit, private val onError: (String) -> Unit,
+    private val onPlay: (EpgProgram, Int) -> Unit, private val onError: (EpgProgram) -> Unit,
     private val catchupEnabled: Boolean, private val liveEnabled: Boolean, private val nowMillis: Long,
     private val playState: MutableIntState,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -13,14 +13,13 @@ import androidx.compose.ui.unit.dp
 
 import app.zaldebex.player.data.model.EpgProgram
 
-import kotlin.jvm.functions.Function3
-
 // The cells of a programme row: start time, title (through [titleTransform]), start–end, and the play hint.
 internal class ProgramRowContent(
     private val program: EpgProgram, private val titleTransform: (String) -> String,
     private val catchupEnabled: Boolean, private val liveEnabled: Boolean, private val nowMillis: Long,
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
         // Fixed 70 dp width keeps the start times in one column across rows, whatever the title
         // length.
         Text(
@@ -29,7 +28,7 @@ internal class ProgramRowContent(
         )
         // Weight 1 gives this column all width left after the time and the hint, so a long title
         // ellipsizes instead of pushing the hint out.
-        Column(modifier = rowScope.weight(1f)) {
+        Column(modifier = with(rowScope) { Modifier.weight(1f) }) {
             Text(
                 titleTransform(program.title), fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis,
                 maxLines = 1,

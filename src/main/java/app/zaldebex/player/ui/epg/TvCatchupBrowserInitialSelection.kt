@@ -7,6 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
  * One-shot initial selection; each branch waits for a frame before moving focus:
@@ -23,7 +24,7 @@ suspend fun tvCatchupBrowserInitialSelection(
     catchupChannels: List<LiveStream>,
     selectedCatchupChannelId: Int?,
     placed: MutableState<Boolean>,
-    selectedCategoryId: MutableState<String>,
+    selectedCategoryId: MutableState<String?>,
     showingChannels: MutableState<Boolean>,
     channelCursor: MutableIntState,
     sourcesRequester: FocusRequester,
@@ -50,7 +51,7 @@ suspend fun tvCatchupBrowserInitialSelection(
     val lastCategory = availableCategories.firstOrNull { cat -> cat.categoryId == lastWatched?.categoryId }
     withFrameNanos { }
     if (lastWatched != null && lastCategory != null) {
-        openCategory(
+        tvCatchupBrowserOpenCategory(
             catchupChannels, selectedCategoryId, selectedCatchupChannelId,
             channelCursor, showingChannels, lastCategory,
         )

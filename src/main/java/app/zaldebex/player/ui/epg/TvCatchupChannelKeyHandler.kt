@@ -2,6 +2,7 @@ package app.zaldebex.player.ui.epg
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.focus.FocusRequester
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
  * Key handler for the row list: moves [cursor] with D-pad up/down, pages by six with

@@ -5,9 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 @Suppress("NOTHING_TO_INLINE", "CyclomaticComplexMethod")
-class TvCatchupSelectAction(private val streamIndex: MutableIntState, private val categoryIndex: MutableIntState, private val liveTab: MutableState<Boolean>, private val selectedCategoryId: MutableState<String?>, private val focusRequester: FocusRequester, private val selectedStreamId: Int?, private val streams: List<LiveStream>, private val categories: List<Category>, private val categoryOptions: List<Category>, private val onStreamSelected: (LiveStream) -> Unit) : () -> Unit {
+class TvCatchupSelectAction(private val streamIndex: MutableIntState, private val categoryIndex: MutableIntState, private val liveTab: MutableState<Boolean>, private val selectedCategoryId: MutableState<String?>, private val focusRequester: FocusRequester, private val selectedStreamId: Int?, private val streams: List<LiveStream>, private val categories: List<Category>, private val categoryOptions: List<LiveStream>, private val onStreamSelected: (LiveStream) -> Unit) : () -> Unit {
     override fun invoke() {
         val liveTab2 = liveTab
         val streamIndex2 = streamIndex

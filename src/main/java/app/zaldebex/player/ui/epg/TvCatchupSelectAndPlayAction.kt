@@ -7,7 +7,7 @@ import app.zaldebex.player.data.model.EpgProgram
 // Store the tapped row's index, then play the tapped programme.
 internal class TvCatchupSelectAndPlayAction(
     private val index: Int, private val program: EpgProgram, private val indexState: MutableIntState,
-    private val onPlay: (url: String, title: String) -> Unit, private val onError: (String) -> Unit,
+    private val onPlay: (EpgProgram, Int) -> Unit, private val onError: (EpgProgram) -> Unit,
     private val catchupEnabled: Boolean, private val liveEnabled: Boolean, private val nowMillis: Long,
     private val playState: MutableIntState,
 ) : () -> Unit {
