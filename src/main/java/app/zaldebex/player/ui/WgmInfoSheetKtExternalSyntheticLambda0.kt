@@ -111,9 +111,8 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
                         val logoModifier = companion.size(76.dp, 48.dp).clip(RoundedCornerShape(10.dp))
                             .background(white.copy(alpha = 0.9f), rectangleShape)
                         Box(logoModifier, contentAlignment = center, propagateMinConstraints = false) {
-                            // The image model is keyed on the URL. It is rebuilt only when the URL
-                            // changes, so the image loader sees the same provider across
-                            // recompositions.
+                            // The image model is keyed on the URL. It is rebuilt only when the URL changes, so
+                            // the image loader sees the same provider across recompositions.
                             val imageModelProvider = remember(imageUrl) { { imageUrl } }
                             GlideImage(
                                 imageModel = imageModelProvider,
@@ -123,8 +122,8 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
                         }
                         Spacer(companion.width(16.dp))
                     }
-                    // Weight 1 with fill on makes the title column take all row width left after
-                    // the logo, so long titles wrap instead of pushing past the card.
+                    // Weight 1 with fill on makes the title column take all row width left after the logo,
+                    // so long titles wrap instead of pushing past the card.
                     Column(companion.weight(1.0f, true), verticalArrangement = Arrangement.Top, horizontalAlignment = start) {
                         var subtitle = this@`WgmInfoSheetKt$$ExternalSyntheticLambda0`.subtitle
                         // A blank subtitle is treated like null and shows nothing.
@@ -148,12 +147,11 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
                 val tags = this@`WgmInfoSheetKt$$ExternalSyntheticLambda0`.tags
                 val tagsEmpty = tags.isEmpty()
                 val isLive = this@`WgmInfoSheetKt$$ExternalSyntheticLambda0`.isLive
-                // With no tags and no live flag the whole row is skipped, removing its 12dp column
-                // gap as well.
+                // With no tags and no live flag the whole row is skipped, removing its 12dp column gap
+                // as well.
                 if (!(tagsEmpty && !isLive)) {
                     Row(companion, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = centerVertically) {
-                        // The live badge is emitted before any tag, so it always sits leftmost in
-                        // the row.
+                        // The live badge is emitted before any tag, so it always sits leftmost in the row.
                         if (isLive) {
                             val liveModifier = companion.clip(RoundedCornerShape(6.dp))
                                 .background(Color(4293212469L), rectangleShape).padding(8.dp, 4.dp)
@@ -162,8 +160,8 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
                                 fontWeight = FontWeight.Bold, letterSpacing = 1.sp,
                             )
                         }
-                        // Tags are drawn in list order with no key, so they are matched by
-                        // position when the list changes. Duplicates are shown twice.
+                        // Tags are drawn in list order with no key, so they are matched by position when
+                        // the list changes. Duplicates are shown twice.
                         for (tag in tags) {
                             Text(
                                 tag,
@@ -184,8 +182,8 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
                     val track = companion.fillMaxWidth(1.0f).height(4.dp).clip(CircleShape)
                     val trackModifier = track.background(white.copy(alpha = 0.18f), rectangleShape)
                     Box(trackModifier, contentAlignment = Alignment.TopStart, propagateMinConstraints = false) {
-                        // The filled part is clamped to the track. 1.3 fills it fully, -0.2 shows
-                        // no fill, 0.4 fills 40% of the width.
+                        // The filled part is clamped to the track. 1.3 fills it fully, -0.2 shows no fill,
+                        // 0.4 fills 40% of the width.
                         Box(companion.fillMaxWidth(fraction.coerceIn(0.0f, 1.0f)).fillMaxHeight(1.0f).background(white, rectangleShape))
                     }
                 }
@@ -201,14 +199,14 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
                     if (description != null) {
                         Text(description, color = Color.White.copy(alpha = 0.78f), fontSize = 15.sp, lineHeight = 21.sp)
                     }
-                    // An empty list adds no rows. Each line is a top-aligned row, so a wrapping
-                    // value stays level with its label's first line.
+                    // An empty list adds no rows. Each line is a top-aligned row, so a wrapping value
+                    // stays level with its label's first line.
                     for (infoLine in infoLines) {
                         Row(companion, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                             val label = infoLine.label
                             val labelColor = white.copy(alpha = 0.55f)
-                            // The fixed 170dp label width lines up all values in one column. A
-                            // longer label wraps within that width.
+                            // The fixed 170dp label width lines up all values in one column. A longer label
+                            // wraps within that width.
                             Text(label, companion.width(170.dp), color = labelColor, fontSize = 14.sp)
                             Text(infoLine.value, color = white, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                         }
@@ -218,12 +216,11 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
 
                 // Close button, highlighted while focused
                 val focused = this@`WgmInfoSheetKt$$ExternalSyntheticLambda0`.focused
-                // Focus swaps the palette: white background with a tone-colored label when
-                // focused, a faint white background with a white label otherwise.
+                // Focus swaps the palette: white background with a tone-colored label when focused, a
+                // faint white background with a white label otherwise.
                 val closeTextColor = if (focused.value) wgmTone(4278916400L) else Color.White
                 val end = Alignment.End
-                // The requester is attached to the close button so the sheet can move focus onto
-                // it.
+                // The requester is attached to the close button so the sheet can move focus onto it.
                 val closeBackground = companion.align(end).clip(RoundedCornerShape(12.dp))
                     .background(if (focused.value) Color.White else Color.White.copy(alpha = 0.1f), rectangleShape)
                     .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
