@@ -69,4 +69,13 @@ class ActivationManagerTest {
         assertEquals(null, viewModel.availableUpdate)
         assertTrue(viewModel.updateError!!.startsWith("Téléchargement impossible"))
     }
+
+    @Test
+    fun anUpdateDownloadFromTheUnreachableHostEndsInTheDialogsError() = runBlocking {
+        val viewModel = MainViewModel(app, AppSettings(app), null)
+        viewModel.availableUpdate = ZaldebexRelease(50100, "5.1.0", "00")
+        viewModel.downloadAndInstallUpdate(viewModel.availableUpdate!!)
+        assertEquals(null, viewModel.updateProgress)
+        assertEquals("Téléchargement impossible : Connexion Internet ou DNS indisponible. Essayez un autre réseau.", viewModel.updateError)
+    }
 }
