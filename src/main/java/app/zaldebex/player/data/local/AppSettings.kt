@@ -223,4 +223,24 @@ class AppSettings(private val context: Context) {
     private fun <V> parseMap(json: String?, type: java.lang.reflect.Type): Map<String, V> = runCatching {
         Gson().fromJson<Map<String, V>>(json ?: "{}", type).orEmpty()
     }.getOrDefault(emptyMap())
+
+    // Settings screen (uikit): the rows that have no value above. The defaults are the first
+    // choice each row offers.
+    val autoResume: Flow<String> = data.map { it[stringPreferencesKey("auto_resume")] ?: "ask" }
+    val reconnect: Flow<String> = data.map { it[stringPreferencesKey("reconnect")] ?: "auto" }
+    val audioTrackPreference: Flow<String> = data.map { it[stringPreferencesKey("audio_track_preference")] ?: "fra" }
+    val interfaceSkin: Flow<String> = data.map { it[stringPreferencesKey("interface_skin")] ?: "zaldebex" }
+    val settingsBlur: Flow<Boolean> = data.map { it[booleanPreferencesKey("settings_blur")] ?: true }
+    val playerGlassTopbar: Flow<Boolean> = data.map { it[booleanPreferencesKey("player_glass_topbar")] ?: true }
+    val homeGlow: Flow<Boolean> = data.map { it[booleanPreferencesKey("home_glow")] ?: true }
+    val parentalPin: Flow<String> = data.map { it[stringPreferencesKey("parental_pin")] ?: "" }
+
+    suspend fun setAutoResume(value: String) = set(stringPreferencesKey("auto_resume"), value)
+    suspend fun setReconnect(value: String) = set(stringPreferencesKey("reconnect"), value)
+    suspend fun setAudioTrackPreference(value: String) = set(stringPreferencesKey("audio_track_preference"), value)
+    suspend fun setInterfaceSkin(value: String) = set(stringPreferencesKey("interface_skin"), value)
+    suspend fun setSettingsBlur(value: Boolean) = set(booleanPreferencesKey("settings_blur"), value)
+    suspend fun setPlayerGlassTopbar(value: Boolean) = set(booleanPreferencesKey("player_glass_topbar"), value)
+    suspend fun setHomeGlow(value: Boolean) = set(booleanPreferencesKey("home_glow"), value)
+    suspend fun setParentalPin(value: String) = set(stringPreferencesKey("parental_pin"), value)
 }

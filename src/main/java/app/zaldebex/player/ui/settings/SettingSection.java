@@ -1,6 +1,5 @@
 package app.zaldebex.player.ui.settings;
 
-import androidx.compose.foundation.layout.RowScope$_CC;
 import androidx.compose.ui.graphics.vector.ImageVector;
 
 public final class SettingSection {
@@ -44,6 +43,8 @@ public final class SettingSection {
         sb.append(", icon=");
         sb.append(this.icon);
         sb.append(", description=");
-        return RowScope$_CC.m(sb, this.description, ")");
+        sb.append(this.description);
+        sb.append(")");
+        return sb.toString();
     }
 }

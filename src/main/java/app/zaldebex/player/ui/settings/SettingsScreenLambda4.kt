@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalContext
  * "about" rows.
  */
 @Composable
-private fun SettingsCategoryContent(
+internal fun SettingsCategoryContent(
     category: String,
     onAbout: () -> Unit,
     playbackSubtitleLanguage: String,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * the current scale to nextLiveOverlayTextScale.
  */
 @Composable
-private fun TvLiveOverlayTextScaleControl(
+internal fun TvLiveOverlayTextScaleControl(
     scale: Float,
     onScale: (Float) -> Unit,
     rows: TvSettingsRows,

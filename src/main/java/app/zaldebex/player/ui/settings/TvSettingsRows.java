@@ -1,21 +1,19 @@
 package app.zaldebex.player.ui.settings;
 
-import androidx.compose.runtime.NeverEqualPolicy;
-import androidx.compose.runtime.ParcelableSnapshotMutableState;
-import androidx.compose.runtime.Updater;
-import androidx.compose.runtime.snapshots.SnapshotMapKeySet;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotMutationPolicy;
+import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.runtime.snapshots.SnapshotStateMap;
+import androidx.compose.ui.focus.FocusRequester;
 
-import app.zaldebex.player.ui.MainViewModel$Newest$$ExternalSyntheticLambda1;
-import app.zaldebex.player.ui.series.SeriesScreenKt$$ExternalSyntheticLambda10;
-import app.zaldebex.player.utils.ProviderLine$$ExternalSyntheticLambda0;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -23,24 +21,26 @@ import kotlin.jvm.functions.Function1;
  */
 public final class TvSettingsRows {
     /** Key of the active row, or null. */
-    public final ParcelableSnapshotMutableState cursor$delegate;
+    public final MutableState cursor$delegate;
     /**
      * Starts false; like cursor, it uses NeverEqualPolicy.
      */
-    public final ParcelableSnapshotMutableState focused$delegate;
+    public final MutableState focused$delegate;
     public final SnapshotStateMap positions = new SnapshotStateMap();
     /**
      * A plain HashMap, so Compose does not observe changes here, unlike positions.
      */
     public final HashMap actions = new HashMap();
+    /** The storage row's clear-cache button; rows below it go up to it. */
+    public final FocusRequester clearCacheButton = new FocusRequester();
 
     public TvSettingsRows() {
         // With NeverEqualPolicy, writing the same value again still counts as a change and
         // notifies readers.
-        NeverEqualPolicy neverEqualPolicy = NeverEqualPolicy.INSTANCE$2;
+        SnapshotMutationPolicy neverEqualPolicy = SnapshotStateKt.neverEqualPolicy();
         // The cursor starts null, meaning no active row.
-        this.cursor$delegate = Updater.mutableStateOf(null, neverEqualPolicy);
-        this.focused$delegate = Updater.mutableStateOf(Boolean.FALSE, neverEqualPolicy);
+        this.cursor$delegate = SnapshotStateKt.mutableStateOf(null, neverEqualPolicy);
+        this.focused$delegate = SnapshotStateKt.mutableStateOf(Boolean.FALSE, neverEqualPolicy);
     }
 
     public final String getCursor() {
@@ -54,11 +54,12 @@ public final class TvSettingsRows {
     /** Row keys sorted by their registered positions. */
     public final ArrayList ordered() {
         // Reading positions here subscribes a composing caller to later position changes.
-        SnapshotMapKeySet entries = this.positions.entries;
-        Function1[] selectors = {new SeriesScreenKt$$ExternalSyntheticLambda10(29), new ProviderLine$$ExternalSyntheticLambda0(1)};
-        Iterable sortedWith = CollectionsKt.sortedWith(entries, new MainViewModel$Newest$$ExternalSyntheticLambda1(2, selectors));
+        Set entries = this.positions.getEntries();
+        // Positions are (row, column) pairs: by the first, then by the second.
+        Function1[] selectors = {entry -> (Comparable) ((kotlin.Pair) ((Map.Entry) entry).getValue()).getFirst(), entry -> (Comparable) ((kotlin.Pair) ((Map.Entry) entry).getValue()).getSecond()};
+        Iterable sortedWith = CollectionsKt.sortedWith(entries, ComparisonsKt.compareBy(selectors));
         // Presized to the entry count, since sortedWith returns a list.
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(sortedWith, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedWith, 10));
         for (Map.Entry entry : (Iterable<Map.Entry>) sortedWith) {
             // Keys must be Strings; any other key throws ClassCastException.
             arrayList.add((String) entry.getKey());
