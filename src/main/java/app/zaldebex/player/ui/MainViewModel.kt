@@ -720,6 +720,105 @@ class MainViewModel(
         categories.getOrNull(i + direction)?.let { fetchStreams(it.categoryId) }
     }
 
+    // ---- Guide and catch-up (issue 11) ----
+
+    /** Programmes with a reminder set, as "streamId:startTimestamp". */
+    var guideReminders by mutableStateOf<Set<String>>(emptySet())
+        private set
+    /** The channels that keep an archive, every live category (the parental filter applied). */
+    var catchupStreams by mutableStateOf<List<LiveStream>>(emptyList())
+        private set
+    /** The catch-up browser's channel, its programmes of every day, the day and programme to open on. */
+    var catchupStreamId by mutableStateOf<Int?>(null)
+        private set
+    var catchupPrograms by mutableStateOf<List<EpgProgram>>(emptyList())
+        private set
+    var catchupDay by mutableStateOf(7)
+    var catchupProgramStart by mutableStateOf<String?>(null)
+        private set
+    private val guideEpgLoading = mutableSetOf<Int>()
+
+    /**
+     * The guide's programmes of a channel: the short EPG kept in the EPG cache of the playlist while
+     * it still runs or is to come, else asked of the repository and cached. Once per channel.
+     */
+    fun loadGuideEpg(stream: LiveStream) {
+        val id = stream.streamId
+        if (id in currentEpgMap || !guideEpgLoading.add(id)) return
+        val repo = repository ?: return
+        val playlistId = currentPlaylistId.value
+        viewModelScope.launch {
+            val nowMillis = System.currentTimeMillis()
+            val cached = if (playlistId == null || playlistDao == null) emptyList()
+                else playlistDao.getEpgCache(id.toString(), playlistId, nowMillis).firstOrNull().orEmpty()
+            val programs = if (cached.isNotEmpty()) {
+                cached.map {
+                    EpgProgram(it.title, it.description, it.startStr, it.stopStr,
+                        (it.startTimestamp / 1000).toString(), (it.stopTimestamp / 1000).toString())
+                }
+            } else {
+                val loaded = runCatching { repo.getShortEpg(username, password, id) }.getOrNull()
+                if (loaded == null) {
+                    guideEpgLoading.remove(id)
+                    return@launch
+                }
+                if (playlistId != null && playlistDao != null) {
+                    val rows = loaded.mapNotNull { p ->
+                        val start = p.startTimestamp?.toLongOrNull() ?: return@mapNotNull null
+                        val stop = p.stopTimestamp?.toLongOrNull() ?: return@mapNotNull null
+                        app.zaldebex.player.data.local.EpgCacheEntity(id.toString(), playlistId, p.title, p.description,
+                            start * 1000, stop * 1000, p.start, p.end)
+                    }
+                    runCatching {
+                        playlistDao.clearOldEpgCache(playlistId, nowMillis)
+                        playlistDao.insertEpgCache(rows)
+                    }
+                }
+                loaded
+            }
+            currentEpgMap = currentEpgMap + (id to programs.sortedBy { it.startTimestamp?.toLongOrNull() ?: 0L })
+        }
+    }
+
+    fun hasReminder(stream: LiveStream, program: EpgProgram): Boolean =
+        "${stream.streamId}:${program.startTimestamp}" in guideReminders
+
+    /** Sets the reminder of an upcoming programme, or clears it when set. */
+    fun toggleReminder(stream: LiveStream, program: EpgProgram) {
+        val key = "${stream.streamId}:${program.startTimestamp}"
+        guideReminders = if (key in guideReminders) guideReminders - key else guideReminders + key
+    }
+
+    /** The channels with an archive, for the catch-up browser. */
+    fun loadCatchupStreams() {
+        val repo = repository ?: return
+        viewModelScope.launch {
+            val all = runLoad { repo.getStreams(username, password, null) } ?: return@launch
+            val visible = categories.map { it.categoryId }.toSet()
+            catchupStreams = all.filter { (it.tvArchive ?: 0) > 0 && it.categoryId in visible }
+        }
+    }
+
+    /**
+     * Opens the catch-up of [stream] on the day at [dayIndex] of the day list (7 is today), on the
+     * programme starting at [programStart] when given, and loads its programmes.
+     */
+    fun openCatchup(stream: LiveStream, dayIndex: Int = 7, programStart: String? = null) {
+        catchupDay = dayIndex
+        catchupProgramStart = programStart
+        selectCatchupStream(stream)
+    }
+
+    fun selectCatchupStream(stream: LiveStream) {
+        if (catchupStreamId == stream.streamId && catchupPrograms.isNotEmpty()) return
+        catchupStreamId = stream.streamId
+        catchupPrograms = emptyList()
+        viewModelScope.launch {
+            val programs = fullEpg(stream.streamId)
+            if (catchupStreamId == stream.streamId) catchupPrograms = programs.sortedBy { it.startTimestamp?.toLongOrNull() ?: 0L }
+        }
+    }
+
     companion object {
         const val MEDIA_MOVIE = "movie"
         const val MEDIA_SERIES = "series"
