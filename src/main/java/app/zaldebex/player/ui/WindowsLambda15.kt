@@ -7,13 +7,13 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 import androidx.navigation.NavHostController
 import androidx.navigation.NavOptions
 import app.zaldebex.player.Screen
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.ui.player.SystemTrack
+import app.zaldebex.player.ui.vod.requestFocusSafely
 import app.zaldebex.player.utils.ZaldebexRelease
 import kotlinx.coroutines.launch
 
@@ -98,7 +98,7 @@ internal class WindowsLambda15(
                 // 110: The callback runs before the toggle, so it sees the playing state from
                 // before the flip.
                 player()
-                if ((player1 as ExoPlayerImpl).isPlaying) {
+                if (player1.isPlaying) {
                     player1.playWhenReady = false
                 } else {
                     player1.playWhenReady = true

@@ -3,9 +3,10 @@ package app.zaldebex.player.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -23,7 +24,7 @@ internal class WindowsLambda22(
     private val third: Any?,
     private val requester: FocusRequester,
     private val classId: Int
-) : (RowScope, Composer, Int) -> Unit {
+) : @Composable (RowScope) -> Unit {
     
     constructor(
         integer: Int?,
@@ -41,31 +42,21 @@ internal class WindowsLambda22(
         state1: MutableIntState
     ) : this(activity, function, state1, state, requester, 0x1)
     
-    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
         when (classId) {
             0x0 -> {
                 val downloadProgress = first as Int?
                 val errorMessage = second as String?
                 val onRetryDownload = third as () -> Unit
-                // 430: Skips the body when the changed bits report no new input and the composer
-                // allows skipping.
-                if ((changed and 0x11) == 16 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                } else {
+                run {
                     // 433: The buttons appear only while there is no download progress, so the row
                     // is empty during a download. Each branch opens its own group, and the one
                     // endReplaceableGroup below closes whichever was opened.
                     if (downloadProgress == null) {
-                        composer.startReplaceableGroup(-1706748152)
                         PillButtonC(
                             "Plus tard",
                             onClick,
-                            null,
-                            null,
-                            false,
-                            composer,
-                            0x6,
-                            0x1C
                         )
                         // 445: The label reads Réessayer after an error. This button carries the
                         // focus requester, so it gets focus rather than Plus tard.
@@ -79,47 +70,28 @@ internal class WindowsLambda22(
                             Modifier.focusRequester(requester),
                             Icons.Filled.Download,
                             true,
-                            composer,
-                            0x6000,
-                            0x0
                         )
-                    } else {
-                        composer.startReplaceableGroup(-1714298884)
                     }
-                    composer.endReplaceableGroup()
                 }
             }
             else -> {
                 val activity = first as MainActivity
                 val startCursor = second as MutableIntState
                 val showStartCursor = third as MutableState<Boolean>
-                if ((changed and 0x11) == 16 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                } else {
-                    composer.startReplaceableGroup(-1746271574)
+                run {
                     // 473: The click callback is rebuilt only when activity changes or nothing is
                     // remembered yet. Recompositions otherwise reuse the same instance.
-                    val changedInstance = composer.changedInstance(activity)
-                    var executed = composer.rememberedValue()
-                    if (changedInstance || executed === Composer.Empty) {
-                        executed = MainActivityLambda76(
+                    val executed = remember(activity) {
+                        MainActivityLambda76(
                             activity,
                             showStartCursor,
                             startCursor,
                             0x7
                         )
-                        composer.updateRememberedValue(executed)
                     }
-                    composer.endReplaceableGroup()
                     PillButtonC(
                         "Effacer",
                         executed as () -> Unit,
-                        null,
-                        null,
-                        false,
-                        composer,
-                        0x6,
-                        0x1C
                     )
                     // 495: Terminer carries the focus requester, so focus lands here rather than
                     // on Effacer.
@@ -129,9 +101,6 @@ internal class WindowsLambda22(
                         Modifier.focusRequester(requester),
                         null,
                         true,
-                        composer,
-                        0x6006,
-                        0x8
                     )
                 }
             }
