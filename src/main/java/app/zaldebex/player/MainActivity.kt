@@ -1,6 +1,11 @@
 package app.zaldebex.player
 
+import android.content.Context
+import android.os.Bundle
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -29,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -58,10 +64,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hierarchy
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navOptions
 import app.zaldebex.legacy5.R
+import app.zaldebex.player.data.local.AppDatabase
+import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.WindowsLambda19
 import app.zaldebex.player.ui.activation.ActivationScreen
 import app.zaldebex.player.ui.main.DirectChannel
 import app.zaldebex.player.ui.theme.PanelBorder
@@ -69,7 +79,9 @@ import app.zaldebex.player.ui.theme.SurfaceDark
 import app.zaldebex.player.utils.ActivationManager
 import app.zaldebex.player.utils.LicenseAccess
 import app.zaldebex.player.utils.ManagedVpnConsent
+import app.zaldebex.player.ui.theme.ZaldeBexTheme
 import app.zaldebex.player.utils.TrialAccess
+import app.zaldebex.player.utils.start
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -106,6 +118,39 @@ private val directChannels = listOf(
         "https://images.unsplash.com/photo-1566576912321-d58ddd7a6088?auto=format&fit=crop&w=960&q=80"
     )
 )
+
+/**
+ * The only activity: the theme around [AppNavigation], with the session's view model built on the
+ * app's database and settings. Colour keys go to [onColorKey] first, which AppNavigation sets.
+ */
+class MainActivity : ComponentActivity() {
+    var onColorKey: ((Int) -> Boolean)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val factory = MainViewModel.Factory(
+            this,
+            AppSettings(applicationContext),
+            AppDatabase.getDatabase(applicationContext).playlistDao()
+        )
+        setContent {
+            ZaldeBexTheme {
+                AppNavigation(factory)
+            }
+        }
+    }
+
+    // A colour key press is consumed when onColorKey answers true; otherwise it goes on to the
+    // screens like any key.
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action == KeyEvent.ACTION_DOWN && event.keyCode in COLOR_KEY_CODES &&
+            onColorKey?.invoke(event.keyCode) == true
+        ) {
+            return true
+        }
+        return super.dispatchKeyEvent(event)
+    }
+}
 
 // Key codes of the red, green, yellow and blue remote buttons.
 @JvmField
@@ -151,6 +196,20 @@ fun AppNavigation(viewModelFactory: ViewModelProvider.Factory) {
         return
     }
 
+    AppNavigationContent(navController, viewModel, activity, context, activationManager, access, trialAccess)
+}
+
+/** What AppNavigation shows once the gate lets the user in: the bars, the rail and the graph. */
+@Composable
+fun AppNavigationContent(
+    navController: NavHostController,
+    viewModel: MainViewModel,
+    activity: MainActivity?,
+    context: Context,
+    activationManager: ActivationManager,
+    access: MutableState<LicenseAccess?>,
+    trialAccess: MutableState<TrialAccess?>
+) {
     LaunchedEffect(Unit) {
         viewModel.onStart()
     }
@@ -173,13 +232,9 @@ fun AppNavigation(viewModelFactory: ViewModelProvider.Factory) {
         viewModel.applyParentalFilter(parentalEnabled)
     }
 
-    // Pops one screen; when nothing is left to pop, it closes the activity.
-    BackHandler {
-        lastBackPressedAt.longValue = System.currentTimeMillis()
-        if (!navController.popBackStack()) {
-            activity?.finish()
-        }
-    }
+    // Pops one screen; when nothing is left to pop, a second press within 2 s closes the activity
+    // (WindowsLambda19 kind 1).
+    BackHandler(onBack = WindowsLambda19(navController, activity, context, lastBackPressedAt, 1))
 
     // Leaves splash only once auto-login is reported finished. The inclusive popUpTo removes
     // splash, so back never returns to it.
@@ -338,7 +393,7 @@ fun TvNavigationItem(
     selected: Boolean,
     onClick: () -> Unit,
     focusRequester: FocusRequester,
-    onMoveToContent: () -> Unit
+    onMoveToContent: (() -> Unit)?
 ) {
     var focused by remember { mutableStateOf(false) }
     // A focused item is drawn like a selected one, so D-pad focus is visible even on unselected
@@ -358,7 +413,7 @@ fun TvNavigationItem(
             )
             .focusRequester(focusRequester)
             .onPreviewKeyEvent { event ->
-                if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight) {
+                if (onMoveToContent != null && event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight) {
                     // Consumed here so D-pad right only jumps to the content area and does not
                     // also trigger the default focus move.
                     onMoveToContent()
@@ -425,7 +480,8 @@ fun TvSideNavigation(
     val isExpired = expirationDate != null && expirationDate < System.currentTimeMillis()
     // Puts focus back on the selected entry whenever it or the parental setting changes.
     LaunchedEffect(parentalEnabled, selectedScreen) {
-        sidebarFocusRequesters[selectedScreen]?.requestFocus()
+        (if (selectedScreen == Screen.Home) tvSidebarFocusRequester else sidebarFocusRequesters[selectedScreen])
+            ?.requestFocus()
     }
     Surface(
         modifier = Modifier
@@ -435,17 +491,17 @@ fun TvSideNavigation(
         color = SurfaceDark,
         contentColor = MaterialTheme.colorScheme.onSurface
     ) {
-        SideNavContent(
-            isExpired = isExpired,
-            expirationText = expirationText,
-            mainScreens = mainScreens,
-            sideNavItems = sideNavItems,
-            onLogout = onLogout,
-            tvContentFocusRequester = tvContentFocusRequester,
+        MainActivityNavRailContent(
+            isError = isExpired,
+            subtitle = expirationText,
+            screens = mainScreens,
+            bottomScreens = sideNavItems,
+            onQuit = onLogout,
+            firstFocusRequester = tvContentFocusRequester,
             currentDestination = currentDestination,
-            onTvContentNavigate = onTvContentNavigate,
-            tvSidebarFocusRequester = tvSidebarFocusRequester,
-            sidebarFocusRequesters = sidebarFocusRequesters
+            onNavigate = onTvContentNavigate,
+            homeFocusRequester = tvSidebarFocusRequester,
+            focusRequesters = sidebarFocusRequesters
         )
     }
 }

@@ -96,7 +96,7 @@ fun MainActivityNavRailContent(
                     Screen.Home -> homeFocusRequester
                     else -> focusRequesters.getValue(screen)
                 },
-                onFocus = if (firstFocusRequester != null) {
+                onMoveToContent = if (firstFocusRequester != null) {
                     // Keyed on firstFocusRequester so the same lambda is reused across
                     // recompositions; with no requester, items get no onFocus handler at all.
                     remember(firstFocusRequester) { { firstFocusRequester.requestFocus() } }
@@ -117,7 +117,7 @@ fun MainActivityNavRailContent(
                 selected = selected,
                 onClick = remember(onNavigate, screen) { { onNavigate(screen) } },
                 focusRequester = focusRequesters.getValue(screen),
-                onFocus = if (firstFocusRequester != null)
+                onMoveToContent = if (firstFocusRequester != null)
                     remember(firstFocusRequester) {
 
                         { firstFocusRequester.requestFocus() }
@@ -136,7 +136,7 @@ fun MainActivityNavRailContent(
             selected = false,
             onClick = onQuit,
             focusRequester = quitFocusRequester,
-            onFocus = if (firstFocusRequester != null)
+            onMoveToContent = if (firstFocusRequester != null)
                 remember(firstFocusRequester) {
 
                     { firstFocusRequester.requestFocus() }

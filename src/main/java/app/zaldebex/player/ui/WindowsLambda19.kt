@@ -12,6 +12,7 @@ import app.zaldebex.player.MainActivity
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.ui.epg.backToCategories
 import app.zaldebex.player.data.local.WatchHistoryItem
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
  * 158: Four untyped slots plus classId. Each branch casts the slots to its own types, so a wrong

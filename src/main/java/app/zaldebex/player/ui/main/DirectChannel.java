@@ -1,8 +1,5 @@
 package app.zaldebex.player.ui.main;
 
-import androidx.compose.foundation.layout.RowScope$_CC;
-import androidx.compose.ui.Modifier$_CC;
-
 /**
  * A live channel with a title, stream URL and image URL.
  */
@@ -42,12 +39,12 @@ public final class DirectChannel {
     @Override
     public final int hashCode() {
         // Keep the same fields as equals when either method changes.
-        return this.imageUrl.hashCode() + RowScope$_CC.m(this.streamUrl, this.title.hashCode() * 31, 31);
+        return this.imageUrl.hashCode() + (this.title.hashCode() * 31 + this.streamUrl.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        return RowScope$_CC.m(Modifier$_CC.m("DirectChannel(title=", this.title, ", streamUrl=", this.streamUrl,
-                ", imageUrl="), this.imageUrl, ")");
+        return "DirectChannel(title=" + this.title + ", streamUrl=" + this.streamUrl
+                + ", imageUrl=" + this.imageUrl + ")";
     }
 }

@@ -1,0 +1,36 @@
+package app.zaldebex.player
+
+import android.app.Activity
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptions
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+
+/** The top bar: the quick menu overlay on the session's view model. */
+@Composable
+fun QuickMenu(currentRoute: String?, navController: NavHostController, navOptions: NavOptions) {
+}
+
+/** The bottom bar: the app's notices (AppNotice.makeText) above the content. */
+@Composable
+fun AppNotice(mainScreens: List<Screen>, onNavigate: (Screen) -> Unit, navBackStackEntry: NavBackStackEntry?) {
+}
+
+/**
+ * Follows the route for the whole session: each route change closes the on-screen keyboard that a
+ * text field of the screen left (login, search, the playlist form).
+ */
+suspend fun NavHostController.observe(context: Context) {
+    currentBackStackEntryFlow
+        .map { it.destination.route }
+        .distinctUntilChanged()
+        .collect {
+            val window = (context as? Activity)?.window ?: return@collect
+            context.getSystemService(InputMethodManager::class.java)
+                ?.hideSoftInputFromWindow(window.decorView.windowToken, 0)
+        }
+}

@@ -1,0 +1,184 @@
+package app.zaldebex.player
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptions
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.utils.ActivationManager
+import app.zaldebex.player.utils.LicenseAccess
+import app.zaldebex.player.utils.TrialAccess
+
+/**
+ * The content under the top and bottom bars: the side rail on the screens that show navigation
+ * and the navigation graph, which starts at "splash" until auto-login ends.
+ */
+@Composable
+fun MainContent(
+    innerPadding: PaddingValues,
+    viewModel: MainViewModel,
+    isTvContentScreen: Boolean,
+    navController: NavHostController,
+    mainScreens: List<Screen>,
+    sideNavItems: List<Screen>,
+    onTvNavigate: (Screen) -> Unit,
+    tvSidebarFocusRequester: FocusRequester,
+    currentRoute: String?,
+    tvContentFocusRequester: FocusRequester,
+    tvPlaylistFocusRequester: FocusRequester,
+    tvLogoutFocusRequester: FocusRequester,
+    tvParentalFocusRequester: FocusRequester,
+    tvGlobalSearchFocusRequester: FocusRequester,
+    activity: MainActivity?,
+    navBackStackEntry: NavBackStackEntry?,
+    tvSidebarExpanded: Boolean,
+    onTvSidebarExpandedChange: (Boolean) -> Unit,
+    parentalEnabled: Boolean,
+    context: Context,
+    onLogout: () -> Unit,
+    navOptions: NavOptions,
+    activationManager: ActivationManager,
+    access: MutableState<LicenseAccess?>,
+    trialAccess: MutableState<TrialAccess?>,
+) {
+    // The same routes as AppNavigation's showNavigation: no rail on home, login, splash, the
+    // playlists, the settings and the player. On the full-screen live, films and series
+    // browsers the rail comes only when expanded (D-pad left at the content's left edge).
+    val navigationRoute = currentRoute != null &&
+        currentRoute !in setOf("login", "splash", Screen.Playlists.route, Screen.Settings.route) &&
+        !currentRoute.contains("player") &&
+        currentRoute != Screen.Home.route
+    val showRail = navigationRoute && (!isTvContentScreen || tvSidebarExpanded)
+    val focusManager = LocalFocusManager.current
+
+    Row(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
+        if (showRail) {
+            TvSideNavigation(
+                currentDestination = navBackStackEntry?.destination,
+                mainScreens = mainScreens,
+                sideNavItems = sideNavItems,
+                onTvContentNavigate = onTvNavigate,
+                parentalEnabled = parentalEnabled,
+                tvSidebarFocusRequester = tvSidebarFocusRequester,
+                tvContentFocusRequester = tvContentFocusRequester,
+                expirationDate = viewModel.expirationDate,
+                onLogout = onLogout
+            )
+        }
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxSize()
+                .focusRequester(tvContentFocusRequester)
+                .onFocusChanged { if (it.hasFocus && tvSidebarExpanded) onTvSidebarExpandedChange(false) }
+                .onKeyEvent { event ->
+                    // Left that the screen left unused: focus moves left, or, at the content's
+                    // left edge of a rail screen, the rail opens.
+                    if (!navigationRoute || event.type != KeyEventType.KeyDown || event.key != Key.DirectionLeft) {
+                        false
+                    } else if (!focusManager.moveFocus(FocusDirection.Left)) {
+                        onTvSidebarExpandedChange(true)
+                        true
+                    } else {
+                        true
+                    }
+                }
+        ) {
+            NavHost(
+                navController = navController,
+                startDestination = "splash",
+                modifier = Modifier.fillMaxSize()
+            ) {
+                composable("splash") { StartupScreen() }
+                composable("login") {
+                    LoginScreen(viewModel.errorMessage, viewModel.isLoading) { name, host, user, pass ->
+                        viewModel.login(name, host, user, pass, null, null) { ok, _ ->
+                            if (ok) navController.navigate(Screen.Home.route) { popUpTo("login") { inclusive = true } }
+                        }
+                    }
+                }
+                composable(Screen.Home.route) { }
+                composable(Screen.Live.route) { }
+                composable(Screen.Films.route) { }
+                composable(Screen.Series.route) { }
+                composable(Screen.Guide.route) { }
+                composable("search") { }
+                composable("movie_detail") { }
+                composable("series_detail") { }
+                composable("catchup") { }
+                composable(Screen.Playlists.route) { }
+                composable(Screen.Settings.route) { }
+            }
+        }
+    }
+}
+
+/** The login form: an Xtream account's name, address, user and password. */
+@Composable
+fun LoginScreen(
+    errorMessage: String?,
+    isLoading: Boolean,
+    onLogin: (String, String, String, String) -> Unit,
+) {
+    var name by remember { mutableStateOf("") }
+    var host by remember { mutableStateOf("") }
+    var user by remember { mutableStateOf("") }
+    var pass by remember { mutableStateOf("") }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(
+            modifier = Modifier.width(480.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Text("Connexion", fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            OutlinedTextField(name, { name = it }, label = { Text("Nom de la playlist") }, singleLine = true)
+            OutlinedTextField(host, { host = it }, label = { Text("Adresse ou lien Xtream") }, singleLine = true)
+            OutlinedTextField(user, { user = it }, label = { Text("Utilisateur") }, singleLine = true)
+            OutlinedTextField(
+                pass, { pass = it }, label = { Text("Mot de passe") }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation()
+            )
+            Button(enabled = !isLoading, onClick = { onLogin(name, host, user, pass) }) { Text("Se connecter") }
+            if (isLoading) CircularProgressIndicator()
+            errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        }
+    }
+}
