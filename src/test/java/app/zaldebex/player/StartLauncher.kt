@@ -2,7 +2,6 @@ package app.zaldebex.player
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -11,13 +10,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
-import java.time.Duration
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,20 +33,24 @@ import org.robolectric.annotation.GraphicsMode
 @Config(sdk = [35], qualifiers = "w1280dp-h720dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartLauncher {
+    // Drives the frames of every composition, so the first frame can be held.
+    @get:Rule
+    val rule = createEmptyComposeRule()
 
     @Test
     fun start() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        rule.mainClock.autoAdvance = false
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var shown = screenTexts(activity)
         println("== screen\n" + shown.joinToString("\n"))
-        shown = settle(activity, shown, System.getProperty("start.waitMs", "4000").toLong())
+        rule.mainClock.autoAdvance = true
+        shown = settle(rule, activity, shown, System.getProperty("start.waitMs", "4000").toLong())
         System.getProperty("start.keys").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach { key ->
             val code = key.toIntOrNull() ?: KeyEvent.keyCodeFromString("KEYCODE_$key")
             println("== key $key")
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            shown = settle(activity, emptyList(), 2000)
+            shown = settle(rule, activity, emptyList(), 2000)
         }
         System.getProperty("start.screenshot")?.let { path ->
             val view = activity.window.decorView
@@ -67,11 +71,11 @@ class StartLauncher {
         }
 
         /** Runs the main looper for up to [waitMs], printing the screen each time its texts change. */
-        fun settle(activity: MainActivity, before: List<String>, waitMs: Long): List<String> {
+        fun settle(rule: ComposeTestRule, activity: MainActivity, before: List<String>, waitMs: Long): List<String> {
             var shown = before
             val end = System.currentTimeMillis() + waitMs
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                rule.waitForIdle()
                 Thread.sleep(20)
                 val now = screenTexts(activity)
                 if (now != shown) {

@@ -1,0 +1,107 @@
+package app.zaldebex.player
+
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import androidx.room.Room
+import app.zaldebex.player.data.local.AppDatabase
+import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.Playlist
+import app.zaldebex.player.ui.AppNotice
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.activation.ActivationScreen
+import app.zaldebex.player.ui.theme.ZaldeBexTheme
+import app.zaldebex.player.utils.ActivationManager
+import app.zaldebex.player.utils.LicenseAccess
+import app.zaldebex.player.utils.TrialAccess
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.xtream.XtreamStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w1280dp-h720dp-land")
+class ShellTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Runs the main looper (the view model's coroutines) and the frames until [condition] holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private val dnsFailure = "Connexion Internet ou DNS indisponible. Essayez un autre réseau."
+
+    @Test
+    fun fiveDigitPinIsRefusedBeforeAnyRequest() {
+        rule.activity.setContent { ActivationScreen(ActivationManager(rule.activity), {}, {}) }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(dnsFailure)).fetchSemanticsNodes().size == 2 }
+        rule.onNode(hasSetTextAction()).performTextInput("12345")
+        rule.onNodeWithText("Récupérer les playlists").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Le code PIN doit contenir 6 chiffres.")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun behindTheGateAutoLoginReachesHomeAndRedKeyOpensLive() {
+        XtreamStandIn().start().use { server ->
+            val context = rule.activity
+            val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+            val settings = AppSettings(context)
+            runBlocking {
+                val id = db.playlistDao().insertPlaylist(Playlist(name = "Stand-in", host = server.baseUrl, user = "demo", pass = "demo"))
+                settings.setLastPlaylistId(id.toInt())
+            }
+            val viewModel = MainViewModel(context, settings, db.playlistDao())
+            var nav: NavHostController? = null
+            rule.activity.setContent {
+                val controller = rememberNavController().also { nav = it }
+                ZaldeBexTheme {
+                    AppNavigationContent(
+                        controller, viewModel, rule.activity, rule.activity, ActivationManager(rule.activity),
+                        remember { mutableStateOf(LicenseAccess(false, null)) },
+                        remember { mutableStateOf(TrialAccess(true, 1, System.currentTimeMillis() + 86_400_000L)) }
+                    )
+                }
+            }
+            waitFor { nav?.currentDestination?.route == Screen.Home.route }
+            assertTrue(viewModel.categories.isNotEmpty())
+            assertFalse(viewModel.isAutoLoggingIn)
+
+            rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 183)) }
+            waitFor { nav?.currentDestination?.route == Screen.Live.route }
+
+            // Back pops to home; on home (nothing left to pop) the first press only warns.
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            waitFor { nav?.currentDestination?.route == Screen.Home.route }
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForIdle()
+            assertEquals("Appuyez encore sur Retour pour quitter", AppNotice.current.value?.text)
+            assertFalse(rule.activity.isFinishing)
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            assertTrue(rule.activity.isFinishing)
+        }
+    }
+}
