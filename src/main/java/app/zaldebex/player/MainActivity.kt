@@ -81,7 +81,6 @@ import app.zaldebex.player.utils.LicenseAccess
 import app.zaldebex.player.utils.ManagedVpnConsent
 import app.zaldebex.player.ui.theme.ZaldeBexTheme
 import app.zaldebex.player.utils.TrialAccess
-import app.zaldebex.player.utils.start
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

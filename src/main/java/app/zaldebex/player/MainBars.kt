@@ -3,10 +3,18 @@ package app.zaldebex.player
 import android.app.Activity
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavOptions
+import app.zaldebex.player.ui.AppNoticeHost
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
@@ -15,9 +23,17 @@ import kotlinx.coroutines.flow.map
 fun QuickMenu(currentRoute: String?, navController: NavHostController, navOptions: NavOptions) {
 }
 
-/** The bottom bar: the app's notices (AppNotice.makeText) above the content. */
+/**
+ * The bottom bar: the app's notices (AppNotice.makeText). It takes no height, so the content keeps
+ * the whole screen; a notice is drawn above it, over the bottom of the content.
+ */
 @Composable
 fun AppNotice(mainScreens: List<Screen>, onNavigate: (Screen) -> Unit, navBackStackEntry: NavBackStackEntry?) {
+    Box(Modifier.fillMaxWidth().height(0.dp).wrapContentHeight(Alignment.Bottom, unbounded = true)) {
+        Box(Modifier.fillMaxWidth().height(160.dp)) {
+            AppNoticeHost()
+        }
+    }
 }
 
 /**

@@ -44,6 +44,10 @@ import androidx.navigation.NavOptions
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.player.PLAYER_ROUTE
+import app.zaldebex.player.ui.vod.MOVIE_DETAIL_ROUTE
+import app.zaldebex.player.ui.vod.SEARCH_ROUTE
+import app.zaldebex.player.ui.vod.SERIES_DETAIL_ROUTE
 import app.zaldebex.player.utils.ActivationManager
 import app.zaldebex.player.utils.LicenseAccess
 import app.zaldebex.player.utils.TrialAccess
@@ -141,12 +145,13 @@ fun MainContent(
                 composable(Screen.Films.route) { }
                 composable(Screen.Series.route) { }
                 composable(Screen.Guide.route) { }
-                composable("search") { }
-                composable("movie_detail") { }
-                composable("series_detail") { }
+                composable(SEARCH_ROUTE) { }
+                composable(MOVIE_DETAIL_ROUTE) { }
+                composable(SERIES_DETAIL_ROUTE) { }
                 composable("catchup") { }
                 composable(Screen.Playlists.route) { }
                 composable(Screen.Settings.route) { }
+                composable(PLAYER_ROUTE) { }
             }
         }
     }

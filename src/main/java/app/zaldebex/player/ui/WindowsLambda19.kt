@@ -112,7 +112,7 @@ internal class WindowsLambda19(
             0x3 -> {
                 backToCategories(
                     first as List<Category>,
-                    second as MutableState<Boolean>,
+                    second as MutableState<String?>,
                     fourth as MutableIntState,
                     third as MutableState<Boolean>
                 )
