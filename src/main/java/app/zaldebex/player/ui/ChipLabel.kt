@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import kotlin.Unit
+import androidx.compose.runtime.Composer
 
 internal class ChipLabel(
     private val text: String,

@@ -3,6 +3,7 @@ package app.zaldebex.player.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.runtime.Composer
 
 internal class PillButtonRecompose(
     private val label: String,

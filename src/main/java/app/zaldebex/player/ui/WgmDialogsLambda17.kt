@@ -27,6 +27,9 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.Updater
+import androidx.compose.ui.graphics.LinearGradient
+import androidx.core.app.NavUtils
 
 /**
  * Dialog panel: a full-screen scrim with a centred gradient card holding a title,

@@ -7,6 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import app.zaldebex.player.ui.main.SharpLogo
 import app.zaldebex.player.ui.vod.requestFocusSafely
+import androidx.compose.runtime.Updater
 
 /**
  * Shared lambda: recomposes a card (0), handles D-pad keys for an index list (1)

@@ -47,6 +47,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
+import androidx.compose.runtime.Updater
+import androidx.compose.ui.graphics.LinearGradient
+import androidx.core.app.NavUtils
 
 /**
  * Body of the info sheet, holding every argument it draws. It is invoked with a composer and

@@ -1,6 +1,7 @@
 package app.zaldebex.player.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Updater
 
 /**
  * Holds the arguments of one WgmInfoSheet call so the same call can be replayed when its scope is

@@ -30,6 +30,8 @@ import androidx.compose.ui.unit.sp
 import app.zaldebex.player.ui.main.TvC
 import java.util.Locale
 import kotlin.Unit
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambda
 
 /**
  * kind picks the body. 0 wraps the panel in ScaledC through a lambda that rebuilds this class with

@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import kotlin.Unit
+import androidx.compose.runtime.Composer
 
 internal class WindowRecompose(
     private val kicker: String,

@@ -2,6 +2,7 @@ package app.zaldebex.player.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 
 /**
  * Kind 0 passes fixed changed flags of 1 instead of p2; kind 1 forwards p2.

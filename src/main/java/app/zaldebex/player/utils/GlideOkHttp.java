@@ -24,6 +24,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import com.bumptech.glide.load.model.ModelLoaderRegistry;
+import java.util.ArrayList;
 
 /**
  * Routes Glide's {@link GlideUrl} loads through an OkHttp client that uses the app's trust setup

@@ -8,6 +8,7 @@ import androidx.compose.runtime.SnapshotStateKt;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import androidx.compose.runtime.Updater;
 
 /* Sleep timer: keeps the chosen minutes and the elapsed-realtime moment at which the timer ends. */
 public final class SleepTimer {

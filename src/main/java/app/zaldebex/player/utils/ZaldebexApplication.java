@@ -10,6 +10,7 @@ import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.load.resource.gif.GifOptions;
 import com.bumptech.glide.request.RequestOptions;
+import okhttp3.ConnectionPool;
 
 public final class ZaldebexApplication extends Application {
     public static final int $stable = 8;

@@ -3,6 +3,9 @@ package app.zaldebex.player.ui.epg
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Updater
+import kotlin.jvm.functions.Function2
 
 // Re-emits [CursorRow] with the stored arguments when its scope recomposes.
 internal class CursorRowInvoker(

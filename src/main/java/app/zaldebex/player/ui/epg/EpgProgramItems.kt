@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.Replay
 
 import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.ui.main.TvC
+import androidx.core.util.Preconditions
 
 /**
  * Emits one LazyColumn row per programme. nowMillis is fixed when this object is built, so live

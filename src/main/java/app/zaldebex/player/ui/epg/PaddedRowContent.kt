@@ -9,6 +9,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.Composer
+import kotlin.jvm.functions.Function2
 
 // A row padded 12 dp horizontally and [verticalPadding] vertically, with 8 dp between cells, vertically centred.
 internal class PaddedRowContent(private val verticalPadding: Dp, private val content: @Composable RowScope.() -> Unit) :

@@ -12,6 +12,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import app.zaldebex.player.data.model.EpgProgram
+import androidx.compose.runtime.Composer
+import kotlin.jvm.functions.Function3
 
 // The cells of a programme row: start time, title (through [titleTransform]), start–end, and the play hint.
 internal class ProgramRowContent(

@@ -26,6 +26,12 @@ import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.CategoryTapAction
 import app.zaldebex.player.ui.vod.onTap
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalMap
+import androidx.compose.runtime.SkippableUpdater
+import androidx.compose.runtime.Updater
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.layout.MeasurePolicy
 
 @Suppress("NOTHING_TO_INLINE", "CyclomaticComplexMethod")
 class TvCatchupBrowserBody(private val categories: List<Category>, private val categoryListState: LazyListState, private val categoryStreams: List<LiveStream>, private val selectedStreamId: Int?, private val streamListState: LazyListState, private val streams: List<LiveStream>, private val onStreamSelected: (LiveStream) -> Unit, private val liveTab: MutableState<Boolean>, private val selectedStreamState: MutableState<Boolean>, private val categoryIndex: MutableIntState, private val selectedCategoryId: MutableState<String?>, private val streamIndex: MutableIntState) : @Composable () -> Unit {

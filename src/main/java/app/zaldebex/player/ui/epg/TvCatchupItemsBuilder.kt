@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import app.zaldebex.player.CategoryItemContent
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
+import androidx.compose.runtime.internal.composableLambdaInstance
 
 @Suppress("NOTHING_TO_INLINE", "CyclomaticComplexMethod")
 class TvCatchupItemsBuilder(private val categories: List<Category>, private val categoryStreams: List<LiveStream>, private val selectedStreamId: Int?, private val selectedStreamState: MutableState<Boolean>, private val categoryIndex: MutableIntState, private val selectedCategoryId: MutableState<String?>, private val streamIndex: MutableIntState, private val liveTab: MutableState<Boolean>) : (LazyListScope) -> Unit {

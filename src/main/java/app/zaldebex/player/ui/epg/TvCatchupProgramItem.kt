@@ -7,6 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import app.zaldebex.player.data.model.EpgProgram
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambda
 
 @Suppress("NOTHING_TO_INLINE", "CyclomaticComplexMethod")
 class TvCatchupProgramItem(private val programs: List<EpgProgram>, private val isLive: Boolean, private val isCatchupEnabled: Boolean, private val offset: Long, private val onRowClick: (EpgProgram, Int) -> Unit, private val onFocusChange: (EpgProgram) -> Unit, private val selectedState: MutableState<Boolean>, private val selectedIndex: MutableIntState, private val sourceState: MutableIntState, private val onProgramAction: (String) -> String) : @Composable (LazyItemScope, Int) -> Unit {
