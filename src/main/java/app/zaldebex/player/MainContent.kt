@@ -44,6 +44,7 @@ import androidx.navigation.NavOptions
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.epg.CatchupRoute
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
 import app.zaldebex.player.ui.vod.MOVIE_DETAIL_ROUTE
 import app.zaldebex.player.ui.vod.SEARCH_ROUTE
@@ -148,7 +149,7 @@ fun MainContent(
                 composable(SEARCH_ROUTE) { }
                 composable(MOVIE_DETAIL_ROUTE) { }
                 composable(SERIES_DETAIL_ROUTE) { }
-                composable("catchup") { }
+                composable("catchup") { CatchupRoute(viewModel, navController) }
                 composable(Screen.Playlists.route) { }
                 composable(Screen.Settings.route) { }
                 composable(PLAYER_ROUTE) { }
