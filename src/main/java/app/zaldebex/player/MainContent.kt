@@ -45,6 +45,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.epg.CatchupRoute
+import app.zaldebex.player.ui.playlist.PlaylistsRoute
+import app.zaldebex.player.ui.settings.SettingsScreen
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
 import app.zaldebex.player.ui.vod.MOVIE_DETAIL_ROUTE
 import app.zaldebex.player.ui.vod.SEARCH_ROUTE
@@ -150,8 +152,14 @@ fun MainContent(
                 composable(MOVIE_DETAIL_ROUTE) { }
                 composable(SERIES_DETAIL_ROUTE) { }
                 composable("catchup") { CatchupRoute(viewModel, navController) }
-                composable(Screen.Playlists.route) { }
-                composable(Screen.Settings.route) { }
+                composable(Screen.Playlists.route) { PlaylistsRoute(viewModel, navController) }
+                composable(Screen.Settings.route) {
+                    SettingsScreen(
+                        viewModel,
+                        onOpenPlaylists = { navController.navigate(Screen.Playlists.route) },
+                        onBack = { navController.popBackStack() }
+                    )
+                }
                 composable(PLAYER_ROUTE) { }
             }
         }

@@ -94,6 +94,8 @@ class ShellTest {
             waitFor { nav?.currentDestination?.route == Screen.Live.route }
 
             // Back pops to home; on home (nothing left to pop) the first press only warns.
+            // (Frames held, so the notice stays up to be read.)
+            rule.mainClock.autoAdvance = false
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             waitFor { nav?.currentDestination?.route == Screen.Home.route }
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }

@@ -161,7 +161,7 @@ fun PlaylistScreen(
     onAdd: (String, String, String, String) -> Unit,
     onUpdate: (Playlist, String, String, String, String) -> Unit,
     onDelete: (Playlist) -> Unit,
-    onActivate: (Playlist, () -> Unit) -> Unit,
+    onActivate: (Playlist, (String) -> Unit) -> Unit,
     onDeactivate: () -> Unit,
     onRefresh: () -> Unit,
     onUnlock: (String) -> Unit,

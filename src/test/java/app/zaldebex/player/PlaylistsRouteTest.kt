@@ -1,0 +1,119 @@
+package app.zaldebex.player
+
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import androidx.room.Room
+import app.zaldebex.player.data.local.AppDatabase
+import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.ui.AppNotice
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.theme.ZaldeBexTheme
+import app.zaldebex.player.utils.ActivationManager
+import app.zaldebex.player.utils.LicenseAccess
+import app.zaldebex.player.utils.TrialAccess
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.xtream.XtreamStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w1280dp-h720dp-land")
+class PlaylistsRouteTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun input(label: String, text: String) =
+        rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+
+    @Test
+    fun addActivateEditDeactivateRefreshDelete() {
+        XtreamStandIn().start().use { server ->
+            val context = rule.activity
+            val dao = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().playlistDao()
+            val viewModel = MainViewModel(context, AppSettings(context), dao)
+            var nav: NavHostController? = null
+            rule.activity.setContent {
+                val controller = rememberNavController().also { nav = it }
+                ZaldeBexTheme {
+                    AppNavigationContent(
+                        controller, viewModel, rule.activity, rule.activity, ActivationManager(rule.activity),
+                        remember { mutableStateOf(LicenseAccess(false, null)) },
+                        remember { mutableStateOf(TrialAccess(true, 1, System.currentTimeMillis() + 86_400_000L)) }
+                    )
+                }
+            }
+            waitFor { nav?.currentDestination?.route == Screen.Home.route }
+            rule.runOnUiThread { nav!!.navigate(Screen.Playlists.route) }
+
+            // Add, then the playlist is listed.
+            rule.onNodeWithText("Ajouter").performClick()
+            input("Nom", "Stand-in")
+            input("Adresse ou lien Xtream", server.baseUrl)
+            input("Utilisateur", "demo")
+            input("Mot de passe", "demo")
+            rule.onAllNodesWithText("Ajouter").onLast().performClick()
+            waitFor { rule.onAllNodesWithText("Stand-in").fetchSemanticsNodes().isNotEmpty() }
+
+            // Activate: login on the stand-in, then home with its categories.
+            rule.onNodeWithText("Activer").performClick()
+            waitFor { nav?.currentDestination?.route == Screen.Home.route && viewModel.categories.isNotEmpty() }
+            rule.runOnUiThread { nav!!.navigate(Screen.Playlists.route) }
+
+            // Edit with an empty password keeps the stored one.
+            rule.onNodeWithContentDescription("Modifier").performClick()
+            input("Nom", "Renommée")
+            rule.onNodeWithText("Enregistrer").performClick()
+            waitFor { runBlocking { dao.getAllPlaylists().first() }.single().name == "Renommée" }
+            assertEquals("demo", runBlocking { dao.getAllPlaylists().first() }.single().pass)
+
+            // Deactivate ends the session. (Frames held, so the notices stay up to be read.)
+            rule.mainClock.autoAdvance = false
+            rule.onNodeWithText("Désactiver").performClick()
+            waitFor { viewModel.activePlaylistId.value == null && viewModel.username.isEmpty() }
+            assertEquals("Playlist désactivée", AppNotice.current.value?.text)
+
+            // The portal cannot be reached here: its failure message shows.
+            rule.onNodeWithText("Récupérer du portail").performClick()
+            waitFor { AppNotice.current.value?.text == "Connexion Internet ou DNS indisponible. Essayez un autre réseau." }
+
+            rule.mainClock.autoAdvance = true
+
+            // Delete asks first, then the playlist is gone.
+            rule.onNodeWithContentDescription("Supprimer").performClick()
+            rule.onAllNodesWithText("Supprimer").onLast().performClick()
+            waitFor { runBlocking { dao.getAllPlaylists().first() }.isEmpty() }
+            assertTrue(rule.onAllNodes(hasText("Renommée")).fetchSemanticsNodes().isEmpty())
+        }
+    }
+}
