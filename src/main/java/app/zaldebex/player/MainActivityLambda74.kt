@@ -37,8 +37,11 @@ import androidx.navigation.NavHostController
 import app.zaldebex.player.data.local.Playlist
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.ui.main.MainMenuScreenKt
-import app.zaldebex.player.ui.main.TvHomeCKt
+import androidx.compose.runtime.Composable
+import app.zaldebex.player.data.local.WatchHistoryItem
+import app.zaldebex.player.ui.main.ContinueWatchingDialog
+import app.zaldebex.player.ui.main.GroupChip
+import app.zaldebex.player.ui.vod.requestFocusSafely
 import app.zaldebex.player.ui.theme.ColorKt as ThemeColorKt
 import app.zaldebex.player.ui.vod.VodScreenKt
 import app.zaldebex.player.ui.vod.MoviePreviewContent
@@ -95,25 +98,25 @@ class MainActivityLambda74(
                 return unit
             }
             1 -> {
-                val list = first as List<Any?>
+                val list = first as List<WatchHistoryItem>
                 val function = second as Function0<Unit>
-                val function1 = third as Function1<Any?, Unit>
-                val composer = p1 as ComposerImpl
-                MainMenuScreenKt.ContinueWatchingDialog(
-                    list,
-                    function,
-                    function1,
-                    composer,
-                    Updater.updateChangedFlags(49)
-                )
+                val function1 = third as Function1<WatchHistoryItem, Unit>
+                val content: @Composable () -> Unit = {
+                    ContinueWatchingDialog(
+                        list,
+                        function,
+                        function1,
+                    )
+                }
+                (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
                 return unit
             }
             2 -> {
                 val label = first as String
                 val modifier = second as Modifier
                 val function = third as Function0<Unit>
-                val composer = p1 as ComposerImpl
-                TvHomeCKt.GroupChip(Updater.updateChangedFlags(1), composer, modifier, label, function)
+                val content: @Composable () -> Unit = { GroupChip(label, modifier, function) }
+                (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
                 return unit
             }
             3 -> {
@@ -127,7 +130,7 @@ class MainActivityLambda74(
                 when (keyCode) {
                     // Android key codes: 19 up, 20 down, 21 left, 22 right.
                     19 -> {
-                        val index = state as ParcelableSnapshotMutableIntState
+                        val index = state
                         // Rows are four wide, so only indices 4 and above have a row above; index
                         // 5 becomes 1, and index 2 stays put.
                         if (index.intValue >= 4) {
@@ -136,29 +139,29 @@ class MainActivityLambda74(
                         handled = true
                     }
                     20 -> {
-                        val index = state as ParcelableSnapshotMutableIntState
+                        val index = state
                         // The target four ahead must still be a real item: with 10 items, index 5
                         // may move down to 9, but index 6 may not.
                         if (index.intValue + 4 <= list.size - 1) {
-                            `Renderer$_CC`.m(index, 4)
+                            index.intValue += 4
                         } else if (repeatCount == 0) {
-                            ExceptionsKt.requestFocusSafely(requester)
+                            requestFocusSafely(requester)
                         }
                         // Up and down report handled even when the index does not move, so the key
                         // never reaches another handler.
                         handled = true
                     }
                     21 -> {
-                        val index = state as ParcelableSnapshotMutableIntState
+                        val index = state
                         // Column 0 has nothing to its left, so index 4 stays put while index 5
                         // moves left.
                         if (index.intValue % 4 > 0) {
-                            `Renderer$_CC`.m(index, -1)
+                            index.intValue -= 1
                         }
                         handled = true
                     }
                     22 -> {
-                        val index = state as ParcelableSnapshotMutableIntState
+                        val index = state
                         // Column 3 is the right edge, and the last item may sit in an earlier
                         // column; in a list of 6, index 5 is last and cannot move right even
                         // though it is in column 1.
@@ -166,7 +169,7 @@ class MainActivityLambda74(
                             val current = index.intValue
                             val size = list.size
                             if (current < size - 1) {
-                                `Renderer$_CC`.m(index, 1)
+                                index.intValue += 1
                             }
                         }
                         handled = true

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.ui.main.TvC
 import app.zaldebex.player.ui.vod.ConfirmLatch
+import app.zaldebex.player.ui.vod.tvZone
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 

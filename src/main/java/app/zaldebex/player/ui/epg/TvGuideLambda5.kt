@@ -8,11 +8,14 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScopeImpl
 import androidx.compose.foundation.layout.ColumnScopeInstance
 import androidx.compose.foundation.layout.OffsetKt
 import androidx.compose.foundation.layout.RowKt
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.RowScopeInstance
 import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.material3.ChipKt
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextKt
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableIntState
@@ -32,6 +35,7 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnitKt
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.style.TextOverflow
 
 import app.zaldebex.player.MainActivityLambda83
 import app.zaldebex.player.data.model.Category
@@ -110,27 +114,21 @@ class TvGuideLambda5(
             1 -> {
                 val category = firstCapture as Category
                 val channels = secondCapture as List<*>?
-                val scope = receiver as RowScopeInstance
-                val composer = composerArg as ComposerImpl
-                val changed = changedArg as Int
-                val dirty = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
-                if ((dirty and 0x13) == 18 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                } else {
+                val scope = receiver as RowScope
+                val content: @Composable RowScope.() -> Unit = {
                     // The name takes all width left by the count, so the count stays at the row's
                     // end.
-                    TextKt.Text__4IGK_g(
-                        category.categoryName, scope.weight(1.0f, true), 0L, 0L, null, null,
-                        null, 0L, null, 0L, 2, false, 1, 0, null, composer, 0, 3120, 120828
+                    Text(
+                        category.categoryName, Modifier.weight(1.0f, true),
+                        overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1
                     )
                     // channels must be non-null here, because !! throws on null. The count covers
                     // only streams whose categoryId equals this category's.
                     val count = channels!!.count { (it as LiveStream).categoryId == category.categoryId }
-                    TextKt.Text__4IGK_g(
-                        count.toString(), null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false,
-                        0, 0, null, composer, 0, 0, 131070
-                    )
+                    Text(count.toString())
                 }
+                @Suppress("UNCHECKED_CAST")
+                (content as (RowScope, Composer, Int) -> Unit)(scope, composerArg as Composer, changedArg as Int)
             }
             2 -> {
                 val selectedType = firstCapture as String

@@ -37,11 +37,12 @@ import androidx.compose.ui.unit.sp
 import android.content.Context
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.LiveStream
+import app.zaldebex.player.ui.main.TvC.ChannelColors
 
 /** Contenu de l'écran d'accueil TV : en-tête, carte à la une, chaînes,
  *  groupes, vignettes de contenu et rangée de raccourcis. */
 @Composable
-private fun TvHomeContent(
+internal fun TvHomeContent(
     headerTitle: String,
     groups: List<String>,
     onGroupSelected: (String?) -> Unit,

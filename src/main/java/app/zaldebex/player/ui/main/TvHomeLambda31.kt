@@ -1,19 +1,18 @@
 package app.zaldebex.player.ui.main
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusStateImpl
-import androidx.media3.exoplayer.`Renderer$_CC`
+import androidx.compose.ui.focus.FocusState
 import app.zaldebex.player.data.local.Playlist
 
 // One class serves several state-updating callbacks; classId selects which one runs.
 class TvHomeLambda31(val state: MutableState<Any?>, val classId: Int) : Function1<Any?, Unit> {
     override fun invoke(p1: Any?) {
         when (classId) {
-            0 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
-            1 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
-            2 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
-            3 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
-            4 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
+            0 -> state.value = (p1 as FocusState).isFocused
+            1 -> state.value = (p1 as FocusState).isFocused
+            2 -> state.value = (p1 as FocusState).isFocused
+            3 -> state.value = (p1 as FocusState).isFocused
+            4 -> state.value = (p1 as FocusState).isFocused
             5 -> state.value = p1 as Playlist
             6 -> state.value = p1 as Playlist
             7 -> {
@@ -32,10 +31,10 @@ class TvHomeLambda31(val state: MutableState<Any?>, val classId: Int) : Function
             9 -> state.value = (p1 as String).filter { it.isLetterOrDigit() || it.isWhitespace() }.uppercase()
             10 -> state.value = p1 as String
             11 -> state.value = p1 as String
-            12 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
-            13 -> state.value = (p1 as FocusStateImpl).hasFocus
-            14 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
-            15 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
+            12 -> state.value = (p1 as FocusState).isFocused
+            13 -> state.value = (p1 as FocusState).hasFocus
+            14 -> state.value = (p1 as FocusState).isFocused
+            15 -> state.value = (p1 as FocusState).isFocused
             16 -> {
                 // Only true writes, so a false leaves the last section name in place.
                 if (p1 as Boolean) state.value = "episodes"
@@ -50,8 +49,8 @@ class TvHomeLambda31(val state: MutableState<Any?>, val classId: Int) : Function
                 val it = p1 as String
                 if (it.length <= 6 && it.all { it.isDigit() }) state.value = it
             }
-            20 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
-            21 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
+            20 -> state.value = (p1 as FocusState).isFocused
+            21 -> state.value = (p1 as FocusState).isFocused
             22 -> {
                 val it = p1 as String
                 // Same rule with a four-character limit, so "2024" is kept and "20245" is dropped.
@@ -73,7 +72,7 @@ class TvHomeLambda31(val state: MutableState<Any?>, val classId: Int) : Function
                 val it = p1 as Boolean
                 state.value = it
             }
-            27 -> return `Renderer$_CC`.m(p1 as FocusStateImpl, state)
+            27 -> state.value = (p1 as FocusState).isFocused
             28 -> {
                 if (p1 as Boolean) state.value = "actions"
             }

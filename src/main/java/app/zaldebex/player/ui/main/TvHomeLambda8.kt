@@ -1,14 +1,16 @@
 package app.zaldebex.player.ui.main
 
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import app.zaldebex.player.ui.player.LivePlayerInfo
 import app.zaldebex.player.ui.player.LiveBarC
+import app.zaldebex.player.data.local.WatchHistoryItem
+import app.zaldebex.player.data.model.Category
+import app.zaldebex.player.data.model.LiveStream
 
 // Recomposition callback shared by TvHomeC (classId 0) and LiveBarC (classId 1); fields hold the captured arguments.
-class TvHomeLambda8 : Function2<Any?, Any?, Unit> {
+class TvHomeLambda8 : @Composable () -> Unit {
     /**
      * The constructor fixes this: 0 for the list-based one, 1 for the Modifier-based one. invoke
      * casts the shared fields back according to this value.
@@ -107,14 +109,14 @@ class TvHomeLambda8 : Function2<Any?, Any?, Unit> {
     }
 
     /**
-     * p1 must be a ComposerImpl or the cast throws.
+     * Re-runs the captured composable with its captured arguments.
      */
-    override fun invoke(p1: Any?, p2: Any?) {
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    override fun invoke() {
         when (classId) {
-            // Only the first mask gets bit 0 set before updateChangedFlags, so changed 6 becomes
-            // 7. changed1 and changed2 only pass through updateChangedFlags.
-            0 -> return TvHomeC(modifierOrList as List<*>, infoOrList as List<*>, firstMapOrRequester as Map<*, *>, secondMapOrRequester as Map<*, *>, thirdMapOrRequester as Map<*, *>, textOrList as List<*>, firstFlag, text, secondFlag, firstCallbackOrRequester as Function1<*, *>, secondCallbackOrRequester as Function1<*, *>, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, eighthAction, thirdCallbackOrRequester as Function1<*, *>, focusRequester, p1 as ComposerImpl, updateChangedFlags(changed or 1), updateChangedFlags(changed1), updateChangedFlags(changed2))
-            else -> return LiveBarC(modifierOrList as Modifier, text, infoOrList as LivePlayerInfo, textOrList as String, firstFlag, secondFlag, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, focusRequester, firstMapOrRequester as FocusRequester, secondMapOrRequester as FocusRequester, thirdMapOrRequester as FocusRequester, firstCallbackOrRequester as FocusRequester, secondCallbackOrRequester as FocusRequester, thirdCallbackOrRequester as FocusRequester, eighthAction, p1 as ComposerImpl, updateChangedFlags(changed or 1), updateChangedFlags(changed1), updateChangedFlags(changed2))
+            0 -> return TvHomeC(modifierOrList as List<Category>, infoOrList as List<LiveStream>, firstMapOrRequester as Map<String, Boolean>, secondMapOrRequester as Map<String, String>, thirdMapOrRequester as Map<String, Int>, textOrList as List<WatchHistoryItem>, firstFlag, text, secondFlag, firstCallbackOrRequester as (LiveStream) -> Unit, secondCallbackOrRequester as (Category) -> Unit, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, eighthAction, thirdCallbackOrRequester as (WatchHistoryItem) -> Unit, focusRequester)
+            else -> return LiveBarC(modifierOrList as Modifier, text, infoOrList as LivePlayerInfo, textOrList as String, firstFlag, secondFlag, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, focusRequester, firstMapOrRequester as FocusRequester, secondMapOrRequester as FocusRequester, thirdMapOrRequester as FocusRequester, firstCallbackOrRequester as FocusRequester, secondCallbackOrRequester as FocusRequester, thirdCallbackOrRequester as FocusRequester, eighthAction)
         }
     }
 }

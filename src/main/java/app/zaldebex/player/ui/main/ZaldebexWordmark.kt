@@ -57,6 +57,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zaldebex.legacy5.R
+import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.data.model.Movie
@@ -212,7 +213,7 @@ fun ZaldebexHomeHero(
                 Spacer(Modifier.height(12.dp))
                 Button(
                     onClick = onPlayMovie
-                ) { }
+                ) { Text("Regarder") }
                 Spacer(Modifier.height(12.dp))
             }
             Row(
@@ -235,7 +236,7 @@ fun ZaldebexTvHomeScreen(
     categories: List<Category>,
     liveStreams: List<LiveStream>,
     onPlayChannel: (LiveStream) -> Unit,
-    watchHistory: List<LiveStream>,
+    watchHistory: List<WatchHistoryItem>,
     recentChannels: List<LiveStream>,
     movies: List<Movie>,
     showHeroPreview: Boolean,
@@ -255,7 +256,7 @@ fun ZaldebexTvHomeScreen(
     onSettings: () -> Unit,
     isRefreshing: Boolean,
     onPlayMovie: (Movie) -> Unit,
-    onResumeHistory: (LiveStream) -> Unit,
+    onResumeHistory: (WatchHistoryItem) -> Unit,
     topChannels: List<LiveStream>,
     onPlayRecent: (LiveStream) -> Unit,
     licenceSuffix: String?,
