@@ -108,8 +108,6 @@ fun MainMenuScreen(
     viewModel: MainViewModel,
     navController: NavHostController,
     directChannels: List<DirectChannel> = emptyList(),
-    searchRoute: String = "search",
-    catchupRoute: String = Screen.Guide.route,
 ) {
     val context = LocalContext.current
     val settings = remember(context) { viewModel.appSettings ?: AppSettings(context) }
@@ -161,9 +159,9 @@ fun MainMenuScreen(
             onDirect = { navigate(Screen.Live.route) },
             onMovies = { navigate(Screen.Films.route) },
             onSeries = { navigate(Screen.Series.route) },
-            onCatchup = { navigate(catchupRoute) },
+            onCatchup = { navigate("catchup") },
             onLists = { navigate(Screen.Playlists.route) },
-            onSearch = { navigate(searchRoute) },
+            onSearch = { navigate("search") },
             onRefresh = { viewModel.viewModelScope.launch { viewModel.checkAutoLogin() } },
             onSettings = { navigate(Screen.Settings.route) },
             isRefreshing = viewModel.isLoading,
