@@ -42,6 +42,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -74,6 +75,7 @@ import app.zaldebex.player.ui.main.TvHomeCThenByDescendingComparator
 import app.zaldebex.player.ui.main.TvHomeLambda31
 import app.zaldebex.player.ui.vod.ConfirmLatch
 import app.zaldebex.player.ui.vod.keepVisible
+import app.zaldebex.player.ui.vod.requestFocusSafely
 import app.zaldebex.player.ui.vod.onTap
 import app.zaldebex.player.ui.vod.tvZone
 import app.zaldebex.player.utils.LiveQuality
@@ -242,7 +244,9 @@ fun ChannelScreen(
         groupCursor.intValue = groupIds.indexOf(groupId).coerceAtLeast(0)
     }
     LaunchedEffect(Unit) {
-        runCatching { channelRequester.requestFocus() }
+        // The channel zone is composed inside BoxWithConstraints, at layout: one frame later.
+        withFrameNanos { }
+        channelRequester.requestFocusSafely()
         while (true) {
             delay(30_000L)
             nowMillis.longValue = System.currentTimeMillis()
@@ -269,7 +273,7 @@ fun ChannelScreen(
             .onKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
                 val code = event.nativeKeyEvent.keyCode
-                val digit = event.nativeKeyEvent.number.takeIf { code in android.view.KeyEvent.KEYCODE_0..android.view.KeyEvent.KEYCODE_9 }
+                val digit = (code - android.view.KeyEvent.KEYCODE_0).takeIf { it in 0..9 }
                 when {
                     digit != null -> {
                         val next = typed.value + digit
