@@ -4,6 +4,9 @@ import android.os.Looper
 import androidx.room.Room
 import app.zaldebex.player.data.local.AppDatabase
 import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.dataStore
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.runBlocking
 import app.zaldebex.player.ui.MainViewModel
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +17,11 @@ class StandInSession(withDatabase: Boolean = false) : AutoCloseable {
     val server = XtreamStandIn().start()
     val context = RuntimeEnvironment.getApplication()
     val settings = AppSettings(context)
+
+    init {
+        // The settings store lives as long as the process: each test starts from an empty one.
+        runBlocking { context.dataStore.edit { it.clear() } }
+    }
     val database = if (withDatabase) {
         Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
     } else null
