@@ -61,6 +61,7 @@ import app.zaldebex.player.ui.vod.ConfirmLatch
 import app.zaldebex.player.utils.RelayAccess
 import app.zaldebex.player.utils.SecureConnection
 import app.zaldebex.player.utils.SleepTimer
+import kotlinx.coroutines.launch
 
 /**
  * App-wide quick settings panel, opened through `QuickMenu.isOpen`. Its rows:
@@ -215,6 +216,18 @@ fun QuickMenuHost(
     ) {
         QuickMenuPanelC(
             rows = rows,
+            onApply = {
+                // Each changed row takes effect; the rows are rebuilt from the new values after.
+                QuickMenu.applying.value = true
+                scope.launch {
+                    try {
+                        rows.filter { it.changed }.forEach { row -> applyRow(model, context, row, playlists) }
+                    } finally {
+                        QuickMenu.applying.value = false
+                        QuickMenu.appliedCount.intValue += 1
+                    }
+                }
+            },
             onWatching = {
                 controller.navigate(Screen.Live.route) {
                     // launchSingleTop keeps a second copy of the live screen off the back stack
@@ -236,6 +249,7 @@ fun QuickMenuHost(
 @Composable
 fun QuickMenuPanelC(
     rows: List<MenuRow>,
+    onApply: () -> Unit,
     onWatching: () -> Unit,
     onVod: () -> Unit,
     onJump: (String) -> Unit,
@@ -313,17 +327,21 @@ fun QuickMenuPanelC(
                                 true
                             }
                             Key.DirectionLeft -> {
-                                // Left and right only move within the jump bar. jumpIndex stays
-                                // within 0 until jumps.size - 1.
+                                // Left and right move within the jump bar, and change the choice
+                                // of a row. jumpIndex stays within 0 until jumps.size - 1.
                                 if (focusedRow == visibleRows.size) jumpIndex = (jumpIndex - 1).coerceAtLeast(0)
+                                else visibleRows[focusedRow].step(-1)
                                 true
                             }
                             Key.DirectionRight -> {
                                 if (focusedRow == visibleRows.size) jumpIndex = (jumpIndex + 1).coerceAtMost(jumps.size - 1)
+                                else visibleRows[focusedRow].step(1)
                                 true
                             }
                             Key.DirectionCenter, Key.Enter -> {
+                                // OK on the jump bar jumps; on a row it applies the changed rows.
                                 if (focusedRow == visibleRows.size) onJump(jumps[jumpIndex].first)
+                                else if (changedCount > 0) onApply()
                                 true
                             }
                             else -> false
@@ -339,8 +357,16 @@ fun QuickMenuPanelC(
                     ) {
                         Icon(row.icon, contentDescription = null, tint = tint)
                         Spacer(Modifier.width(14.dp))
-                        Text(row.title, color = tint, fontSize = 18.sp)
+                        Text(row.title, color = tint, fontSize = 18.sp, modifier = Modifier.weight(1f))
+                        Text(
+                            if (row.changed) "‹ ${row.selectedLabel} › •" else "‹ ${row.selectedLabel} ›",
+                            color = if (row.changed) MenuCyan else Color.White.copy(alpha = 0.7f),
+                            fontSize = 15.sp,
+                        )
                     }
+                }
+                if (changedCount > 0) {
+                    Text("OK pour appliquer ($changedCount)", color = MenuCyan, fontSize = 14.sp)
                 }
                 Spacer(Modifier.height(18.dp))
                 Row {
@@ -390,5 +416,37 @@ fun QuickMenuScreen(enabled: Boolean) {
         onDispose {
             if (enabled) QuickMenu.isOpen.value = false
         }
+    }
+}
+
+/** Makes a changed row take effect: the playlist to log in to, the relay, the engine, the format, the timer. */
+private suspend fun applyRow(
+    model: MainViewModel,
+    context: android.content.Context,
+    row: MenuRow,
+    playlists: List<app.zaldebex.player.data.local.Playlist>,
+) {
+    when (row.key) {
+        "playlist" -> {
+            val playlist = playlists.firstOrNull { it.id.toString() == row.selected } ?: return
+            kotlinx.coroutines.suspendCancellableCoroutine { done ->
+                model.login(
+                    playlist.name, playlist.host, playlist.user, playlist.pass,
+                    playlist.liveStreamProxyBaseUrl, playlist.managedPlaylistId,
+                ) { _, _ -> if (done.isActive) done.resumeWith(Result.success(Unit)) }
+            }
+        }
+        "mode" -> RelayAccess.setMode(context, row.selected)
+        "relay" -> RelayAccess.setServer(context, row.selected)
+        "engine" -> model.playerEngine.value = row.selected
+        "format" -> {
+            model.liveStreamFormat.value = row.selected
+            // Choosing MPEG-TS also drops an HLS detection of the current playlist.
+            if (row.selected == "ts" && model.detectedLiveHlsFor == model.currentPlaylistId.value) {
+                model.currentPlaylistId.value?.let { model.appSettings?.setDetectedLiveFormat(it, null) }
+                model.detectedLiveHlsFor = null
+            }
+        }
+        "sleep" -> SleepTimer.set(row.selected.toIntOrNull() ?: 0)
     }
 }

@@ -1,6 +1,6 @@
 package app.zaldebex.player.ui;
 
-import androidx.compose.runtime.ParcelableSnapshotMutableState;
+import androidx.compose.runtime.MutableState;
 
 import app.zaldebex.player.utils.DiagnosticReporter;
 
@@ -23,7 +23,7 @@ public final class QuickMenuLambda implements Runnable {
                 // The menu is closed only when no screens remain and no apply is in progress, so a
                 // close cannot cut off an apply that is still running.
                 if (QuickMenu.screens.getIntValue() == 0 && !((Boolean) QuickMenu.applying.getValue()).booleanValue()) {
-                    ParcelableSnapshotMutableState isOpen = QuickMenu.isOpen;
+                    MutableState isOpen = QuickMenu.isOpen;
                     QuickMenu.close("no_screen");
                 }
                 return;

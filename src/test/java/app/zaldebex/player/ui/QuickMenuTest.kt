@@ -1,0 +1,60 @@
+package app.zaldebex.player.ui
+
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.zaldebex.player.utils.SleepTimer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w1280dp-h720dp")
+class QuickMenuTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @After
+    fun tearDown() {
+        SleepTimer.set(0)
+        QuickMenu.close("test")
+    }
+
+    private fun press(code: Int) {
+        rule.runOnUiThread {
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun rowsSwitchTheEngineToSystemAndTheSleepTimerTo30Minutes() {
+        val model = MainViewModel(RuntimeEnvironment.getApplication(), null, null)
+        QuickMenu.open()
+        rule.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "home") { composable("home") {} }
+            QuickMenuHost(model, nav)
+        }
+        rule.onNodeWithText("‹ EXOPLAYER ›").assertExists()
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        rule.onNodeWithText("OK pour appliquer (2)").assertExists()
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("system", model.playerEngine.value)
+        assertEquals(30, SleepTimer.minutes)
+        rule.onNodeWithText("‹ SYSTÈME ›").assertExists()
+    }
+}
