@@ -3,10 +3,14 @@ package app.zaldebex.player.ui
 import android.app.Application
 import android.os.Looper
 import java.time.Duration
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import app.zaldebex.player.data.local.AppDatabase
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.data.local.Playlist
+import app.zaldebex.player.data.local.dataStore
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +44,10 @@ class MainViewModelLoginTest {
 
     @After
     fun tearDown() {
+        // The view model's coroutines and the DataStore outlive the test: both go, so that later
+        // test classes start clean.
+        viewModel.viewModelScope.cancel()
+        runBlocking { context.dataStore.edit { it.clear() } }
         server.close()
         database.close()
     }
