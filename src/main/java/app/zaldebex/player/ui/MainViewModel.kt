@@ -23,6 +23,7 @@ import app.zaldebex.player.data.model.MovieInfo
 import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.data.model.SeriesInfo
 import app.zaldebex.player.data.repository.XtreamRepository
+import app.zaldebex.player.isParentalCategory
 import app.zaldebex.player.utils.AppUpdate
 import app.zaldebex.player.utils.ProviderLine
 import app.zaldebex.player.utils.RelayAccess
@@ -435,14 +436,7 @@ class MainViewModel(
 
     private fun hiddenIds(all: List<Category>): Set<String> =
         if (!parentalFilterOn) emptySet()
-        else all.filter { parentalCategory(it.categoryName) }.map { it.categoryId }.toSet()
-
-    // The markers of isParentalCategory (MainActivity.kt), which is not in the build yet; once it
-    // is, this goes and the filter calls it.
-    private fun parentalCategory(category: String): Boolean {
-        val name = category.lowercase()
-        return listOf("adult", "adulte", "xxx", "+18", "18+", "porn", "erotic", "\u00e9rot").any { name.contains(it) }
-    }
+        else all.filter { isParentalCategory(it.categoryName) }.map { it.categoryId }.toSet()
 
     private fun refreshVisible() {
         val hiddenLive = hiddenIds(allCategories)
