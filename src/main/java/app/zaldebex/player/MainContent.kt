@@ -182,7 +182,7 @@ fun LoginScreen(
             modifier = Modifier.width(480.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            Text("Connexion", fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text("Connexion", color = MaterialTheme.colorScheme.onSurface, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             OutlinedTextField(name, { name = it }, label = { Text("Nom de la playlist") }, singleLine = true)
             OutlinedTextField(host, { host = it }, label = { Text("Adresse ou lien Xtream") }, singleLine = true)
             OutlinedTextField(user, { user = it }, label = { Text("Utilisateur") }, singleLine = true)

@@ -117,9 +117,9 @@ fun ActivationScreen(
                 contentDescription = null,
                 modifier = Modifier.size(96.dp)
             )
-            Text("Activation", fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text("Activation", color = MaterialTheme.colorScheme.onSurface, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Text("Identifiant de l’appareil", color = TextSecondary, fontSize = 14.sp)
-            Text(deviceId, fontSize = 13.sp)
+            Text(deviceId, color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
 
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Button(enabled = !busy, onClick = {
