@@ -85,7 +85,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private val directChannels = listOf(
+internal val directChannels = listOf(
     DirectChannel(
         "TV5 MONDE Style",
         "http://ott.tv5monde.com/Content/HLS/Live/channel(style1)/variant.m3u8",

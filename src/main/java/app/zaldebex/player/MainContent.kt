@@ -48,6 +48,10 @@ import app.zaldebex.player.ui.epg.CatchupRoute
 import app.zaldebex.player.ui.playlist.PlaylistsRoute
 import app.zaldebex.player.ui.settings.SettingsScreen
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
+import app.zaldebex.player.ui.player.playerRoute
+import app.zaldebex.player.ui.channels.ChannelScreen
+import app.zaldebex.player.ui.main.MainMenuScreen
+import androidx.compose.runtime.collectAsState
 import app.zaldebex.player.ui.vod.MOVIE_DETAIL_ROUTE
 import app.zaldebex.player.ui.vod.SEARCH_ROUTE
 import app.zaldebex.player.ui.vod.SERIES_DETAIL_ROUTE
@@ -143,8 +147,27 @@ fun MainContent(
                         }
                     }
                 }
-                composable(Screen.Home.route) { }
-                composable(Screen.Live.route) { }
+                composable(Screen.Home.route) { MainMenuScreen(viewModel, navController, directChannels) }
+                composable(Screen.Live.route) {
+                    // The live route's arguments (MainActivityKt$$ExternalSyntheticLambda38 classId 0).
+                    val favorites by viewModel.favorites.collectAsState()
+                    ChannelScreen(
+                        streams = viewModel.streams,
+                        selectedStreamId = viewModel.selectedLiveStreamId,
+                        isFavorite = { id -> favorites.any { it.streamId == id } },
+                        onToggleFavorite = viewModel::toggleFavorite,
+                        onChannelSelected = { stream ->
+                            viewModel.liveStreamUrl(stream.streamId)?.let { url ->
+                                navController.navigate(playerRoute(url, stream.name, "live", stream.streamId, stream.categoryId))
+                            }
+                        },
+                        onChannelFocused = viewModel::onChannelFocused,
+                        onBack = { navController.popBackStack() },
+                        onOpenGuide = { navController.navigate(Screen.Guide.route) },
+                        onOpenArchive = { navController.navigate("catchup") },
+                        epg = viewModel.currentEpgMap,
+                    )
+                }
                 composable(Screen.Films.route) { }
                 composable(Screen.Series.route) { }
                 composable(Screen.Guide.route) { }

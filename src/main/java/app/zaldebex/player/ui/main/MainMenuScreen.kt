@@ -42,6 +42,7 @@ import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.Screen
 import app.zaldebex.player.ui.player.playerRoute
+import app.zaldebex.player.ui.vod.SEARCH_ROUTE
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import app.zaldebex.player.ui.ContinueWindowC
@@ -161,7 +162,7 @@ fun MainMenuScreen(
             onSeries = { navigate(Screen.Series.route) },
             onCatchup = { navigate("catchup") },
             onLists = { navigate(Screen.Playlists.route) },
-            onSearch = { navigate("search") },
+            onSearch = { navigate(SEARCH_ROUTE) },
             onRefresh = { viewModel.viewModelScope.launch { viewModel.checkAutoLogin() } },
             onSettings = { navigate(Screen.Settings.route) },
             isRefreshing = viewModel.isLoading,
