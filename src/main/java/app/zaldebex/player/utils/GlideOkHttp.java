@@ -193,8 +193,7 @@ public final class GlideOkHttp {
         final OkHttpClient client = builder.build();
         final Registry registry = Glide.get(application).getRegistry();
         final Factory factory = new Factory(client);
-        // Swap in the OkHttp factory for all existing GlideUrl loaders; the registry tears the
-        // replaced factories down and drops its cached loaders.
+        // Swap in the OkHttp factory for all existing loaders and drop cached loaders.
         registry.replace(GlideUrl.class, InputStream.class, factory);
     }
 }
