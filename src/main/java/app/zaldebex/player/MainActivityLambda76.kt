@@ -1,0 +1,24 @@
+package app.zaldebex.player
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+/**
+ * Actions of the remote-key window, built on the activity. Kind 7 is its "Effacer" button: the
+ * learning starts again from the first key, with the start cursor shown.
+ */
+internal class MainActivityLambda76(
+    private val activity: MainActivity,
+    private val showStartCursor: MutableState<Boolean>,
+    private val startCursor: MutableIntState,
+    private val kind: Int,
+) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+            7 -> {
+                startCursor.intValue = 0
+                showStartCursor.value = true
+            }
+        }
+    }
+}
