@@ -10,6 +10,11 @@ import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.load.resource.gif.GifOptions;
 import com.bumptech.glide.request.RequestOptions;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.zaldebex.player.ui.QuickMenuLambda;
 import okhttp3.ConnectionPool;
 
 public final class ZaldebexApplication extends Application {
@@ -52,6 +57,12 @@ public final class ZaldebexApplication extends Application {
             DiagnosticReporter.install(this);
         } catch (Throwable t) {
         }
+        // The previous run's native crash or ANR is collected, then pending reports are sent: once
+        // at start, off the main thread (QuickMenuLambda cases 2 and 3).
+        final ExecutorService diagnosticsStart = Executors.newSingleThreadExecutor();
+        diagnosticsStart.execute(new QuickMenuLambda(2));
+        diagnosticsStart.execute(new QuickMenuLambda(3));
+        diagnosticsStart.shutdown();
         try {
             ProviderLine.init(this);
         } catch (Throwable t) {
