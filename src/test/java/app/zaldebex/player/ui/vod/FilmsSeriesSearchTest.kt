@@ -1,0 +1,142 @@
+package app.zaldebex.player.ui.vod
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.zaldebex.player.MainActivityLambda62
+import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.epg.SeriesScreen
+import app.zaldebex.player.ui.player.PLAYER_ROUTE
+import app.zaldebex.player.ui.theme.ZaldeBexTheme
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.xtream.XtreamStandIn
+
+/** Films, series and search behind the gate, with the real view model on the Xtream stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp")
+class FilmsSeriesSearchTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val server = XtreamStandIn().start()
+    private lateinit var viewModel: MainViewModel
+    private var playedUrl: String? = null
+
+    @Before
+    fun setUp() {
+        val context = RuntimeEnvironment.getApplication()
+        viewModel = MainViewModel(context, AppSettings(context), null)
+        var done = false
+        viewModel.login("Stand-in", server.baseUrl, "demo", "demo", null, null) { _, _ -> done = true }
+        val end = System.currentTimeMillis() + 15_000
+        while (!done && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun show(start: String, screen: @Composable (NavHostController) -> Unit) = compose.setContent {
+        ZaldeBexTheme {
+            val nav = rememberNavController()
+            NavHost(nav, start) {
+                composable(start) { screen(nav) }
+                composable(MOVIE_DETAIL_ROUTE) { MovieDetailRoute(viewModel, nav) }
+                composable(SERIES_DETAIL_ROUTE) { SeriesDetailRoute(viewModel, nav) }
+                composable(PLAYER_ROUTE, listOf(navArgument("url") { type = NavType.StringType })) {
+                    playedUrl = it.arguments?.getString("url")
+                }
+            }
+        }
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun filmsListACategoryAndTheDetailShowsInfoAndPlays() {
+        show("films") { nav ->
+            VodScreen(viewModel.vodStreams, viewModel.vodCategories, { viewModel.fetchVodStreams(it) },
+                onOpenMovie = MainActivityLambda62(viewModel, nav, 8))
+        }
+        waitForText("Course contre la nuit")
+        compose.onNodeWithText("Mon voisin le chef").assertDoesNotExist()
+        compose.onNodeWithText("Films | Comédie").performClick()
+        waitForText("Mon voisin le chef")
+        compose.onAllNodesWithText("Mon voisin le chef").onLast().performClick()
+        waitForText("Anne Leroy")
+        compose.waitForIdle()
+        compose.onNodeWithText("Un restaurateur étoilé emménage au-dessus d'une friterie.").assertExists()
+        compose.onNodeWithText("Regarder").performClick()
+        compose.waitUntil(5_000) { playedUrl != null }
+        assertEquals("${server.baseUrl}/movie/demo/demo/5101.mp4", playedUrl)
+    }
+
+    @Test
+    fun seriesDetailListsSeasonsAndEpisodesAndPlaysOne() {
+        show("series") { nav ->
+            SeriesScreen(viewModel.seriesList, viewModel.seriesCategories, { viewModel.fetchSeries(it) },
+                onOpenSeries = MainActivityLambda62(viewModel, nav, 21))
+        }
+        waitForText("Les Gardiens du Phare")
+        compose.onAllNodesWithText("Les Gardiens du Phare").onLast().performClick()
+        waitForText("Saison 2")
+        waitForText("La tempête")
+        compose.waitForIdle()
+        compose.onNodeWithText("La tempête", substring = true).performClick()
+        compose.waitUntil(5_000) { playedUrl != null }
+        assertEquals("${server.baseUrl}/series/demo/demo/700112.mp4", playedUrl)
+        // After a season's last episode comes the next season's first.
+        assertEquals(
+            "${server.baseUrl}/series/demo/demo/700121.mp4",
+            viewModel.nextEpisodeAfter("${server.baseUrl}/series/demo/demo/700113.mp4")?.first,
+        )
+    }
+
+    @Test
+    fun searchFindsChannelFilmAndSeriesAndAnEmptyQueryNothing() {
+        show(SEARCH_ROUTE) { nav ->
+            SearchScreen(viewModel.searchQuery, viewModel::onSearchQueryChange, viewModel.searchResultsChannels,
+                viewModel.searchResultsMovies, viewModel.searchResultsSeries, viewModel.isSearchIndexing,
+                MainActivityLambda62(viewModel, nav, 5), MainActivityLambda62(viewModel, nav, 6),
+                MainActivityLambda62(viewModel, nav, 7))
+        }
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("in")
+        waitForText("Info Continue")
+        compose.onNodeWithText("FILMS").performClick()
+        waitForText("Mon voisin le chef")
+        compose.onNodeWithText("SÉRIES").performClick()
+        waitForText("Hôpital Saint-Roch")
+        field.performTextClearance()
+        compose.waitForIdle()
+        assertTrue(viewModel.searchResultsChannels.isEmpty() && viewModel.searchResultsMovies.isEmpty())
+        compose.onNodeWithText("Hôpital Saint-Roch").assertDoesNotExist()
+    }
+}
