@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.lifecycle.viewModelScope
-import androidx.media3.common.util.ListenerSet
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.navigation.NavHostController
 import androidx.navigation.NavOptions
@@ -14,6 +13,7 @@ import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.ui.player.SystemTrack
 import app.zaldebex.player.ui.vod.requestFocusSafely
+import app.zaldebex.player.ui.vod.MediaBrowserSpec
 import app.zaldebex.player.utils.ZaldebexRelease
 import kotlinx.coroutines.launch
 
@@ -121,8 +121,9 @@ internal class WindowsLambda15(
                 items.getOrNull(selected.intValue)?.third?.invoke()
             }
             0xE -> {
-                callback as ListenerSet<*>
-                value?.let { (callback.queuedEvents as (Any) -> Unit)(it) }
+                // A browser item's play action (MediaBrowserSpec.onPlay); a null item plays nothing.
+                val spec = callback as MediaBrowserSpec<Any?>
+                value?.let { spec.onPlay(it) }
             }
             else -> {
                 val function = callback as (Any) -> Unit

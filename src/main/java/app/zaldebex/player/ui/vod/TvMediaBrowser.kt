@@ -723,7 +723,8 @@ fun MediaSearchWindow(
 
 /** Warms the image cache with the first posters of a list, so the grid and row show them at once. */
 suspend fun preloadPosters(context: Context, movies: List<Movie>) {
-    movies.take(16).mapNotNull { it.streamIcon?.takeIf(String::isNotBlank) }.forEach { url ->
+    // The provider line's poster getter (id 9) gives each film's image URL.
+    movies.take(16).mapNotNull { (ProviderLineLambda(9).invoke(it) as String?)?.takeIf(String::isNotBlank) }.forEach { url ->
         Glide.with(context.applicationContext).load(url).preload()
     }
 }

@@ -38,7 +38,7 @@ import stubs.xtream.XtreamStandIn
 
 /** Films, series and search behind the gate, with the real view model on the Xtream stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w1280dp-h720dp")
+@Config(application = Application::class, qualifiers = "w960dp-h540dp")
 class FilmsSeriesSearchTest {
     @get:Rule
     val compose = createComposeRule()
