@@ -5,7 +5,9 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.channels.ChannelScreen
 import app.zaldebex.player.ui.epg.SeriesScreen
@@ -31,6 +33,11 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
     override fun invoke(obj: Any?, obj2: Any?, obj3: Any?, obj4: Any?): Any? {
         when (classId) {
             0 -> {
+                obj2 as NavBackStackEntry
+                val composer = obj3 as Composer
+                obj4 as Int
+                val streams = viewModel.streams
+                val selectedStreamId = viewModel.selectedLiveStreamId
                 val content: @Composable () -> Unit = {
                     val favoritesState = viewModel.favorites.collectAsState()
                     val favorites by favoritesState
@@ -41,82 +48,87 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                     // The lambda captures both viewModel and navController, so either change forces a
                     // rebuild. Dropping one key would leave a stale reference in the cache.
                     val onChannelSelected = remember(viewModel, navController) {
-                        { stream: app.zaldebex.player.data.model.LiveStream ->
+                        { stream: LiveStream ->
                             viewModel.liveStreamUrl(stream.streamId)?.let {
                                 navController.navigate(playerRoute(it, stream.name, "live", stream.streamId, stream.categoryId))
                             }
                             Unit
                         }
                     }
-                    // The argument order must match ChannelScreen's parameters exactly. The nulls and
-                    // the false fill the positions this call does not supply.
+                    // Remembered slots are read in call order. Reordering these blocks would hand each
+                    // cached value to a different slot.
+                    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+                    val onOpenGuide = remember(navController) { { _: LiveStream -> navController.navigate(Screen.Guide.route) } }
+                    val onOpenArchive = remember(navController) { { _: LiveStream -> navController.navigate("catchup") } }
                     ChannelScreen(
-                        streams = viewModel.streams,
+                        streams = streams,
                         viewModel = viewModel,
-                        selectedStreamId = viewModel.selectedLiveStreamId,
+                        selectedStreamId = selectedStreamId,
                         isFavorite = isFavorite,
                         onToggleFavorite = viewModel::toggleFavorite,
                         onChannelSelected = onChannelSelected,
                         onChannelFocused = viewModel::onChannelFocused,
-                        onBack = remember(navController) { { navController.popBackStack(); Unit } },
-                        onOpenGuide = remember(navController) { { _: Any? -> navController.navigate(Screen.Guide.route) } },
-                        onOpenArchive = remember(navController) { { _: Any? -> navController.navigate("catchup") } },
+                        onBack = onBack,
+                        onOpenGuide = onOpenGuide,
+                        onOpenArchive = onOpenArchive,
                         epg = viewModel.currentEpgMap,
                     )
                 }
-                (content as (Composer, Int) -> Unit)(obj3 as Composer, 0)
+                (content as (Composer, Int) -> Unit)(composer, 0)
             }
             1 -> {
+                obj2 as NavBackStackEntry
+                val composer = obj3 as Composer
+                obj4 as Int
+                val searchQuery = viewModel.searchQuery
+                val channels = viewModel.searchResultsChannels
+                val movies = viewModel.searchResultsMovies
+                val series = viewModel.searchResultsSeries
+                val isIndexing: Boolean = viewModel.isSearchIndexing
                 val content: @Composable () -> Unit = {
                     // Only viewModel is captured here, so it is the only key for the cache.
                     val onQueryChange = remember(viewModel) { { query: String -> viewModel.onSearchQueryChange(query) } }
-                    val isIndexing: Boolean = viewModel.isSearchIndexing
-                    SearchScreen(
-                        viewModel.searchQuery,
-                        onQueryChange,
-                        viewModel.searchResultsChannels,
-                        viewModel.searchResultsMovies,
-                        viewModel.searchResultsSeries,
-                        isIndexing,
-                        remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 5) },
-                        remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 6) },
-                        remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 7) },
-                    )
+                    val onChannelClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 5) }
+                    val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 6) }
+                    val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 7) }
+                    SearchScreen(searchQuery, onQueryChange, channels, movies, series, isIndexing, onChannelClick,
+                            onMovieClick, onSeriesClick)
                 }
-                (content as (Composer, Int) -> Unit)(obj3 as Composer, 0)
+                (content as (Composer, Int) -> Unit)(composer, 0)
             }
             2 -> {
+                obj2 as NavBackStackEntry
+                val composer = obj3 as Composer
+                obj4 as Int
+                val vodStreams = viewModel.vodStreams
                 val content: @Composable () -> Unit = {
-                    // The films of the chosen category; choosing another loads its films.
-                    VodScreen(
-                        viewModel.vodStreams,
-                        viewModel.vodCategories,
-                        remember(viewModel) { { id: String -> viewModel.fetchVodStreams(id) } },
-                        false,
-                        searchResults = viewModel.vodSearchResults,
-                        onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } },
-                        onOpenMovie = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 8) },
-                    )
+                    // Choosing a category loads its films.
+                    val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchVodStreams(id) } }
+                    val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
+                    val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 8) }
+                    // vodStreams is passed as given, with the categories they are chosen from.
+                    VodScreen(vodStreams, viewModel.vodCategories, onCategorySelected, false,
+                            searchResults = viewModel.vodSearchResults, onSearch = onSearch, onOpenMovie = onMovieClick)
                 }
-                (content as (Composer, Int) -> Unit)(obj3 as Composer, 0)
+                (content as (Composer, Int) -> Unit)(composer, 0)
             }
             3 -> {
+                obj2 as NavBackStackEntry
+                val composer = obj3 as Composer
+                obj4 as Int
+                val seriesList = viewModel.seriesList
                 val content: @Composable () -> Unit = {
                     val favorites by viewModel.favoriteSeries.collectAsState()
-                    // The series of the chosen category; choosing another loads its series.
-                    SeriesScreen(
-                        viewModel.seriesList,
-                        viewModel.seriesCategories,
-                        remember(viewModel) { { id: String -> viewModel.fetchSeries(id) } },
-                        false,
-                        searchResults = viewModel.seriesSearchResults,
-                        onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } },
-                        onToggleFavorite = remember(viewModel) { MainActivityLambda30(viewModel, 5) },
-                        isFavorite = { series -> favorites.any { it.contentId == series.seriesId } },
-                        onOpenSeries = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 21) },
-                    )
+                    // Choosing a category loads its series.
+                    val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchSeries(id) } }
+                    val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
+                    val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 21) }
+                    SeriesScreen(seriesList, viewModel.seriesCategories, onCategorySelected, false,
+                            searchResults = viewModel.seriesSearchResults, onSearch = onSearch,
+                            onToggleFavorite = remember(viewModel) { MainActivityLambda30(viewModel, 5) },
+                            isFavorite = { s -> favorites.any { it.contentId == s.seriesId } }, onOpenSeries = onSeriesClick)
                 }
-                (content as (Composer, Int) -> Unit)(obj3 as Composer, 0)
+                (content as (Composer, Int) -> Unit)(composer, 0)
             }
             else -> {
                 // Any id other than 0 to 3 reaches this branch. All four arguments must be
@@ -125,11 +137,13 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 val password = obj2 as String
                 val portal = obj3 as String
                 val mac = obj4 as String
-                // Null is passed for the two optional login fields. The result callback carries
-                // navController for the navigation that follows.
-                viewModel.login(username, password, portal, mac, null, null) { ok, _ ->
+                // This callback is created anew on every call and is not remembered.
+                val onLoginResult = { ok: Boolean, _: String? ->
                     if (ok) navController.navigate(Screen.Home.route) { popUpTo("login") { inclusive = true } }
                 }
+                // Null is passed for the two optional login fields. The result callback carries
+                // navController for the navigation that follows.
+                viewModel.login(username, password, portal, mac, null, null, onLoginResult)
             }
         }
         // Every branch returns Unit, so the value carries no result.
