@@ -19,6 +19,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.zaldebex.player.MainActivityLambda62
 import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.WatchHistoryItem
+import kotlinx.coroutines.runBlocking
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.epg.SeriesScreen
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
@@ -52,15 +54,19 @@ class FilmsSeriesSearchTest {
         viewModel = MainViewModel(context, AppSettings(context), null)
         var done = false
         viewModel.login("Stand-in", server.baseUrl, "demo", "demo", null, null) { _, _ -> done = true }
-        val end = System.currentTimeMillis() + 15_000
-        while (!done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        idleUntil { done }
     }
 
     @After
     fun tearDown() = server.close()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
 
     private fun show(start: String, screen: @Composable (NavHostController) -> Unit) = compose.setContent {
         ZaldeBexTheme {
@@ -96,6 +102,21 @@ class FilmsSeriesSearchTest {
         compose.onNodeWithText("Regarder").performClick()
         compose.waitUntil(5_000) { playedUrl != null }
         assertEquals("${server.baseUrl}/movie/demo/demo/5101.mp4", playedUrl)
+    }
+
+    @Test
+    fun aStartedFilmOffersResumeOrPlayingFromTheStart() {
+        idleUntil { viewModel.vodStreams.isNotEmpty() }
+        val movie = viewModel.vodStreams.first { it.streamId == 5001 }
+        val url = viewModel.movieUrl(movie)!!
+        runBlocking { viewModel.appSettings!!.saveWatchProgress(WatchHistoryItem(url, "Course", null, null, null, null, 3_725_000, 7_200_000, 1)) }
+        viewModel.selectMovie(movie)
+        show(MOVIE_DETAIL_ROUTE) { nav -> MovieDetailRoute(viewModel, nav) }
+        waitForText("Reprendre à 1:02:05")
+        compose.onNodeWithText("Depuis le début").performClick()
+        compose.waitUntil(5_000) { playedUrl != null }
+        assertEquals(url, playedUrl)
+        assertTrue(viewModel.playFromStart)
     }
 
     @Test
