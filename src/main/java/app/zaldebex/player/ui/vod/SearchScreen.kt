@@ -124,11 +124,13 @@ fun SearchScreen(
 @Composable
 fun SearchTypeChips(selectedType: String, onSelectType: (String) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        for ((type, label) in listOf(
+        for (pair in listOf(
             Pair("live", "DIRECT"),
             Pair("vod", "FILMS"),
             Pair("series", "S\u00c9RIES")
         )) {
+            val type = pair.first
+            val label = pair.second
             // A chip is selected only when its type equals selectedType. A value
             // outside the three types leaves every chip unselected.
             val selected = selectedType == type
