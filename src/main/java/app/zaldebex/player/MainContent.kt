@@ -52,7 +52,12 @@ import app.zaldebex.player.ui.player.playerRoute
 import app.zaldebex.player.ui.channels.ChannelScreen
 import app.zaldebex.player.ui.main.MainMenuScreen
 import androidx.compose.runtime.collectAsState
+import app.zaldebex.player.ui.vod.FilmsRoute
 import app.zaldebex.player.ui.vod.MOVIE_DETAIL_ROUTE
+import app.zaldebex.player.ui.vod.MovieDetailRoute
+import app.zaldebex.player.ui.vod.SearchRoute
+import app.zaldebex.player.ui.vod.SeriesDetailRoute
+import app.zaldebex.player.ui.vod.SeriesRoute
 import app.zaldebex.player.ui.vod.SEARCH_ROUTE
 import app.zaldebex.player.ui.vod.SERIES_DETAIL_ROUTE
 import app.zaldebex.player.utils.ActivationManager
@@ -168,12 +173,12 @@ fun MainContent(
                         epg = viewModel.currentEpgMap,
                     )
                 }
-                composable(Screen.Films.route) { }
-                composable(Screen.Series.route) { }
+                composable(Screen.Films.route) { FilmsRoute(viewModel, navController) }
+                composable(Screen.Series.route) { SeriesRoute(viewModel, navController) }
                 composable(Screen.Guide.route) { }
-                composable(SEARCH_ROUTE) { }
-                composable(MOVIE_DETAIL_ROUTE) { }
-                composable(SERIES_DETAIL_ROUTE) { }
+                composable(SEARCH_ROUTE) { SearchRoute(viewModel, navController) }
+                composable(MOVIE_DETAIL_ROUTE) { MovieDetailRoute(viewModel, navController) }
+                composable(SERIES_DETAIL_ROUTE) { SeriesDetailRoute(viewModel, navController) }
                 composable("catchup") { CatchupRoute(viewModel, navController) }
                 composable(Screen.Playlists.route) { PlaylistsRoute(viewModel, navController) }
                 composable(Screen.Settings.route) {

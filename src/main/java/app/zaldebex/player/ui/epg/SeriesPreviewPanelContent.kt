@@ -1,9 +1,13 @@
 package app.zaldebex.player.ui.epg
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 
 import app.zaldebex.player.data.model.Series
+
+import kotlin.Unit
 
 internal class SeriesPreviewPanelContent(
     private val series: Series,

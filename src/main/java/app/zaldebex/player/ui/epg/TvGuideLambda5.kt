@@ -15,7 +15,6 @@ import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.material3.ChipKt
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextKt
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableIntState
@@ -45,7 +44,7 @@ import app.zaldebex.player.ui.QuickMenuLambda5
 import app.zaldebex.player.ui.main.TvC
 import app.zaldebex.player.ui.settings.RecallRemoteSettingKt
 import app.zaldebex.player.ui.settings.SettingsScreenKt
-import app.zaldebex.player.ui.vod.SearchTypeChips
+import app.zaldebex.player.ui.vod.TvMediaBrowserLambda0
 
 import kotlin.ExceptionsKt
 
@@ -133,12 +132,80 @@ class TvGuideLambda5(
             2 -> {
                 val selectedType = firstCapture as String
                 val onSelectType = secondCapture as Function1<*, *>
-                val composer = composerArg as Composer
+                val itemScope = receiver as LazyItemScopeImpl
+                val composer = composerArg as ComposerImpl
                 val changed = changedArg as Int
-                // The kind chips of the search screen, in a list item; their body is SearchTypeChips.
-                @Suppress("UNCHECKED_CAST")
-                val content: @Composable () -> Unit = { SearchTypeChips(selectedType, onSelectType as (String) -> Unit) }
-                (content as (Composer, Int) -> Unit)(composer, changed)
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
+                } else {
+                    val modifier = SizeKt.fillMaxWidth(Modifier.Companion, 1.0f)
+                    val arrangement = Arrangement.spacedBy(6.dp)
+                    // Row layout written against the composer directly.
+                    composer.startReplaceableGroup(693286680)
+                    val measurePolicy = RowKt.rowMeasurePolicy(arrangement, Alignment.Top, composer)
+                    composer.startReplaceableGroup(-1323940314)
+                    val compoundKeyHash = composer.compoundKeyHash
+                    val localMap = composer.currentCompositionLocalScope()
+                    val constructor = ComposeUiNode.Constructor
+                    val materializer = LayoutKt.modifierMaterializerOf(modifier)
+                    // The first composition creates the row node. Later passes reuse the existing
+                    // one.
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(constructor)
+                    } else {
+                        composer.useNode()
+                    }
+                    Updater.set_impl(composer, measurePolicy, ComposeUiNode.SetMeasurePolicy)
+                    Updater.set_impl(composer, localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                    val setKeyHash = ComposeUiNode.SetCompositeKeyHash
+                    // The key hash is written to the node only on insert or when it differs from
+                    // the remembered one.
+                    if (composer.inserting || composer.rememberedValue() != compoundKeyHash) {
+                        composer.updateRememberedValue(compoundKeyHash)
+                        composer.apply(compoundKeyHash, setKeyHash)
+                    }
+                    // The materializer applies modifier to the node before the children are
+                    // emitted.
+                    materializer.invoke(SkippableUpdater<ComposeUiNode>(composer), composer, 0)
+                    composer.startReplaceableGroup(2058660585)
+                    composer.startReplaceableGroup(-224304672)
+                    for (pair in listOf(
+                        Pair("live", "DIRECT"),
+                        Pair("vod", "FILMS"),
+                        Pair("series", "S\u00c9RIES")
+                    )) {
+                        val type = pair.first
+                        val label = pair.second
+                        // A chip is selected only when its type equals selectedType. A value
+                        // outside the three types leaves every chip unselected.
+                        val selected = selectedType == type
+                        composer.startReplaceableGroup(-1633490746)
+                        // The click lambda is rebuilt only when onSelectType or the chip's type
+                        // changes. Otherwise the remembered instance is passed again.
+                        val invalid = composer.changed(onSelectType) or composer.changed(type)
+                        var onClick = composer.rememberedValue()
+                        if (invalid || onClick === Composer.Empty) {
+                            onClick = TvMediaBrowserLambda0(onSelectType, type, 2)
+                            composer.updateRememberedValue(onClick)
+                        }
+                        val onClickAction = onClick as Function0<*>
+                        composer.end(false)
+                        ChipKt.FilterChip(
+                            selected, onClickAction,
+                            ThreadMap_jvmKt.composableLambda(composer, -1870748155, QuickMenuLambda5(label, 11)),
+                            null, false, null, null, null, null, null, composer, 384
+                        )
+                    }
+                    // These close, in reverse order, the loop group, the content group, the node
+                    // (end(true)), and then the two outer groups. Reordering them breaks group
+                    // pairing.
+                    composer.end(false)
+                    composer.end(false)
+                    composer.end(true)
+                    composer.end(false)
+                    composer.end(false)
+                }
             }
             3 -> {
                 val learningIndex = firstCapture as MutableIntState

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.util.ListenerSet
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.ui.channels.BackHint
 import app.zaldebex.player.ui.channels.HeaderGroupLabel

@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.media3.common.util.ListenerSet
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.MovieInfo

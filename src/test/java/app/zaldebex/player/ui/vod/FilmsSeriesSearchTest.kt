@@ -17,12 +17,13 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import app.zaldebex.player.MainActivityLambda62
+import app.zaldebex.player.`MainActivityKt$$ExternalSyntheticLambda38`
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.remember
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.data.local.WatchHistoryItem
 import kotlinx.coroutines.runBlocking
 import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.ui.epg.SeriesScreen
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
 import app.zaldebex.player.ui.theme.ZaldeBexTheme
 import org.junit.After
@@ -68,11 +69,15 @@ class FilmsSeriesSearchTest {
         }
     }
 
-    private fun show(start: String, screen: @Composable (NavHostController) -> Unit) = compose.setContent {
+    /** The graph with [start] drawn by the route code (Lambda38 [classId]), or by [screen]. */
+    private fun show(start: String, classId: Int = -1, screen: @Composable (NavHostController) -> Unit = {}) = compose.setContent {
         ZaldeBexTheme {
             val nav = rememberNavController()
             NavHost(nav, start) {
-                composable(start) { screen(nav) }
+                composable(start) { entry ->
+                    if (classId < 0) screen(nav)
+                    else remember { `MainActivityKt$$ExternalSyntheticLambda38`(viewModel, nav, classId) }(this, entry, currentComposer, 0)
+                }
                 composable(MOVIE_DETAIL_ROUTE) { MovieDetailRoute(viewModel, nav) }
                 composable(SERIES_DETAIL_ROUTE) { SeriesDetailRoute(viewModel, nav) }
                 composable(PLAYER_ROUTE, listOf(navArgument("url") { type = NavType.StringType })) {
@@ -87,10 +92,7 @@ class FilmsSeriesSearchTest {
 
     @Test
     fun filmsListACategoryAndTheDetailShowsInfoAndPlays() {
-        show("films") { nav ->
-            VodScreen(viewModel.vodStreams, viewModel.vodCategories, { viewModel.fetchVodStreams(it) },
-                onOpenMovie = MainActivityLambda62(viewModel, nav, 8))
-        }
+        show("films", 2)
         waitForText("Course contre la nuit")
         compose.onNodeWithText("Mon voisin le chef").assertDoesNotExist()
         compose.onNodeWithText("Films | Comédie").performClick()
@@ -111,7 +113,7 @@ class FilmsSeriesSearchTest {
         val url = viewModel.movieUrl(movie)!!
         runBlocking { viewModel.appSettings!!.saveWatchProgress(WatchHistoryItem(url, "Course", null, null, null, null, 3_725_000, 7_200_000, 1)) }
         viewModel.selectMovie(movie)
-        show(MOVIE_DETAIL_ROUTE) { nav -> MovieDetailRoute(viewModel, nav) }
+        show("detail") { nav -> MovieDetailRoute(viewModel, nav) }
         waitForText("Reprendre à 1:02:05")
         compose.onNodeWithText("Depuis le début").performClick()
         compose.waitUntil(5_000) { playedUrl != null }
@@ -121,10 +123,7 @@ class FilmsSeriesSearchTest {
 
     @Test
     fun seriesDetailListsSeasonsAndEpisodesAndPlaysOne() {
-        show("series") { nav ->
-            SeriesScreen(viewModel.seriesList, viewModel.seriesCategories, { viewModel.fetchSeries(it) },
-                onOpenSeries = MainActivityLambda62(viewModel, nav, 21))
-        }
+        show("series", 3)
         waitForText("Les Gardiens du Phare")
         compose.onAllNodesWithText("Les Gardiens du Phare").onLast().performClick()
         waitForText("Saison 2")
@@ -142,12 +141,7 @@ class FilmsSeriesSearchTest {
 
     @Test
     fun searchFindsChannelFilmAndSeriesAndAnEmptyQueryNothing() {
-        show(SEARCH_ROUTE) { nav ->
-            SearchScreen(viewModel.searchQuery, viewModel::onSearchQueryChange, viewModel.searchResultsChannels,
-                viewModel.searchResultsMovies, viewModel.searchResultsSeries, viewModel.isSearchIndexing,
-                MainActivityLambda62(viewModel, nav, 5), MainActivityLambda62(viewModel, nav, 6),
-                MainActivityLambda62(viewModel, nav, 7))
-        }
+        show(SEARCH_ROUTE, 1)
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("in")
         waitForText("Info Continue")
