@@ -11,10 +11,10 @@ import androidx.navigation.NavHostController
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.channels.ChannelScreen
-import app.zaldebex.player.ui.epg.SeriesScreen
 import app.zaldebex.player.ui.player.playerRoute
-import app.zaldebex.player.ui.vod.SearchScreen
-import app.zaldebex.player.ui.vod.VodScreen
+import app.zaldebex.player.ui.vod.FilmsRoute
+import app.zaldebex.player.ui.vod.SearchRoute
+import app.zaldebex.player.ui.vod.SeriesRoute
 
 /**
  * Merged lambda: [classId] selects the channel, search, VOD or series destination,
@@ -87,13 +87,7 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 val series = viewModel.searchResultsSeries
                 val isIndexing: Boolean = viewModel.isSearchIndexing
                 val content: @Composable () -> Unit = {
-                    // Only viewModel is captured here, so it is the only key for the cache.
-                    val onQueryChange = remember(viewModel) { { query: String -> viewModel.onSearchQueryChange(query) } }
-                    val onChannelClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 5) }
-                    val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 6) }
-                    val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 7) }
-                    SearchScreen(searchQuery, onQueryChange, channels, movies, series, isIndexing, onChannelClick,
-                            onMovieClick, onSeriesClick)
+                    SearchRoute(viewModel, navController, searchQuery, channels, movies, series, isIndexing)
                 }
                 (content as (Composer, Int) -> Unit)(composer, 0)
             }
@@ -102,15 +96,7 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 val composer = obj3 as Composer
                 obj4 as Int
                 val vodStreams = viewModel.vodStreams
-                val content: @Composable () -> Unit = {
-                    // Choosing a category loads its films.
-                    val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchVodStreams(id) } }
-                    val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
-                    val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 8) }
-                    // vodStreams is passed as given, with the categories they are chosen from.
-                    VodScreen(vodStreams, viewModel.vodCategories, onCategorySelected, false,
-                            searchResults = viewModel.vodSearchResults, onSearch = onSearch, onOpenMovie = onMovieClick)
-                }
+                val content: @Composable () -> Unit = { FilmsRoute(viewModel, navController, vodStreams) }
                 (content as (Composer, Int) -> Unit)(composer, 0)
             }
             3 -> {
@@ -118,17 +104,7 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 val composer = obj3 as Composer
                 obj4 as Int
                 val seriesList = viewModel.seriesList
-                val content: @Composable () -> Unit = {
-                    val favorites by viewModel.favoriteSeries.collectAsState()
-                    // Choosing a category loads its series.
-                    val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchSeries(id) } }
-                    val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
-                    val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 21) }
-                    SeriesScreen(seriesList, viewModel.seriesCategories, onCategorySelected, false,
-                            searchResults = viewModel.seriesSearchResults, onSearch = onSearch,
-                            onToggleFavorite = remember(viewModel) { MainActivityLambda30(viewModel, 5) },
-                            isFavorite = { s -> favorites.any { it.contentId == s.seriesId } }, onOpenSeries = onSeriesClick)
-                }
+                val content: @Composable () -> Unit = { SeriesRoute(viewModel, navController, seriesList) }
                 (content as (Composer, Int) -> Unit)(composer, 0)
             }
             else -> {

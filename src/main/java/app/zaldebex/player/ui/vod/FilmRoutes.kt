@@ -9,6 +9,10 @@ import app.zaldebex.player.MainActivityLambda30
 import app.zaldebex.player.MainActivityLambda62
 import app.zaldebex.player.ui.epg.CinemaSeriesDetail
 import app.zaldebex.player.data.local.WatchHistoryItem
+import app.zaldebex.player.data.model.LiveStream
+import app.zaldebex.player.data.model.Movie
+import app.zaldebex.player.data.model.Series
+import app.zaldebex.player.ui.epg.SeriesScreen
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.player.playerRoute
 import kotlinx.coroutines.flow.flowOf
@@ -72,4 +76,50 @@ fun SeriesDetailRoute(viewModel: MainViewModel, navController: NavHostController
         MainActivityLambda30(viewModel, 5),
         MainActivityLambda62(viewModel, navController, 18),
     )
+}
+
+/** The films route (MainActivityKt$$ExternalSyntheticLambda38 classId 2): the films of the chosen category. */
+@Composable
+fun FilmsRoute(viewModel: MainViewModel, navController: NavHostController, vodStreams: List<Movie> = viewModel.vodStreams) {
+    // Choosing a category loads its films.
+    val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchVodStreams(id) } }
+    val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
+    val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 8) }
+    // vodStreams is passed as given, with the categories they are chosen from.
+    VodScreen(vodStreams, viewModel.vodCategories, onCategorySelected, false,
+            searchResults = viewModel.vodSearchResults, onSearch = onSearch, onOpenMovie = onMovieClick)
+}
+
+/** The series route (MainActivityKt$$ExternalSyntheticLambda38 classId 3): the series of the chosen category. */
+@Composable
+fun SeriesRoute(viewModel: MainViewModel, navController: NavHostController, seriesList: List<Series> = viewModel.seriesList) {
+    val favorites by viewModel.favoriteSeries.collectAsState()
+    // Choosing a category loads its series.
+    val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchSeries(id) } }
+    val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
+    val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 21) }
+    SeriesScreen(seriesList, viewModel.seriesCategories, onCategorySelected, false,
+            searchResults = viewModel.seriesSearchResults, onSearch = onSearch,
+            onToggleFavorite = remember(viewModel) { MainActivityLambda30(viewModel, 5) },
+            isFavorite = { s -> favorites.any { it.contentId == s.seriesId } }, onOpenSeries = onSeriesClick)
+}
+
+/** The search route (MainActivityKt$$ExternalSyntheticLambda38 classId 1) over the active playlist. */
+@Composable
+fun SearchRoute(
+    viewModel: MainViewModel,
+    navController: NavHostController,
+    searchQuery: String = viewModel.searchQuery,
+    channels: List<LiveStream> = viewModel.searchResultsChannels,
+    movies: List<Movie> = viewModel.searchResultsMovies,
+    series: List<Series> = viewModel.searchResultsSeries,
+    isIndexing: Boolean = viewModel.isSearchIndexing,
+) {
+    // Only viewModel is captured here, so it is the only key for the cache.
+    val onQueryChange = remember(viewModel) { { query: String -> viewModel.onSearchQueryChange(query) } }
+    val onChannelClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 5) }
+    val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 6) }
+    val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 7) }
+    SearchScreen(searchQuery, onQueryChange, channels, movies, series, isIndexing, onChannelClick,
+            onMovieClick, onSeriesClick)
 }

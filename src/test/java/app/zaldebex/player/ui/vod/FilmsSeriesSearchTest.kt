@@ -17,9 +17,6 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import app.zaldebex.player.`MainActivityKt$$ExternalSyntheticLambda38`
-import androidx.compose.runtime.currentComposer
-import androidx.compose.runtime.remember
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.data.local.WatchHistoryItem
 import kotlinx.coroutines.runBlocking
@@ -69,15 +66,12 @@ class FilmsSeriesSearchTest {
         }
     }
 
-    /** The graph with [start] drawn by the route code (Lambda38 [classId]), or by [screen]. */
-    private fun show(start: String, classId: Int = -1, screen: @Composable (NavHostController) -> Unit = {}) = compose.setContent {
+    /** The graph with the detail and player routes, starting at [start] drawn by [screen]. */
+    private fun show(start: String, screen: @Composable (NavHostController) -> Unit) = compose.setContent {
         ZaldeBexTheme {
             val nav = rememberNavController()
             NavHost(nav, start) {
-                composable(start) { entry ->
-                    if (classId < 0) screen(nav)
-                    else remember { `MainActivityKt$$ExternalSyntheticLambda38`(viewModel, nav, classId) }(this, entry, currentComposer, 0)
-                }
+                composable(start) { screen(nav) }
                 composable(MOVIE_DETAIL_ROUTE) { MovieDetailRoute(viewModel, nav) }
                 composable(SERIES_DETAIL_ROUTE) { SeriesDetailRoute(viewModel, nav) }
                 composable(PLAYER_ROUTE, listOf(navArgument("url") { type = NavType.StringType })) {
@@ -92,7 +86,7 @@ class FilmsSeriesSearchTest {
 
     @Test
     fun filmsListACategoryAndTheDetailShowsInfoAndPlays() {
-        show("films", 2)
+        show("films") { nav -> FilmsRoute(viewModel, nav) }
         waitForText("Course contre la nuit")
         compose.onNodeWithText("Mon voisin le chef").assertDoesNotExist()
         compose.onNodeWithText("Films | Comédie").performClick()
@@ -123,7 +117,7 @@ class FilmsSeriesSearchTest {
 
     @Test
     fun seriesDetailListsSeasonsAndEpisodesAndPlaysOne() {
-        show("series", 3)
+        show("series") { nav -> SeriesRoute(viewModel, nav) }
         waitForText("Les Gardiens du Phare")
         compose.onAllNodesWithText("Les Gardiens du Phare").onLast().performClick()
         waitForText("Saison 2")
@@ -141,7 +135,7 @@ class FilmsSeriesSearchTest {
 
     @Test
     fun searchFindsChannelFilmAndSeriesAndAnEmptyQueryNothing() {
-        show(SEARCH_ROUTE, 1)
+        show(SEARCH_ROUTE) { nav -> SearchRoute(viewModel, nav) }
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("in")
         waitForText("Info Continue")
