@@ -1,20 +1,19 @@
 package app.zaldebex.player
 
-import androidx.compose.runtime.Composable
+import androidx.compose.animation.AnimatedContentScopeImpl
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.media3.exoplayer.`Renderer$_CC`
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.zaldebex.player.data.model.LiveStream
+import androidx.room.`TransactorKt$$ExternalSyntheticLambda0`
 import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.ui.channels.ChannelScreen
-import app.zaldebex.player.ui.player.playerRoute
-import app.zaldebex.player.ui.vod.FilmsRoute
-import app.zaldebex.player.ui.vod.SearchRoute
-import app.zaldebex.player.ui.vod.SeriesRoute
+import app.zaldebex.player.ui.`QuickMenuKt$$ExternalSyntheticLambda14`
+import app.zaldebex.player.ui.channels.TvLiveCKt
+import app.zaldebex.player.ui.vod.VodScreenKt
+import kotlin.ResultKt
+import okio.`Options$Companion`
 
 /**
  * Merged lambda: [classId] selects the channel, search, VOD or series destination,
@@ -32,80 +31,191 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
      * argument of the wrong type fails with ClassCastException.
      */
     override fun invoke(obj: Any?, obj2: Any?, obj3: Any?, obj4: Any?): Any? {
+        // rememberedValue returns Composer.Empty for a slot that has never been written, so each
+        // identity check below detects the first composition.
+        val policy = Composer.Empty
         when (classId) {
             0 -> {
+                obj as AnimatedContentScopeImpl
                 obj2 as NavBackStackEntry
-                val composer = obj3 as Composer
+                val composer = obj3 as ComposerImpl
                 obj4 as Int
+                val favoritesState = Updater.collectAsState(viewModel.favorites, composer)
                 val streams = viewModel.streams
                 val selectedStreamId = viewModel.selectedLiveStreamId
-                val content: @Composable () -> Unit = {
-                    val favoritesState = viewModel.favorites.collectAsState()
-                    val favorites by favoritesState
-                    // The isFavorite lambda is rebuilt only when the collected favorites state object
-                    // changes. Otherwise the cached instance is reused, so the screen receives the
-                    // same parameter.
-                    val isFavorite = remember(favorites) { { id: Int -> favorites.any { it.streamId == id } } }
-                    // The lambda captures both viewModel and navController, so either change forces a
-                    // rebuild. Dropping one key would leave a stale reference in the cache.
-                    val onChannelSelected = remember(viewModel, navController) {
-                        { stream: LiveStream ->
-                            viewModel.liveStreamUrl(stream.streamId)?.let {
-                                navController.navigate(playerRoute(it, stream.name, "live", stream.streamId, stream.categoryId))
-                            }
-                            Unit
-                        }
-                    }
-                    // Remembered slots are read in call order. Reordering these blocks would hand each
-                    // cached value to a different slot.
-                    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-                    val onOpenGuide = remember(navController) { { _: LiveStream -> navController.navigate(Screen.Guide.route) } }
-                    val onOpenArchive = remember(navController) { { _: LiveStream -> navController.navigate("catchup") } }
-                    ChannelScreen(
-                        streams = streams,
-                        viewModel = viewModel,
-                        selectedStreamId = selectedStreamId,
-                        isFavorite = isFavorite,
-                        onToggleFavorite = viewModel::toggleFavorite,
-                        onChannelSelected = onChannelSelected,
-                        onChannelFocused = viewModel::onChannelFocused,
-                        onBack = onBack,
-                        onOpenGuide = onOpenGuide,
-                        onOpenArchive = onOpenArchive,
-                        epg = viewModel.currentEpgMap,
-                    )
+                // Every startReplaceableGroup must be matched by composer.end before the screen
+                // call. An unbalanced group breaks the slot table for later recompositions.
+                composer.startReplaceableGroup(5004770)
+                val favoritesChanged = composer.changed(favoritesState)
+                var isFavoriteCached = composer.rememberedValue()
+                // The isFavorite lambda is rebuilt only when the collected favorites state object
+                // changes. Otherwise the cached instance is reused, so the screen receives the
+                // same parameter.
+                if (favoritesChanged || isFavoriteCached === policy) {
+                    isFavoriteCached = `MainActivityKt$$ExternalSyntheticLambda117`(favoritesState, 0)
+                    composer.updateRememberedValue(isFavoriteCached)
                 }
-                (content as (Composer, Int) -> Unit)(composer, 0)
+                val isFavorite = isFavoriteCached as Function1<*, *>
+                val toggleFavoriteChanged = `Renderer$_CC`.m(composer, false, 5004770, viewModel)
+                var toggleFavoriteCached = composer.rememberedValue()
+                if (toggleFavoriteChanged || toggleFavoriteCached === policy) {
+                    toggleFavoriteCached = `MainActivityKt$$ExternalSyntheticLambda100`(viewModel, 4)
+                    composer.updateRememberedValue(toggleFavoriteCached)
+                }
+                val onToggleFavorite = toggleFavoriteCached as Function1<*, *>
+                // The lambda captures both viewModel and navController, so either change forces a
+                // rebuild. Dropping one key would leave a stale reference in the cache.
+                val channelSelectedChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                        composer.changedInstance(navController)
+                var channelSelectedCached = composer.rememberedValue()
+                if (channelSelectedChanged || channelSelectedCached === policy) {
+                    channelSelectedCached = `MainActivityKt$$ExternalSyntheticLambda62`(viewModel, navController, 2)
+                    composer.updateRememberedValue(channelSelectedCached)
+                }
+                val onChannelSelected = channelSelectedCached as Function1<*, *>
+                val channelFocusedChanged = `Renderer$_CC`.m(composer, false, 5004770, viewModel)
+                var channelFocusedCached = composer.rememberedValue()
+                if (channelFocusedChanged || channelFocusedCached === policy) {
+                    channelFocusedCached = `MainActivityKt$$ExternalSyntheticLambda100`(viewModel, 5)
+                    composer.updateRememberedValue(channelFocusedCached)
+                }
+                val onChannelFocused = channelFocusedCached as Function1<*, *>
+                // Remembered slots are read in call order. Reordering these blocks would hand each
+                // cached value to a different slot.
+                composer.end(false)
+                composer.startReplaceableGroup(5004770)
+                val backChanged = composer.changedInstance(navController)
+                var backCached = composer.rememberedValue()
+                if (backChanged || backCached === policy) {
+                    backCached = `MainActivityKt$$ExternalSyntheticLambda24`(navController, 1)
+                    composer.updateRememberedValue(backCached)
+                }
+                val onBack = backCached as Function0<*>
+                val openGuideChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                        composer.changedInstance(navController)
+                var openGuideCached = composer.rememberedValue()
+                if (openGuideChanged || openGuideCached === policy) {
+                    openGuideCached = `MainActivityKt$$ExternalSyntheticLambda62`(viewModel, navController, 3)
+                    composer.updateRememberedValue(openGuideCached)
+                }
+                val onOpenGuide = openGuideCached as Function1<*, *>
+                val openArchiveChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                        composer.changedInstance(navController)
+                var openArchiveCached = composer.rememberedValue()
+                if (openArchiveChanged || openArchiveCached === policy) {
+                    openArchiveCached = `MainActivityKt$$ExternalSyntheticLambda62`(viewModel, navController, 4)
+                    composer.updateRememberedValue(openArchiveCached)
+                }
+                val onOpenArchive = openArchiveCached as Function1<*, *>
+                composer.end(false)
+                // The argument order must match ChannelScreen's parameters exactly. The nulls and
+                // the false fill the positions this call does not supply.
+                TvLiveCKt.ChannelScreen(streams, null, null, selectedStreamId, null, isFavorite, onToggleFavorite, null,
+                        onChannelSelected, onChannelFocused, false, null, null, null, null, onBack, onOpenGuide,
+                        onOpenArchive, viewModel.currentEpgMap, null, null, null, null, composer, 0, 0, 7896214)
             }
             1 -> {
+                obj as AnimatedContentScopeImpl
                 obj2 as NavBackStackEntry
-                val composer = obj3 as Composer
+                val composer = obj3 as ComposerImpl
                 obj4 as Int
                 val searchQuery = viewModel.searchQuery
+                composer.startReplaceableGroup(5004770)
+                // Only viewModel is captured here, so it is the only key for the cache.
+                val queryChangeChanged = composer.changedInstance(viewModel)
+                var queryChangeCached = composer.rememberedValue()
+                if (queryChangeChanged || queryChangeCached === policy) {
+                    queryChangeCached = `MainActivityKt$$ExternalSyntheticLambda100`(viewModel, 6)
+                    composer.updateRememberedValue(queryChangeCached)
+                }
+                val onQueryChange = queryChangeCached as Function1<*, *>
+                composer.end(false)
                 val channels = viewModel.searchResultsChannels
                 val movies = viewModel.searchResultsMovies
                 val series = viewModel.searchResultsSeries
                 val isIndexing: Boolean = viewModel.isSearchIndexing
-                val content: @Composable () -> Unit = {
-                    SearchRoute(viewModel, navController, searchQuery, channels, movies, series, isIndexing)
+                composer.startReplaceableGroup(-1633490746)
+                // The keys are combined with or rather than ||. This means each changedInstance
+                // call runs on every composition and records its key.
+                val channelClickChanged = composer.changedInstance(viewModel) or composer.changedInstance(navController)
+                var channelClickCached = composer.rememberedValue()
+                if (channelClickChanged || channelClickCached === policy) {
+                    channelClickCached = `MainActivityKt$$ExternalSyntheticLambda62`(viewModel, navController, 5)
+                    composer.updateRememberedValue(channelClickCached)
                 }
-                (content as (Composer, Int) -> Unit)(composer, 0)
+                val onChannelClick = channelClickCached as Function1<*, *>
+                val movieClickChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                        composer.changedInstance(navController)
+                var movieClickCached = composer.rememberedValue()
+                if (movieClickChanged || movieClickCached === policy) {
+                    movieClickCached = `MainActivityKt$$ExternalSyntheticLambda62`(viewModel, navController, 6)
+                    composer.updateRememberedValue(movieClickCached)
+                }
+                val onMovieClick = movieClickCached as Function1<*, *>
+                val seriesClickChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                        composer.changedInstance(navController)
+                var seriesClickCached = composer.rememberedValue()
+                if (seriesClickChanged || seriesClickCached === policy) {
+                    seriesClickCached = `MainActivityKt$$ExternalSyntheticLambda62`(viewModel, navController, 7)
+                    composer.updateRememberedValue(seriesClickCached)
+                }
+                val onSeriesClick = seriesClickCached as Function1<*, *>
+                composer.end(false)
+                ResultKt.SearchScreen(searchQuery, onQueryChange, channels, movies, series, isIndexing, onChannelClick,
+                        onMovieClick, onSeriesClick, composer, 0)
             }
             2 -> {
+                obj as AnimatedContentScopeImpl
                 obj2 as NavBackStackEntry
-                val composer = obj3 as Composer
+                val composer = obj3 as ComposerImpl
                 obj4 as Int
                 val vodStreams = viewModel.vodStreams
-                val content: @Composable () -> Unit = { FilmsRoute(viewModel, navController, vodStreams) }
-                (content as (Composer, Int) -> Unit)(composer, 0)
+                composer.startReplaceableGroup(1849434622)
+                var isFavoriteCached = composer.rememberedValue()
+                // This slot has no key. The lambda is created on the first composition and is
+                // never rebuilt afterwards.
+                if (isFavoriteCached === policy) {
+                    isFavoriteCached = `TransactorKt$$ExternalSyntheticLambda0`(5)
+                    composer.updateRememberedValue(isFavoriteCached)
+                }
+                val isFavorite = isFavoriteCached as Function1<*, *>
+                val movieClickChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                        composer.changedInstance(navController)
+                var movieClickCached = composer.rememberedValue()
+                if (movieClickChanged || movieClickCached === policy) {
+                    movieClickCached = `MainActivityKt$$ExternalSyntheticLambda62`(viewModel, navController, 8)
+                    composer.updateRememberedValue(movieClickCached)
+                }
+                val onMovieClick = movieClickCached as Function1<*, *>
+                composer.end(false)
+                // vodStreams is passed as given. The second list is always empty here.
+                VodScreenKt.VodScreen(vodStreams, emptyList<Any>(), isFavorite, false, null, null, null, null, null,
+                        null, null, null, null, null, null, null, null, onMovieClick, composer, 432, 131064)
             }
             3 -> {
+                obj as AnimatedContentScopeImpl
                 obj2 as NavBackStackEntry
-                val composer = obj3 as Composer
+                val composer = obj3 as ComposerImpl
                 obj4 as Int
                 val seriesList = viewModel.seriesList
-                val content: @Composable () -> Unit = { SeriesRoute(viewModel, navController, seriesList) }
-                (content as (Composer, Int) -> Unit)(composer, 0)
+                composer.startReplaceableGroup(1849434622)
+                var isFavoriteCached = composer.rememberedValue()
+                if (isFavoriteCached === policy) {
+                    isFavoriteCached = `TransactorKt$$ExternalSyntheticLambda0`(17)
+                    composer.updateRememberedValue(isFavoriteCached)
+                }
+                val isFavorite = isFavoriteCached as Function1<*, *>
+                val seriesClickChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                        composer.changedInstance(navController)
+                var seriesClickCached = composer.rememberedValue()
+                if (seriesClickChanged || seriesClickCached === policy) {
+                    seriesClickCached = `MainActivityKt$$ExternalSyntheticLambda62`(viewModel, navController, 21)
+                    composer.updateRememberedValue(seriesClickCached)
+                }
+                val onSeriesClick = seriesClickCached as Function1<*, *>
+                composer.end(false)
+                `Options$Companion`.SeriesScreen(seriesList, emptyList<Any>(), isFavorite, false, null, null, null, null,
+                        null, null, null, null, null, null, onSeriesClick, composer, 432, 16376)
             }
             else -> {
                 // Any id other than 0 to 3 reaches this branch. All four arguments must be
@@ -115,9 +225,7 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 val portal = obj3 as String
                 val mac = obj4 as String
                 // This callback is created anew on every call and is not remembered.
-                val onLoginResult = { ok: Boolean, _: String? ->
-                    if (ok) navController.navigate(Screen.Home.route) { popUpTo("login") { inclusive = true } }
-                }
+                val onLoginResult = `QuickMenuKt$$ExternalSyntheticLambda14`(navController, 1)
                 // Null is passed for the two optional login fields. The result callback carries
                 // navController for the navigation that follows.
                 viewModel.login(username, password, portal, mac, null, null, onLoginResult)
