@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.material3.ChipKt
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextKt
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableIntState
