@@ -47,7 +47,10 @@ import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.epg.CatchupRoute
 import app.zaldebex.player.ui.playlist.PlaylistsRoute
 import app.zaldebex.player.ui.settings.SettingsScreen
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
+import app.zaldebex.player.ui.player.PlayerScreen
 import app.zaldebex.player.ui.player.playerRoute
 import app.zaldebex.player.ui.channels.ChannelScreen
 import app.zaldebex.player.ui.main.MainMenuScreen
@@ -188,7 +191,22 @@ fun MainContent(
                         onBack = { navController.popBackStack() }
                     )
                 }
-                composable(PLAYER_ROUTE) { }
+                composable(
+                    PLAYER_ROUTE,
+                    arguments = listOf("url", "title", "kind", "categoryId").map {
+                        navArgument(it) { type = NavType.StringType; defaultValue = "" }
+                    } + navArgument("streamId") { type = NavType.IntType; defaultValue = 0 },
+                ) { entry ->
+                    val args = entry.arguments
+                    PlayerScreen(
+                        viewModel,
+                        args?.getString("url").orEmpty(),
+                        args?.getString("title").orEmpty(),
+                        args?.getString("kind")?.ifEmpty { null } ?: "live",
+                        args?.getInt("streamId") ?: 0,
+                        args?.getString("categoryId")?.ifEmpty { null },
+                    ) { navController.popBackStack() }
+                }
             }
         }
     }
