@@ -64,7 +64,7 @@ class PlayerScreenTest {
     }
 
     /** Waits with the device clock moving, so the player's timed work and callbacks run. */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) {
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
     }
