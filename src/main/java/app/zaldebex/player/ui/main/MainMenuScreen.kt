@@ -1,6 +1,14 @@
 package app.zaldebex.player.ui.main
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.MaterialTheme
+import app.zaldebex.player.data.model.Movie
+import app.zaldebex.player.ui.vod.mediaCleanTitle
+import app.zaldebex.player.ui.vod.mediaYear
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -102,7 +110,8 @@ fun directChannelStreams(channels: List<DirectChannel>): List<LiveStream> =
  * The home route: [ZaldebexTvHomeScreen] on the active account's data. Its live shelf shows the
  * account's channels (favourites first); without any, the home body of [TvHomeC] offers the free
  * [directChannels]. The pills open the Live, Films, Séries, catch-up and playlist routes; channels,
- * films and continue-watching titles open the player.
+ * films and continue-watching titles open the player. Below come the shelves the settings ask for:
+ * the titles to continue, the newest films and the best-rated documentaries.
  */
 @Composable
 fun MainMenuScreen(
@@ -117,6 +126,8 @@ fun MainMenuScreen(
     val usage by settings.liveCategoryUsage.collectAsState(emptyMap())
     val showBanner by settings.showHomeBanner.collectAsState(true)
     val showContinue by settings.showContinueWatching.collectAsState(true)
+    val showDocumentaries by settings.showTopDocumentaries.collectAsState(true)
+    val showRecentMovies by settings.showRecentMovies.collectAsState(false)
     val favoriteIds = favorites.map { it.streamId }.toSet()
     val accountChannels = viewModel.streams.sortedByDescending { it.streamId in favoriteIds }
     val freeChannels = remember(directChannels) { directChannelStreams(directChannels) }
@@ -131,6 +142,17 @@ fun MainMenuScreen(
     }
     val resume: (WatchHistoryItem) -> Unit = { item ->
         navigate(playerRoute(item.url, item.title, if (item.seriesId != null) "series" else "movie"))
+    }
+    val playMovie: (Movie) -> Unit = { movie ->
+        viewModel.movieUrl(movie)?.let { navigate(playerRoute(it, movie.name, "movie", movie.streamId)) }
+    }
+    val continueItems = remember(history) { tvContinueHistory(history) }
+    val recentMovies = remember(viewModel.vodStreams) { viewModel.recentMovies.take(SHELF_SIZE) }
+    val documentaries = remember(viewModel.vodStreams, viewModel.vodCategories) { topDocumentaries(viewModel) }
+    val shelves: LazyListScope.() -> Unit = {
+        if (showContinue) homeShelf("CONTINUER À REGARDER", continueItems.map { it.toShelfItem() }) { resume(continueItems[it]) }
+        if (showRecentMovies) homeShelf("FILMS RÉCENTS", recentMovies.map { it.toShelfItem() }) { playMovie(recentMovies[it]) }
+        if (showDocumentaries) homeShelf("TOP DOCUMENTAIRES", documentaries.map { it.toShelfItem() }) { playMovie(documentaries[it]) }
     }
     CompositionLocalProvider(
         LocalHomeViewModel provides viewModel,
@@ -166,9 +188,7 @@ fun MainMenuScreen(
             onRefresh = { viewModel.viewModelScope.launch { viewModel.checkAutoLogin() } },
             onSettings = { navigate(Screen.Settings.route) },
             isRefreshing = viewModel.isLoading,
-            onPlayMovie = { movie ->
-                viewModel.movieUrl(movie)?.let { navigate(playerRoute(it, movie.name, "movie", movie.streamId)) }
-            },
+            onPlayMovie = playMovie,
             onResumeHistory = resume,
             topChannels = accountChannels.take(6),
             onPlayRecent = playChannel,
@@ -181,7 +201,60 @@ fun MainMenuScreen(
             onToggleRecentFavorite = viewModel::toggleFavorite,
             streamSelectionGateActive = false,
             favoriteStates = favoriteIds.associate { it.toString() to true },
+            shelves = shelves,
         )
+    }
+}
+
+/** Cards per home shelf. */
+private const val SHELF_SIZE = 12
+
+/** The films of the documentary categories, best rated first. */
+private fun topDocumentaries(viewModel: MainViewModel): List<Movie> {
+    val ids = viewModel.vodCategories
+        .filter { it.categoryName.contains("documentaire", ignoreCase = true) }
+        .map { it.categoryId }
+        .toSet()
+    return viewModel.vodStreams
+        .filter { it.categoryId in ids }
+        .sortedByDescending { it.rating?.toDoubleOrNull() ?: 0.0 }
+        .take(SHELF_SIZE)
+}
+
+private fun WatchHistoryItem.toShelfItem() = ShelfItem(
+    title = title,
+    subtitle = if (seasonNumber != null && episodeNumber != null) "S%02dE%02d".format(seasonNumber, episodeNumber) else "Film",
+    imageUrl = imageUrl,
+    progress = if (durationMs > 0) positionMs.toFloat() / durationMs else null,
+)
+
+private fun Movie.toShelfItem() = ShelfItem(
+    title = mediaCleanTitle(name),
+    subtitle = mediaYear(name),
+    badge = rating?.takeIf { it.isNotBlank() && it != "0" }?.let { "★ $it" },
+    imageUrl = streamIcon,
+)
+
+/**
+ * A titled row of home cards ([MainMenuShelfContent]); nothing when [items] is empty. [onSelect]
+ * gets the index of the chosen card.
+ */
+private fun LazyListScope.homeShelf(title: String, items: List<ShelfItem>, onSelect: (Int) -> Unit) {
+    if (items.isEmpty()) return
+    item(key = title) {
+        val selectedIndex = remember { mutableStateOf(-1) }
+        Column {
+            Text(
+                title, Modifier.padding(start = 32.dp, bottom = 8.dp),
+                color = Color.White, fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleLarge,
+            )
+            LazyRow(
+                contentPadding = PaddingValues(horizontal = 32.dp),
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
+                content = MainMenuShelfContent(items, true, true, true, 140.dp, onSelect, selectedIndex),
+            )
+        }
     }
 }
 

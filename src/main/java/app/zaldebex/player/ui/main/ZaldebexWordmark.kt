@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -268,16 +269,19 @@ fun ZaldebexTvHomeScreen(
     onToggleRecentFavorite: (LiveStream) -> Unit,
     streamSelectionGateActive: Boolean,
     favoriteStates: Map<String, Boolean>,
+    shelves: LazyListScope.() -> Unit = {},
 ) {
     // With no top channels, the whole screen is handed to TvHomeC and nothing below runs.
     // Parameters such as movies and showHeroPreview are then ignored.
     if (topChannels.isEmpty()) {
-        TvHomeC(
+        // TvHomeC runs through its recomposition callback, which takes the suffix and the
+        // requester as non-null values (TvHomeC treats a blank suffix and a new requester alike).
+        TvHomeLambda8(
             categories, liveStreams, favoriteStates, streamIconMap, categoryCounts, watchHistory,
-            continueWatchingEnabled, licenceSuffix, isRefreshing, onPlayChannel, onSelectCategory,
+            continueWatchingEnabled, licenceSuffix.orEmpty(), isRefreshing, onPlayChannel, onSelectCategory,
             onDirect, onMovies, onSeries, onCatchup, onLists, onSearch, onRefresh, onSettings,
-            onResumeHistory, menuFocusRequester,
-        )
+            onResumeHistory, menuFocusRequester ?: remember { FocusRequester() }, 0, 0, 0,
+        )()
         return
     }
     // With an empty movie list the hero has no movie. The play callback then does nothing and the
@@ -344,6 +348,8 @@ fun ZaldebexTvHomeScreen(
                 }
             }
         }
+        // The home's card rows (continue watching, recent films, documentaries) come last.
+        shelves()
     }
 }
 

@@ -65,6 +65,7 @@ import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.main.TvC
+import app.zaldebex.player.ui.main.TvHomeLambda8
 import app.zaldebex.player.utils.DiagnosticReporter
 import app.zaldebex.player.utils.ProviderLine
 import app.zaldebex.player.utils.ProviderStreamGate
@@ -470,24 +471,27 @@ fun PlayerScreen(
                 val audioF = remember { FocusRequester() }
                 val guideF = remember { FocusRequester() }
                 val castF = remember { FocusRequester() }
-                LiveBarC(
-                    modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp),
-                    moreLabel = currentTitle.value,
-                    info = info,
-                    epgProgress = if (startMs != null && endMs != null) "${formatClock(startMs)} – ${formatClock(endMs)}" else "",
-                    barFocused = true,
-                    paused = !playerIsPlaying.value,
-                    onClosePlayer = onBack,
-                    onToggleFullscreen = { fitScreen.value = !fitScreen.value },
-                    onPlayPause = { player.playWhenReady = !player.playWhenReady },
-                    onTracks = { trackDialog.intValue = C.TRACK_TYPE_AUDIO },
-                    onMute = { muted.value = !muted.value; player.volume = if (muted.value) 0f else 1f },
-                    onGuide = { showPlayerControls.value = false; bandIndex.intValue = currentChannelIndex.intValue.coerceAtLeast(0); showBand.value = true },
-                    onCast = { showInfo.value = true },
-                    closeF = closeF, fullF = fullF, playF = barFocus, tracksF = tracksF, audioF = audioF,
-                    guideF = guideF, castF = castF,
-                    onBarFocus = { showPlayerControls.value = true },
-                )
+                // LiveBarC through its recomposition callback; the arguments go in LiveBarC's order:
+                // modifier, title, info, programme times, focused, paused, close, full screen,
+                // play/pause, tracks, mute, guide, info sheet, the seven requesters, bar focus.
+                TvHomeLambda8(
+                    Modifier.align(Alignment.BottomCenter).padding(24.dp),
+                    currentTitle.value,
+                    info,
+                    if (startMs != null && endMs != null) "${formatClock(startMs)} – ${formatClock(endMs)}" else "",
+                    true,
+                    !playerIsPlaying.value,
+                    onBack,
+                    { fitScreen.value = !fitScreen.value },
+                    { player.playWhenReady = !player.playWhenReady },
+                    { trackDialog.intValue = C.TRACK_TYPE_AUDIO },
+                    { muted.value = !muted.value; player.volume = if (muted.value) 0f else 1f },
+                    { showPlayerControls.value = false; bandIndex.intValue = currentChannelIndex.intValue.coerceAtLeast(0); showBand.value = true },
+                    { showInfo.value = true },
+                    closeF, fullF, barFocus, tracksF, audioF, guideF, castF,
+                    { showPlayerControls.value = true },
+                    0, 0, 0,
+                )()
             }
             if (!isLive && showPlayerControls.value) {
                 val rewindF = remember { FocusRequester() }
@@ -542,6 +546,30 @@ fun PlayerScreen(
                 )
             }
             // BAND
+            if (isLive && showBand.value) {
+                val groups = viewModel.categories
+                val cursor = bandIndex.intValue.coerceIn(0, list.lastIndex.coerceAtLeast(0))
+                // Five cards at most, starting one before the browsed channel, as in LiveChannelBandC.
+                val start = (cursor - 1).coerceIn(0, (list.size - 5).coerceAtLeast(0))
+                val window = (start until (start + 5).coerceAtMost(list.size)).toList()
+                LaunchedEffect(start, list.size) { guide.prefetch(window) }
+                val nowMs = remember { mutableLongStateOf(System.currentTimeMillis()) }
+                LaunchedEffect(Unit) {
+                    while (true) { delay(30_000); nowMs.longValue = System.currentTimeMillis() }
+                }
+                LiveChannelBand(
+                    selectedIndex = groups.indexOfFirst { it.categoryId == viewModel.selectedCategoryId },
+                    channelNames = list.map { it.name },
+                    currentIndex = cursor,
+                    groupNames = groups.map { it.categoryName },
+                    visibleIndices = window,
+                    isLoading = viewModel.isLoading,
+                    favorites = list.map { isFavorite(it) },
+                    guide = guide,
+                    timeFormat = remember { SimpleDateFormat("HH:mm", Locale.FRANCE) },
+                    nowMs = nowMs,
+                )
+            }
             if (nextEpisodePhase.intValue == 2) {
                 LaunchedEffect(Unit) {
                     delay(5_000)

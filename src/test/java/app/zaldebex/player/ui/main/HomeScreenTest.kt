@@ -5,12 +5,17 @@ import android.view.KeyEvent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.pressKey
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -70,6 +75,28 @@ class HomeScreenTest {
     }
 
     @Test
+    fun shelvesShowTheStartedTitleAndTheRecentFilmsNewestFirst() {
+        val started = WatchHistoryItem("http://x/movie/demo/demo/5201.mp4", "Océans entamé", positionMs = 600_000, durationMs = 3_480_000, updatedAt = 1_000)
+        runBlocking {
+            session.settings.saveWatchProgress(started)
+            session.settings.setShowRecentMovies(true)
+            session.settings.setShowTopDocumentaries(false)
+        }
+        showHome()
+        session.waitFor { session.viewModel.vodStreams.isNotEmpty() }
+        val home = rule.onAllNodes(hasScrollToNodeAction())[0]
+        home.performScrollToNode(hasText("FILMS RÉCENTS"))
+        // Volcans was added today, Vol 714 yesterday.
+        assertTrue(rule.onNodeWithText("Volcans").getBoundsInRoot().left < rule.onNodeWithText("Vol 714 pour Lisbonne").getBoundsInRoot().left)
+        home.performScrollToNode(hasText("CONTINUER À REGARDER"))
+        rule.onNodeWithText("Océans entamé").performClick()
+        rule.runOnIdle {
+            assertEquals(PLAYER_ROUTE, nav.currentDestination?.route)
+            assertEquals(started.url, nav.currentBackStackEntry?.arguments?.getString("url"))
+        }
+    }
+
+    @Test
     fun continueWindowListsNewestFirstResumesAndYellowKeyRemoves() {
         val older = WatchHistoryItem("http://x/movie/demo/demo/5001.mp4", "Film Ancien", positionMs = 600_000, durationMs = 5_400_000, updatedAt = 1_000)
         val newer = WatchHistoryItem("http://x/movie/demo/demo/5002.mp4", "Film Récent", positionMs = 65_000, durationMs = 5_400_000, updatedAt = 2_000)
@@ -80,8 +107,9 @@ class HomeScreenTest {
         showHome()
         rule.onNodeWithContentDescription("Continuer à regarder").performClick()
         rule.onNodeWithText("2 titres commencés").assertExists()
-        val newLeft = rule.onAllNodesWithText("Film Récent")[0].getBoundsInRoot().left
-        assertTrue(newLeft < rule.onNodeWithText("Film Ancien").getBoundsInRoot().left)
+        // The titles show on the home's shelf too: these are the window's.
+        val newLeft = rule.onAllNodes(hasText("Film Récent") and hasAnyAncestor(isDialog()))[0].getBoundsInRoot().left
+        assertTrue(newLeft < rule.onNode(hasText("Film Ancien") and hasAnyAncestor(isDialog())).getBoundsInRoot().left)
         rule.onNodeWithText("Reprendre à 1:05").assertExists()
 
         rule.onNodeWithText("2 titres commencés").performKeyInput { pressKey(Key(KeyEvent.KEYCODE_PROG_YELLOW)) }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import app.zaldebex.player.data.local.AppSettings
@@ -82,6 +83,17 @@ class PlayerScreenTest {
         rule.onNodeWithTag("player").performKeyInput { pressKey(Key.ChannelUp) }
         waitForRequest("/live/demo/demo/102.ts")
         assertEquals(102, viewModel.selectedLiveStreamId)
+    }
+
+    @Test
+    fun liveBandShowsTheNeighbouringChannels() {
+        login()
+        play(viewModel.liveStreamUrl(102, "ts")!!, "live", 102)
+        rule.onNodeWithTag("player").performKeyInput { pressKey(Key.DirectionRight) }
+        waitForText("◀ ▶ chaîne")
+        for (text in listOf("FR | Informations", "FR | Sport", "Info Continue", "Info Régions", "Monde 24", "2 / 3")) {
+            rule.onNodeWithText(text).assertExists()
+        }
     }
 
     @Test
