@@ -2,6 +2,7 @@ package app.zaldebex.player.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
@@ -21,7 +22,7 @@ class WgmDialogsLambda4 private constructor(
     fourth: Any,
     fifth: Any,
     val classId: Int
-) : (Int, Int) -> Boolean {
+) : Function2<Any?, Any?, Any?> {
     val first = first
     val second = second
     val third = third
@@ -111,7 +112,7 @@ class WgmDialogsLambda4 private constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Int, p2: Int): Boolean {
+    override fun invoke(p1: Any?, p2: Any?): Any? {
         var handled = true
         when (classId) {
             2 -> {
@@ -119,8 +120,8 @@ class WgmDialogsLambda4 private constructor(
                 val dayIndex = third as MutableIntState
                 val onDaySelected = first as Function1<Int, Unit>
                 val leftRequester = fourth as FocusRequester
-                val keyCode = p1
-                val action = p2
+                val keyCode = p1 as Int
+                val action = p2 as Int
                 // D-pad left/right step through the days; returns whether the key was consumed.
                 when (keyCode) {
                     // Up is consumed with no effect; down hands focus to downRequester on key down

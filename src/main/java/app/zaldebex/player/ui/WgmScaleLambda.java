@@ -1,10 +1,10 @@
 package app.zaldebex.player.ui;
 
-import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.runtime.RecomposeScopeImplKt;
-import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
-import app.zaldebex.player.ui.main.HomeScaleKt;
+import app.zaldebex.player.ui.main.TvHomeCKt;
 import app.zaldebex.player.ui.player.PlayerScreenKt;
 import app.zaldebex.player.ui.theme.ThemeKt;
 
@@ -16,17 +16,17 @@ public final class WgmScaleLambda implements Function2 {
 
     public final /* synthetic */ int caseId;
 
-    public final /* synthetic */ ComposableLambda content;
+    public final /* synthetic */ ComposableLambdaImpl content;
 
-    public /* synthetic */ WgmScaleLambda(ComposableLambda composableLambdaImpl, int caseId) {
+    public /* synthetic */ WgmScaleLambda(ComposableLambdaImpl composableLambdaImpl, int caseId) {
         this.caseId = caseId;
         this.content = composableLambdaImpl;
     }
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        ComposableLambda content = this.content;
-        Composer c = (Composer) p1;
+        ComposableLambdaImpl content = this.content;
+        ComposerImpl c = (ComposerImpl) p1;
         Integer changed = (Integer) p2;
         // Cases 0 and 1 run the same body. Even cases that call content directly use the skip
         // check; odd ones restart a wrapper with flags 7.
@@ -34,10 +34,10 @@ public final class WgmScaleLambda implements Function2 {
             case 0:
                 // 7 keeps the force bit set, so the restarted wrapper recomposes, and marks the
                 // state bits of the content argument.
-                WgmScaleKt.WgmScaledDensity(content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                WgmScaleKt.WgmScaledDensity((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             case 1:
-                WgmScaleKt.WgmScaledDensity(content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                WgmScaleKt.WgmScaledDensity((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             case 2:
                 if ((changed.intValue() & 3) == 2 && c.getSkipping()) {
@@ -49,7 +49,7 @@ public final class WgmScaleLambda implements Function2 {
                 }
                 return Unit.INSTANCE;
             case 3:
-                WgmScaleKt.ScaledC(content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                WgmScaleKt.ScaledC((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             case 4:
                 if ((changed.intValue() & 3) == 2 && c.getSkipping()) {
@@ -60,7 +60,7 @@ public final class WgmScaleLambda implements Function2 {
                 }
                 return Unit.INSTANCE;
             case 5:
-                HomeScaleKt.HomeScaled(content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                TvHomeCKt.HomeScaled((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             case 6:
                 if ((changed.intValue() & 3) == 2 && c.getSkipping()) {
@@ -70,7 +70,7 @@ public final class WgmScaleLambda implements Function2 {
                 }
                 return Unit.INSTANCE;
             case 7:
-                HomeScaleKt.TvScaled720(content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                TvHomeCKt.TvScaled720((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             case 8:
                 if ((changed.intValue() & 3) == 2 && c.getSkipping()) {
@@ -80,11 +80,11 @@ public final class WgmScaleLambda implements Function2 {
                 }
                 return Unit.INSTANCE;
             case 9:
-                PlayerScreenKt.Scaled720(content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                PlayerScreenKt.Scaled720((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             default:
                 // Every caseId not listed falls through to the theme wrapper.
-                ThemeKt.ZaldeBexTheme(content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                ThemeKt.ZaldeBexTheme((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
         }
     }
@@ -92,7 +92,7 @@ public final class WgmScaleLambda implements Function2 {
     /**
      * The middle argument is ignored. This builds the same object as the two-argument constructor.
      */
-    public /* synthetic */ WgmScaleLambda(ComposableLambda composableLambdaImpl, int unused, int caseId) {
+    public /* synthetic */ WgmScaleLambda(ComposableLambdaImpl composableLambdaImpl, int unused, int caseId) {
         this.caseId = caseId;
         this.content = composableLambdaImpl;
     }

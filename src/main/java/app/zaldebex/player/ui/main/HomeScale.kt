@@ -8,19 +8,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.vector.PathParser
-import app.zaldebex.player.ui.ScaledTo
-
-/**
- * The home screen's canvas: 1280 × 720 dp.
- */
-@Composable
-fun HomeScaled(content: @Composable () -> Unit) = ScaledTo(1280f, 720f, content)
-
-/**
- * Renders [content] on a 1280 × 720 dp design canvas.
- */
-@Composable
-fun TvScaled720(content: @Composable () -> Unit) = ScaledTo(1280f, 720f, content)
 
 /**
  * A logo drawn from SVG path data, in white, scaled to fit the space given by [modifier] and
