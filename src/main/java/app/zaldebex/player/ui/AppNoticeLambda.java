@@ -1,9 +1,13 @@
 package app.zaldebex.player.ui;
 
 import androidx.compose.material3.IconKt;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.material.icons.Icons;
+import androidx.compose.material.icons.filled.AddKt;
+import androidx.compose.material.icons.filled.DeleteKt;
+import androidx.compose.material.icons.filled.EditKt;
 import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.Updater;
 import androidx.core.math.MathUtils;
 
@@ -15,8 +19,8 @@ import app.zaldebex.player.ui.epg.TvCatchupCKt;
 import app.zaldebex.player.ui.main.TvHomeCKt;
 
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.engine.DiskCacheStrategy$1;
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy$None;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.load.resource.gif.GifOptions;
@@ -47,14 +51,14 @@ public final class AppNoticeLambda implements Function2 {
     @Override
     public final Object invoke(Object p1, Object p2) {
         // Built before the switch but read only by cases 8 and 11.
-        DiskCacheStrategy$1 diskCacheStrategy = DiskCacheStrategy$1.ALL;
+        DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.ALL;
         DecodeFormat format = DecodeFormat.PREFER_ARGB_8888;
         switch (this.caseId) {
             case 0: {
                 ComposerImpl c = (ComposerImpl) p1;
                 // Bit 0 of the changed flags is the force bit, so this restarted call recomposes
                 // instead of skipping.
-                TuplesKt.AppNoticeHost(Updater.updateChangedFlags(1), c);
+                AppNoticeHostKt.AppNoticeHost(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -68,41 +72,41 @@ public final class AppNoticeLambda implements Function2 {
                     // slot table matches on recomposition, and every start needs its end before
                     // return.
                     c.startReplaceableGroup(-2082889936);
-                    c.end(false);
+                    c.endReplaceableGroup();
                 }
                 return Unit.INSTANCE;
             }
             case 2: {
                 ComposerImpl c = (ComposerImpl) p1;
-                MainActivityKt.StartupScreen(Updater.updateChangedFlags(1), c);
+                MainActivityKt.StartupScreen(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 3: {
                 ComposerImpl c = (ComposerImpl) p1;
-                TuplesKt.AppNoticeHost(Updater.updateChangedFlags(1), c);
+                AppNoticeHostKt.AppNoticeHost(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 4: {
                 // Orders pairs by their numeric first component.
                 Pair pair = (Pair) p1;
                 Pair pair2 = (Pair) p2;
-                long first = ((Number) pair.first).longValue();
-                long second = ((Number) pair2.first).longValue();
+                long first = ((Number) pair.getFirst()).longValue();
+                long second = ((Number) pair2.getFirst()).longValue();
                 return Long.compare(first, second);
             }
             case 5: {
                 ComposerImpl c = (ComposerImpl) p1;
-                TvLiveCKt.PreviewUnavailable(Updater.updateChangedFlags(1), c);
+                TvLiveCKt.PreviewUnavailable(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 6: {
                 ComposerImpl c = (ComposerImpl) p1;
-                TvLiveCKt.BackHint(Updater.updateChangedFlags(1), c);
+                TvLiveCKt.BackHint(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 7: {
                 ComposerImpl c = (ComposerImpl) p1;
-                TvCatchupCKt.HeaderClock(Updater.updateChangedFlags(1), c);
+                TvCatchupCKt.HeaderClock(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 8: {
@@ -113,17 +117,17 @@ public final class AppNoticeLambda implements Function2 {
                 // Requests are capped at 960 by 960 pixels. For example, a 1920 by 1080 source
                 // fits inside that box as 960 by 540.
                 BaseRequestOptions options = (RequestOptions) new RequestOptions().override(960, 960);
-                DownsampleStrategy$None strategy = DownsampleStrategy$None.FIT_CENTER;
+                DownsampleStrategy strategy = DownsampleStrategy.FIT_CENTER;
                 BaseRequestOptions requestOptions = options.transform(new FitCenter());
                 // FitCenter only scales, so this is flagged as a scale-only transform.
-                requestOptions.isScaleOnlyOrNoTransform = true;
+                requestOptions = requestOptions.fitCenter();
                 // ARGB_8888 applies to both still images and GIF frames. DiskCacheStrategy ALL
                 // stores both the source data and the transformed result.
                 BaseRequestOptions formatOptions = ((RequestOptions) ((RequestOptions) requestOptions)
                         .set(Downsampler.DECODE_FORMAT, format).set(GifOptions.DECODE_FORMAT, format))
                         .diskCacheStrategy(diskCacheStrategy);
                 RequestOptions r = (RequestOptions) formatOptions;
-                c.end(false);
+                c.endReplaceableGroup();
                 return r;
             }
             case 9: {
@@ -134,7 +138,7 @@ public final class AppNoticeLambda implements Function2 {
             case 10: {
                 ComposerImpl c = (ComposerImpl) p1;
                 // 7 keeps the force bit and marks the first argument's state bits.
-                TvHomeCKt.SectionTitle(Updater.updateChangedFlags(7), c);
+                TvHomeCKt.SectionTitle(c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             }
             case 11: {
@@ -142,14 +146,14 @@ public final class AppNoticeLambda implements Function2 {
                 // Same options as case 8. Only the group key differs.
                 c.startReplaceableGroup(1830877378);
                 BaseRequestOptions options = (RequestOptions) new RequestOptions().override(960, 960);
-                DownsampleStrategy$None strategy = DownsampleStrategy$None.FIT_CENTER;
+                DownsampleStrategy strategy = DownsampleStrategy.FIT_CENTER;
                 BaseRequestOptions requestOptions = options.transform(new FitCenter());
-                requestOptions.isScaleOnlyOrNoTransform = true;
+                requestOptions = requestOptions.fitCenter();
                 BaseRequestOptions formatOptions = ((RequestOptions) ((RequestOptions) requestOptions)
                         .set(Downsampler.DECODE_FORMAT, format).set(GifOptions.DECODE_FORMAT, format))
                         .diskCacheStrategy(diskCacheStrategy);
                 RequestOptions r = (RequestOptions) formatOptions;
-                c.end(false);
+                c.endReplaceableGroup();
                 return r;
             }
             case 12: {
@@ -171,7 +175,7 @@ public final class AppNoticeLambda implements Function2 {
                 } else {
                     // 48 marks the content description as static. 12 sets bits 2 and 3, so the
                     // modifier and tint take their defaults.
-                    IconKt.Icon_ww6aTOc_2(MathKt.getAdd(), "Ajouter une playlist", null, 0L, c, 48, 12);
+                    TextKt.Icon_ww6aTOc_2(AddKt.getAdd(Icons.Filled.INSTANCE), "Ajouter une playlist", null, 0L, c, 48, 12);
                 }
                 return Unit.INSTANCE;
             }
@@ -210,7 +214,7 @@ public final class AppNoticeLambda implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    IconKt.Icon_ww6aTOc_2(MathKt.getEdit(), "Modifier", null, 0L, c, 48, 12);
+                    TextKt.Icon_ww6aTOc_2(EditKt.getEdit(Icons.Filled.INSTANCE), "Modifier", null, 0L, c, 48, 12);
                 }
                 return Unit.INSTANCE;
             }
@@ -219,7 +223,7 @@ public final class AppNoticeLambda implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    IconKt.Icon_ww6aTOc_2(MathUtils.getDelete(), "Supprimer", null, 0L, c, 48, 12);
+                    TextKt.Icon_ww6aTOc_2(DeleteKt.getDelete(Icons.Filled.INSTANCE), "Supprimer", null, 0L, c, 48, 12);
                 }
                 return Unit.INSTANCE;
             }
@@ -286,7 +290,7 @@ public final class AppNoticeLambda implements Function2 {
                     // Empty group like case 1. The key must stay fixed and the group must be
                     // closed before return.
                     c.startReplaceableGroup(595869194);
-                    c.end(false);
+                    c.endReplaceableGroup();
                 }
                 return Unit.INSTANCE;
             }

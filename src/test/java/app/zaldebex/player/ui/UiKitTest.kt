@@ -3,6 +3,7 @@ package app.zaldebex.player.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -24,6 +25,11 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.unit.dp
 import app.zaldebex.player.ui.vod.ConfirmLatch
 import app.zaldebex.player.ui.vod.tvZone
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
+import com.bumptech.glide.load.resource.bitmap.Downsampler
+import com.bumptech.glide.request.RequestOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -100,5 +106,23 @@ class UiKitTest {
         rule.waitForIdle()
         assertTrue(!open)
         rule.onNodeWithText("Fermer").assertDoesNotExist()
+    }
+
+    @Test
+    fun showcaseImageOptionsAreCappedAt960() {
+        val options = mutableListOf<RequestOptions>()
+        rule.setContent {
+            // The two showcase copies ask for these (TvShowcaseBrowserLambda4).
+            options += (AppNoticeLambda(8) as @Composable () -> RequestOptions)()
+            options += (AppNoticeLambda(11) as @Composable () -> RequestOptions)()
+        }
+        rule.waitForIdle()
+        assertEquals(options[0], options[1])
+        with(options[0]) {
+            assertEquals(960 to 960, overrideWidth to overrideHeight)
+            assertEquals(DiskCacheStrategy.ALL, diskCacheStrategy)
+            assertEquals(DecodeFormat.PREFER_ARGB_8888, this.options.get(Downsampler.DECODE_FORMAT))
+            assertEquals(DownsampleStrategy.FIT_CENTER, this.options.get(DownsampleStrategy.OPTION))
+        }
     }
 }

@@ -32,9 +32,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.util.ListenerSet
 import app.zaldebex.player.data.model.Category
+import app.zaldebex.player.ui.AppNoticeLambda
 import app.zaldebex.player.ui.channels.BackHint
 import app.zaldebex.player.ui.channels.HeaderGroupLabel
 import app.zaldebex.player.ui.main.TvC
+import com.bumptech.glide.request.RequestOptions
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 import java.util.Locale
@@ -117,6 +119,9 @@ internal class TvShowcaseBrowserLambda4(
                         modifier = Modifier
                             .fillMaxSize()
                             .alpha(0.35f),
+                        // Both copies ask for the same 960 × 960 options (AppNoticeLambda cases 8
+                        // and 11), so they share one decoded image in Glide's caches.
+                        requestOptions = AppNoticeLambda(8) as @Composable () -> RequestOptions,
                         imageOptions = ImageOptions(
                             contentScale = ContentScale.Crop,
                         ),
@@ -126,6 +131,7 @@ internal class TvShowcaseBrowserLambda4(
                     // to load, the placeholder text is drawn instead.
                     GlideImage(
                         imageModel = { url },
+                        requestOptions = AppNoticeLambda(11) as @Composable () -> RequestOptions,
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(
