@@ -189,6 +189,7 @@ fun AppNavigation(viewModelFactory: ViewModelProvider.Factory) {
     if (!trialAccess.value!!.isActive && !access.value!!.isActive) {
         ActivationScreen(
             access = activationManager,
+            viewModel = viewModel,
             onAccessChanged = { access.value = it },
             onTrialChanged = { trialAccess.value = it }
         )

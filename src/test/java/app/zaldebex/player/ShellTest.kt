@@ -57,7 +57,7 @@ class ShellTest {
 
     @Test
     fun fiveDigitPinIsRefusedBeforeAnyRequest() {
-        rule.activity.setContent { ActivationScreen(ActivationManager(rule.activity), {}, {}) }
+        rule.activity.setContent { ActivationScreen(ActivationManager(rule.activity), MainViewModel(rule.activity, null, null), {}, {}) }
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(dnsFailure)).fetchSemanticsNodes().size == 2 }
         rule.onNode(hasSetTextAction()).performTextInput("12345")
         rule.onNodeWithText("Récupérer les playlists").performClick()

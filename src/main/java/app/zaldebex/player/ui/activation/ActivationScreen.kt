@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zaldebex.legacy5.R
+import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.theme.TextSecondary
 import app.zaldebex.player.utils.ActivationManager
 import app.zaldebex.player.utils.ActivationResult
@@ -46,12 +47,14 @@ import kotlinx.coroutines.launch
 
 /**
  * The licence gate's screen: the device id to activate on the site, the licence check, the trial
- * check and the managed-playlist sync with its 6-digit PIN, each showing the message that
+ * check and the managed-playlist sync with its 6-digit PIN (the playlists received are written
+ * into [viewModel]'s playlist table by managed id), each showing the message that
  * [ActivationManager] gives back. Both checks run once when the screen shows.
  */
 @Composable
 fun ActivationScreen(
     access: ActivationManager,
+    viewModel: MainViewModel,
     onAccessChanged: (LicenseAccess) -> Unit,
     onTrialChanged: (TrialAccess) -> Unit,
 ) {
@@ -144,7 +147,10 @@ fun ActivationScreen(
                 scope.launch {
                     busy = true
                     playlistMessage = when (val result = access.downloadManagedPlaylists(pin)) {
-                        is ManagedPlaylistResult.Success -> "${result.playlists.size} playlist(s) récupérée(s)."
+                        is ManagedPlaylistResult.Success -> {
+                            access.storeManagedPlaylists(viewModel, result)
+                            "${result.playlists.size} playlist(s) récupérée(s)."
+                        }
                         is ManagedPlaylistResult.Failure -> result.message
                     }
                     busy = false
