@@ -70,6 +70,7 @@ import androidx.navigation.navOptions
 import app.zaldebex.legacy5.R
 import app.zaldebex.player.data.local.AppDatabase
 import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.ui.AppUpdateHost
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.WindowsLambda19
 import app.zaldebex.player.ui.activation.ActivationScreen
@@ -215,6 +216,8 @@ fun AppNavigationContent(
     }
 
     ManagedVpnConsent(context)
+    // A newer release found by the start's check is offered over every screen.
+    AppUpdateHost(viewModel)
 
     LaunchedEffect(navController) {
         navController.observe(context)

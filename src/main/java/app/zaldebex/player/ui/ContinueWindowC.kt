@@ -43,25 +43,19 @@ fun ContinueWindowC(
         Modifier
             .fillMaxSize()
             .onKeyEvent { event ->
-                // The yellow key removes the selected title (the rule of WindowsLambda9 kind 2):
-                // an index at or past the old list's end steps back one.
+                // The yellow key removes the selected title (WindowsLambda9 kind 2); the zones
+                // handle the arrows themselves.
                 val native = event.nativeKeyEvent
                 if (native.keyCode != KeyEvent.KEYCODE_PROG_YELLOW) return@onKeyEvent false
-                if (native.action == KeyEvent.ACTION_DOWN && item != null) {
-                    onRemove(item)
-                    if (selectedCard.intValue >= items.lastIndex) {
-                        selectedCard.intValue = (selectedCard.intValue - 1).coerceAtLeast(0)
-                    }
-                }
-                true
+                WindowsLambda9(items, actionRequester, item, selectedCard, onRemove)(native.keyCode, native.action) as Boolean
             }
     ) {
         WindowsCLambda8(
             items, firstCardRequester, cardLatch, item,
-            { it?.let(onResume) },
+            { WindowsLambda15(0x0, it, onResume)() },
             { selectedAction.intValue = 0 },
             actionRequester, actionLatch,
-            { it?.let(onRestart) },
+            { WindowsLambda15(0x0, it, onRestart)() },
             focusZone, selectedCard, index, selectedAction, 0,
         )()
     }

@@ -24,10 +24,8 @@ import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.theme.PanelBorder
 import app.zaldebex.player.ui.theme.SurfaceDark
-import kotlin.CinemaSeriesDetail
-import kotlin.ContinueWindowC
-import kotlin.UpdateDialogC
-import kotlin.requestFocusSafely
+import app.zaldebex.player.ui.epg.CinemaSeriesDetail
+import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
  * Each kind stores its arguments in the slots first to fifth, and invoke casts them back by kind,
@@ -45,7 +43,7 @@ class WindowsLambda9 private constructor(
      * Builds kind 0; the variant argument is ignored.
      */
     constructor(list: List<*>, onClose: () -> Unit, onLang: Function1<*, *>, onQuality: Function1<*, *>, onSpeed: Function1<*, *>, variant: Int) : this(0, list, onClose, onLang, onQuality, onSpeed)
-    constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, fifth: MutableState<*>, kind: Int) : this(kind, first, second, third, fourth, fifth)
+    constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, fifth: State<*>, kind: Int) : this(kind, first, second, third, fourth, fifth)
     /**
      * Builds kind 2, storing onRemove before item, the order kind 2 reads them back.
      */
@@ -89,7 +87,7 @@ class WindowsLambda9 private constructor(
                 val onLang = third as (Any?) -> Unit
                 val onQuality = fourth as (Any?) -> Unit
                 val onSpeed = fifth as (Any?) -> Unit
-                val content: @Composable () -> Unit = { ContinueWindowC(list, onClose, onLang, onQuality, onSpeed) }
+                val content: @Composable () -> Unit = { ContinueWindowC(list as List<WatchHistoryItem>, onClose, onLang, onQuality, onSpeed) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
                 Unit
             }
@@ -167,7 +165,7 @@ class WindowsLambda9 private constructor(
                 val updateInfo = first as String
                 val onClick = second as () -> Unit
                 val foregroundColor = third as Int?
-                val onUpdate = fourth as String
+                val onUpdate = fourth as String?
                 val updateFocusRequester = fifth as () -> Unit
                 val content: @Composable () -> Unit = { UpdateDialogC(updateInfo, foregroundColor, onUpdate, onClick, updateFocusRequester) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
@@ -236,7 +234,7 @@ class WindowsLambda9 private constructor(
                         border = BorderStroke(1.dp, PanelBorder),
                     ) {
                         // The menu body is itself a (Composer, Int) lambda, run with the surface's composer.
-                        QuickMenuLambda17(list, onSelect, onClose, focusRequester, selectedIndex).invoke(currentComposer, 0)
+                        QuickMenuLambda17(list, onSelect, onClose, focusRequester, selectedIndex)()
                     }
                 }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, p2 as Int)

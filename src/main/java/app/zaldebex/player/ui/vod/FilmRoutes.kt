@@ -2,18 +2,19 @@ package app.zaldebex.player.ui.vod
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import app.zaldebex.player.MainActivityLambda30
 import app.zaldebex.player.MainActivityLambda62
-import app.zaldebex.player.ui.epg.CinemaSeriesDetail
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.ui.epg.SeriesScreen
 import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.WindowsLambda9
 import app.zaldebex.player.ui.player.playerRoute
 import kotlinx.coroutines.flow.flowOf
 
@@ -61,21 +62,11 @@ fun MovieDetailRoute(viewModel: MainViewModel, navController: NavHostController)
  */
 @Composable
 fun SeriesDetailRoute(viewModel: MainViewModel, navController: NavHostController) {
-    val season by viewModel.playingSeason.collectAsState()
-    val episodes by viewModel.playingEpisodes.collectAsState()
-    val favorites by viewModel.favoriteSeries.collectAsState()
-    val series = viewModel.selectedSeries
-    CinemaSeriesDetail(
-        viewModel.seriesInfo,
-        viewModel.seriesInfoFailed,
-        series,
-        series?.seriesId,
-        season,
-        episodes,
-        series?.let { selected -> favorites.any { it.contentId == selected.seriesId } } ?: false,
-        MainActivityLambda30(viewModel, 5),
-        MainActivityLambda62(viewModel, navController, 18),
-    )
+    val season = viewModel.playingSeason.collectAsState()
+    val episodes = viewModel.playingEpisodes.collectAsState()
+    val favorites = viewModel.favoriteSeries.collectAsState()
+    // WindowsLambda9 kind 1 draws CinemaSeriesDetail with the selected series' arguments.
+    WindowsLambda9(viewModel, navController, season, episodes, favorites, 1).invoke(currentComposer, 0)
 }
 
 /** The films route (MainActivityKt$$ExternalSyntheticLambda38 classId 2): the films of the chosen category. */
@@ -85,9 +76,13 @@ fun FilmsRoute(viewModel: MainViewModel, navController: NavHostController, vodSt
     val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchVodStreams(id) } }
     val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
     val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 8) }
+    // The hero's star shows and toggles the film's favourite.
+    val favorites by viewModel.favoriteMovies.collectAsState()
     // vodStreams is passed as given, with the categories they are chosen from.
     VodScreen(vodStreams, viewModel.vodCategories, onCategorySelected, false,
-            searchResults = viewModel.vodSearchResults, onSearch = onSearch, onOpenMovie = onMovieClick)
+            searchResults = viewModel.vodSearchResults, onSearch = onSearch,
+            onToggleFavorite = remember(viewModel) { { movie: Movie -> viewModel.toggleFavorite(movie) } },
+            isFavorite = { m -> favorites.any { it.contentId == m.streamId } }, onOpenMovie = onMovieClick)
 }
 
 /** The series route (MainActivityKt$$ExternalSyntheticLambda38 classId 3): the series of the chosen category. */

@@ -913,6 +913,7 @@ fun VodScreen(
     onPlay: (Movie) -> Unit = {},
     badgeOf: (Movie) -> String? = { null },
     onOpenMovie: (Movie) -> Unit,
+    isFavorite: (Movie) -> Boolean = { false },
 ) {
     val configuration: Configuration = LocalConfiguration.current
     val context: Context = LocalContext.current
@@ -997,6 +998,7 @@ fun VodScreen(
         onPlay,
         null,
         true,
+        isFavorite,
     )
     TvMediaBrowser(
         "FILMS",
