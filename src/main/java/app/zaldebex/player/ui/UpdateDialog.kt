@@ -44,7 +44,7 @@ fun UpdateDialogC(
                 Text(errorMessage, color = WgmDanger, fontSize = 14.sp)
             }
         },
-        footer = WindowsLambda22(downloadProgress, onLater, errorMessage, onDownload, requester),
+        footer = { WindowsLambda22(downloadProgress, onLater, errorMessage, onDownload, requester)(this) },
     )
 }
 

@@ -51,7 +51,8 @@ internal class WindowContentLambda(
     @Composable
     override fun invoke(): Unit = when (kind) {
         0 -> {
-            ScaledC(
+            // Called from a lambda: the class is a composable only to direct calls.
+            ScaledC {
                     WindowContentLambda(
                         modifier,
                         widthFraction,
@@ -62,8 +63,8 @@ internal class WindowContentLambda(
                         kicker,
                         title,
                         1,
-                    ),
-            )
+                    )()
+            }
         }
 
         else -> {
