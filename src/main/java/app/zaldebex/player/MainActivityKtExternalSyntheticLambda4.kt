@@ -1,8 +1,7 @@
 package app.zaldebex.player
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusStateImpl
-import androidx.media3.exoplayer.`Renderer$_CC`
+import androidx.compose.ui.focus.FocusState
 import app.zaldebex.player.data.local.FavoriteChannel
 import app.zaldebex.player.utils.LicenseAccess
 import app.zaldebex.player.utils.TrialAccess
@@ -20,7 +19,7 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
      */
     override fun invoke(needVisible: Any?): Any? {
         when (classId) {
-            0 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
+            0 -> state.value = (needVisible as FocusState).isFocused
             1 -> state.value = needVisible as String
             2 -> state.value = needVisible as LicenseAccess
             3 -> state.value = needVisible as TrialAccess
@@ -32,11 +31,11 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
                 // throws ClassCastException.
                 return favorites.any { (it as FavoriteChannel).streamId == streamId }
             }
-            5 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
-            6 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
-            7 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
-            8 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
-            9 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
+            5 -> state.value = (needVisible as FocusState).isFocused
+            6 -> state.value = (needVisible as FocusState).isFocused
+            7 -> state.value = (needVisible as FocusState).isFocused
+            8 -> state.value = (needVisible as FocusState).isFocused
+            9 -> state.value = (needVisible as FocusState).isFocused
             10 -> {
                 val isNeedVisible = needVisible as Boolean
                 // A false argument leaves the state unchanged, so losing visibility never clears
@@ -51,8 +50,8 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
                     state.value = "actions"
                 }
             }
-            12 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
-            13 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
+            12 -> state.value = (needVisible as FocusState).isFocused
+            13 -> state.value = (needVisible as FocusState).isFocused
             14 -> state.value = needVisible as Boolean
             15 -> state.value = needVisible as Boolean
             16 -> state.value = needVisible as Boolean
@@ -93,13 +92,13 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
             }
             23 -> state.value = needVisible as String
             24 -> state.value = needVisible as String
-            25 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
-            26 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
-            27 -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
+            25 -> state.value = (needVisible as FocusState).isFocused
+            26 -> state.value = (needVisible as FocusState).isFocused
+            27 -> state.value = (needVisible as FocusState).isFocused
             // hasFocus is true while this node or any of its children holds focus, unlike
             // isFocused.
-            28 -> state.value = (needVisible as FocusStateImpl).hasFocus
-            else -> `Renderer$_CC`.m(needVisible as FocusStateImpl, state)
+            28 -> state.value = (needVisible as FocusState).hasFocus
+            else -> state.value = (needVisible as FocusState).isFocused
         }
         return Unit
     }

@@ -50,6 +50,7 @@ import com.skydoves.landscapist.glide.GlideImage
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.graphics.LinearGradient
 import androidx.core.app.NavUtils
+import app.zaldebex.player.`MainActivityKt$$ExternalSyntheticLambda4`
 
 /**
  * Body of the info sheet, holding every argument it draws. It is invoked with a composer and
@@ -227,11 +228,14 @@ class `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
                 val closeBackground = companion.align(end).clip(RoundedCornerShape(12.dp))
                     .background(if (focused.value) Color.White else Color.White.copy(alpha = 0.1f), rectangleShape)
                     .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-                // This listener writes to the focused state captured on first composition.
-                val focusModifier = closeBackground.onFocusChanged { focused.value = it.isFocused }
+                // This listener is remembered with no key. It keeps writing to the focused state
+                // captured on first composition even if a different state is passed later.
+                @Suppress("UNCHECKED_CAST")
+                val focusListener = remember { `MainActivityKt$$ExternalSyntheticLambda4`(focused as MutableState<Any?>, 8) }
+                val focusModifier = closeBackground.onFocusChanged { focusListener(it) }
                 val onClose = this@`WgmInfoSheetKt$$ExternalSyntheticLambda0`.onClose
-                // Close is reachable two ways: the key handler for remote or keyboard input (OK
-                // or Back released), and clickable for touch or select.
+                // Close is reachable two ways: the key handler for remote or keyboard input, and
+                // clickable for touch or select.
                 Text(
                     "Fermer",
                     focusModifier
