@@ -61,6 +61,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hierarchy
@@ -85,6 +86,7 @@ import app.zaldebex.player.utils.TrialAccess
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 internal val directChannels = listOf(
     DirectChannel(
@@ -126,13 +128,25 @@ internal val directChannels = listOf(
 class MainActivity : ComponentActivity() {
     var onColorKey: ((Int) -> Boolean)? = null
 
+    /**
+     * The codes learned for the red, green, yellow and blue keys in the colour-key window
+     * (AppSettings.colorKeyCodes); 0 leaves a key on its standard code.
+     */
+    val learnedColorKeys = mutableStateOf(List(COLOR_KEY_CODES.size) { 0 })
+    private val settings by lazy { AppSettings(applicationContext) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val factory = MainViewModel.Factory(
             this,
-            AppSettings(applicationContext),
+            settings,
             AppDatabase.getDatabase(applicationContext).playlistDao()
         )
+        lifecycleScope.launch {
+            settings.colorKeyCodes.collect { codes ->
+                learnedColorKeys.value = List(COLOR_KEY_CODES.size) { codes.getOrNull(it) ?: 0 }
+            }
+        }
         setContent {
             ZaldeBexTheme {
                 AppNavigation(factory)
@@ -140,12 +154,35 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Learns [keyCode] for the colour key at [index]; the key's own standard code is kept as 0. */
+    fun learnColorKey(index: Int, keyCode: Int) {
+        val codes = learnedColorKeys.value.toMutableList()
+        codes[index] = if (keyCode == COLOR_KEY_CODES[index]) 0 else keyCode
+        saveColorKeys(codes)
+    }
+
+    /** Puts every colour key back on its standard code. */
+    fun clearColorKeys() = saveColorKeys(List(COLOR_KEY_CODES.size) { 0 })
+
+    private fun saveColorKeys(codes: List<Int>) {
+        learnedColorKeys.value = codes
+        lifecycleScope.launch { settings.setColorKeyCodes(codes) }
+    }
+
     // A colour key press is consumed when onColorKey answers true; otherwise it goes on to the
-    // screens like any key.
+    // screens like any key. A learned code stands for its colour key. The menu key opens the
+    // quick menu, and closes it again.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.action == KeyEvent.ACTION_DOWN && event.keyCode in COLOR_KEY_CODES &&
-            onColorKey?.invoke(event.keyCode) == true
+        val learned = learnedColorKeys.value.indexOf(event.keyCode)
+        val keyCode = if (event.keyCode != KeyEvent.KEYCODE_UNKNOWN && learned >= 0) COLOR_KEY_CODES[learned] else event.keyCode
+        if (event.action == KeyEvent.ACTION_DOWN && keyCode in COLOR_KEY_CODES &&
+            onColorKey?.invoke(keyCode) == true
         ) {
+            return true
+        }
+        if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_MENU) {
+            val quickMenu = app.zaldebex.player.ui.QuickMenu
+            if (quickMenu.isOpen.value) quickMenu.close("menu_key") else quickMenu.open()
             return true
         }
         return super.dispatchKeyEvent(event)
@@ -328,6 +365,7 @@ fun AppNavigationContent(
             QuickMenu(
                 currentRoute = currentRoute,
                 navController = navController,
+                viewModel = viewModel,
                 navOptions = tvNavOptions
             )
         },

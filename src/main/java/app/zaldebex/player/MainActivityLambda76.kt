@@ -5,7 +5,8 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Actions of the remote-key window, built on the activity. Kind 7 is its "Effacer" button: the
- * learning starts again from the first key, with the start cursor shown.
+ * learned codes are cleared and the learning starts again from the first key, with the start
+ * cursor shown.
  */
 internal class MainActivityLambda76(
     private val activity: MainActivity,
@@ -16,6 +17,7 @@ internal class MainActivityLambda76(
     override fun invoke() {
         when (kind) {
             7 -> {
+                activity.clearColorKeys()
                 startCursor.intValue = 0
                 showStartCursor.value = true
             }

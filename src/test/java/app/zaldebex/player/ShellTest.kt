@@ -10,6 +10,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
+import androidx.datastore.preferences.core.edit
+import app.zaldebex.player.data.local.dataStore
+import kotlinx.coroutines.flow.first
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
@@ -105,5 +111,37 @@ class ShellTest {
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             assertTrue(rule.activity.isFinishing)
         }
+    }
+
+    @Test
+    fun aColourKeyLearnedInTheSettingsOpensItsRoute() {
+        val context = rule.activity
+        val viewModel = MainViewModel(context, null, null)
+        var nav: NavHostController? = null
+        rule.activity.setContent {
+            val controller = rememberNavController().also { nav = it }
+            ZaldeBexTheme {
+                AppNavigationContent(
+                    controller, viewModel, rule.activity, rule.activity, ActivationManager(rule.activity),
+                    remember { mutableStateOf(LicenseAccess(false, null)) },
+                    remember { mutableStateOf(TrialAccess(true, 1, System.currentTimeMillis() + 86_400_000L)) }
+                )
+            }
+        }
+        waitFor { nav?.currentDestination?.route == Screen.Home.route }
+        rule.runOnUiThread { nav!!.navigate(Screen.Settings.route) }
+        rule.onNodeWithText("Interface").performClick()
+        rule.onNodeWithText("Touches de couleur").performScrollTo().performClick()
+        // F1 is learned for the red key (the key waiting first); OK only presses Terminer.
+        rule.onNodeWithText("Terminer").performKeyPress(ComposeKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)))
+        rule.onNodeWithText("Code 131").assertExists()
+        rule.onNodeWithText("Terminer").performClick()
+        waitFor { runBlocking { AppSettings(context).colorKeyCodes.first() } == listOf(131, 0, 0, 0) }
+
+        rule.runOnUiThread { nav!!.popBackStack() }
+        waitFor { nav?.currentDestination?.route == Screen.Home.route }
+        rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)) }
+        waitFor { nav?.currentDestination?.route == Screen.Live.route }
+        runBlocking { context.dataStore.edit { it.clear() } }
     }
 }

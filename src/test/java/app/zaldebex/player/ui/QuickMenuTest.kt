@@ -1,27 +1,38 @@
 package app.zaldebex.player.ui
 
+import android.os.Looper
 import android.view.KeyEvent
-import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
+import app.zaldebex.player.AppNavigationContent
+import app.zaldebex.player.MainActivity
+import app.zaldebex.player.Screen
+import app.zaldebex.player.ui.theme.ZaldeBexTheme
+import app.zaldebex.player.utils.ActivationManager
+import app.zaldebex.player.utils.LicenseAccess
 import app.zaldebex.player.utils.SleepTimer
+import app.zaldebex.player.utils.TrialAccess
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w1280dp-h720dp")
 class QuickMenuTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     @After
     fun tearDown() {
@@ -37,15 +48,32 @@ class QuickMenuTest {
         rule.waitForIdle()
     }
 
-    @Test
-    fun rowsSwitchTheEngineToSystemAndTheSleepTimerTo30Minutes() {
-        val model = MainViewModel(RuntimeEnvironment.getApplication(), null, null)
-        QuickMenu.open()
-        rule.setContent {
-            val nav = rememberNavController()
-            NavHost(nav, startDestination = "home") { composable("home") {} }
-            QuickMenuHost(model, nav)
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            Thread.sleep(10)
         }
+    }
+
+    @Test
+    fun theMenuKeyOpensItInTheShellToSwitchTheEngineToSystemTheSleepTimerTo30MinutesAndJumpToFilms() {
+        val model = MainViewModel(RuntimeEnvironment.getApplication(), null, null)
+        var nav: NavHostController? = null
+        rule.activity.setContent {
+            val controller = rememberNavController().also { nav = it }
+            ZaldeBexTheme {
+                AppNavigationContent(
+                    controller, model, rule.activity, rule.activity, ActivationManager(rule.activity),
+                    remember { mutableStateOf(LicenseAccess(false, null)) },
+                    remember { mutableStateOf(TrialAccess(true, 1, System.currentTimeMillis() + 86_400_000L)) }
+                )
+            }
+        }
+        waitFor { nav?.currentDestination?.route == Screen.Home.route }
+        press(KeyEvent.KEYCODE_MENU)
         rule.onNodeWithText("‹ EXOPLAYER ›").assertExists()
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         press(KeyEvent.KEYCODE_DPAD_DOWN)
@@ -56,5 +84,12 @@ class QuickMenuTest {
         assertEquals("system", model.playerEngine.value)
         assertEquals(30, SleepTimer.minutes)
         rule.onNodeWithText("‹ SYSTÈME ›").assertExists()
+
+        // The jump bar under the rows: Films, OK; the new route closes the menu.
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { nav?.currentDestination?.route == Screen.Films.route }
+        assertFalse(QuickMenu.isOpen.value)
     }
 }

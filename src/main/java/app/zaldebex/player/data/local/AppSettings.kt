@@ -243,4 +243,12 @@ class AppSettings(private val context: Context) {
     suspend fun setPlayerGlassTopbar(value: Boolean) = set(booleanPreferencesKey("player_glass_topbar"), value)
     suspend fun setHomeGlow(value: Boolean) = set(booleanPreferencesKey("home_glow"), value)
     suspend fun setParentalPin(value: String) = set(stringPreferencesKey("parental_pin"), value)
+
+    // The codes learned for the red, green, yellow and blue keys, in that order ("131,0,0,0");
+    // 0 leaves a key on its standard code. None are learned by default.
+    val colorKeyCodes: Flow<List<Int>> = data.map { p ->
+        p[stringPreferencesKey("color_key_codes")]?.split(",")?.map { it.toIntOrNull() ?: 0 } ?: emptyList()
+    }
+
+    suspend fun setColorKeyCodes(codes: List<Int>) = set(stringPreferencesKey("color_key_codes"), codes.joinToString(","))
 }

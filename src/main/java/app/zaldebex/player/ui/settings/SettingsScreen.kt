@@ -108,7 +108,7 @@ val SettingSections = listOf(
     SettingSection(Icons.Filled.Storage, "Stockage", "Données de l’application"),
     SettingSection(Icons.Filled.AccountCircle, "Compte & listes", "Playlists, connexion, mises à jour"),
     SettingSection(Icons.Filled.Lock, "Contrôle parental", "Catégories adultes et code"),
-    SettingSection(Icons.Filled.Palette, "Interface", "Apparence et texte TV"),
+    SettingSection(Icons.Filled.Palette, "Interface", "Apparence, texte TV, télécommande"),
     SettingSection(Icons.Filled.Info, "À propos", "Version de l’application"),
 )
 
@@ -301,6 +301,7 @@ fun InterfaceSettingsRows(
         }
     }
     TvLiveOverlayTextScaleControl(liveOverlayTextScale, onLiveOverlayTextScaleChange, rows)
+    RecallRemoteSettingRows()
 }
 
 @Composable
