@@ -45,6 +45,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.epg.CatchupRoute
+import app.zaldebex.player.ui.epg.GuideRoute
 import app.zaldebex.player.ui.playlist.PlaylistsRoute
 import app.zaldebex.player.ui.settings.SettingsScreen
 import androidx.navigation.NavType
@@ -172,13 +173,16 @@ fun MainContent(
                         onChannelFocused = viewModel::onChannelFocused,
                         onBack = { navController.popBackStack() },
                         onOpenGuide = { navController.navigate(Screen.Guide.route) },
-                        onOpenArchive = { navController.navigate("catchup") },
+                        onOpenArchive = { stream ->
+                            viewModel.openCatchup(stream)
+                            navController.navigate("catchup")
+                        },
                         epg = viewModel.currentEpgMap,
                     )
                 }
                 composable(Screen.Films.route) { FilmsRoute(viewModel, navController) }
                 composable(Screen.Series.route) { SeriesRoute(viewModel, navController) }
-                composable(Screen.Guide.route) { }
+                composable(Screen.Guide.route) { GuideRoute(viewModel, navController) }
                 composable(SEARCH_ROUTE) { SearchRoute(viewModel, navController) }
                 composable(MOVIE_DETAIL_ROUTE) { MovieDetailRoute(viewModel, navController) }
                 composable(SERIES_DETAIL_ROUTE) { SeriesDetailRoute(viewModel, navController) }
