@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -68,6 +69,7 @@ import app.zaldebex.player.ui.vod.tvZone
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -291,6 +293,8 @@ fun TvGuideC(
     // Rerun when the visible window scrolls. onLoadEpg is called for every visible row each time,
     // including channels it has already received.
     LaunchedEffect(chIdx, channelsProp, channelListState.firstVisibleItemIndex) {
+        // Waits for the first layout of the rows, so the channels shown at the start load too.
+        snapshotFlow { channelListState.layoutInfo.visibleItemsInfo }.first { it.isNotEmpty() }
         channelListState.layoutInfo.visibleItemsInfo.forEach { item ->
             channelsProp.getOrNull(item.index)?.let(onLoadEpg)
         }

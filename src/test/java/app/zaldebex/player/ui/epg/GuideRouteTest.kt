@@ -1,0 +1,108 @@
+package app.zaldebex.player.ui.epg
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.zaldebex.player.Screen
+import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.player.PLAYER_ROUTE
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.xtream.XtreamStandIn
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp")
+class GuideRouteTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val server = XtreamStandIn().start()
+    private val viewModel = RuntimeEnvironment.getApplication().let { MainViewModel(it, AppSettings(it), null) }
+    private lateinit var nav: NavHostController
+
+    @After
+    fun tearDown() = server.close()
+
+    /** Logs in on the stand-in, its clock [behindMillis] late, and shows the guide on the first group. */
+    private fun openGuide(behindMillis: Long = 0L) {
+        server.now = { System.currentTimeMillis() - behindMillis }
+        var done = false
+        viewModel.login("Stand-in", server.baseUrl, "demo", "demo", null, null) { _, _ -> done = true }
+        val end = System.currentTimeMillis() + 15_000
+        while (!(done && viewModel.streams.isNotEmpty()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        rule.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = Screen.Guide.route) {
+                composable(Screen.Guide.route) { GuideRoute(viewModel, nav) }
+                composable(PLAYER_ROUTE) { }
+            }
+        }
+        rule.waitUntil(15_000) { viewModel.currentEpgMap[101].orEmpty().isNotEmpty() }
+        rule.waitForIdle()
+    }
+
+    private fun press(keys: List<Key>) = keys.forEach { key ->
+        rule.onRoot().performKeyInput { pressKey(key) }
+        rule.waitForIdle()
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun showsCurrentAndNextProgrammesAndSetsAReminder() {
+        openGuide()
+        val (current, next) = viewModel.currentEpgMap.getValue(101)
+        assertTrue(shown("Info Continue · ${cClock(cStart(current))} – ${cClock(cStop(current))}"))
+        assertTrue(shown(current.title) && shown(next.title))
+        // Right moves to the next (upcoming) programme; Up twice reaches its "Rappel" button.
+        press(listOf(Key.DirectionRight))
+        assertTrue(shown("Info Continue · ${cClock(cStart(next))} – ${cClock(cStop(next))}"))
+        press(listOf(Key.DirectionUp, Key.DirectionUp, Key.DirectionCenter))
+        assertTrue(shown("Rappel activé"))
+        assertTrue(viewModel.hasReminder(viewModel.streams.first { it.streamId == 101 }, next))
+    }
+
+    @Test
+    fun okOnPastProgrammeReplaysItWithArchiveOnly() {
+        // The provider's clock a day late: every programme the guide loaded has ended.
+        openGuide(86_400_000L)
+        rule.waitUntil(15_000) { viewModel.currentEpgMap[102].orEmpty().isNotEmpty() }
+        // Left: the last ended programme of the first channel (101, with archive), then OK.
+        press(listOf(Key.DirectionLeft))
+        assertTrue(shown("Revoir"))
+        press(listOf(Key.DirectionCenter))
+        val url = nav.currentBackStackEntry?.arguments?.getString("url").orEmpty()
+        assertTrue(url, url.startsWith(server.baseUrl + "/timeshift/demo/demo/") && url.endsWith("/101.ts"))
+        assertEquals("catchup", nav.currentBackStackEntry?.arguments?.getString("kind"))
+        // Back on the guide, channel 102 keeps no archive: no replay, OK watches it live.
+        rule.runOnUiThread { nav.popBackStack() }
+        rule.waitForIdle()
+        press(listOf(Key.DirectionDown, Key.DirectionLeft))
+        assertTrue(!shown("Revoir") && shown("Regarder la chaîne"))
+        press(listOf(Key.DirectionCenter))
+        assertEquals("live", nav.currentBackStackEntry?.arguments?.getString("kind"))
+        assertEquals("102", nav.currentBackStackEntry?.arguments?.getString("streamId"))
+    }
+}
