@@ -59,8 +59,14 @@ class GuideRouteTest {
                 composable(PLAYER_ROUTE) { }
             }
         }
-        rule.waitUntil(15_000) { viewModel.currentEpgMap[101].orEmpty().isNotEmpty() }
+        rule.waitUntil(15_000) { loaded(101) }
         rule.waitForIdle()
+    }
+
+    /** The channel's programmes have come (the main looper run for the answers posted to it). */
+    private fun loaded(streamId: Int): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        return viewModel.currentEpgMap[streamId].orEmpty().isNotEmpty()
     }
 
     private fun press(keys: List<Key>) = keys.forEach { key ->
@@ -88,7 +94,7 @@ class GuideRouteTest {
     fun okOnPastProgrammeReplaysItWithArchiveOnly() {
         // The provider's clock a day late: every programme the guide loaded has ended.
         openGuide(86_400_000L)
-        rule.waitUntil(15_000) { viewModel.currentEpgMap[102].orEmpty().isNotEmpty() }
+        rule.waitUntil(15_000) { loaded(102) }
         // Left: the last ended programme of the first channel (101, with archive), then OK.
         press(listOf(Key.DirectionLeft))
         assertTrue(shown("Revoir"))
