@@ -1,58 +1,46 @@
 package app.zaldebex.player
 
 import android.content.Context
-import androidx.collection.internal.Lock
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.layout.`Arrangement$spacedBy$1`
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.BoxScopeInstance
-import androidx.compose.foundation.layout.ColumnKt
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.`RowScope$_CC`
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.material3.CardKt
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.ColorSchemeKt
-import androidx.compose.material3.TextKt
+import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
-import androidx.compose.material3.TypographyKt
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorKt
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.layout.LayoutKt
-import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
-import androidx.media3.exoplayer.`Renderer$_CC`
 import androidx.navigation.NavHostController
 import app.zaldebex.player.data.local.Playlist
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.ui.MainViewModel
-import androidx.compose.runtime.Composable
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.ui.main.ContinueWatchingDialog
 import app.zaldebex.player.ui.main.GroupChip
-import app.zaldebex.player.ui.vod.requestFocusSafely
-import app.zaldebex.player.ui.theme.ColorKt as ThemeColorKt
-import app.zaldebex.player.ui.vod.VodScreenKt
+import app.zaldebex.player.ui.theme.SurfaceDark
+import app.zaldebex.player.ui.vod.mediaQualityTag
 import app.zaldebex.player.ui.vod.MoviePreviewContent
 import com.skydoves.landscapist.ImageOptions
-import kotlin.ExceptionsKt
+import app.zaldebex.player.ui.vod.requestFocusSafely
 import kotlin.Function
 import kotlin.Pair
 import kotlin.Unit
-import kotlin.UnsignedKt
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
+import com.skydoves.landscapist.glide.GlideImage
 import kotlin.jvm.functions.Function2
 
 /**
@@ -98,12 +86,12 @@ class MainActivityLambda74(
                 return unit
             }
             1 -> {
-                val list = first as List<WatchHistoryItem>
+                val list = first as List<Any?>
                 val function = second as Function0<Unit>
-                val function1 = third as Function1<WatchHistoryItem, Unit>
+                val function1 = third as Function1<Any?, Unit>
                 val content: @Composable () -> Unit = {
                     ContinueWatchingDialog(
-                        list,
+                        list as List<WatchHistoryItem>,
                         function,
                         function1,
                     )
@@ -180,8 +168,8 @@ class MainActivityLambda74(
             }
             else -> {
                 val movie = first as Movie?
-                val progress = second as Float?
-                val synopsis = third as String?
+                var progress = second as Float?
+                var synopsis = third as String?
                 // The preview panel of a film; its body is MoviePreviewContent.
                 val content: @Composable () -> Unit = { MoviePreviewContent(movie, progress, synopsis) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, p2 as Int)
