@@ -1,18 +1,7 @@
 package app.zaldebex.player
 
 import android.content.Context
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -22,7 +11,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.navigation.NavHostController
@@ -32,15 +20,12 @@ import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.ui.main.ContinueWatchingDialog
 import app.zaldebex.player.ui.main.GroupChip
-import app.zaldebex.player.ui.theme.SurfaceDark
-import app.zaldebex.player.ui.vod.mediaQualityTag
 import app.zaldebex.player.ui.vod.MoviePreviewContent
 import com.skydoves.landscapist.ImageOptions
 import app.zaldebex.player.ui.vod.requestFocusSafely
 import kotlin.Function
 import kotlin.Pair
 import kotlin.Unit
-import com.skydoves.landscapist.glide.GlideImage
 import kotlin.jvm.functions.Function2
 
 /**
