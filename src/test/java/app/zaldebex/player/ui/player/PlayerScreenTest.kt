@@ -66,7 +66,7 @@ class PlayerScreenTest {
 
     /** Waits with the device clock moving, so the player's timed work and callbacks run. */
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(60_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         condition()
     }
 
