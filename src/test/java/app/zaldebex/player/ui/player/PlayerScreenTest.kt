@@ -64,8 +64,9 @@ class PlayerScreenTest {
         rule.setContent { PlayerScreen(viewModel, url, "Titre", kind, streamId, "1") {} }
     }
 
-    /** Waits with the device clock moving, so the player's timed work and callbacks run. */
+    /** Waits with the device and compose clocks moving, so the player's timed work, the retry delays and callbacks run. */
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(60_000) {
+        rule.mainClock.advanceTimeBy(250)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         condition()
     }
