@@ -1,19 +1,22 @@
 package app.zaldebex.player
 
-import androidx.compose.animation.AnimatedContentScopeImpl
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.Updater
-import androidx.media3.exoplayer.`Renderer$_CC`
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import androidx.room.`TransactorKt$$ExternalSyntheticLambda0`
+import app.zaldebex.player.data.local.FavoriteChannel
+import app.zaldebex.player.data.model.LiveStream
+import app.zaldebex.player.data.model.Movie
+import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.`QuickMenuKt$$ExternalSyntheticLambda14`
-import app.zaldebex.player.ui.channels.TvLiveCKt
-import app.zaldebex.player.ui.vod.VodScreenKt
-import kotlin.ResultKt
-import okio.`Options$Companion`
+import app.zaldebex.player.ui.channels.ChannelScreen
+import app.zaldebex.player.ui.epg.SeriesScreen
+import app.zaldebex.player.ui.vod.SearchScreen
+import app.zaldebex.player.ui.vod.VodScreen
 
 /**
  * Merged lambda: [classId] selects the channel, search, VOD or series destination,
@@ -30,17 +33,18 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
      * entry, a composer and an Int. Any other id treats the four arguments as login strings. An
      * argument of the wrong type fails with ClassCastException.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(obj: Any?, obj2: Any?, obj3: Any?, obj4: Any?): Any? {
         // rememberedValue returns Composer.Empty for a slot that has never been written, so each
         // identity check below detects the first composition.
         val policy = Composer.Empty
         when (classId) {
             0 -> {
-                obj as AnimatedContentScopeImpl
+                obj as AnimatedContentScope
                 obj2 as NavBackStackEntry
-                val composer = obj3 as ComposerImpl
+                val composer = obj3 as Composer
                 obj4 as Int
-                val favoritesState = Updater.collectAsState(viewModel.favorites, composer)
+                val favoritesState = (@Composable { viewModel.favorites.collectAsState() } as (Composer, Int) -> State<List<FavoriteChannel>>)(composer, 0)
                 val streams = viewModel.streams
                 val selectedStreamId = viewModel.selectedLiveStreamId
                 // Every startReplaceableGroup must be matched by composer.end before the screen
@@ -56,7 +60,9 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                     composer.updateRememberedValue(isFavoriteCached)
                 }
                 val isFavorite = isFavoriteCached as Function1<*, *>
-                val toggleFavoriteChanged = `Renderer$_CC`.m(composer, false, 5004770, viewModel)
+                composer.end(false)
+                composer.startReplaceableGroup(5004770)
+                val toggleFavoriteChanged = composer.changedInstance(viewModel)
                 var toggleFavoriteCached = composer.rememberedValue()
                 if (toggleFavoriteChanged || toggleFavoriteCached === policy) {
                     toggleFavoriteCached = `MainActivityKt$$ExternalSyntheticLambda100`(viewModel, 4)
@@ -65,7 +71,9 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 val onToggleFavorite = toggleFavoriteCached as Function1<*, *>
                 // The lambda captures both viewModel and navController, so either change forces a
                 // rebuild. Dropping one key would leave a stale reference in the cache.
-                val channelSelectedChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                composer.end(false)
+                composer.startReplaceableGroup(-1633490746)
+                val channelSelectedChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var channelSelectedCached = composer.rememberedValue()
                 if (channelSelectedChanged || channelSelectedCached === policy) {
@@ -73,7 +81,9 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                     composer.updateRememberedValue(channelSelectedCached)
                 }
                 val onChannelSelected = channelSelectedCached as Function1<*, *>
-                val channelFocusedChanged = `Renderer$_CC`.m(composer, false, 5004770, viewModel)
+                composer.end(false)
+                composer.startReplaceableGroup(5004770)
+                val channelFocusedChanged = composer.changedInstance(viewModel)
                 var channelFocusedCached = composer.rememberedValue()
                 if (channelFocusedChanged || channelFocusedCached === policy) {
                     channelFocusedCached = `MainActivityKt$$ExternalSyntheticLambda100`(viewModel, 5)
@@ -91,7 +101,9 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                     composer.updateRememberedValue(backCached)
                 }
                 val onBack = backCached as Function0<*>
-                val openGuideChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                composer.end(false)
+                composer.startReplaceableGroup(-1633490746)
+                val openGuideChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var openGuideCached = composer.rememberedValue()
                 if (openGuideChanged || openGuideCached === policy) {
@@ -99,7 +111,9 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                     composer.updateRememberedValue(openGuideCached)
                 }
                 val onOpenGuide = openGuideCached as Function1<*, *>
-                val openArchiveChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                composer.end(false)
+                composer.startReplaceableGroup(-1633490746)
+                val openArchiveChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var openArchiveCached = composer.rememberedValue()
                 if (openArchiveChanged || openArchiveCached === policy) {
@@ -110,14 +124,20 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 composer.end(false)
                 // The argument order must match ChannelScreen's parameters exactly. The nulls and
                 // the false fill the positions this call does not supply.
-                TvLiveCKt.ChannelScreen(streams, null, null, selectedStreamId, null, isFavorite, onToggleFavorite, null,
-                        onChannelSelected, onChannelFocused, false, null, null, null, null, onBack, onOpenGuide,
-                        onOpenArchive, viewModel.currentEpgMap, null, null, null, null, composer, 0, 0, 7896214)
+                val content: @Composable () -> Unit = {
+                    ChannelScreen(streams, selectedStreamId = selectedStreamId, isFavorite = isFavorite as (Int) -> Boolean,
+                            onToggleFavorite = onToggleFavorite as (LiveStream) -> Unit,
+                            onChannelSelected = onChannelSelected as (LiveStream) -> Unit,
+                            onChannelFocused = onChannelFocused as (LiveStream) -> Unit, onBack = onBack as () -> Unit,
+                            onOpenGuide = onOpenGuide as (LiveStream) -> Unit, onOpenArchive = onOpenArchive as (LiveStream) -> Unit,
+                            epg = viewModel.currentEpgMap)
+                }
+                (content as (Composer, Int) -> Unit)(composer, 0)
             }
             1 -> {
-                obj as AnimatedContentScopeImpl
+                obj as AnimatedContentScope
                 obj2 as NavBackStackEntry
-                val composer = obj3 as ComposerImpl
+                val composer = obj3 as Composer
                 obj4 as Int
                 val searchQuery = viewModel.searchQuery
                 composer.startReplaceableGroup(5004770)
@@ -144,7 +164,9 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                     composer.updateRememberedValue(channelClickCached)
                 }
                 val onChannelClick = channelClickCached as Function1<*, *>
-                val movieClickChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                composer.end(false)
+                composer.startReplaceableGroup(-1633490746)
+                val movieClickChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var movieClickCached = composer.rememberedValue()
                 if (movieClickChanged || movieClickCached === policy) {
@@ -152,7 +174,9 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                     composer.updateRememberedValue(movieClickCached)
                 }
                 val onMovieClick = movieClickCached as Function1<*, *>
-                val seriesClickChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                composer.end(false)
+                composer.startReplaceableGroup(-1633490746)
+                val seriesClickChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var seriesClickCached = composer.rememberedValue()
                 if (seriesClickChanged || seriesClickCached === policy) {
@@ -161,13 +185,16 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 }
                 val onSeriesClick = seriesClickCached as Function1<*, *>
                 composer.end(false)
-                ResultKt.SearchScreen(searchQuery, onQueryChange, channels, movies, series, isIndexing, onChannelClick,
-                        onMovieClick, onSeriesClick, composer, 0)
+                val content: @Composable () -> Unit = {
+                    SearchScreen(searchQuery, onQueryChange as (String) -> Unit, channels, movies, series, isIndexing,
+                            onChannelClick as (LiveStream) -> Unit, onMovieClick as (Movie) -> Unit, onSeriesClick as (Series) -> Unit)
+                }
+                (content as (Composer, Int) -> Unit)(composer, 0)
             }
             2 -> {
-                obj as AnimatedContentScopeImpl
+                obj as AnimatedContentScope
                 obj2 as NavBackStackEntry
-                val composer = obj3 as ComposerImpl
+                val composer = obj3 as Composer
                 obj4 as Int
                 val vodStreams = viewModel.vodStreams
                 composer.startReplaceableGroup(1849434622)
@@ -175,11 +202,13 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 // This slot has no key. The lambda is created on the first composition and is
                 // never rebuilt afterwards.
                 if (isFavoriteCached === policy) {
-                    isFavoriteCached = `TransactorKt$$ExternalSyntheticLambda0`(5)
+                    isFavoriteCached = { _: String -> }
                     composer.updateRememberedValue(isFavoriteCached)
                 }
                 val isFavorite = isFavoriteCached as Function1<*, *>
-                val movieClickChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                composer.end(false)
+                composer.startReplaceableGroup(-1633490746)
+                val movieClickChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var movieClickCached = composer.rememberedValue()
                 if (movieClickChanged || movieClickCached === policy) {
@@ -189,23 +218,28 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 val onMovieClick = movieClickCached as Function1<*, *>
                 composer.end(false)
                 // vodStreams is passed as given. The second list is always empty here.
-                VodScreenKt.VodScreen(vodStreams, emptyList<Any>(), isFavorite, false, null, null, null, null, null,
-                        null, null, null, null, null, null, null, null, onMovieClick, composer, 432, 131064)
+                val content: @Composable () -> Unit = {
+                    VodScreen(vodStreams, emptyList(), isFavorite as (String) -> Unit, false,
+                            onOpenMovie = onMovieClick as (Movie) -> Unit)
+                }
+                (content as (Composer, Int) -> Unit)(composer, 0)
             }
             3 -> {
-                obj as AnimatedContentScopeImpl
+                obj as AnimatedContentScope
                 obj2 as NavBackStackEntry
-                val composer = obj3 as ComposerImpl
+                val composer = obj3 as Composer
                 obj4 as Int
                 val seriesList = viewModel.seriesList
                 composer.startReplaceableGroup(1849434622)
                 var isFavoriteCached = composer.rememberedValue()
                 if (isFavoriteCached === policy) {
-                    isFavoriteCached = `TransactorKt$$ExternalSyntheticLambda0`(17)
+                    isFavoriteCached = { _: String -> }
                     composer.updateRememberedValue(isFavoriteCached)
                 }
                 val isFavorite = isFavoriteCached as Function1<*, *>
-                val seriesClickChanged = `Renderer$_CC`.m(composer, false, -1633490746, viewModel) or
+                composer.end(false)
+                composer.startReplaceableGroup(-1633490746)
+                val seriesClickChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var seriesClickCached = composer.rememberedValue()
                 if (seriesClickChanged || seriesClickCached === policy) {
@@ -214,8 +248,11 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 }
                 val onSeriesClick = seriesClickCached as Function1<*, *>
                 composer.end(false)
-                `Options$Companion`.SeriesScreen(seriesList, emptyList<Any>(), isFavorite, false, null, null, null, null,
-                        null, null, null, null, null, null, onSeriesClick, composer, 432, 16376)
+                val content: @Composable () -> Unit = {
+                    SeriesScreen(seriesList, emptyList(), isFavorite as (String) -> Unit, false,
+                            onOpenSeries = onSeriesClick as (Series) -> Unit)
+                }
+                (content as (Composer, Int) -> Unit)(composer, 0)
             }
             else -> {
                 // Any id other than 0 to 3 reaches this branch. All four arguments must be
@@ -235,3 +272,10 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
         return Unit
     }
 }
+
+/**
+ * The end of a remember block's replaceable group as the compiled form writes it (the composer's
+ * end(isNode) with false): a group ends, never a node.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun Composer.end(isNode: Boolean) = endReplaceableGroup()

@@ -1,6 +1,8 @@
 package app.zaldebex.player
 
+import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
+import app.zaldebex.player.data.local.FavoriteChannel
 import app.zaldebex.player.data.model.Episode
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.data.model.Movie
@@ -11,8 +13,9 @@ import app.zaldebex.player.ui.vod.MOVIE_DETAIL_ROUTE
 import app.zaldebex.player.ui.vod.SERIES_DETAIL_ROUTE
 
 /**
- * Navigation callbacks taking one item; [id] picks the action: 5 plays a channel found by search,
- * 6 and 8 open a film's page, 7 and 21 a series' page, 18 plays an episode.
+ * Navigation callbacks taking one item; [id] picks the action: 2 plays a live channel, 3 opens the
+ * guide, 4 the channel's archive (catch-up), 5 plays a channel found by search, 6 and 8 open a
+ * film's page, 7 and 21 a series' page, 18 plays an episode.
  */
 class MainActivityLambda62(
     @JvmField val viewModel: MainViewModel,
@@ -21,7 +24,12 @@ class MainActivityLambda62(
 ) : (Any?) -> Unit {
     override fun invoke(item: Any?) {
         when (id) {
-            5 -> {
+            3 -> navController.navigate(Screen.Guide.route)
+            4 -> {
+                viewModel.openCatchup(item as LiveStream)
+                navController.navigate("catchup")
+            }
+            2, 5 -> {
                 val stream = item as LiveStream
                 val url = viewModel.liveStreamUrl(stream.streamId) ?: return
                 navController.navigate(playerRoute(url, stream.name, "live", stream.streamId, stream.categoryId))
@@ -43,6 +51,9 @@ class MainActivityLambda62(
     }
 }
 
+/** The name the route content (MainActivityKt$$ExternalSyntheticLambda38) calls [MainActivityLambda62] by. */
+typealias `MainActivityKt$$ExternalSyntheticLambda62` = MainActivityLambda62
+
 /** Callbacks of the view model taking one item; [id] 5 toggles a series' favourite. */
 class MainActivityLambda30(
     @JvmField val viewModel: MainViewModel,
@@ -51,6 +62,43 @@ class MainActivityLambda30(
     override fun invoke(item: Any?) {
         when (id) {
             5 -> viewModel.toggleFavorite(item as Series)
+        }
+    }
+}
+
+/**
+ * Callbacks of the view model taking one item, for the live and search routes; [classId] 4
+ * toggles a channel's favourite, 5 tells that a channel has the focus, 6 changes the search query.
+ */
+class `MainActivityKt$$ExternalSyntheticLambda100`(
+    @JvmField val viewModel: MainViewModel,
+    @JvmField val classId: Int
+) : (Any?) -> Unit {
+    override fun invoke(item: Any?) {
+        when (classId) {
+            4 -> viewModel.toggleFavorite(item as LiveStream)
+            5 -> viewModel.onChannelFocused(item as LiveStream)
+            6 -> viewModel.onSearchQueryChange(item as String)
+        }
+    }
+}
+
+/** Whether a stream id is among the collected favourite channels of [state] ([classId] 0). */
+class `MainActivityKt$$ExternalSyntheticLambda117`(
+    @JvmField val state: State<List<FavoriteChannel>>,
+    @JvmField val classId: Int
+) : (Int) -> Boolean {
+    override fun invoke(streamId: Int): Boolean = state.value.any { it.streamId == streamId }
+}
+
+/** Navigation without an argument; [classId] 1 goes back. */
+class `MainActivityKt$$ExternalSyntheticLambda24`(
+    @JvmField val navController: NavHostController,
+    @JvmField val classId: Int
+) : () -> Unit {
+    override fun invoke() {
+        when (classId) {
+            1 -> navController.popBackStack()
         }
     }
 }

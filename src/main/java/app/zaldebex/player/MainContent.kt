@@ -1,6 +1,7 @@
 package app.zaldebex.player
 
 import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -52,14 +53,10 @@ import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
 import app.zaldebex.player.ui.player.PlayerScreen
-import app.zaldebex.player.ui.player.playerRoute
-import app.zaldebex.player.ui.channels.ChannelScreen
 import app.zaldebex.player.ui.main.MainMenuScreen
-import androidx.compose.runtime.collectAsState
 import app.zaldebex.player.ui.vod.FilmsRoute
 import app.zaldebex.player.ui.vod.MOVIE_DETAIL_ROUTE
 import app.zaldebex.player.ui.vod.MovieDetailRoute
-import app.zaldebex.player.ui.vod.SearchRoute
 import app.zaldebex.player.ui.vod.SeriesDetailRoute
 import app.zaldebex.player.ui.vod.SeriesRoute
 import app.zaldebex.player.ui.vod.SEARCH_ROUTE
@@ -150,40 +147,19 @@ fun MainContent(
             ) {
                 composable("splash") { StartupScreen() }
                 composable("login") {
-                    LoginScreen(viewModel.errorMessage, viewModel.isLoading) { name, host, user, pass ->
-                        viewModel.login(name, host, user, pass, null, null) { ok, _ ->
-                            if (ok) navController.navigate(Screen.Home.route) { popUpTo("login") { inclusive = true } }
-                        }
-                    }
+                    // The login call of MainActivityKt$$ExternalSyntheticLambda38 (any classId past 3).
+                    @Suppress("UNCHECKED_CAST")
+                    val onLogin = `MainActivityKt$$ExternalSyntheticLambda38`(viewModel, navController, 4) as (String, String, String, String) -> Unit
+                    LoginScreen(viewModel.errorMessage, viewModel.isLoading, onLogin)
                 }
                 composable(Screen.Home.route) { MainMenuScreen(viewModel, navController, directChannels) }
-                composable(Screen.Live.route) {
-                    // The live route's arguments (MainActivityKt$$ExternalSyntheticLambda38 classId 0).
-                    val favorites by viewModel.favorites.collectAsState()
-                    ChannelScreen(
-                        streams = viewModel.streams,
-                        selectedStreamId = viewModel.selectedLiveStreamId,
-                        isFavorite = { id -> favorites.any { it.streamId == id } },
-                        onToggleFavorite = viewModel::toggleFavorite,
-                        onChannelSelected = { stream ->
-                            viewModel.liveStreamUrl(stream.streamId)?.let { url ->
-                                navController.navigate(playerRoute(url, stream.name, "live", stream.streamId, stream.categoryId))
-                            }
-                        },
-                        onChannelFocused = viewModel::onChannelFocused,
-                        onBack = { navController.popBackStack() },
-                        onOpenGuide = { navController.navigate(Screen.Guide.route) },
-                        onOpenArchive = { stream ->
-                            viewModel.openCatchup(stream)
-                            navController.navigate("catchup")
-                        },
-                        epg = viewModel.currentEpgMap,
-                    )
-                }
+                // The live and search routes are MainActivityKt$$ExternalSyntheticLambda38 classId 0 and 1
+                // (a Function4 of the scope, the entry, the composer and the change flags).
+                composable(Screen.Live.route, content = routeContent(viewModel, navController, 0))
                 composable(Screen.Films.route) { FilmsRoute(viewModel, navController) }
                 composable(Screen.Series.route) { SeriesRoute(viewModel, navController) }
                 composable(Screen.Guide.route) { GuideRoute(viewModel, navController) }
-                composable(SEARCH_ROUTE) { SearchRoute(viewModel, navController) }
+                composable(SEARCH_ROUTE, content = routeContent(viewModel, navController, 1))
                 composable(MOVIE_DETAIL_ROUTE) { MovieDetailRoute(viewModel, navController) }
                 composable(SERIES_DETAIL_ROUTE) { SeriesDetailRoute(viewModel, navController) }
                 composable("catchup") { CatchupRoute(viewModel, navController) }
@@ -215,6 +191,11 @@ fun MainContent(
         }
     }
 }
+
+/** The route content of MainActivityKt$$ExternalSyntheticLambda38 [classId] as the graph takes it. */
+@Suppress("UNCHECKED_CAST")
+internal fun routeContent(viewModel: MainViewModel, navController: NavHostController, classId: Int) =
+    `MainActivityKt$$ExternalSyntheticLambda38`(viewModel, navController, classId) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
 
 /** The login form: an Xtream account's name, address, user and password. */
 @Composable

@@ -98,12 +98,15 @@ class ShellTest {
 
             rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 183)) }
             waitFor { nav?.currentDestination?.route == Screen.Live.route }
+            // The live route's content (MainActivityKt$$ExternalSyntheticLambda38 classId 0) lists the channels.
+            rule.onNodeWithText("Info Régions").assertExists()
 
-            // Back pops to home; on home (nothing left to pop) the first press only warns.
-            // (Frames held, so the notice stays up to be read.)
-            rule.mainClock.autoAdvance = false
+            // Back pops to home (the live screen leaves once its transition ends); on home (nothing
+            // left to pop) the first press only warns. (Frames held, so the notice stays up to be read.)
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             waitFor { nav?.currentDestination?.route == Screen.Home.route }
+            rule.waitForIdle()
+            rule.mainClock.autoAdvance = false
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             rule.waitForIdle()
             assertEquals("Appuyez encore sur Retour pour quitter", AppNotice.current.value?.text)

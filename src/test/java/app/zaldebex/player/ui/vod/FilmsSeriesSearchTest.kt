@@ -2,6 +2,7 @@ package app.zaldebex.player.ui.vod
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +19,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.routeContent
 import app.zaldebex.player.data.local.WatchHistoryItem
 import kotlinx.coroutines.runBlocking
 import app.zaldebex.player.ui.MainViewModel
@@ -67,7 +69,7 @@ class FilmsSeriesSearchTest {
     }
 
     /** The graph with the detail and player routes, starting at [start] drawn by [screen]. */
-    private fun show(start: String, screen: @Composable (NavHostController) -> Unit) = compose.setContent {
+    private fun show(start: String, screen: @Composable AnimatedContentScope.(NavHostController) -> Unit) = compose.setContent {
         ZaldeBexTheme {
             val nav = rememberNavController()
             NavHost(nav, start) {
@@ -135,7 +137,8 @@ class FilmsSeriesSearchTest {
 
     @Test
     fun searchFindsChannelFilmAndSeriesAndAnEmptyQueryNothing() {
-        show(SEARCH_ROUTE) { nav -> SearchRoute(viewModel, nav) }
+        // The graph's search route: MainActivityKt$$ExternalSyntheticLambda38 classId 1.
+        show(SEARCH_ROUTE) { nav -> routeContent(viewModel, nav, 1)(this, nav.getBackStackEntry(SEARCH_ROUTE)) }
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("in")
         waitForText("Info Continue")
