@@ -202,7 +202,7 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 // This slot has no key. The lambda is created on the first composition and is
                 // never rebuilt afterwards.
                 if (isFavoriteCached === policy) {
-                    isFavoriteCached = { _: String -> }
+                    isFavoriteCached = { _: String -> } // the screen's third parameter, onCategorySelected: no categories here
                     composer.updateRememberedValue(isFavoriteCached)
                 }
                 val isFavorite = isFavoriteCached as Function1<*, *>
@@ -233,7 +233,7 @@ class `MainActivityKt$$ExternalSyntheticLambda38`(
                 composer.startReplaceableGroup(1849434622)
                 var isFavoriteCached = composer.rememberedValue()
                 if (isFavoriteCached === policy) {
-                    isFavoriteCached = { _: String -> }
+                    isFavoriteCached = { _: String -> } // the screen's third parameter, onCategorySelected: no categories here
                     composer.updateRememberedValue(isFavoriteCached)
                 }
                 val isFavorite = isFavoriteCached as Function1<*, *>
