@@ -1,16 +1,19 @@
 package app.zaldebex.player.ui.epg
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraintsScopeImpl
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.core.app.NavUtils
 
 import app.zaldebex.player.data.model.EpgProgram
 
@@ -19,17 +22,18 @@ class TvGuideLambda4(
     val listState: LazyListState,
     val inRange: List<*>,
     val categoryById: Map<*, *>,
-    val now: ParcelableSnapshotMutableLongState,
+    val now: MutableLongState,
     val windowStart: Int,
     val rangeEnd: EpgProgram,
     val playChannel: Function1<*, *>,
     val setReminder: Function2<*, *, *>,
-    val reminder: ParcelableSnapshotMutableLongState,
+    val reminder: MutableLongState,
     val currentChannel: MutableState<*>
-) : Function3<BoxWithConstraintsScopeImpl, ComposerImpl, Int, Unit> {
+) : Function3<BoxWithConstraintsScope, Composer, Int, Unit> {
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
     override fun invoke(
-        scope: BoxWithConstraintsScopeImpl,
-        composer: ComposerImpl,
+        scope: BoxWithConstraintsScope,
+        composer: Composer,
         changed: Int
     ) {
         // If the caller has not already recorded whether scope changed (low two bits zero),
@@ -41,15 +45,14 @@ class TvGuideLambda4(
             composer.skipToGroupEnd()
         } else {
             // Each slot takes 50dp including the 6dp gap; always show at least one row.
-            val fitted = ((scope.getMaxHeight_D9Ej5fM() + 6.0f) / 50.0f).toInt()
+            val fitted = ((scope.maxHeight.value + 6.0f) / 50.0f).toInt()
             val maxRows = if (fitted < 1) 1 else fitted
             val arrangement = Arrangement.spacedBy(6.dp)
             // The last row has no trailing gap, so the height is maxRows * 50 - 6. For example,
             // 344dp of room gives (344 + 6) / 50 = 7 rows and a height of 7 * 50 - 6 = 344dp.
-            val modifier = SizeKt.height_3ABfNKs(
-                SizeKt.fillMaxWidth(Modifier.Companion, 1.0f),
+            val modifier = Modifier.fillMaxWidth(1.0f).height(Dp(
                 (maxRows * 50 - 6).toFloat()
-            )
+            ))
             composer.startReplaceableGroup(-1224400529)
             // The list content is rebuilt only when one of these captures changes. reminder,
             // currentChannel and listState are not compared, so the remembered content keeps the
@@ -73,11 +76,12 @@ class TvGuideLambda4(
             val listContent = content as Function1<*, *>
             // This closes the group opened before the remember check. It must run before
             // LazyColumn so that the groups stay paired.
-            composer.end(false)
-            NavUtils.LazyColumn(
-                modifier, listState, null, arrangement, null, null, false,
-                listContent, composer, 24576, 236
-            )
+            composer.endReplaceableGroup()
+            val column: @Composable () -> Unit = {
+                LazyColumn(modifier, listState, verticalArrangement = arrangement,
+                    content = listContent as LazyListScope.() -> Unit)
+            }
+            (column as (Composer, Int) -> Unit)(composer, 0)
         }
     }
 }
