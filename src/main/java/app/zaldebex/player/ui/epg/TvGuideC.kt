@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -179,7 +180,8 @@ fun TvGuideC(
     val dayListState = rememberLazyListState()
     val groupListState = rememberLazyListState()
 
-    var now by remember { mutableLongStateOf(System.currentTimeMillis() / 1000L) }
+    val nowState = remember { mutableLongStateOf(System.currentTimeMillis() / 1000L) }
+    var now by nowState
     LaunchedEffect(Unit) {
         while (true) {
             // Waits until the next whole minute so the clock changes with the wall clock. For
@@ -195,8 +197,10 @@ fun TvGuideC(
     var cursorTime by rememberSaveable { mutableLongStateOf(now) }
     // Snaps down to a multiple of 1800 epoch seconds, so the grid starts on a half-hour. For
     // example, 10:47 gives 10:30.
-    var windowStart by rememberSaveable { mutableLongStateOf(now - now % 1800L) }
-    var zone by remember { mutableStateOf<GuideZone?>(null) }
+    val windowStartState = rememberSaveable { mutableLongStateOf(now - now % 1800L) }
+    var windowStart by windowStartState
+    val zoneState = remember { mutableStateOf<GuideZone?>(null) }
+    var zone by zoneState
     var heroIdx by remember { mutableIntStateOf(0) }
     var dayFocus by remember { mutableIntStateOf(7) }
     var groupsOpen by remember { mutableStateOf(false) }
@@ -563,16 +567,12 @@ fun TvGuideC(
                         CircularProgressIndicator(Modifier.align(Alignment.Center), color = TvC.Cyan)
                     } else {
                         BoxWithConstraints(Modifier.fillMaxSize()) {
-                            LazyColumn(state = channelListState) {
-                                itemsIndexed(channelsProp) { idx, ch ->
-                                    GuideCRow(
-                                        ch, epgMap[ch.streamId] ?: emptyList(), windowStart, now, idx,
-                                        if (idx == chIdx) program else null,
-                                        zone == GuideZone.GRID && idx == chIdx,
-                                        cleanText,
-                                    ) { p -> onReminder(ch, p) }
-                                }
-                            }
+                            // Rows of 44 dp with 6 dp between them, the list cut to whole rows.
+                            val grid = TvGuideLambda4(
+                                channelListState, channelsProp, epgMap, nowState, chIdx, program,
+                                cleanText, onReminder, windowStartState, zoneState,
+                            ) as @Composable BoxWithConstraintsScope.() -> Unit
+                            grid()
                         }
                     }
                     // Trait « maintenant » sur la grille.

@@ -24,7 +24,7 @@ class TvGuideLambda4(
     val categoryById: Map<*, *>,
     val now: MutableLongState,
     val windowStart: Int,
-    val rangeEnd: EpgProgram,
+    val rangeEnd: EpgProgram?,
     val playChannel: Function1<*, *>,
     val setReminder: Function2<*, *, *>,
     val reminder: MutableLongState,
