@@ -9,7 +9,6 @@ import androidx.navigation.NavHostController
 import app.zaldebex.player.MainActivityLambda30
 import app.zaldebex.player.MainActivityLambda62
 import app.zaldebex.player.data.local.WatchHistoryItem
-import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.ui.epg.SeriesScreen
@@ -97,24 +96,4 @@ fun SeriesRoute(viewModel: MainViewModel, navController: NavHostController, seri
             searchResults = viewModel.seriesSearchResults, onSearch = onSearch,
             onToggleFavorite = remember(viewModel) { MainActivityLambda30(viewModel, 5) },
             isFavorite = { s -> favorites.any { it.contentId == s.seriesId } }, onOpenSeries = onSeriesClick)
-}
-
-/** The search route (MainActivityKt$$ExternalSyntheticLambda38 classId 1) over the active playlist. */
-@Composable
-fun SearchRoute(
-    viewModel: MainViewModel,
-    navController: NavHostController,
-    searchQuery: String = viewModel.searchQuery,
-    channels: List<LiveStream> = viewModel.searchResultsChannels,
-    movies: List<Movie> = viewModel.searchResultsMovies,
-    series: List<Series> = viewModel.searchResultsSeries,
-    isIndexing: Boolean = viewModel.isSearchIndexing,
-) {
-    // Only viewModel is captured here, so it is the only key for the cache.
-    val onQueryChange = remember(viewModel) { { query: String -> viewModel.onSearchQueryChange(query) } }
-    val onChannelClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 5) }
-    val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 6) }
-    val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 7) }
-    SearchScreen(searchQuery, onQueryChange, channels, movies, series, isIndexing, onChannelClick,
-            onMovieClick, onSeriesClick)
 }
