@@ -28,7 +28,6 @@ import app.zaldebex.player.utils.TrialAccess
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,7 +112,7 @@ class PlaylistsRouteTest {
             rule.onNodeWithContentDescription("Supprimer").performClick()
             rule.onAllNodesWithText("Supprimer").onLast().performClick()
             waitFor { runBlocking { dao.getAllPlaylists().first() }.isEmpty() }
-            assertTrue(rule.onAllNodes(hasText("Renommée")).fetchSemanticsNodes().isEmpty())
+            waitFor { rule.onAllNodes(hasText("Renommée")).fetchSemanticsNodes().isEmpty() }
         }
     }
 }
