@@ -40,7 +40,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
@@ -59,6 +58,7 @@ import app.zaldebex.player.ui.main.TvScaled720
 import app.zaldebex.player.ui.theme.PanelBorder
 import app.zaldebex.player.ui.theme.SurfaceDark
 import app.zaldebex.player.ui.vod.ActionPill
+import app.zaldebex.player.ui.vod.CinemaBackdrop
 import app.zaldebex.player.ui.vod.CinemaLoadFailed
 import app.zaldebex.player.ui.vod.ConfirmLatch
 import app.zaldebex.player.ui.vod.MediaBrowserSpec
@@ -309,23 +309,7 @@ fun CinemaSeriesDetail(
             val details = info.info
             val title = details?.name?.takeIf { it.isNotBlank() } ?: series?.name
             val cover = details?.cover?.takeIf { it.isNotBlank() } ?: series?.cover
-            if (!cover.isNullOrBlank()) {
-                GlideImage(
-                    imageModel = { cover },
-                    modifier = Modifier.align(Alignment.TopEnd).width(820.dp).fillMaxHeight(),
-                    imageOptions = ImageOptions(alignment = Alignment.TopCenter, contentScale = ContentScale.Crop),
-                )
-            }
-            Box(
-                Modifier.matchParentSize().background(
-                    Brush.horizontalGradient(
-                        0f to TvC.Background,
-                        0.34f to TvC.Background,
-                        0.52f to TvC.Background.copy(alpha = 0.85f),
-                        0.80f to TvC.Background.copy(alpha = 0.10f),
-                    ),
-                ),
-            )
+            CinemaBackdrop(cover)
             Column(
                 Modifier.padding(start = 48.dp, top = 36.dp, end = 48.dp).fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(12.dp),

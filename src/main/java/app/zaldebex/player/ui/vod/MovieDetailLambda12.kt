@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -88,25 +89,7 @@ internal fun MovieDetailBody(
         val poster = details?.movieImage?.takeIf { it.isNotBlank() } ?: defaultImage
         // The detail image wins unless it is blank, then defaultImage is used. If both are blank,
         // no poster is drawn and only the background shows.
-        if (!poster.isNullOrBlank()) {
-            GlideImage(
-                imageModel = { poster },
-                modifier = Modifier.align(Alignment.TopEnd).width(820.dp).fillMaxHeight(),
-                imageOptions = ImageOptions(alignment = Alignment.TopCenter, contentScale = ContentScale.Crop),
-            )
-        }
-        // Drawn after the poster so it sits on top. It stays fully opaque up to 34% of the width,
-        // which keeps the 640dp text column readable over the image.
-        Box(
-            Modifier.matchParentSize().background(
-                Brush.horizontalGradient(
-                    0f to TvC.Background,
-                    0.34f to TvC.Background,
-                    0.52f to TvC.Background.copy(alpha = 0.85f),
-                    0.80f to TvC.Background.copy(alpha = 0.10f),
-                ),
-            ),
-        )
+        CinemaBackdrop(poster)
         // Fades the lower 30% into the background, behind the similar-movies row.
         Box(
             Modifier.matchParentSize().background(
@@ -347,4 +330,28 @@ internal fun MovieDetailBody(
             }
         }
     }
+}
+
+/** The detail pages' full-bleed image on the right, under a gradient that keeps the text column on the left readable. */
+@Composable
+internal fun BoxScope.CinemaBackdrop(poster: String?) {
+    if (!poster.isNullOrBlank()) {
+        GlideImage(
+            imageModel = { poster },
+            modifier = Modifier.align(Alignment.TopEnd).width(820.dp).fillMaxHeight(),
+            imageOptions = ImageOptions(alignment = Alignment.TopCenter, contentScale = ContentScale.Crop),
+        )
+    }
+    // Drawn after the poster so it sits on top. It stays fully opaque up to 34% of the width,
+    // which keeps the 640dp text column readable over the image.
+    Box(
+        Modifier.matchParentSize().background(
+            Brush.horizontalGradient(
+                0f to TvC.Background,
+                0.34f to TvC.Background,
+                0.52f to TvC.Background.copy(alpha = 0.85f),
+                0.80f to TvC.Background.copy(alpha = 0.10f),
+            ),
+        ),
+    )
 }
