@@ -1,9 +1,6 @@
 package app.zaldebex.player
 
 import android.os.Looper
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,17 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import androidx.room.Room
 import app.zaldebex.player.data.local.AppDatabase
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.ui.AppNotice
 import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.ui.theme.ZaldeBexTheme
-import app.zaldebex.player.utils.ActivationManager
-import app.zaldebex.player.utils.LicenseAccess
-import app.zaldebex.player.utils.TrialAccess
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,19 +52,9 @@ class PlaylistsRouteTest {
             val context = rule.activity
             val dao = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().playlistDao()
             val viewModel = MainViewModel(context, AppSettings(context), dao)
-            var nav: NavHostController? = null
-            rule.activity.setContent {
-                val controller = rememberNavController().also { nav = it }
-                ZaldeBexTheme {
-                    AppNavigationContent(
-                        controller, viewModel, rule.activity, rule.activity, ActivationManager(rule.activity),
-                        remember { mutableStateOf(LicenseAccess(false, null)) },
-                        remember { mutableStateOf(TrialAccess(true, 1, System.currentTimeMillis() + 86_400_000L)) }
-                    )
-                }
-            }
-            waitFor { nav?.currentDestination?.route == Screen.Home.route }
-            rule.runOnUiThread { nav!!.navigate(Screen.Playlists.route) }
+            val nav = rule.activity.showGraphBehindTheGate(viewModel)
+            waitFor { nav()?.currentDestination?.route == Screen.Home.route }
+            rule.runOnUiThread { nav()!!.navigate(Screen.Playlists.route) }
 
             // Add, then the playlist is listed.
             rule.onNodeWithText("Ajouter").performClick()
@@ -86,8 +67,8 @@ class PlaylistsRouteTest {
 
             // Activate: login on the stand-in, then home with its categories.
             rule.onNodeWithText("Activer").performClick()
-            waitFor { nav?.currentDestination?.route == Screen.Home.route && viewModel.categories.isNotEmpty() }
-            rule.runOnUiThread { nav!!.navigate(Screen.Playlists.route) }
+            waitFor { nav()?.currentDestination?.route == Screen.Home.route && viewModel.categories.isNotEmpty() }
+            rule.runOnUiThread { nav()!!.navigate(Screen.Playlists.route) }
 
             // Edit with an empty password keeps the stored one.
             rule.onNodeWithContentDescription("Modifier").performClick()

@@ -3,8 +3,6 @@ package app.zaldebex.player
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,8 +15,6 @@ import androidx.datastore.preferences.core.edit
 import app.zaldebex.player.data.local.dataStore
 import kotlinx.coroutines.flow.first
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import androidx.room.Room
 import app.zaldebex.player.data.local.AppDatabase
 import app.zaldebex.player.data.local.AppSettings
@@ -26,10 +22,7 @@ import app.zaldebex.player.data.local.Playlist
 import app.zaldebex.player.ui.AppNotice
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.activation.ActivationScreen
-import app.zaldebex.player.ui.theme.ZaldeBexTheme
 import app.zaldebex.player.utils.ActivationManager
-import app.zaldebex.player.utils.LicenseAccess
-import app.zaldebex.player.utils.TrialAccess
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,30 +74,20 @@ class ShellTest {
                 settings.setLastPlaylistId(id.toInt())
             }
             val viewModel = MainViewModel(context, settings, db.playlistDao())
-            var nav: NavHostController? = null
-            rule.activity.setContent {
-                val controller = rememberNavController().also { nav = it }
-                ZaldeBexTheme {
-                    AppNavigationContent(
-                        controller, viewModel, rule.activity, rule.activity, ActivationManager(rule.activity),
-                        remember { mutableStateOf(LicenseAccess(false, null)) },
-                        remember { mutableStateOf(TrialAccess(true, 1, System.currentTimeMillis() + 86_400_000L)) }
-                    )
-                }
-            }
-            waitFor { nav?.currentDestination?.route == Screen.Home.route }
+            val nav = rule.activity.showGraphBehindTheGate(viewModel)
+            waitFor { nav()?.currentDestination?.route == Screen.Home.route }
             assertTrue(viewModel.categories.isNotEmpty())
             assertFalse(viewModel.isAutoLoggingIn)
 
             rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 183)) }
-            waitFor { nav?.currentDestination?.route == Screen.Live.route }
+            waitFor { nav()?.currentDestination?.route == Screen.Live.route }
             // The live route's content (MainActivityKt$$ExternalSyntheticLambda38 classId 0) lists the channels.
             rule.onNodeWithText("Info Régions").assertExists()
 
             // Back pops to home (the live screen leaves once its transition ends); on home (nothing
             // left to pop) the first press only warns. (Frames held, so the notice stays up to be read.)
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            waitFor { nav?.currentDestination?.route == Screen.Home.route }
+            waitFor { nav()?.currentDestination?.route == Screen.Home.route }
             rule.waitForIdle()
             rule.mainClock.autoAdvance = false
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -120,19 +103,9 @@ class ShellTest {
     fun aColourKeyLearnedInTheSettingsOpensItsRoute() {
         val context = rule.activity
         val viewModel = MainViewModel(context, null, null)
-        var nav: NavHostController? = null
-        rule.activity.setContent {
-            val controller = rememberNavController().also { nav = it }
-            ZaldeBexTheme {
-                AppNavigationContent(
-                    controller, viewModel, rule.activity, rule.activity, ActivationManager(rule.activity),
-                    remember { mutableStateOf(LicenseAccess(false, null)) },
-                    remember { mutableStateOf(TrialAccess(true, 1, System.currentTimeMillis() + 86_400_000L)) }
-                )
-            }
-        }
-        waitFor { nav?.currentDestination?.route == Screen.Home.route }
-        rule.runOnUiThread { nav!!.navigate(Screen.Settings.route) }
+        val nav = rule.activity.showGraphBehindTheGate(viewModel)
+        waitFor { nav()?.currentDestination?.route == Screen.Home.route }
+        rule.runOnUiThread { nav()!!.navigate(Screen.Settings.route) }
         rule.onNodeWithText("Interface").performClick()
         rule.onNodeWithText("Touches de couleur").performScrollTo().performClick()
         // F1 is learned for the red key (the key waiting first); OK only presses Terminer.
@@ -141,10 +114,10 @@ class ShellTest {
         rule.onNodeWithText("Terminer").performClick()
         waitFor { runBlocking { AppSettings(context).colorKeyCodes.first() } == listOf(131, 0, 0, 0) }
 
-        rule.runOnUiThread { nav!!.popBackStack() }
-        waitFor { nav?.currentDestination?.route == Screen.Home.route }
+        rule.runOnUiThread { nav()!!.popBackStack() }
+        waitFor { nav()?.currentDestination?.route == Screen.Home.route }
         rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)) }
-        waitFor { nav?.currentDestination?.route == Screen.Live.route }
+        waitFor { nav()?.currentDestination?.route == Screen.Live.route }
         runBlocking { context.dataStore.edit { it.clear() } }
     }
 }

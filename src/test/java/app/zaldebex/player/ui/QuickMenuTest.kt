@@ -2,21 +2,12 @@ package app.zaldebex.player.ui
 
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
-import app.zaldebex.player.AppNavigationContent
 import app.zaldebex.player.MainActivity
 import app.zaldebex.player.Screen
-import app.zaldebex.player.ui.theme.ZaldeBexTheme
-import app.zaldebex.player.utils.ActivationManager
-import app.zaldebex.player.utils.LicenseAccess
+import app.zaldebex.player.showGraphBehindTheGate
 import app.zaldebex.player.utils.SleepTimer
-import app.zaldebex.player.utils.TrialAccess
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,18 +52,8 @@ class QuickMenuTest {
     @Test
     fun theMenuKeyOpensItInTheShellToSwitchTheEngineToSystemTheSleepTimerTo30MinutesAndJumpToFilms() {
         val model = MainViewModel(RuntimeEnvironment.getApplication(), null, null)
-        var nav: NavHostController? = null
-        rule.activity.setContent {
-            val controller = rememberNavController().also { nav = it }
-            ZaldeBexTheme {
-                AppNavigationContent(
-                    controller, model, rule.activity, rule.activity, ActivationManager(rule.activity),
-                    remember { mutableStateOf(LicenseAccess(false, null)) },
-                    remember { mutableStateOf(TrialAccess(true, 1, System.currentTimeMillis() + 86_400_000L)) }
-                )
-            }
-        }
-        waitFor { nav?.currentDestination?.route == Screen.Home.route }
+        val nav = rule.activity.showGraphBehindTheGate(model)
+        waitFor { nav()?.currentDestination?.route == Screen.Home.route }
         press(KeyEvent.KEYCODE_MENU)
         rule.onNodeWithText("‹ EXOPLAYER ›").assertExists()
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -89,7 +70,7 @@ class QuickMenuTest {
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor { nav?.currentDestination?.route == Screen.Films.route }
+        waitFor { nav()?.currentDestination?.route == Screen.Films.route }
         assertFalse(QuickMenu.isOpen.value)
     }
 }
