@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -71,6 +72,18 @@ fun WgmDialog(
         if (focusRequester != null) {
             LaunchedEffect(Unit) { focusRequester.requestFocusSafely() }
         }
+    }
+}
+
+/**
+ * Asks for the focus once a node carries this requester: a [WgmDialog] composes its content in its
+ * own window, some frames after its caller's effects have started. With no such node after a
+ * second, the focus stays where it was.
+ */
+suspend fun FocusRequester.requestFocusWhenShown() {
+    repeat(60) {
+        if (runCatching { requestFocus() }.isSuccess) return
+        withFrameNanos {}
     }
 }
 

@@ -47,6 +47,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
 import app.zaldebex.player.ui.WgmDialog
+import app.zaldebex.player.ui.requestFocusWhenShown
 import app.zaldebex.player.ui.addPlaylistBlock
 import app.zaldebex.player.ui.theme.SurfaceDark
 import app.zaldebex.player.ui.theme.TextSecondary
@@ -480,7 +481,7 @@ fun TrackSelectionDialog(
     val groups = tracks.groups.filter { it.mediaTrackGroup.type == trackType }
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
+        focusRequester.requestFocusWhenShown()
     }
     val focusFirstTrack = Ref.BooleanRef().apply { element = true }
     // Track type 1 is C.TRACK_TYPE_AUDIO; any other type gets the subtitles title.

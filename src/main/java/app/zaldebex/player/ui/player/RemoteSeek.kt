@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import app.zaldebex.player.data.model.Channel
 import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.ui.WgmDialog
+import app.zaldebex.player.ui.requestFocusWhenShown
 import app.zaldebex.player.ui.main.TvC
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
@@ -315,7 +316,7 @@ fun SystemTrackDialog(
    LaunchedEffect(Unit) {
       // requestFocus throws if no element carries the requester, as with an empty track list. The
       // failure is swallowed.
-      runCatching { firstFocus.requestFocus() }
+      firstFocus.requestFocusWhenShown()
    }
    WgmDialog(
       name,

@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zaldebex.player.data.local.Playlist
 import app.zaldebex.player.ui.WgmDialog
+import app.zaldebex.player.ui.requestFocusWhenShown
 import app.zaldebex.player.ui.wgmTone
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -89,7 +90,7 @@ fun PlaylistFormDialog(
     LaunchedEffect(Unit) {
         // requestFocus throws if the requester is not yet attached to a node, so a failure just
         // leaves focus where it was.
-        runCatching { focus.requestFocus() }
+        focus.requestFocusWhenShown()
     }
 
     WgmDialog(

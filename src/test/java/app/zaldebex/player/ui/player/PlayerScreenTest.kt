@@ -4,7 +4,16 @@ import android.os.Looper
 import java.time.Duration
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -123,5 +132,31 @@ class PlayerScreenTest {
         play(url, "movie")
         rule.onNodeWithTag("player").performKeyInput { pressKey(Key.DirectionCenter) }
         waitForText("01:01")
+    }
+
+    @Test
+    fun hlsLiveChannelReachesThePlayingState() {
+        login()
+        play(viewModel.liveStreamUrl(101, "m3u8")!!, "live", 101)
+        waitForRequest("/live/demo/demo/101.m3u8")
+        // The spinner shows until ExoPlayer plays.
+        waitFor { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithTag("player_error").assertDoesNotExist()
+    }
+
+    @Test
+    fun liveTracksDialogOpensOnItsFirstTrackAndCloses() {
+        login()
+        play(viewModel.liveStreamUrl(101, "ts")!!, "live", 101)
+        waitForRequest("/live/demo/demo/101.ts")
+        rule.onNodeWithTag("player").performKeyInput { pressKey(Key.DirectionCenter) }
+        waitForText("Pistes")
+        rule.onNodeWithContentDescription("Pistes").performClick()
+        waitForText("Pistes audio")
+        waitFor { rule.onAllNodes(isFocused() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(isFocused() and hasAnyAncestor(isDialog())).assertTextEquals("audio/mp4a-latm")
+        rule.onNode(hasText("Fermer") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitForIdle()
+        rule.onNode(isDialog()).assertDoesNotExist()
     }
 }
