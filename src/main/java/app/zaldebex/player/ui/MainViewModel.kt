@@ -628,7 +628,7 @@ class MainViewModel(
         return nextUrl to episodeTitle(next)
     }
 
-    // ---- utils area (issue 14): app update ----
+    // ---- utils area: app update ----
 
     /** A newer release found by the check; the update dialog shows it until dismissed. */
     var availableUpdate by mutableStateOf<ZaldebexRelease?>(null)
@@ -673,7 +673,7 @@ class MainViewModel(
         }
     }
 
-    // ---- Player (issue 12): engine, live format, zapping, next episode ----
+    // ---- Player: engine, live format, zapping, next episode ----
 
     /** Live-TV engine: "exo" (ExoPlayer) or "system" (the platform player through the loopback relay). */
     val playerEngine = mutableStateOf("exo")
@@ -714,7 +714,7 @@ class MainViewModel(
         categories.getOrNull(i + direction)?.let { fetchStreams(it.categoryId) }
     }
 
-    // ---- Guide and catch-up (issue 11) ----
+    // ---- Guide and catch-up ----
 
     /** Programmes with a reminder set, as "streamId:startTimestamp". */
     var guideReminders by mutableStateOf<Set<String>>(emptySet())

@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import app.zaldebex.player.MainActivityLambda30
+import app.zaldebex.player.`MainActivityKt$$ExternalSyntheticLambda24`
 import app.zaldebex.player.MainActivityLambda62
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.Movie
@@ -79,6 +80,7 @@ fun FilmsRoute(viewModel: MainViewModel, navController: NavHostController, vodSt
     val favorites by viewModel.favoriteMovies.collectAsState()
     // vodStreams is passed as given, with the categories they are chosen from.
     VodScreen(vodStreams, viewModel.vodCategories, onCategorySelected, false,
+            onBack = remember(navController) { `MainActivityKt$$ExternalSyntheticLambda24`(navController, 1) },
             searchResults = viewModel.vodSearchResults, onSearch = onSearch,
             onToggleFavorite = remember(viewModel) { { movie: Movie -> viewModel.toggleFavorite(movie) } },
             isFavorite = { m -> favorites.any { it.contentId == m.streamId } }, onOpenMovie = onMovieClick)
@@ -93,6 +95,7 @@ fun SeriesRoute(viewModel: MainViewModel, navController: NavHostController, seri
     val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
     val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 21) }
     SeriesScreen(seriesList, viewModel.seriesCategories, onCategorySelected, false,
+            onBack = remember(navController) { `MainActivityKt$$ExternalSyntheticLambda24`(navController, 1) },
             searchResults = viewModel.seriesSearchResults, onSearch = onSearch,
             onToggleFavorite = remember(viewModel) { MainActivityLambda30(viewModel, 5) },
             isFavorite = { s -> favorites.any { it.contentId == s.seriesId } }, onOpenSeries = onSeriesClick)

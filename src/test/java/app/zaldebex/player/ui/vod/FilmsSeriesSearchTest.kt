@@ -2,6 +2,8 @@ package app.zaldebex.player.ui.vod
 
 import android.app.Application
 import android.os.Looper
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -74,6 +76,10 @@ class FilmsSeriesSearchTest {
             val nav = rememberNavController()
             NavHost(nav, start) {
                 composable(start) { screen(nav) }
+                if (start == "home") {
+                    composable("films") { FilmsRoute(viewModel, nav) }
+                    composable("series") { SeriesRoute(viewModel, nav) }
+                }
                 composable(MOVIE_DETAIL_ROUTE) { MovieDetailRoute(viewModel, nav) }
                 composable(SERIES_DETAIL_ROUTE) { SeriesDetailRoute(viewModel, nav) }
                 composable(PLAYER_ROUTE, listOf(navArgument("url") { type = NavType.StringType })) {
@@ -150,5 +156,26 @@ class FilmsSeriesSearchTest {
         compose.waitForIdle()
         assertTrue(viewModel.searchResultsChannels.isEmpty() && viewModel.searchResultsMovies.isEmpty())
         compose.onNodeWithText("Hôpital Saint-Roch").assertDoesNotExist()
+    }
+
+    @Test
+    fun backLeavesABrowserForTheScreenUnderItAndADetailForItsBrowser() {
+        lateinit var nav: NavHostController
+        lateinit var back: OnBackPressedDispatcher
+        show("home") { n -> nav = n; back = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher }
+        for ((route, title, detail) in listOf(
+            Triple("films", "Course contre la nuit", MOVIE_DETAIL_ROUTE),
+            Triple("series", "Les Gardiens du Phare", SERIES_DETAIL_ROUTE),
+        )) {
+            compose.runOnIdle { nav.navigate(route) }
+            waitForText(title)
+            compose.onAllNodesWithText(title).onLast().performClick()
+            for (expected in listOf(detail, route)) {
+                compose.waitUntil(5_000) { nav.currentDestination?.route == expected }
+                compose.waitForIdle()
+                compose.runOnIdle { back.onBackPressed() }
+            }
+            compose.waitUntil(5_000) { nav.currentDestination?.route == "home" }
+        }
     }
 }
