@@ -169,16 +169,17 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { settings.setColorKeyCodes(codes) }
     }
 
-    // A colour key press is consumed when onColorKey answers true; otherwise it goes on to the
-    // screens like any key. A learned code stands for its colour key. The menu key opens the
-    // quick menu, and closes it again.
+    // A colour key goes to the screens first, as that key (a learned code stands for its colour
+    // key); a press that no screen consumed goes to onColorKey. The menu key opens the quick menu,
+    // and closes it again.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val learned = learnedColorKeys.value.indexOf(event.keyCode)
         val keyCode = if (event.keyCode != KeyEvent.KEYCODE_UNKNOWN && learned >= 0) COLOR_KEY_CODES[learned] else event.keyCode
-        if (event.action == KeyEvent.ACTION_DOWN && keyCode in COLOR_KEY_CODES &&
-            onColorKey?.invoke(keyCode) == true
-        ) {
-            return true
+        if (keyCode in COLOR_KEY_CODES) {
+            val colourEvent = if (keyCode == event.keyCode) event else KeyEvent(event.downTime, event.eventTime,
+                event.action, keyCode, event.repeatCount, event.metaState, event.deviceId, event.scanCode, event.flags, event.source)
+            return super.dispatchKeyEvent(colourEvent) ||
+                (event.action == KeyEvent.ACTION_DOWN && onColorKey?.invoke(keyCode) == true)
         }
         if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_MENU) {
             val quickMenu = app.zaldebex.player.ui.QuickMenu

@@ -2,9 +2,11 @@ package app.zaldebex.player.ui.epg
 
 import android.app.Application
 import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.compose.setContent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
@@ -13,7 +15,9 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import app.zaldebex.player.MainActivity
 import app.zaldebex.player.Screen
+import app.zaldebex.player.showGraphBehindTheGate
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
@@ -34,7 +38,7 @@ import stubs.xtream.XtreamStandIn
 @Config(application = Application::class, qualifiers = "w1280dp-h720dp")
 class GuideRouteTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createAndroidComposeRule<MainActivity>()
     private val server = XtreamStandIn().start()
     private val viewModel = RuntimeEnvironment.getApplication().let { MainViewModel(it, AppSettings(it), null) }
     private lateinit var nav: NavHostController
@@ -42,8 +46,8 @@ class GuideRouteTest {
     @After
     fun tearDown() = server.close()
 
-    /** Logs in on the stand-in, its clock [behindMillis] late, and shows the guide on the first group. */
-    private fun openGuide(behindMillis: Long = 0L) {
+    /** Logs in on the stand-in, its clock [behindMillis] late. */
+    private fun logIn(behindMillis: Long = 0L) {
         server.now = { System.currentTimeMillis() - behindMillis }
         var done = false
         viewModel.login("Stand-in", server.baseUrl, "demo", "demo", null, null) { _, _ -> done = true }
@@ -52,7 +56,12 @@ class GuideRouteTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        rule.setContent {
+    }
+
+    /** Logs in and shows the guide on the first group. */
+    private fun openGuide(behindMillis: Long = 0L) {
+        logIn(behindMillis)
+        rule.activity.setContent {
             nav = rememberNavController()
             NavHost(nav, startDestination = Screen.Guide.route) {
                 composable(Screen.Guide.route) { GuideRoute(viewModel, nav) }
@@ -110,5 +119,22 @@ class GuideRouteTest {
         press(listOf(Key.DirectionCenter))
         assertEquals("live", nav.currentBackStackEntry?.arguments?.getString("kind"))
         assertEquals("102", nav.currentBackStackEntry?.arguments?.getString("streamId"))
+    }
+
+    @Test
+    fun redKeyGivenToTheActivityOpensTheGuideGroupsOnTheGuide() {
+        logIn()
+        val graph = rule.activity.showGraphBehindTheGate(viewModel)
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            graph()?.currentDestination?.route == Screen.Home.route
+        }
+        rule.runOnUiThread { graph()!!.navigate(Screen.Guide.route) }
+        rule.waitUntil(15_000) { loaded(101) }
+        rule.waitForIdle()
+        rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED)) }
+        rule.waitForIdle()
+        assertTrue(shown("GROUPES"))
+        assertEquals(Screen.Guide.route, graph()?.currentDestination?.route)
     }
 }
