@@ -1,8 +1,10 @@
 package app.zaldebex.player
 
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import app.zaldebex.player.ui.MainViewModel
@@ -10,6 +12,7 @@ import app.zaldebex.player.ui.theme.ZaldeBexTheme
 import app.zaldebex.player.utils.ActivationManager
 import app.zaldebex.player.utils.LicenseAccess
 import app.zaldebex.player.utils.TrialAccess
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Composes the navigation graph in this activity as AppNavigation does once a running trial grants
@@ -28,4 +31,15 @@ fun MainActivity.showGraphBehindTheGate(viewModel: MainViewModel): () -> NavHost
         }
     }
     return { nav }
+}
+
+/** Runs the main looper (the view model's coroutines) and the frames until [condition] holds. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        Thread.sleep(10)
+    }
 }

@@ -1,6 +1,5 @@
 package app.zaldebex.player
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.xtream.XtreamStandIn
 
@@ -32,16 +30,6 @@ import stubs.xtream.XtreamStandIn
 class PlaylistsRouteTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun input(label: String, text: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
@@ -53,7 +41,7 @@ class PlaylistsRouteTest {
             val dao = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().playlistDao()
             val viewModel = MainViewModel(context, AppSettings(context), dao)
             val nav = rule.activity.showGraphBehindTheGate(viewModel)
-            waitFor { nav()?.currentDestination?.route == Screen.Home.route }
+            rule.waitFor { nav()?.currentDestination?.route == Screen.Home.route }
             rule.runOnUiThread { nav()!!.navigate(Screen.Playlists.route) }
 
             // Add, then the playlist is listed.
@@ -63,37 +51,37 @@ class PlaylistsRouteTest {
             input("Utilisateur", "demo")
             input("Mot de passe", "demo")
             rule.onAllNodesWithText("Ajouter").onLast().performClick()
-            waitFor { rule.onAllNodesWithText("Stand-in").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitFor { rule.onAllNodesWithText("Stand-in").fetchSemanticsNodes().isNotEmpty() }
 
             // Activate: login on the stand-in, then home with its categories.
             rule.onNodeWithText("Activer").performClick()
-            waitFor { nav()?.currentDestination?.route == Screen.Home.route && viewModel.categories.isNotEmpty() }
+            rule.waitFor { nav()?.currentDestination?.route == Screen.Home.route && viewModel.categories.isNotEmpty() }
             rule.runOnUiThread { nav()!!.navigate(Screen.Playlists.route) }
 
             // Edit with an empty password keeps the stored one.
             rule.onNodeWithContentDescription("Modifier").performClick()
             input("Nom", "Renommée")
             rule.onNodeWithText("Enregistrer").performClick()
-            waitFor { runBlocking { dao.getAllPlaylists().first() }.single().name == "Renommée" }
+            rule.waitFor { runBlocking { dao.getAllPlaylists().first() }.single().name == "Renommée" }
             assertEquals("demo", runBlocking { dao.getAllPlaylists().first() }.single().pass)
 
             // Deactivate ends the session. (Frames held, so the notices stay up to be read.)
             rule.mainClock.autoAdvance = false
             rule.onNodeWithText("Désactiver").performClick()
-            waitFor { viewModel.activePlaylistId.value == null && viewModel.username.isEmpty() }
+            rule.waitFor { viewModel.activePlaylistId.value == null && viewModel.username.isEmpty() }
             assertEquals("Playlist désactivée", AppNotice.current.value?.text)
 
             // The portal cannot be reached here: its failure message shows.
             rule.onNodeWithText("Récupérer du portail").performClick()
-            waitFor { AppNotice.current.value?.text == "Connexion Internet ou DNS indisponible. Essayez un autre réseau." }
+            rule.waitFor { AppNotice.current.value?.text == "Connexion Internet ou DNS indisponible. Essayez un autre réseau." }
 
             rule.mainClock.autoAdvance = true
 
             // Delete asks first, then the playlist is gone.
             rule.onNodeWithContentDescription("Supprimer").performClick()
             rule.onAllNodesWithText("Supprimer").onLast().performClick()
-            waitFor { runBlocking { dao.getAllPlaylists().first() }.isEmpty() }
-            waitFor { rule.onAllNodes(hasText("Renommée")).fetchSemanticsNodes().isEmpty() }
+            rule.waitFor { runBlocking { dao.getAllPlaylists().first() }.isEmpty() }
+            rule.waitFor { rule.onAllNodes(hasText("Renommée")).fetchSemanticsNodes().isEmpty() }
         }
     }
 }

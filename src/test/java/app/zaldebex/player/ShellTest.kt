@@ -1,6 +1,5 @@
 package app.zaldebex.player
 
-import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.xtream.XtreamStandIn
@@ -40,17 +38,6 @@ import stubs.xtream.XtreamStandIn
 class ShellTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    /** Runs the main looper (the view model's coroutines) and the frames until [condition] holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
 
     private val dnsFailure = "Connexion Internet ou DNS indisponible. Essayez un autre réseau."
 
@@ -75,19 +62,19 @@ class ShellTest {
             }
             val viewModel = MainViewModel(context, settings, db.playlistDao())
             val nav = rule.activity.showGraphBehindTheGate(viewModel)
-            waitFor { nav()?.currentDestination?.route == Screen.Home.route }
+            rule.waitFor { nav()?.currentDestination?.route == Screen.Home.route }
             assertTrue(viewModel.categories.isNotEmpty())
             assertFalse(viewModel.isAutoLoggingIn)
 
             rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 183)) }
-            waitFor { nav()?.currentDestination?.route == Screen.Live.route }
+            rule.waitFor { nav()?.currentDestination?.route == Screen.Live.route }
             // The live route's content (MainActivityKt$$ExternalSyntheticLambda38 classId 0) lists the channels.
             rule.onNodeWithText("Info Régions").assertExists()
 
             // Back pops to home (the live screen leaves once its transition ends); on home (nothing
             // left to pop) the first press only warns. (Frames held, so the notice stays up to be read.)
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            waitFor { nav()?.currentDestination?.route == Screen.Home.route }
+            rule.waitFor { nav()?.currentDestination?.route == Screen.Home.route }
             rule.waitForIdle()
             rule.mainClock.autoAdvance = false
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -104,7 +91,7 @@ class ShellTest {
         val context = rule.activity
         val viewModel = MainViewModel(context, null, null)
         val nav = rule.activity.showGraphBehindTheGate(viewModel)
-        waitFor { nav()?.currentDestination?.route == Screen.Home.route }
+        rule.waitFor { nav()?.currentDestination?.route == Screen.Home.route }
         rule.runOnUiThread { nav()!!.navigate(Screen.Settings.route) }
         rule.onNodeWithText("Interface").performClick()
         rule.onNodeWithText("Touches de couleur").performScrollTo().performClick()
@@ -112,12 +99,12 @@ class ShellTest {
         rule.onNodeWithText("Terminer").performKeyPress(ComposeKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)))
         rule.onNodeWithText("Code 131").assertExists()
         rule.onNodeWithText("Terminer").performClick()
-        waitFor { runBlocking { AppSettings(context).colorKeyCodes.first() } == listOf(131, 0, 0, 0) }
+        rule.waitFor { runBlocking { AppSettings(context).colorKeyCodes.first() } == listOf(131, 0, 0, 0) }
 
         rule.runOnUiThread { nav()!!.popBackStack() }
-        waitFor { nav()?.currentDestination?.route == Screen.Home.route }
+        rule.waitFor { nav()?.currentDestination?.route == Screen.Home.route }
         rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)) }
-        waitFor { nav()?.currentDestination?.route == Screen.Live.route }
+        rule.waitFor { nav()?.currentDestination?.route == Screen.Live.route }
         runBlocking { context.dataStore.edit { it.clear() } }
     }
 }

@@ -1,10 +1,10 @@
 package app.zaldebex.player.ui
 
-import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import app.zaldebex.player.MainActivity
+import app.zaldebex.player.waitFor
 import app.zaldebex.player.Screen
 import app.zaldebex.player.showGraphBehindTheGate
 import app.zaldebex.player.utils.SleepTimer
@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,21 +38,11 @@ class QuickMenuTest {
         rule.waitForIdle()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun theMenuKeyOpensItInTheShellToSwitchTheEngineToSystemTheSleepTimerTo30MinutesAndJumpToFilms() {
         val model = MainViewModel(RuntimeEnvironment.getApplication(), null, null)
         val nav = rule.activity.showGraphBehindTheGate(model)
-        waitFor { nav()?.currentDestination?.route == Screen.Home.route }
+        rule.waitFor { nav()?.currentDestination?.route == Screen.Home.route }
         press(KeyEvent.KEYCODE_MENU)
         rule.onNodeWithText("‹ EXOPLAYER ›").assertExists()
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -70,7 +59,7 @@ class QuickMenuTest {
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor { nav()?.currentDestination?.route == Screen.Films.route }
+        rule.waitFor { nav()?.currentDestination?.route == Screen.Films.route }
         assertFalse(QuickMenu.isOpen.value)
     }
 }

@@ -1,7 +1,6 @@
 package app.zaldebex.player.ui.epg
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -13,8 +12,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import app.zaldebex.player.data.local.AppSettings
-import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.main.StandInSession
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,10 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.xtream.XtreamStandIn
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -34,22 +29,18 @@ import stubs.xtream.XtreamStandIn
 class CatchupRouteTest {
     @get:Rule
     val rule = createComposeRule()
-    private val server = XtreamStandIn().start()
-    private val viewModel = RuntimeEnvironment.getApplication().let { MainViewModel(it, AppSettings(it), null) }
+    private val session = StandInSession()
+    private val server = session.server
+    private val viewModel = session.viewModel
     private lateinit var nav: NavHostController
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() = session.close()
 
     /** Logs in on the stand-in and shows the archive route opened on yesterday of [streamId]. */
     private fun openCatchup(streamId: Int) {
-        var done = false
-        viewModel.login("Stand-in", server.baseUrl, "demo", "demo", null, null) { _, _ -> done = true }
-        val end = System.currentTimeMillis() + 15_000
-        while (!(done && viewModel.streams.isNotEmpty()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        session.login()
+        session.waitFor { viewModel.streams.isNotEmpty() }
         viewModel.openCatchup(viewModel.streams.first { it.streamId == streamId }, TvDayOffsets.indexOf(-1))
         rule.setContent {
             nav = rememberNavController()

@@ -18,8 +18,8 @@ import androidx.navigation.compose.rememberNavController
 import app.zaldebex.player.MainActivity
 import app.zaldebex.player.Screen
 import app.zaldebex.player.showGraphBehindTheGate
-import app.zaldebex.player.data.local.AppSettings
-import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.waitFor
+import app.zaldebex.player.ui.main.StandInSession
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,10 +28,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.xtream.XtreamStandIn
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -39,23 +37,19 @@ import stubs.xtream.XtreamStandIn
 class GuideRouteTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-    private val server = XtreamStandIn().start()
-    private val viewModel = RuntimeEnvironment.getApplication().let { MainViewModel(it, AppSettings(it), null) }
+    private val session = StandInSession()
+    private val server = session.server
+    private val viewModel = session.viewModel
     private lateinit var nav: NavHostController
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() = session.close()
 
     /** Logs in on the stand-in, its clock [behindMillis] late. */
     private fun logIn(behindMillis: Long = 0L) {
         server.now = { System.currentTimeMillis() - behindMillis }
-        var done = false
-        viewModel.login("Stand-in", server.baseUrl, "demo", "demo", null, null) { _, _ -> done = true }
-        val end = System.currentTimeMillis() + 15_000
-        while (!(done && viewModel.streams.isNotEmpty()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        session.login()
+        session.waitFor { viewModel.streams.isNotEmpty() }
     }
 
     /** Logs in and shows the guide on the first group. */
@@ -125,10 +119,7 @@ class GuideRouteTest {
     fun redKeyGivenToTheActivityOpensTheGuideGroupsOnTheGuide() {
         logIn()
         val graph = rule.activity.showGraphBehindTheGate(viewModel)
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            graph()?.currentDestination?.route == Screen.Home.route
-        }
+        rule.waitFor { graph()?.currentDestination?.route == Screen.Home.route }
         rule.runOnUiThread { graph()!!.navigate(Screen.Guide.route) }
         rule.waitUntil(15_000) { loaded(101) }
         rule.waitForIdle()
