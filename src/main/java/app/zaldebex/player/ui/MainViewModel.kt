@@ -298,6 +298,8 @@ class MainViewModel(
             loadedVodStreams = emptyList()
             loadedSeries = emptyList()
             currentEpgMap = emptyMap()
+            guideEpgMap = emptyMap()
+            guideEpgLoading.clear()
             refreshVisible()
             categories.firstOrNull()?.let { first ->
                 selectedCategoryId = first.categoryId
@@ -339,6 +341,8 @@ class MainViewModel(
         seriesInfo = null
         seriesInfoFailed = false
         currentEpgMap = emptyMap()
+        guideEpgMap = emptyMap()
+        guideEpgLoading.clear()
         searchIndex = null
         searchQuery = ""
         searchResultsChannels = emptyList()
@@ -730,32 +734,32 @@ class MainViewModel(
     var catchupDay by mutableStateOf(7)
     var catchupProgramStart by mutableStateOf<String?>(null)
         private set
+    /** The guide's programmes of each channel, every one the provider keeps (apart from currentEpgMap). */
+    var guideEpgMap by mutableStateOf<Map<Int, List<EpgProgram>>>(emptyMap())
+        private set
     private val guideEpgLoading = mutableSetOf<Int>()
 
     /**
-     * The guide's programmes of a channel: the short EPG kept in the EPG cache of the playlist while
-     * it still runs or is to come, else asked of the repository and cached. Once per channel.
+     * The guide's programmes of a channel: the full EPG of the repository, kept in the EPG cache of
+     * the playlist; when it can't be had, the cached programmes that still run or are to come.
+     * Once per channel.
      */
     fun loadGuideEpg(stream: LiveStream) {
         val id = stream.streamId
-        if (id in currentEpgMap || !guideEpgLoading.add(id)) return
+        if (id in guideEpgMap || !guideEpgLoading.add(id)) return
         val repo = repository ?: return
         val playlistId = currentPlaylistId.value
         viewModelScope.launch {
             val nowMillis = System.currentTimeMillis()
-            val cached = if (playlistId == null || playlistDao == null) emptyList()
-                else playlistDao.getEpgCache(id.toString(), playlistId, nowMillis).firstOrNull().orEmpty()
-            val programs = if (cached.isNotEmpty()) {
-                cached.map {
+            // The repository gives an empty list when the provider can't be reached.
+            val loaded = runCatching { repo.getFullEpg(username, password, id) }.getOrNull().orEmpty()
+            val programs = if (loaded.isEmpty()) {
+                if (playlistId == null || playlistDao == null) emptyList()
+                else playlistDao.getEpgCache(id.toString(), playlistId, nowMillis).firstOrNull().orEmpty().map {
                     EpgProgram(it.title, it.description, it.startStr, it.stopStr,
                         (it.startTimestamp / 1000).toString(), (it.stopTimestamp / 1000).toString())
                 }
             } else {
-                val loaded = runCatching { repo.getShortEpg(username, password, id) }.getOrNull()
-                if (loaded == null) {
-                    guideEpgLoading.remove(id)
-                    return@launch
-                }
                 if (playlistId != null && playlistDao != null) {
                     val rows = loaded.mapNotNull { p ->
                         val start = p.startTimestamp?.toLongOrNull() ?: return@mapNotNull null
@@ -770,7 +774,7 @@ class MainViewModel(
                 }
                 loaded
             }
-            currentEpgMap = currentEpgMap + (id to programs.sortedBy { it.startTimestamp?.toLongOrNull() ?: 0L })
+            guideEpgMap = guideEpgMap + (id to programs.sortedBy { it.startTimestamp?.toLongOrNull() ?: 0L })
         }
     }
 

@@ -132,4 +132,23 @@ class MainViewModelLoginTest {
         val url = viewModel.catchupUrl(101, past)!!
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
     }
+
+    @Test
+    fun guideLoadsEveryProgrammeApartAndFallsBackToTheCacheWithoutTheProvider() {
+        login("demo")
+        val stream = viewModel.streams.first { it.streamId == 101 }
+        viewModel.loadGuideEpg(stream)
+        waitFor { 101 in viewModel.guideEpgMap }
+        val full = viewModel.guideEpgMap.getValue(101)
+        assertTrue(full.first().stopTimestamp!!.toLong() < System.currentTimeMillis() / 1000)
+        assertFalse(101 in viewModel.currentEpgMap)
+        // Logged in again, the provider then gone: the cached programmes that still run or are to come.
+        login("demo")
+        server.close()
+        val now = System.currentTimeMillis() / 1000
+        viewModel.loadGuideEpg(stream)
+        waitFor { 101 in viewModel.guideEpgMap }
+        assertEquals(full.filter { it.stopTimestamp!!.toLong() > now }.map { it.title },
+            viewModel.guideEpgMap.getValue(101).map { it.title })
+    }
 }

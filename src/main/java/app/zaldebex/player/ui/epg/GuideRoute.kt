@@ -21,8 +21,9 @@ fun CatchupVideoPreview(url: String) = ChannelVideoPreview(url)
 
 /**
  * The guide route ([app.zaldebex.player.Screen.Guide]): the guide grid over the channels of the
- * chosen live group, their programmes from the short EPG, the reminders, live viewing and the
- * replay of past programmes; a past day opens the archive route on that day.
+ * chosen live group, their programmes from the full EPG (ended ones and those of the next days),
+ * the reminders, live viewing and the replay of past programmes; a past day opens the archive
+ * route on that day.
  */
 @Composable
 fun GuideRoute(viewModel: MainViewModel, navController: NavController) {
@@ -35,7 +36,7 @@ fun GuideRoute(viewModel: MainViewModel, navController: NavController) {
         catProp = viewModel.selectedCategoryId,
         onPick = viewModel::fetchStreams,
         channelsProp = viewModel.streams,
-        epgMap = viewModel.currentEpgMap,
+        epgMap = viewModel.guideEpgMap,
         onLoadEpg = viewModel::loadGuideEpg,
         cleanText = { it?.let(::wgmGuideText) },
         previewUrl = { if (livePreview) viewModel.liveStreamUrl(it.streamId) else null },

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.Calendar
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -45,16 +46,15 @@ class GuideRouteTest {
     @After
     fun tearDown() = session.close()
 
-    /** Logs in on the stand-in, its clock [behindMillis] late. */
-    private fun logIn(behindMillis: Long = 0L) {
-        server.now = { System.currentTimeMillis() - behindMillis }
+    /** Logs in on the stand-in. */
+    private fun logIn() {
         session.login()
         session.waitFor { viewModel.streams.isNotEmpty() }
     }
 
     /** Logs in and shows the guide on the first group. */
-    private fun openGuide(behindMillis: Long = 0L) {
-        logIn(behindMillis)
+    private fun openGuide() {
+        logIn()
         rule.activity.setContent {
             nav = rememberNavController()
             NavHost(nav, startDestination = Screen.Guide.route) {
@@ -69,7 +69,7 @@ class GuideRouteTest {
     /** The channel's programmes have come (the main looper run for the answers posted to it). */
     private fun loaded(streamId: Int): Boolean {
         shadowOf(Looper.getMainLooper()).idle()
-        return viewModel.currentEpgMap[streamId].orEmpty().isNotEmpty()
+        return viewModel.guideEpgMap[streamId].orEmpty().isNotEmpty()
     }
 
     private fun press(keys: List<Key>) = keys.forEach { key ->
@@ -82,7 +82,10 @@ class GuideRouteTest {
     @Test
     fun showsCurrentAndNextProgrammesAndSetsAReminder() {
         openGuide()
-        val (current, next) = viewModel.currentEpgMap.getValue(101)
+        val programmes = viewModel.guideEpgMap.getValue(101)
+        val now = System.currentTimeMillis() / 1000
+        val i = programmes.indexOfFirst { cStart(it) <= now && now < cStop(it) }
+        val (current, next) = programmes[i] to programmes[i + 1]
         assertTrue(shown("Info Continue · ${cClock(cStart(current))} – ${cClock(cStop(current))}"))
         assertTrue(shown(current.title) && shown(next.title))
         // Right moves to the next (upcoming) programme; Up twice reaches its "Rappel" button.
@@ -94,13 +97,13 @@ class GuideRouteTest {
     }
 
     @Test
-    fun okOnPastProgrammeReplaysItWithArchiveOnly() {
-        // The provider's clock a day late: every programme the guide loaded has ended.
-        openGuide(86_400_000L)
+    fun leftReachesEndedProgrammesToReplayAndGreenTheNextDayAtEight() {
+        openGuide()
         rule.waitUntil(15_000) { loaded(102) }
-        // Left: the last ended programme of the first channel (101, with archive), then OK.
+        // Left from the current programme of the first channel (101, with archive): the one that
+        // ended before it, replayed on OK.
         press(listOf(Key.DirectionLeft))
-        assertTrue(shown("Revoir"))
+        assertTrue(shown("RATTRAPAGE") && shown("Revoir"))
         press(listOf(Key.DirectionCenter))
         val url = nav.currentBackStackEntry?.arguments?.getString("url").orEmpty()
         assertTrue(url, url.startsWith(server.baseUrl + "/timeshift/demo/demo/") && url.endsWith("/101.ts"))
@@ -113,6 +116,17 @@ class GuideRouteTest {
         press(listOf(Key.DirectionCenter))
         assertEquals("live", nav.currentBackStackEntry?.arguments?.getString("kind"))
         assertEquals("102", nav.currentBackStackEntry?.arguments?.getString("streamId"))
+        // Green: the next day at 20:00, the programme of 102 that covers it.
+        rule.runOnUiThread { nav.popBackStack() }
+        rule.waitForIdle()
+        press(listOf(Key.ProgramGreen))
+        val eight = Calendar.getInstance().apply {
+            add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 20); set(Calendar.MINUTE, 0)
+        }.timeInMillis / 1000
+        val program = viewModel.guideEpgMap.getValue(102).first { cStart(it) <= eight && eight < cStop(it) }
+        val name = viewModel.streams.first { it.streamId == 102 }.name
+        assertTrue(shown("À VENIR") && shown("$name · ${cClock(cStart(program))} – ${cClock(cStop(program))}"))
+        assertTrue(shown(program.title))
     }
 
     @Test
