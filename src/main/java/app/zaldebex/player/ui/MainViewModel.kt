@@ -766,7 +766,7 @@ class MainViewModel(
                         val stop = p.stopTimestamp?.toLongOrNull() ?: return@mapNotNull null
                         app.zaldebex.player.data.local.EpgCacheEntity(id.toString(), playlistId, p.title, p.description,
                             start * 1000, stop * 1000, p.start, p.end)
-                    }
+                    }.filter { it.stopTimestamp > nowMillis } // the cache only serves those still to end
                     runCatching {
                         playlistDao.clearOldEpgCache(playlistId, nowMillis)
                         playlistDao.insertEpgCache(rows)
