@@ -133,7 +133,8 @@ class WindowsCLambda8(
                                             true
                                         }
                                         Key.DirectionRight -> {
-                                            if (selectedCard.intValue < items.lastIndex) {
+                                            // Only the first five titles are drawn, so Right stops at the fifth.
+                                            if (selectedCard.intValue < minOf(items.lastIndex, 4)) {
                                                 selectedCard.intValue += 1
                                                 onCardSelected(items[selectedCard.intValue])
                                             }

@@ -35,6 +35,7 @@ internal fun AppSettings.recordLiveCategoryUsage(
     // A category seen for the first time starts at 1.
     usage[categoryId] = (usage[categoryId] ?: 0) + 1
     // Keep max 100 entries
-    val trimmed = usage.entries.sortedByDescending { it.value }.take(100).associate { it.key to it.value }
+    // The category just used always stays, so past 100 the least used other one goes.
+    val trimmed = usage.entries.sortedByDescending { if (it.key == categoryId) Int.MAX_VALUE else it.value }.take(100).associate { it.key to it.value }
     preferences[AppSettings.LIVE_CATEGORY_USAGE_KEY] = Gson().toJson(trimmed)
 }

@@ -9,6 +9,8 @@ import app.zaldebex.player.data.repository.XtreamRepository
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.vod.ShowZone
 import app.zaldebex.player.ui.vod.keepVisible
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Keeps the group cursor (while the groups are focused) or the selected group visible.
@@ -64,5 +66,7 @@ suspend fun scrollGroupsIfChips(groups: List<*>, groupState: LazyListState, sele
 suspend fun loadSelectedStream(repository: XtreamRepository, auth: MainViewModel, groupId: String, streamId: Int): LiveStream? {
     // runCatching turns any thrown exception, cancellation included, into null.
     val streams = runCatching { repository.getStreams(auth.username, auth.password, groupId) }.getOrNull()
+    // A cancelled load stops here rather than reading as "no stream matched".
+    currentCoroutineContext().ensureActive()
     return streams?.firstOrNull { it.streamId == streamId }
 }

@@ -11,6 +11,8 @@ internal class CatchupKeyHandler(
 ) : Function2<Int, Int, Boolean> {
     override fun invoke(keyCode: Int, action: Int): Boolean {
         // D-pad up, down, left, right
+        // Up and down act on key down only (action 0), as Right does; their key-up is consumed.
+        if (action != 0 && (keyCode == 19 || keyCode == 20)) return true
         when (keyCode) {
             // Up and down change the day, clamped to the range 0 through lastIndex. They are
             // consumed even at either end.

@@ -34,9 +34,9 @@ internal suspend fun TvCatchupBrowserKeepCategoryVisibleWhenShowing(
     channelCursor: MutableIntState,
 ) {
     if (showingChannels.value && availableCategories.isNotEmpty()) {
-        // The channel cursor is clamped to the category count, not to a channel count.
+        // The channel cursor is kept as it is: the open category can hold more channels than
+        // there are categories, and keepVisible ignores a negative index.
         val idx = channelCursor.intValue
-            .coerceIn(0, availableCategories.size - 1)
         keepVisible(idx, categoryListState)
     }
 }

@@ -209,7 +209,12 @@ class SystemPlaybackRelay(
                 .toString(Charsets.UTF_8)
                 .lineSequence()
                 .joinToString("\n") { line ->
-                    if (line.startsWith("#")) line
+                    // Blank lines stay as they are; URI="…" attributes of tags go through the
+                    // relay like the URI lines.
+                    if (line.isBlank()) line
+                    else if (line.startsWith("#")) Regex("URI=\"([^\"]*)\"").replace(line) { uri ->
+                        "URI=\"" + (response.request.url.resolve(uri.groupValues[1])?.let(::localUrl) ?: uri.groupValues[1]) + "\""
+                    }
                     else response.request.url.resolve(line)?.let(::localUrl) ?: line
                 }
             val bytes = playlist.toByteArray()

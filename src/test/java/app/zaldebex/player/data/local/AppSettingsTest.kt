@@ -48,4 +48,13 @@ class AppSettingsTest {
         assertTrue("news" in recency)
         assertFalse("sport" in recency || "7:news" in recency)
     }
+
+    @Test
+    fun categoryUsageRecordsANewCategoryPastAHundred() = runBlocking {
+        for (i in 0 until 100) settings.recordLiveCategoryUsage(null, "c$i")
+        settings.recordLiveCategoryUsage(null, "new")
+        val usage = settings.liveCategoryUsage.first()
+        assertEquals(100, usage.size)
+        assertEquals(1, usage["new"])
+    }
 }

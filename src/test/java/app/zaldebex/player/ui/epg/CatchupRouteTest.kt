@@ -1,17 +1,30 @@
 package app.zaldebex.player.ui.epg
 
 import android.app.Application
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.ui.main.StandInSession
 import app.zaldebex.player.ui.player.PLAYER_ROUTE
 import org.junit.After
@@ -74,5 +87,25 @@ class CatchupRouteTest {
         rule.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
         rule.waitForIdle()
         assertEquals("catchup", nav.currentDestination?.route)
+    }
+
+    @Test
+    fun upAndDownMoveOneDayAPress() {
+        val days = mutableListOf<Int>()
+        val keys = CatchupKeyHandler(3, { days += it }, FocusRequester()) { false }
+        for (key in listOf(19, 20)) for (action in listOf(0, 1)) keys(key, action)
+        assertEquals(listOf(2, 4), days)
+    }
+
+    @Test
+    fun channelCursorPastTheCategoryCountIsScrolledTo() {
+        val state = LazyListState()
+        rule.setContent {
+            LazyColumn(Modifier.height(200.dp), state) { items(40) { Text("Chaîne $it", Modifier.height(40.dp)) } }
+            LaunchedEffect(Unit) {
+                TvCatchupBrowserKeepCategoryVisibleWhenShowing(List(3) { Category("$it") }, state, mutableStateOf(true), mutableIntStateOf(30))
+            }
+        }
+        rule.onNodeWithText("Chaîne 30").assertIsDisplayed()
     }
 }

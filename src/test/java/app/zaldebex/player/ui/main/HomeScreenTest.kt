@@ -122,4 +122,15 @@ class HomeScreenTest {
             assertEquals(false, session.viewModel.playFromStart)
         }
     }
+
+    @Test
+    fun continueWindowRightStopsAtTheFifthDrawnTitle() {
+        // TvHomeC hands the whole history to the window, which draws five cards.
+        val titles = (1..6).map { WatchHistoryItem("http://x/movie/demo/demo/510$it.mp4", "Titre $it", positionMs = 60_000, durationMs = 5_400_000) }
+        var resumed: WatchHistoryItem? = null
+        rule.setContent { ContinueWatchingDialog(titles, {}) { resumed = it } }
+        rule.onNodeWithText("6 titres commencés").performKeyInput { repeat(6) { pressKey(Key.DirectionRight) } }
+        rule.onNodeWithText("6 titres commencés").performKeyInput { pressKey(Key.DirectionCenter) }
+        rule.runOnIdle { assertEquals(titles[4], resumed) }
+    }
 }
