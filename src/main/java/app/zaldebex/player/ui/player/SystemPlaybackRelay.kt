@@ -205,6 +205,7 @@ class SystemPlaybackRelay(
             val data = buffered.toByteArray()
             if (data.size > 1_048_576)
                 return reply(output, 502, "text/plain", 0)
+            val uriAttribute = Regex("URI=\"([^\"]*)\"")
             val playlist = data
                 .toString(Charsets.UTF_8)
                 .lineSequence()
@@ -212,7 +213,7 @@ class SystemPlaybackRelay(
                     // Blank lines stay as they are; URI="…" attributes of tags go through the
                     // relay like the URI lines.
                     if (line.isBlank()) line
-                    else if (line.startsWith("#")) Regex("URI=\"([^\"]*)\"").replace(line) { uri ->
+                    else if (line.startsWith("#")) uriAttribute.replace(line) { uri ->
                         "URI=\"" + (response.request.url.resolve(uri.groupValues[1])?.let(::localUrl) ?: uri.groupValues[1]) + "\""
                     }
                     else response.request.url.resolve(line)?.let(::localUrl) ?: line
