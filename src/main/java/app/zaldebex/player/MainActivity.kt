@@ -73,7 +73,7 @@ import app.zaldebex.player.data.local.AppDatabase
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.ui.AppUpdateHost
 import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.ui.WindowsLambda19
+import app.zaldebex.player.ui.ScreenStateActions
 import app.zaldebex.player.ui.activation.ActivationScreen
 import app.zaldebex.player.ui.main.DirectChannel
 import app.zaldebex.player.ui.theme.PanelBorder
@@ -274,8 +274,8 @@ fun AppNavigationContent(
     }
 
     // Pops one screen; when nothing is left to pop, a second press within 2 s closes the activity
-    // (WindowsLambda19 kind 1).
-    BackHandler(onBack = WindowsLambda19(navController, activity, context, lastBackPressedAt, 1))
+    // (ScreenStateActions kind 1).
+    BackHandler(onBack = ScreenStateActions(navController, activity, context, lastBackPressedAt, 1))
 
     // Leaves splash only once auto-login is reported finished. The inclusive popUpTo removes
     // splash, so back never returns to it.

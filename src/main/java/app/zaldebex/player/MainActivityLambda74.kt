@@ -33,7 +33,7 @@ import kotlin.jvm.functions.Function2
  * values; each branch casts them to its own types, so a captured value of the wrong type fails
  * with a ClassCastException when invoked.
  */
-class MainActivityLambda74(
+class PlaylistAndHomeCallbacks(
     @JvmField val first: Any?,
     @JvmField val second: Any?,
     @JvmField val third: Any?,
@@ -66,7 +66,7 @@ class MainActivityLambda74(
                     playlist.pass,
                     playlist.liveStreamProxyBaseUrl,
                     playlist.managedPlaylistId,
-                    MainActivityLambda77(function, controller, context, 1)
+                    PlaylistLoginResult(function, controller, context, 1)
                 )
                 return unit
             }

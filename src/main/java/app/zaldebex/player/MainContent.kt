@@ -147,13 +147,13 @@ fun MainContent(
             ) {
                 composable("splash") { StartupScreen() }
                 composable("login") {
-                    // The login call of MainActivityKt$$ExternalSyntheticLambda38 (any classId past 3).
+                    // The login call of GraphRouteContent (any classId past 3).
                     @Suppress("UNCHECKED_CAST")
-                    val onLogin = `MainActivityKt$$ExternalSyntheticLambda38`(viewModel, navController, 4) as (String, String, String, String) -> Unit
+                    val onLogin = GraphRouteContent(viewModel, navController, 4) as (String, String, String, String) -> Unit
                     LoginScreen(viewModel.errorMessage, viewModel.isLoading, onLogin)
                 }
                 composable(Screen.Home.route) { MainMenuScreen(viewModel, navController, directChannels) }
-                // The live and search routes are MainActivityKt$$ExternalSyntheticLambda38 classId 0 and 1
+                // The live and search routes are GraphRouteContent classId 0 and 1
                 // (a Function4 of the scope, the entry, the composer and the change flags).
                 composable(Screen.Live.route, content = routeContent(viewModel, navController, 0))
                 composable(Screen.Films.route) { FilmsRoute(viewModel, navController) }
@@ -192,10 +192,10 @@ fun MainContent(
     }
 }
 
-/** The route content of MainActivityKt$$ExternalSyntheticLambda38 [classId] as the graph takes it. */
+/** The route content of GraphRouteContent [classId] as the graph takes it. */
 @Suppress("UNCHECKED_CAST")
 internal fun routeContent(viewModel: MainViewModel, navController: NavHostController, classId: Int) =
-    `MainActivityKt$$ExternalSyntheticLambda38`(viewModel, navController, classId) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
+    GraphRouteContent(viewModel, navController, classId) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
 
 /** The login form: an Xtream account's name, address, user and password. */
 @Composable

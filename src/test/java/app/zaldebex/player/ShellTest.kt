@@ -68,7 +68,7 @@ class ShellTest {
 
             rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 183)) }
             rule.waitFor { nav()?.currentDestination?.route == Screen.Live.route }
-            // The live route's content (MainActivityKt$$ExternalSyntheticLambda38 classId 0) lists the channels.
+            // The live route's content (GraphRouteContent classId 0) lists the channels.
             rule.onNodeWithText("Info Régions").assertExists()
 
             // Back pops to home (the live screen leaves once its transition ends); on home (nothing

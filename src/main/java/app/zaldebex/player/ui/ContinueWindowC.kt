@@ -17,7 +17,7 @@ import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
  * The "Continuer" window: the started titles in a row and the action bar of the selected one
- * (body in [WindowsCLambda8]). OK resumes, the second action plays from the start, the yellow key
+ * (body in [ContinueWindowBody]). OK resumes, the second action plays from the start, the yellow key
  * removes the selected title from the list.
  */
 @Composable
@@ -43,19 +43,19 @@ fun ContinueWindowC(
         Modifier
             .fillMaxSize()
             .onKeyEvent { event ->
-                // The yellow key removes the selected title (WindowsLambda9 kind 2); the zones
+                // The yellow key removes the selected title (WindowBodiesAndKeys kind 2); the zones
                 // handle the arrows themselves.
                 val native = event.nativeKeyEvent
                 if (native.keyCode != KeyEvent.KEYCODE_PROG_YELLOW) return@onKeyEvent false
-                WindowsLambda9(items, actionRequester, item, selectedCard, onRemove)(native.keyCode, native.action) as Boolean
+                WindowBodiesAndKeys(items, actionRequester, item, selectedCard, onRemove)(native.keyCode, native.action) as Boolean
             }
     ) {
-        WindowsCLambda8(
+        ContinueWindowBody(
             items, firstCardRequester, cardLatch, item,
-            { WindowsLambda15(0x0, it, onResume)() },
+            { WindowActions(0x0, it, onResume)() },
             { selectedAction.intValue = 0 },
             actionRequester, actionLatch,
-            { WindowsLambda15(0x0, it, onRestart)() },
+            { WindowActions(0x0, it, onRestart)() },
             focusZone, selectedCard, index, selectedAction, 0,
         )()
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 
-// material3's Text and Icon as AppNoticeLambda.java calls them: their compiled names carry a hash
+// material3's Text and Icon as SharedComposableBodies.java calls them: their compiled names carry a hash
 // Java cannot write, so these take the same compiled shape. Every call there gives only the text
 // (or the icon and its description); the rest take their defaults through the $default mask.
 

@@ -449,7 +449,7 @@ class MainViewModel(
         categories = allCategories.filter { it.categoryId !in hiddenLive }
         vodCategories = allVodCategories.filter { it.categoryId !in hiddenVod }
         seriesCategories = allSeriesCategories.filter { it.categoryId !in hiddenSeries }
-        streams = loadedStreams.filter { it.categoryId !in hiddenLive }.sortedWith(NewestSortedByDescending(1))
+        streams = loadedStreams.filter { it.categoryId !in hiddenLive }.sortedWith(SortOrderComparator(1))
         vodStreams = loadedVodStreams.filter { it.categoryId !in hiddenVod }
         seriesList = loadedSeries.filter { it.categoryId !in hiddenSeries }
     }
@@ -461,33 +461,33 @@ class MainViewModel(
         val repo = repository ?: return
         viewModelScope.launch {
             val programs = runCatching { repo.getShortEpg(username, password, streamId) }.getOrNull() ?: return@launch
-            currentEpgMap = currentEpgMap + (streamId to programs.sortedWith(NewestSortedByDescending(5)))
+            currentEpgMap = currentEpgMap + (streamId to programs.sortedWith(SortOrderComparator(5)))
         }
     }
 
     /** Every programme the provider keeps for a channel, oldest first (guide and catch-up). */
     suspend fun fullEpg(streamId: Int): List<EpgProgram> {
         val repo = repository ?: return emptyList()
-        return runLoad { repo.getFullEpg(username, password, streamId) }.orEmpty().sortedWith(NewestSortedByDescending(2))
+        return runLoad { repo.getFullEpg(username, password, streamId) }.orEmpty().sortedWith(SortOrderComparator(2))
     }
 
     // Orders
 
     /** The films, newest first (the "added" date). */
-    val recentMovies: List<Movie> get() = vodStreams.sortedWith(NewestSortedByDescending(3))
+    val recentMovies: List<Movie> get() = vodStreams.sortedWith(SortOrderComparator(3))
 
     /** Live categories, most opened first by the usage counts; the others keep the provider's order. */
     fun categoriesInUsageOrder(usage: Map<String, Int>): List<Category> {
-        val rank = usage.entries.sortedWith(NewestSortedByDescending(4))
+        val rank = usage.entries.sortedWith(SortOrderComparator(4))
             .mapIndexed { index, entry -> entry.key to index }.toMap()
-        return categories.sortedWith(NewestComparator { a, b ->
+        return categories.sortedWith(FunctionComparator { a, b ->
             compareValues(rank[(a as Category).categoryId] ?: Int.MAX_VALUE, rank[(b as Category).categoryId] ?: Int.MAX_VALUE)
         })
     }
 
     /** The live category opened last, from the times each was opened. */
     fun recentLiveCategory(recency: Map<String, Long>): Category? =
-        recency.map { (id, at) -> at to id }.sortedWith(NewestSortedByDescending(0))
+        recency.map { (id, at) -> at to id }.sortedWith(SortOrderComparator(0))
             .firstNotNullOfOrNull { (_, id) -> categories.firstOrNull { it.categoryId == id } }
 
     fun onChannelFocused(stream: LiveStream) {

@@ -16,7 +16,7 @@ import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
  * The update window: the new version, then the download's progress or its error, and the footer of
- * WindowsLambda22 classId 0 ("Plus tard", and "Télécharger et installer" or "Réessayer").
+ * WindowFooterButtons classId 0 ("Plus tard", and "Télécharger et installer" or "Réessayer").
  */
 @Composable
 fun UpdateDialogC(
@@ -44,7 +44,7 @@ fun UpdateDialogC(
                 Text(errorMessage, color = WgmDanger, fontSize = 14.sp)
             }
         },
-        footer = { WindowsLambda22(downloadProgress, onLater, errorMessage, onDownload, requester)(this) },
+        footer = { WindowFooterButtons(downloadProgress, onLater, errorMessage, onDownload, requester)(this) },
     )
 }
 
@@ -57,6 +57,6 @@ fun AppUpdateHost(viewModel: MainViewModel) {
         viewModel.updateProgress,
         viewModel.updateError,
         viewModel::dismissUpdate,
-        WindowsLambda15(0x3, viewModel, release),
+        WindowActions(0x3, viewModel, release),
     )
 }

@@ -46,7 +46,7 @@ fun wgmTone(argb: Long): Color = Color(argb)
 fun isWgmTv(): Boolean = true
 
 /**
- * A dialog in its own window: the scrim and gradient card of [WgmDialogsLambda17] with [title],
+ * A dialog in its own window: the scrim and gradient card of [WgmDialogPanel] with [title],
  * [subtitle], the scrolling [content] and the [actions] row. Back calls [onDismiss];
  * [focusRequester], when given, gets the focus once the dialog shows.
  */
@@ -68,7 +68,7 @@ fun WgmDialog(
             dismissOnClickOutside = dismissOnClickOutside,
         ),
     ) {
-        WgmDialogsLambda17(width.value, title, subtitle, content, actions)()
+        WgmDialogPanel(width.value, title, subtitle, content, actions)()
         if (focusRequester != null) {
             LaunchedEffect(Unit) { focusRequester.requestFocusSafely() }
         }

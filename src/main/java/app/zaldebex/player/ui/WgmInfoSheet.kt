@@ -13,7 +13,7 @@ data class InfoLine(val label: String, val value: String)
 
 /**
  * The information sheet over the player or a screen (body in
- * [WgmInfoSheetKt$$ExternalSyntheticLambda0]); its "Fermer" button takes the focus, and it and
+ * [WgmInfoSheetBody]); its "Fermer" button takes the focus, and it and
  * Back call [onClose].
  */
 @Composable
@@ -31,7 +31,7 @@ fun WgmInfoSheet(
     val focusRequester = remember { FocusRequester() }
     val focused = remember { mutableStateOf(false) }
     BackHandler(enabled = onClose != null) { onClose?.invoke() }
-    `WgmInfoSheetKt$$ExternalSyntheticLambda0`(
+    WgmInfoSheetBody(
         tags, isLive, progress, focusRequester, onClose, imageUrl, subtitle, title, description, infoLines, focused,
     )()
     LaunchedEffect(Unit) { focusRequester.requestFocusSafely() }

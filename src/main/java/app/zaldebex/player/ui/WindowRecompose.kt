@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
 import kotlin.Unit
 import androidx.compose.runtime.Composer
 
-internal class WindowRecompose(
+internal class WindowCall(
     private val kicker: String,
     private val title: String,
     private val onClose: () -> Unit,

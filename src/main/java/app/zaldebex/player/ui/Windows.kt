@@ -32,7 +32,7 @@ import androidx.compose.ui.window.DialogProperties
 import app.zaldebex.player.ui.main.TvC
 
 /**
- * A TV window in its own dialog window: the scaled panel of [WindowContentLambda] with [kicker],
+ * A TV window in its own dialog window: the scaled panel of [WindowPanel] with [kicker],
  * [title], [subtitle], an [icon] chip, the [header] content and the [footer] buttons. Back calls
  * [onClose].
  */
@@ -49,7 +49,7 @@ fun WindowC(
     footer: @Composable RowScope.() -> Unit = {},
 ) {
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        WindowContentLambda(modifier, widthFraction, subtitle, header, footer, icon, kicker, title, 0)()
+        WindowPanel(modifier, widthFraction, subtitle, header, footer, icon, kicker, title, 0)()
     }
 }
 

@@ -1,6 +1,6 @@
 package app.zaldebex.player.ui
 
-internal class WindowsLambda12(
+internal class IndexCallback(
     private val function: ((Int) -> Unit)?,
     private val index: Int,
     private val classId: Int

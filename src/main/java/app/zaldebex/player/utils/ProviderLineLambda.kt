@@ -8,7 +8,7 @@ import app.zaldebex.player.ui.vod.mediaRatingLabel
 import app.zaldebex.player.ui.vod.mediaYear
 import java.net.NetworkInterface
 
-class ProviderLineLambda(
+class ItemMappers(
     @JvmField val id: Int
 ) : Function1<Any?, Any?> {
     /**

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.zaldebex.player.ui.QuickMenuLambda;
+import app.zaldebex.player.ui.AppTasks;
 import okhttp3.ConnectionPool;
 
 public final class ZaldebexApplication extends Application {
@@ -58,10 +58,10 @@ public final class ZaldebexApplication extends Application {
         } catch (Throwable t) {
         }
         // The previous run's native crash or ANR is collected, then pending reports are sent: once
-        // at start, off the main thread (QuickMenuLambda cases 2 and 3).
+        // at start, off the main thread (AppTasks cases 2 and 3).
         final ExecutorService diagnosticsStart = Executors.newSingleThreadExecutor();
-        diagnosticsStart.execute(new QuickMenuLambda(2));
-        diagnosticsStart.execute(new QuickMenuLambda(3));
+        diagnosticsStart.execute(new AppTasks(2));
+        diagnosticsStart.execute(new AppTasks(3));
         diagnosticsStart.shutdown();
         try {
             ProviderLine.init(this);

@@ -112,9 +112,9 @@ class UiKitTest {
     fun showcaseImageOptionsAreCappedAt960() {
         val options = mutableListOf<RequestOptions>()
         rule.setContent {
-            // The two showcase copies ask for these (TvShowcaseBrowserLambda4).
-            options += (AppNoticeLambda(8) as @Composable () -> RequestOptions)()
-            options += (AppNoticeLambda(11) as @Composable () -> RequestOptions)()
+            // The two showcase copies ask for these (TvShowcaseBrowserBody).
+            options += (SharedComposableBodies(8) as @Composable () -> RequestOptions)()
+            options += (SharedComposableBodies(11) as @Composable () -> RequestOptions)()
         }
         rule.waitForIdle()
         assertEquals(options[0], options[1])

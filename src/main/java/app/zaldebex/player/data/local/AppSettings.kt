@@ -203,7 +203,7 @@ class AppSettings(private val context: Context) {
         context.dataStore.edit { p ->
             val items = readHistory(p).filter { it.url != stamped.url } + stamped
             p[WATCH_HISTORY_KEY] = Gson().toJson(
-                items.sortedWith(AppSettingsSaveWatchProgressComparator<WatchHistoryItem>()).take(WATCH_HISTORY_LIMIT)
+                items.sortedWith(WatchHistoryNewestFirst<WatchHistoryItem>()).take(WATCH_HISTORY_LIMIT)
             )
         }
     }
@@ -217,7 +217,7 @@ class AppSettings(private val context: Context) {
     private fun readHistory(p: Preferences): List<WatchHistoryItem> = runCatching {
         Gson().fromJson<List<WatchHistoryItem>>(
             p[WATCH_HISTORY_KEY] ?: "[]", object : TypeToken<List<WatchHistoryItem>>() {}.type
-        ).orEmpty().sortedWith(AppSettingsSaveWatchProgressComparator<WatchHistoryItem>())
+        ).orEmpty().sortedWith(WatchHistoryNewestFirst<WatchHistoryItem>())
     }.getOrDefault(emptyList())
 
     private fun <V> parseMap(json: String?, type: java.lang.reflect.Type): Map<String, V> = runCatching {

@@ -71,8 +71,8 @@ import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.main.TvC
-import app.zaldebex.player.ui.main.TvHomeCThenByDescendingComparator
-import app.zaldebex.player.ui.main.TvHomeLambda31
+import app.zaldebex.player.ui.main.ThenByRecencyComparator
+import app.zaldebex.player.ui.main.StateUpdater
 import app.zaldebex.player.ui.vod.ConfirmLatch
 import app.zaldebex.player.ui.vod.keepVisible
 import app.zaldebex.player.ui.vod.requestFocusSafely
@@ -133,10 +133,10 @@ fun ChannelScreen(
     val livePreview by settings.livePreviewEnabled.collectAsState(false)
     val favoriteChannels by viewModel.favorites.collectAsState()
 
-    // Groups: most opened first, ties by the most recent opening (TvHomeCThenByDescendingComparator).
+    // Groups: most opened first, ties by the most recent opening (ThenByRecencyComparator).
     val groups = remember(categories, usage, recency) {
         categories.distinctBy { it.categoryId }.sortedWith(
-            TvHomeCThenByDescendingComparator(
+            ThenByRecencyComparator(
                 compareByDescending { usage[it.categoryId] ?: 0 },
                 recency,
             )
@@ -278,7 +278,7 @@ fun ChannelScreen(
                     digit != null -> {
                         val next = typed.value + digit
                         @Suppress("UNCHECKED_CAST")
-                        TvHomeLambda31(typed as MutableState<Any?>, 7)(next)
+                        StateUpdater(typed as MutableState<Any?>, 7)(next)
                         true
                     }
                     !channelFocused.value -> false

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Updater
 import kotlin.jvm.functions.Function2
 
 // Re-emits [CursorRow] with the stored arguments when its scope recomposes.
-internal class CursorRowInvoker(
+internal class BoundCursorRow(
     private val isSelected: Boolean,
     private val isFocused: Boolean,
     private val height: Float,

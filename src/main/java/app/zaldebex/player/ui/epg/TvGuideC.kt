@@ -568,7 +568,7 @@ fun TvGuideC(
                     } else {
                         BoxWithConstraints(Modifier.fillMaxSize()) {
                             // Rows of 44 dp with 6 dp between them, the list cut to whole rows.
-                            val grid = TvGuideLambda4(
+                            val grid = GuideGridColumn(
                                 channelListState, channelsProp, epgMap, nowState, chIdx, program,
                                 cleanText, onReminder, windowStartState, zoneState,
                             ) as @Composable BoxWithConstraintsScope.() -> Unit

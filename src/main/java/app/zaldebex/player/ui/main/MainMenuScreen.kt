@@ -55,7 +55,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import app.zaldebex.player.ui.ContinueWindowC
 import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.ui.WindowsLambda15
+import app.zaldebex.player.ui.WindowActions
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 import kotlinx.coroutines.launch
@@ -87,8 +87,8 @@ fun ContinueWatchingDialog(
             onDismiss,
             onSelect,
             { item ->
-                // "Depuis le début" is WindowsLambda15 case 2 when the home gives its view model.
-                if (viewModel != null) WindowsLambda15(viewModel, 0x2, { onSelect(item) })() else onSelect(item)
+                // "Depuis le début" is WindowActions case 2 when the home gives its view model.
+                if (viewModel != null) WindowActions(viewModel, 0x2, { onSelect(item) })() else onSelect(item)
             },
             { item ->
                 removed = removed + item.url

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusState
 import app.zaldebex.player.data.local.Playlist
 
 // One class serves several state-updating callbacks; classId selects which one runs.
-class TvHomeLambda31(val state: MutableState<Any?>, val classId: Int) : Function1<Any?, Unit> {
+class StateUpdater(val state: MutableState<Any?>, val classId: Int) : Function1<Any?, Unit> {
     override fun invoke(p1: Any?) {
         when (classId) {
             0 -> state.value = (p1 as FocusState).isFocused

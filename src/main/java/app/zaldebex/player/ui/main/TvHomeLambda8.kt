@@ -10,7 +10,7 @@ import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
 
 // Recomposition callback shared by TvHomeC (classId 0) and LiveBarC (classId 1); fields hold the captured arguments.
-class TvHomeLambda8 : @Composable () -> Unit {
+class TvHomeOrLiveBarCall : @Composable () -> Unit {
     /**
      * The constructor fixes this: 0 for the list-based one, 1 for the Modifier-based one. invoke
      * casts the shared fields back according to this value.

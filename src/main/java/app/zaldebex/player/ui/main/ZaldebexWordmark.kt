@@ -276,7 +276,7 @@ fun ZaldebexTvHomeScreen(
     if (topChannels.isEmpty()) {
         // TvHomeC runs through its recomposition callback, which takes the suffix and the
         // requester as non-null values (TvHomeC treats a blank suffix and a new requester alike).
-        TvHomeLambda8(
+        TvHomeOrLiveBarCall(
             categories, liveStreams, favoriteStates, streamIconMap, categoryCounts, watchHistory,
             continueWatchingEnabled, licenceSuffix.orEmpty(), isRefreshing, onPlayChannel, onSelectCategory,
             onDirect, onMovies, onSeries, onCatchup, onLists, onSearch, onRefresh, onSettings,

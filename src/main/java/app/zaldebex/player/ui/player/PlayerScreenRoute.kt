@@ -65,7 +65,7 @@ import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.main.TvC
-import app.zaldebex.player.ui.main.TvHomeLambda8
+import app.zaldebex.player.ui.main.TvHomeOrLiveBarCall
 import app.zaldebex.player.utils.DiagnosticReporter
 import app.zaldebex.player.utils.ProviderLine
 import app.zaldebex.player.utils.ProviderStreamGate
@@ -474,7 +474,7 @@ fun PlayerScreen(
                 // LiveBarC through its recomposition callback; the arguments go in LiveBarC's order:
                 // modifier, title, info, programme times, focused, paused, close, full screen,
                 // play/pause, tracks, mute, guide, info sheet, the seven requesters, bar focus.
-                TvHomeLambda8(
+                TvHomeOrLiveBarCall(
                     Modifier.align(Alignment.BottomCenter).padding(24.dp),
                     currentTitle.value,
                     info,

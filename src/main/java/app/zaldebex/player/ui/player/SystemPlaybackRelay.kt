@@ -1,6 +1,6 @@
 package app.zaldebex.player.ui.player
 
-import app.zaldebex.player.ui.player.PlaybackNetworkCleanupKt.playbackNetworkCleanup
+import app.zaldebex.player.ui.player.PlaybackNetworkCleanup.playbackNetworkCleanup
 import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient

@@ -7,8 +7,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
-import app.zaldebex.player.MainActivityLambda75
-import app.zaldebex.player.MainActivityLambda74
+import app.zaldebex.player.PlaylistSessionActions
+import app.zaldebex.player.PlaylistAndHomeCallbacks
 import app.zaldebex.player.ui.AppNotice
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.clearSession
@@ -38,9 +38,9 @@ suspend fun MainViewModel.refreshManagedPlaylists(pin: String?, report: (String)
 
 /**
  * The "playlists" route: the saved Xtream accounts of the view model. The form writes through
- * the DAO (an empty password keeps the stored one), activation is MainActivityLambda74 kind 0 (log
- * in, then MainActivityLambda77 reports), deactivation and the portal refresh are
- * MainActivityLambda75's two actions.
+ * the DAO (an empty password keeps the stored one), activation is PlaylistAndHomeCallbacks kind 0 (log
+ * in, then PlaylistLoginResult reports), deactivation and the portal refresh are
+ * PlaylistSessionActions's two actions.
  */
 @Composable
 fun PlaylistsRoute(viewModel: MainViewModel, navController: NavHostController) {
@@ -73,9 +73,9 @@ fun PlaylistsRoute(viewModel: MainViewModel, navController: NavHostController) {
                 if (playlist.id == activeId) viewModel.clearSession()
             }
         },
-        onActivate = { playlist, done -> MainActivityLambda74(viewModel, navController, context, 0).invoke(playlist, done) },
-        onDeactivate = MainActivityLambda75(viewModel, context, 0),
-        onRefresh = MainActivityLambda75(viewModel, context, 1),
+        onActivate = { playlist, done -> PlaylistAndHomeCallbacks(viewModel, navController, context, 0).invoke(playlist, done) },
+        onDeactivate = PlaylistSessionActions(viewModel, context, 0),
+        onRefresh = PlaylistSessionActions(viewModel, context, 1),
         onUnlock = { pin -> scope.launch { viewModel.refreshManagedPlaylists(pin, report) } },
     )
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.runtime.snapshots.SnapshotStateMap;
 import androidx.compose.ui.focus.FocusRequester;
 
-import app.zaldebex.player.utils.ProviderLineLambda;
+import app.zaldebex.player.utils.ItemMappers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public final class TvSettingsRows {
         // Reading positions here subscribes a composing caller to later position changes.
         Set entries = this.positions.getEntries();
         // Positions are (row, column) pairs: by the first, then by the second.
-        Function1[] selectors = {entry -> (Comparable) ((kotlin.Pair) ((Map.Entry) entry).getValue()).getFirst(), new ProviderLineLambda(1)};
+        Function1[] selectors = {entry -> (Comparable) ((kotlin.Pair) ((Map.Entry) entry).getValue()).getFirst(), new ItemMappers(1)};
         Iterable sortedWith = CollectionsKt.sortedWith(entries, ComparisonsKt.compareBy(selectors));
         // Presized to the entry count, since sortedWith returns a list.
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedWith, 10));

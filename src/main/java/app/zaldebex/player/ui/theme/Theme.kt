@@ -23,19 +23,19 @@ private val ZaldebexColors = darkColorScheme(
 )
 
 /**
- * The app's dark Material 3 theme with the body style of [TypeKt.Typography].
+ * The app's dark Material 3 theme with the body style of [AppTypography.Typography].
  */
 @Composable
 fun ZaldeBexTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = ZaldebexColors,
-        typography = TypeKt.Typography,
+        typography = AppTypography.Typography,
         content = content,
     )
 }
 
 /**
- * A text style of the given weight and sizes, callable from Java (TypeKt).
+ * A text style of the given weight and sizes, callable from Java (AppTypography).
  */
 @JvmName("textStyle")
 fun textStyle(fontWeight: FontWeight, fontSize: TextUnit, lineHeight: TextUnit, letterSpacing: TextUnit): TextStyle =

@@ -6,15 +6,15 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
-import app.zaldebex.player.MainActivityLambda30
-import app.zaldebex.player.`MainActivityKt$$ExternalSyntheticLambda24`
-import app.zaldebex.player.MainActivityLambda62
+import app.zaldebex.player.SeriesItemActions
+import app.zaldebex.player.NavigationActions
+import app.zaldebex.player.ItemNavigationActions
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.ui.epg.SeriesScreen
 import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.ui.WindowsLambda9
+import app.zaldebex.player.ui.WindowBodiesAndKeys
 import app.zaldebex.player.ui.player.playerRoute
 import kotlinx.coroutines.flow.flowOf
 
@@ -52,7 +52,7 @@ fun MovieDetailRoute(viewModel: MainViewModel, navController: NavHostController)
             viewModel.playFromStart = true
             onPlay()
         },
-        MainActivityLambda62(viewModel, navController, 8),
+        ItemNavigationActions(viewModel, navController, 8),
     )
 }
 
@@ -65,38 +65,38 @@ fun SeriesDetailRoute(viewModel: MainViewModel, navController: NavHostController
     val season = viewModel.playingSeason.collectAsState()
     val episodes = viewModel.playingEpisodes.collectAsState()
     val favorites = viewModel.favoriteSeries.collectAsState()
-    // WindowsLambda9 kind 1 draws CinemaSeriesDetail with the selected series' arguments.
-    WindowsLambda9(viewModel, navController, season, episodes, favorites, 1).invoke(currentComposer, 0)
+    // WindowBodiesAndKeys kind 1 draws CinemaSeriesDetail with the selected series' arguments.
+    WindowBodiesAndKeys(viewModel, navController, season, episodes, favorites, 1).invoke(currentComposer, 0)
 }
 
-/** The films route (MainActivityKt$$ExternalSyntheticLambda38 classId 2): the films of the chosen category. */
+/** The films route (GraphRouteContent classId 2): the films of the chosen category. */
 @Composable
 fun FilmsRoute(viewModel: MainViewModel, navController: NavHostController, vodStreams: List<Movie> = viewModel.vodStreams) {
     // Choosing a category loads its films.
     val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchVodStreams(id) } }
     val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
-    val onMovieClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 8) }
+    val onMovieClick = remember(viewModel, navController) { ItemNavigationActions(viewModel, navController, 8) }
     // The hero's star shows and toggles the film's favourite.
     val favorites by viewModel.favoriteMovies.collectAsState()
     // vodStreams is passed as given, with the categories they are chosen from.
     VodScreen(vodStreams, viewModel.vodCategories, onCategorySelected, false,
-            onBack = remember(navController) { `MainActivityKt$$ExternalSyntheticLambda24`(navController, 1) },
+            onBack = remember(navController) { NavigationActions(navController, 1) },
             searchResults = viewModel.vodSearchResults, onSearch = onSearch,
             onToggleFavorite = remember(viewModel) { { movie: Movie -> viewModel.toggleFavorite(movie) } },
             isFavorite = { m -> favorites.any { it.contentId == m.streamId } }, onOpenMovie = onMovieClick)
 }
 
-/** The series route (MainActivityKt$$ExternalSyntheticLambda38 classId 3): the series of the chosen category. */
+/** The series route (GraphRouteContent classId 3): the series of the chosen category. */
 @Composable
 fun SeriesRoute(viewModel: MainViewModel, navController: NavHostController, seriesList: List<Series> = viewModel.seriesList) {
     val favorites by viewModel.favoriteSeries.collectAsState()
     // Choosing a category loads its series.
     val onCategorySelected = remember(viewModel) { { id: String -> viewModel.fetchSeries(id) } }
     val onSearch = remember(viewModel) { { query: String -> viewModel.onBrowserSearch(query) } }
-    val onSeriesClick = remember(viewModel, navController) { MainActivityLambda62(viewModel, navController, 21) }
+    val onSeriesClick = remember(viewModel, navController) { ItemNavigationActions(viewModel, navController, 21) }
     SeriesScreen(seriesList, viewModel.seriesCategories, onCategorySelected, false,
-            onBack = remember(navController) { `MainActivityKt$$ExternalSyntheticLambda24`(navController, 1) },
+            onBack = remember(navController) { NavigationActions(navController, 1) },
             searchResults = viewModel.seriesSearchResults, onSearch = onSearch,
-            onToggleFavorite = remember(viewModel) { MainActivityLambda30(viewModel, 5) },
+            onToggleFavorite = remember(viewModel) { SeriesItemActions(viewModel, 5) },
             isFavorite = { s -> favorites.any { it.contentId == s.seriesId } }, onOpenSeries = onSeriesClick)
 }

@@ -33,7 +33,7 @@ import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.Series
 import app.zaldebex.player.ui.main.TvC
-import app.zaldebex.player.utils.ProviderLineLambda
+import app.zaldebex.player.utils.ItemMappers
 
 /**
  * Global search over the channels, films and series of the active playlist: the query field, one
@@ -68,7 +68,7 @@ fun SearchScreen(
     }
     // Each row is a SearchResult; films are built by the provider line's builder.
     val rows: List<Pair<SearchResult, () -> Unit>> = when (selectedType.value) {
-        "vod" -> movies.map { ProviderLineLambda(11).invoke(it) as SearchResult to { onMovieClick(it) } }
+        "vod" -> movies.map { ItemMappers(11).invoke(it) as SearchResult to { onMovieClick(it) } }
         "series" -> series.map {
             SearchResult(mediaCleanTitle(it.name), it.cover, mediaYear(it.name), null, mediaRatingLabel(it.rating)) to
                 { onSeriesClick(it) }
@@ -136,7 +136,7 @@ fun SearchTypeChips(selectedType: String, onSelectType: (String) -> Unit) {
             val selected = selectedType == type
             // The click lambda is rebuilt only when onSelectType or the chip's type
             // changes. Otherwise the remembered instance is passed again.
-            val onClick = remember(onSelectType, type) { TvMediaBrowserLambda0(onSelectType, type, 2) }
+            val onClick = remember(onSelectType, type) { SearchTypeChipClick(onSelectType, type, 2) }
             FilterChip(selected, onClick, { Text(label) })
         }
     }

@@ -58,7 +58,7 @@ import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.ui.main.TvC
 import app.zaldebex.player.ui.theme.PanelBorder
 import app.zaldebex.player.ui.theme.SurfaceDark
-import app.zaldebex.player.utils.ProviderLineLambda
+import app.zaldebex.player.utils.ItemMappers
 import com.bumptech.glide.Glide
 
 /**
@@ -112,7 +112,7 @@ fun <T> TvMediaBrowser(
                 // Films give their search rows through the provider line's builder; other items
                 // show their title and picture.
                 if (item is Movie) {
-                    ProviderLineLambda(11).invoke(item) as SearchResult
+                    ItemMappers(11).invoke(item) as SearchResult
                 } else {
                     SearchResult(spec.titleOf(item), spec.imageOf(item), null, null, null)
                 }
@@ -238,7 +238,7 @@ private fun MediaChip(label: String, selected: Boolean, modifier: Modifier) {
 
 /**
  * The showcase body: adapts TvShowcaseBrowser's state to the drawn body in
- * TvShowcaseBrowserLambda4, and turns the hero buttons into their actions.
+ * TvShowcaseBrowserBody, and turns the hero buttons into their actions.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -302,7 +302,7 @@ fun <T> TvShowcaseBrowserContent(
             action !is String -> onItemClick(action as T)
         }
     }
-    TvShowcaseBrowserLambda4(
+    TvShowcaseBrowserBody(
         contentHeight,
         spec as MediaBrowserSpec<Any?>,
         categories,
@@ -374,7 +374,7 @@ internal fun showZoneTarget(
 }
 
 /** Key handler of the hero buttons: Left/Right pick a button, Up goes to the top bar, Down to the next zone. */
-internal class TvShowcaseBrowserLambda9(
+internal class HeroButtonsKeyHandler(
     private val heroButtons: List<String>,
     private val heroIndex: MutableIntState,
     private val zones: List<Any>,
@@ -411,7 +411,7 @@ internal class TvShowcaseBrowserLambda9(
  * The top bar (search, then the sort keys) and the category chips, the chips drawn at the given
  * top offset.
  */
-internal class TvShowcaseBrowserLambda10(
+internal class ShowcaseTopBarAndChips(
     private val rowFocus: FocusRequester,
     private val chipsLatch: ConfirmLatch,
     private val onSelect: (ShowZone) -> ((Boolean) -> Unit),
@@ -563,7 +563,7 @@ internal class TvShowcaseBrowserLambda10(
 }
 
 /** The row of titles at the given top offset: Left/Right move the cursor, OK opens the title. */
-internal class TvShowcaseBrowserLambda11(
+internal class ShowcaseTitleRow(
     private val visibleCount: Int,
     private val spec: MediaBrowserSpec<Any?>,
     private val chipsFocus: FocusRequester,
@@ -643,7 +643,7 @@ internal class TvShowcaseBrowserLambda11(
 }
 
 /** Sets a search type (classId 2): the chip's click in the search screen. */
-class TvMediaBrowserLambda0(
+class SearchTypeChipClick(
     private val callback: Function1<*, *>,
     private val value: Any?,
     private val classId: Int,
@@ -724,7 +724,7 @@ fun MediaSearchWindow(
 /** Warms the image cache with the first posters of a list, so the grid and row show them at once. */
 suspend fun preloadPosters(context: Context, movies: List<Movie>) {
     // The provider line's poster getter (id 9) gives each film's image URL.
-    movies.take(16).mapNotNull { (ProviderLineLambda(9).invoke(it) as String?)?.takeIf(String::isNotBlank) }.forEach { url ->
+    movies.take(16).mapNotNull { (ItemMappers(9).invoke(it) as String?)?.takeIf(String::isNotBlank) }.forEach { url ->
         Glide.with(context.applicationContext).load(url).preload()
     }
 }

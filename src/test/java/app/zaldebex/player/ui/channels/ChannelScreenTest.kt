@@ -42,7 +42,7 @@ class ChannelScreenTest {
     @After
     fun tearDown() = session.close()
 
-    /** The live route as the navigation graph gives it (MainActivityKt$$ExternalSyntheticLambda38 classId 0). */
+    /** The live route as the navigation graph gives it (GraphRouteContent classId 0). */
     private fun showLive(viewModel: MainViewModel) {
         rule.setContent {
             nav = rememberNavController()

@@ -143,7 +143,7 @@ class FilmsSeriesSearchTest {
 
     @Test
     fun searchFindsChannelFilmAndSeriesAndAnEmptyQueryNothing() {
-        // The graph's search route: MainActivityKt$$ExternalSyntheticLambda38 classId 1.
+        // The graph's search route: GraphRouteContent classId 1.
         show(SEARCH_ROUTE) { nav -> routeContent(viewModel, nav, 1)(this, nav.getBackStackEntry(SEARCH_ROUTE)) }
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("in")

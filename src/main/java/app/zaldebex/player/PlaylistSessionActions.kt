@@ -1,0 +1,48 @@
+package app.zaldebex.player
+
+import android.content.Context
+import androidx.lifecycle.viewModelScope
+import app.zaldebex.player.ui.AppNotice
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.clearSession
+import app.zaldebex.player.ui.playlist.refreshManagedPlaylists
+import kotlin.Unit
+import kotlinx.coroutines.launch
+
+/**
+ * Runs one of two playlist actions in the view model's scope, chosen by classId.
+ */
+class PlaylistSessionActions(
+    @JvmField val model: MainViewModel,
+    @JvmField val context: Context,
+    @JvmField val classId: Int
+) : () -> Unit {
+
+    override fun invoke() {
+        val unit = Unit
+        val value = model
+        val mainViewModel = context
+        when (classId) {
+            0 -> {
+                // The launch returns at once, so the notice below appears before the work finishes
+                // and whether or not it succeeds.
+                value.viewModelScope.launch {
+                    value.clearSession()
+                }
+                AppNotice.makeText(mainViewModel, "Playlist désactivée", 0).show()
+                unit
+            }
+            else -> {
+                // The callback wraps the context so the update's outcome can be reported against
+                // it.
+                val mainActivityLambda7: (String) -> Unit = { message ->
+                    AppNotice.makeText(mainViewModel, message, AppNotice.LENGTH_LONG).show()
+                }
+                value.viewModelScope.launch {
+                    value.refreshManagedPlaylists(null, mainActivityLambda7)
+                }
+                unit
+            }
+        }
+    }
+}
