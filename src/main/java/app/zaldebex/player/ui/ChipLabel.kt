@@ -12,11 +12,11 @@ internal class ChipLabel(
 ) : @Composable () -> Unit {
     /**
      * The two-argument constructor yields kind 1, which draws the text. The three-argument one
-     * sets kind 0, which calls ChipC again.
+     * sets kind 0, which calls WindowChip again.
      */
     private var kind: Int = 1
 
-    // The changed value is not kept; this form always re-invokes ChipC.
+    // The changed value is not kept; this form always re-invokes WindowChip.
     constructor(
         text: String,
         selected: Boolean,
@@ -28,7 +28,7 @@ internal class ChipLabel(
     @Composable
     override fun invoke(): Unit = when (kind) {
         0 -> {
-            ChipC(text, selected)
+            WindowChip(text, selected)
         }
 
         else -> {

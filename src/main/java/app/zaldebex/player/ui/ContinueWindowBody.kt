@@ -68,9 +68,9 @@ class ContinueWindowBody(
     @Composable
     operator fun invoke() {
         when (classId) {
-            // classId 0 draws the content through ScaledC, and every other value draws it
+            // classId 0 draws the content through TvWindowScaled, and every other value draws it
             // directly.
-            0 -> ScaledC { WindowsContent() }
+            0 -> TvWindowScaled { WindowsContent() }
             else -> WindowsContent()
         }
     }

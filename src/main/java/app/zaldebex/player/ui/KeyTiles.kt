@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import app.zaldebex.player.ui.main.TvC
 
 /** One remote key of the key-learning window: its colour, name, state line and marks. */
-data class KeyTileC(
+data class KeyTile(
     val color: Color,
     val label: String,
     val status: String,
@@ -35,7 +35,7 @@ data class KeyTileC(
  * key a full swatch.
  */
 @Composable
-fun KeyTilesC(tiles: List<KeyTileC>) {
+fun KeyTiles(tiles: List<KeyTile>) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         tiles.forEach { tile ->
             Column(

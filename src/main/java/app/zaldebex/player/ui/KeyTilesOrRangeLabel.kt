@@ -29,7 +29,7 @@ class KeyTilesOrRangeLabel : @Composable () -> Unit {
     override fun invoke() {
         when (kind) {
             0 -> {
-                KeyTilesC(list as List<KeyTileC>)
+                KeyTiles(list as List<KeyTile>)
             }
             else -> {
                 // With 12 items this reads "Numéro de 1 à 12"; an empty list gives "1 à 0".

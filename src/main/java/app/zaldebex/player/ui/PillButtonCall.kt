@@ -14,7 +14,7 @@ internal class PillButtonCall(
     private val flags: Int,
     private val flags1: Int,
 ) : @Composable () -> Unit { @Composable override fun invoke() {
-        // The re-run PillButtonC gets the captured arguments; the flags are not needed by the
+        // The re-run PillButton gets the captured arguments; the flags are not needed by the
         // plain call.
-        PillButtonC(label, onClick, modifier, icon, enabled)
+        PillButton(label, onClick, modifier, icon, enabled)
 } }

@@ -214,7 +214,7 @@ fun QuickMenuHost(
         enter = fadeIn() + slideInHorizontally { -it },
         exit = fadeOut() + slideOutHorizontally { -it },
     ) {
-        QuickMenuPanelC(
+        QuickMenuPanel(
             rows = rows,
             onApply = {
                 // Each changed row takes effect; the rows are rebuilt from the new values after.
@@ -247,7 +247,7 @@ fun QuickMenuHost(
 
 /** The panel itself: the visible rows plus a bar of jumps to the main sections. */
 @Composable
-fun QuickMenuPanelC(
+fun QuickMenuPanel(
     rows: List<MenuRow>,
     onApply: () -> Unit,
     onWatching: () -> Unit,

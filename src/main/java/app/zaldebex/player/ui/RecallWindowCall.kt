@@ -3,10 +3,10 @@ package app.zaldebex.player.ui
 import androidx.compose.runtime.Composable
 import app.zaldebex.player.data.model.Channel
 import app.zaldebex.player.ui.player.RecallChannelDialog
-import app.zaldebex.player.ui.player.RecallWindowC
+import app.zaldebex.player.ui.player.RecallWindow
 
 /**
- * Kind 0 re-runs RecallWindowC. Kinds 1, 2 and any other value all re-run RecallChannelDialog with
+ * Kind 0 re-runs RecallWindow. Kinds 1, 2 and any other value all re-run RecallChannelDialog with
  * the same items, callbacks and flags.
  */
 private class RecallWindowCall(
@@ -19,7 +19,7 @@ private class RecallWindowCall(
     @Composable
     override fun invoke(): Unit = when (kind) {
         0 -> {
-            RecallWindowC(items.filterIsInstance<Channel>(), onDismiss, onSelect)
+            RecallWindow(items.filterIsInstance<Channel>(), onDismiss, onSelect)
         }
 
         1 -> {

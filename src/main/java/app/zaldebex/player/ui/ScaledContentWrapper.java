@@ -4,7 +4,7 @@ import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
-import app.zaldebex.player.ui.main.TvHomeCKt;
+import app.zaldebex.player.ui.main.TvHomeBodyKt;
 import app.zaldebex.player.ui.player.PlayerScreenKt;
 import app.zaldebex.player.ui.theme.ThemeKt;
 
@@ -49,7 +49,7 @@ public final class ScaledContentWrapper implements Function2 {
                 }
                 return Unit.INSTANCE;
             case 3:
-                WgmScaleKt.ScaledC((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                WgmScaleKt.TvWindowScaled((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             case 4:
                 if ((changed.intValue() & 3) == 2 && c.getSkipping()) {
@@ -60,7 +60,7 @@ public final class ScaledContentWrapper implements Function2 {
                 }
                 return Unit.INSTANCE;
             case 5:
-                TvHomeCKt.HomeScaled((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                TvHomeBodyKt.HomeScaled((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             case 6:
                 if ((changed.intValue() & 3) == 2 && c.getSkipping()) {
@@ -70,7 +70,7 @@ public final class ScaledContentWrapper implements Function2 {
                 }
                 return Unit.INSTANCE;
             case 7:
-                TvHomeCKt.TvScaled720((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
+                TvHomeBodyKt.TvScaled720((Function2) content, c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             case 8:
                 if ((changed.intValue() & 3) == 2 && c.getSkipping()) {

@@ -14,9 +14,9 @@ import androidx.core.math.MathUtils;
 import app.zaldebex.player.MainActivityKt;
 import app.zaldebex.player.data.local.Playlist;
 import app.zaldebex.player.data.local.WatchHistoryItem;
-import app.zaldebex.player.ui.channels.TvLiveCKt;
-import app.zaldebex.player.ui.epg.TvCatchupCKt;
-import app.zaldebex.player.ui.main.TvHomeCKt;
+import app.zaldebex.player.ui.channels.ChannelScreenKt;
+import app.zaldebex.player.ui.epg.CatchupClockKt;
+import app.zaldebex.player.ui.main.TvHomeBodyKt;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -96,17 +96,17 @@ public final class SharedComposableBodies implements Function2 {
             }
             case 5: {
                 ComposerImpl c = (ComposerImpl) p1;
-                TvLiveCKt.PreviewUnavailable(c, RecomposeScopeImplKt.updateChangedFlags(1));
+                ChannelScreenKt.PreviewUnavailable(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 6: {
                 ComposerImpl c = (ComposerImpl) p1;
-                TvLiveCKt.BackHint(c, RecomposeScopeImplKt.updateChangedFlags(1));
+                ChannelScreenKt.BackHint(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 7: {
                 ComposerImpl c = (ComposerImpl) p1;
-                TvCatchupCKt.HeaderClock(c, RecomposeScopeImplKt.updateChangedFlags(1));
+                CatchupClockKt.HeaderClock(c, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
             }
             case 8: {
@@ -138,7 +138,7 @@ public final class SharedComposableBodies implements Function2 {
             case 10: {
                 ComposerImpl c = (ComposerImpl) p1;
                 // 7 keeps the force bit and marks the first argument's state bits.
-                TvHomeCKt.SectionTitle(c, RecomposeScopeImplKt.updateChangedFlags(7));
+                TvHomeBodyKt.SectionTitle(c, RecomposeScopeImplKt.updateChangedFlags(7));
                 return Unit.INSTANCE;
             }
             case 11: {

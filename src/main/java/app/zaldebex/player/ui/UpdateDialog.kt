@@ -19,7 +19,7 @@ import app.zaldebex.player.ui.vod.requestFocusSafely
  * WindowFooterButtons classId 0 ("Plus tard", and "Télécharger et installer" or "Réessayer").
  */
 @Composable
-fun UpdateDialogC(
+fun UpdateDialog(
     versionName: String,
     downloadProgress: Int?,
     errorMessage: String?,
@@ -31,7 +31,7 @@ fun UpdateDialogC(
     LaunchedEffect(downloadProgress == null) {
         if (downloadProgress == null) requester.requestFocusSafely()
     }
-    WindowC(
+    TvWindow(
         "Mise à jour",
         "Version $versionName disponible",
         onLater,
@@ -48,11 +48,11 @@ fun UpdateDialogC(
     )
 }
 
-/** Shows [UpdateDialogC] over every screen while the view model holds a newer release. */
+/** Shows [UpdateDialog] over every screen while the view model holds a newer release. */
 @Composable
 fun AppUpdateHost(viewModel: MainViewModel) {
     val release = viewModel.availableUpdate ?: return
-    UpdateDialogC(
+    UpdateDialog(
         release.versionName,
         viewModel.updateProgress,
         viewModel.updateError,

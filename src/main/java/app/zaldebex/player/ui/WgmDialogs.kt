@@ -122,8 +122,8 @@ fun WgmCodeDialog(
         onDismiss = onDismiss,
         focusRequester = fieldFocus,
         actions = {
-            PillButtonC("Annuler", onDismiss)
-            PillButtonC("Valider", { if (enabled) onSubmit(code) }, primary = true)
+            PillButton("Annuler", onDismiss)
+            PillButton("Valider", { if (enabled) onSubmit(code) }, primary = true)
         },
     ) {
         OutlinedTextField(
@@ -161,8 +161,8 @@ fun WgmConfirmDialog(
         onDismiss = onDismiss,
         focusRequester = confirmFocus,
         actions = {
-            PillButtonC("Annuler", onDismiss)
-            PillButtonC(
+            PillButton("Annuler", onDismiss)
+            PillButton(
                 "Confirmer",
                 onConfirm,
                 Modifier.focusRequester(confirmFocus),

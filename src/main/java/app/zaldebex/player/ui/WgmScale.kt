@@ -31,7 +31,7 @@ internal fun ScaledTo(designWidth: Float, designHeight: Float, content: @Composa
  * The TV windows' canvas: 1280 × 720 dp.
  */
 @Composable
-fun ScaledC(content: @Composable () -> Unit) = ScaledTo(1280f, 720f, content)
+fun TvWindowScaled(content: @Composable () -> Unit) = ScaledTo(1280f, 720f, content)
 
 /**
  * The dialogs' and sheets' canvas: 1280 × 720 dp.

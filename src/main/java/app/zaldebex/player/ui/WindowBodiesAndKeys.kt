@@ -72,7 +72,7 @@ class WindowBodiesAndKeys private constructor(
     constructor(list: List<*>, onSelect: Function1<*, *>, onClose: () -> Unit, focusRequester: FocusRequester, selectedIndex: MutableIntState) : this(5, list, onClose, onSelect, focusRequester, selectedIndex)
     /**
      * Builds kind 3; variant is ignored and the slots are reordered, and kind 3 restores
-     * UpdateDialogC's argument order.
+     * UpdateDialog's argument order.
      */
     constructor(updateInfo: String, foregroundColor: Int?, onUpdate: String, onClick: () -> Unit, updateFocusRequester: () -> Unit, variant: Int) : this(3, updateInfo, onClick, foregroundColor, onUpdate, updateFocusRequester)
 
@@ -87,7 +87,7 @@ class WindowBodiesAndKeys private constructor(
                 val onLang = third as (Any?) -> Unit
                 val onQuality = fourth as (Any?) -> Unit
                 val onSpeed = fifth as (Any?) -> Unit
-                val content: @Composable () -> Unit = { ContinueWindowC(list as List<WatchHistoryItem>, onClose, onLang, onQuality, onSpeed) }
+                val content: @Composable () -> Unit = { ContinueWindow(list as List<WatchHistoryItem>, onClose, onLang, onQuality, onSpeed) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
                 Unit
             }
@@ -167,7 +167,7 @@ class WindowBodiesAndKeys private constructor(
                 val foregroundColor = third as Int?
                 val onUpdate = fourth as String?
                 val updateFocusRequester = fifth as () -> Unit
-                val content: @Composable () -> Unit = { UpdateDialogC(updateInfo, foregroundColor, onUpdate, onClick, updateFocusRequester) }
+                val content: @Composable () -> Unit = { UpdateDialog(updateInfo, foregroundColor, onUpdate, onClick, updateFocusRequester) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
                 Unit
             }

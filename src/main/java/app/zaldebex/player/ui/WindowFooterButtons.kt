@@ -54,13 +54,13 @@ internal class WindowFooterButtons(
                     // is empty during a download. Each branch opens its own group, and the one
                     // endReplaceableGroup below closes whichever was opened.
                     if (downloadProgress == null) {
-                        PillButtonC(
+                        PillButton(
                             "Plus tard",
                             onClick,
                         )
                         // 445: The label reads Réessayer after an error. This button carries the
                         // focus requester, so it gets focus rather than Plus tard.
-                        PillButtonC(
+                        PillButton(
                             if (errorMessage != null) {
                                 "Réessayer"
                             } else {
@@ -89,13 +89,13 @@ internal class WindowFooterButtons(
                             0x7
                         )
                     }
-                    PillButtonC(
+                    PillButton(
                         "Effacer",
                         executed as () -> Unit,
                     )
                     // 495: Terminer carries the focus requester, so focus lands here rather than
                     // on Effacer.
-                    PillButtonC(
+                    PillButton(
                         "Terminer",
                         onClick,
                         Modifier.focusRequester(requester),

@@ -34,7 +34,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambda
 
 /**
- * kind picks the body. 0 wraps the panel in ScaledC through a lambda that rebuilds this class with
+ * kind picks the body. 0 wraps the panel in TvWindowScaled through a lambda that rebuilds this class with
  * kind 1. Any other value draws the panel directly.
  */
 internal class WindowPanel(
@@ -52,7 +52,7 @@ internal class WindowPanel(
     override fun invoke(): Unit = when (kind) {
         0 -> {
             // Called from a lambda: the class is a composable only to direct calls.
-            ScaledC {
+            TvWindowScaled {
                     WindowPanel(
                         modifier,
                         widthFraction,

@@ -25,8 +25,8 @@ internal class WindowCall(
     @Composable
     override fun invoke() {
         // The captured flags are not needed by the plain call; all other arguments are handed to
-        // WindowC unchanged.
-        WindowC(
+        // TvWindow unchanged.
+        TvWindow(
             kicker,
             title,
             onClose,

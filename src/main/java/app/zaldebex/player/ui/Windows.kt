@@ -37,7 +37,7 @@ import app.zaldebex.player.ui.main.TvC
  * [onClose].
  */
 @Composable
-fun WindowC(
+fun TvWindow(
     kicker: String,
     title: String,
     onClose: () -> Unit,
@@ -58,7 +58,7 @@ fun WindowC(
  * OK and a tap run [onClick].
  */
 @Composable
-fun PillButtonC(
+fun PillButton(
     label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -93,7 +93,7 @@ fun PillButtonC(
  * A small label chip; a [selected] chip is drawn in the danger red (text by [ChipLabel]).
  */
 @Composable
-fun ChipC(text: String, selected: Boolean) {
+fun WindowChip(text: String, selected: Boolean) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(50))

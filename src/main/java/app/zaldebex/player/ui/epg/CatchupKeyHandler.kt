@@ -21,7 +21,7 @@ internal class CatchupKeyHandler(
                 return true
             }
             20 -> {
-                if (index < CatchupDaysC.lastIndex) onIndexChange.invoke(index + 1)
+                if (index < CatchupDayOffsets.lastIndex) onIndexChange.invoke(index + 1)
                 return true
             }
             // Left is swallowed so focus cannot leave this column.

@@ -85,7 +85,7 @@ internal class EpgProgramItems(
             Row(modifier = rowMod, verticalAlignment = Alignment.CenterVertically) {
                 // The fixed 118dp width keeps titles starting at the same x position on every row.
                 Text(
-                    text = clockC(startS(p)) + " – " + clockC(stopS(p)),
+                    text = catchupTimeLabel(startS(p)) + " – " + catchupTimeLabel(stopS(p)),
                     modifier = Modifier.width(118.dp),
                     color = textCol,
                     fontSize = 15.sp,
@@ -117,7 +117,7 @@ internal class EpgProgramItems(
 
                 // LIVE takes precedence: a programme that is both live and playable shows only the
                 // badge, never the replay icon.
-                if (tvCatchupCLive(p, nowMillis)) {
+                if (tvCatchupIsLive(p, nowMillis)) {
                     val liveShape = RoundedCornerShape(6.dp)
                     val liveClip: Modifier = Modifier.clip(liveShape)
 
@@ -133,7 +133,7 @@ internal class EpgProgramItems(
                         fontSize = 11.sp,
                         fontWeight = FontWeight.ExtraBold
                     )
-                } else if (tvCatchupCPlayable(p, canReplay, nowMillis)) {
+                } else if (tvCatchupIsPlayable(p, canReplay, nowMillis)) {
                     // The tint switches to Ink in list mode so the icon stays visible on the white
                     // row.
                     Icon(

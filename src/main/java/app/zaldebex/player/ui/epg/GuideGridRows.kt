@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.data.model.LiveStream
 
-// Guide rows: one GuideCRow per channel; now, windowStart and zone are read from their states.
+// Guide rows: one GuideChannelRow per channel; now, windowStart and zone are read from their states.
 class GuideGridRows(
     val channels: List<*>,
     val epg: Map<*, *>,
@@ -30,7 +30,7 @@ class GuideGridRows(
         val windowStart by windowStartState
         val zone by zoneState
         itemsIndexed(channelsProp) { idx, ch ->
-            GuideCRow(
+            GuideChannelRow(
                 ch, epgMap[ch.streamId] ?: emptyList(), windowStart, now, idx,
                 if (idx == chIdx) program else null,
                 zone == GuideZone.GRID && idx == chIdx,

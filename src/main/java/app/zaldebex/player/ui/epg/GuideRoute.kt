@@ -31,7 +31,7 @@ fun GuideRoute(viewModel: MainViewModel, navController: NavController) {
     val settings = remember(context) { viewModel.appSettings ?: AppSettings(context) }
     val livePreview by settings.livePreviewEnabled.collectAsState(false)
     val gridFocus = remember { FocusRequester() }
-    TvGuideC(
+    TvGuideScreen(
         liveCats = ArrayList(viewModel.categories),
         catProp = viewModel.selectedCategoryId,
         onPick = viewModel::fetchStreams,

@@ -16,7 +16,7 @@ internal class RemoteKeyHandler(
             184 -> {
                 // Green moves to the next day and stops at the last one, but the key is consumed
                 // either way.
-                if (index < CatchupDaysC.lastIndex) onIndexChange.invoke(index + 1)
+                if (index < CatchupDayOffsets.lastIndex) onIndexChange.invoke(index + 1)
                 return true
             }
             else -> return false

@@ -40,7 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import app.zaldebex.player.MainActivityLambda83
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
-import app.zaldebex.player.ui.KeyTileC
+import app.zaldebex.player.ui.KeyTile
 import app.zaldebex.player.ui.QuickMenuLambda5
 import app.zaldebex.player.ui.main.TvC
 import app.zaldebex.player.ui.settings.RecallRemoteSettingKt
@@ -244,9 +244,9 @@ class ScopedComposableBodies(
                         // holds any nonzero code.
                         val learned = index < learningIndex.intValue ||
                             ((learnedCodes.value as List<*>)[index] as Number).toInt() != 0
-                        KeyTileC(color, label, status, learned, active)
+                        KeyTile(color, label, status, learned, active)
                     }
-                    ExceptionsKt.KeyTilesC(tiles, composer, 0)
+                    ExceptionsKt.KeyTiles(tiles, composer, 0)
                     TextKt.Text__4IGK_g(
                         "Retour, OK, les fl\u00e8ches, les chiffres et le volume ne peuvent pas \u00eatre associ\u00e9s.",
                         null, ColorKt.Color(4288525255L), TextUnitKt.pack(12.0f, 4294967296L), null, null, null,

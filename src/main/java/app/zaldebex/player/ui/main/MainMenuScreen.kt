@@ -53,7 +53,7 @@ import app.zaldebex.player.ui.player.playerRoute
 import app.zaldebex.player.ui.vod.SEARCH_ROUTE
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
-import app.zaldebex.player.ui.ContinueWindowC
+import app.zaldebex.player.ui.ContinueWindow
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.WindowActions
 import com.skydoves.landscapist.ImageOptions
@@ -82,7 +82,7 @@ fun ContinueWatchingDialog(
     var removed by remember { mutableStateOf(emptySet<String>()) }
     val shown = items.filter { it.url !in removed }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        ContinueWindowC(
+        ContinueWindow(
             shown,
             onDismiss,
             onSelect,
@@ -109,7 +109,7 @@ fun directChannelStreams(channels: List<DirectChannel>): List<LiveStream> =
 
 /**
  * The home route: [ZaldebexTvHomeScreen] on the active account's data. Its live shelf shows the
- * account's channels (favourites first); without any, the home body of [TvHomeC] offers the free
+ * account's channels (favourites first); without any, the home body of [TvHomeBody] offers the free
  * [directChannels]. The pills open the Live, Films, Séries, catch-up and playlist routes; channels,
  * films and continue-watching titles open the player. Below come the shelves the settings ask for:
  * the titles to continue, the newest films and the best-rated documentaries.

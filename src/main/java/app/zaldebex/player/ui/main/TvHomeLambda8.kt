@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import app.zaldebex.player.ui.player.LivePlayerInfo
-import app.zaldebex.player.ui.player.LiveBarC
+import app.zaldebex.player.ui.player.LivePlayerBar
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
 
-// Recomposition callback shared by TvHomeC (classId 0) and LiveBarC (classId 1); fields hold the captured arguments.
+// Recomposition callback shared by TvHomeBody (classId 0) and LivePlayerBar (classId 1); fields hold the captured arguments.
 class TvHomeOrLiveBarCall : @Composable () -> Unit {
     /**
      * The constructor fixes this: 0 for the list-based one, 1 for the Modifier-based one. invoke
@@ -48,7 +48,7 @@ class TvHomeOrLiveBarCall : @Composable () -> Unit {
 
     /**
      * Arguments are not stored in field order: list1 goes to infoOrList, list2 to textOrList and
-     * function9 to eighthAction, matching the positions TvHomeC receives in invoke.
+     * function9 to eighthAction, matching the positions TvHomeBody receives in invoke.
      */
     constructor(list: List<*>, list1: List<*>, map: Map<*, *>, map1: Map<*, *>, map2: Map<*, *>, list2: List<*>, flag: Boolean, text: String, flag1: Boolean, function: Function1<*, *>, function1: Function1<*, *>, function2: Function0<Unit>, function3: Function0<Unit>, function4: Function0<Unit>, function5: Function0<Unit>, function6: Function0<Unit>, function7: Function0<Unit>, function8: Function0<Unit>, function9: Function0<Unit>, function10: Function1<*, *>, focusRequester: FocusRequester, changed: Int, changed1: Int, changed2: Int) {
         classId = 0
@@ -115,8 +115,8 @@ class TvHomeOrLiveBarCall : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         when (classId) {
-            0 -> return TvHomeC(modifierOrList as List<Category>, infoOrList as List<LiveStream>, firstMapOrRequester as Map<String, Boolean>, secondMapOrRequester as Map<String, String>, thirdMapOrRequester as Map<String, Int>, textOrList as List<WatchHistoryItem>, firstFlag, text, secondFlag, firstCallbackOrRequester as (LiveStream) -> Unit, secondCallbackOrRequester as (Category) -> Unit, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, eighthAction, thirdCallbackOrRequester as (WatchHistoryItem) -> Unit, focusRequester)
-            else -> return LiveBarC(modifierOrList as Modifier, text, infoOrList as LivePlayerInfo, textOrList as String, firstFlag, secondFlag, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, focusRequester, firstMapOrRequester as FocusRequester, secondMapOrRequester as FocusRequester, thirdMapOrRequester as FocusRequester, firstCallbackOrRequester as FocusRequester, secondCallbackOrRequester as FocusRequester, thirdCallbackOrRequester as FocusRequester, eighthAction)
+            0 -> return TvHomeBody(modifierOrList as List<Category>, infoOrList as List<LiveStream>, firstMapOrRequester as Map<String, Boolean>, secondMapOrRequester as Map<String, String>, thirdMapOrRequester as Map<String, Int>, textOrList as List<WatchHistoryItem>, firstFlag, text, secondFlag, firstCallbackOrRequester as (LiveStream) -> Unit, secondCallbackOrRequester as (Category) -> Unit, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, eighthAction, thirdCallbackOrRequester as (WatchHistoryItem) -> Unit, focusRequester)
+            else -> return LivePlayerBar(modifierOrList as Modifier, text, infoOrList as LivePlayerInfo, textOrList as String, firstFlag, secondFlag, firstAction, secondAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, focusRequester, firstMapOrRequester as FocusRequester, secondMapOrRequester as FocusRequester, thirdMapOrRequester as FocusRequester, firstCallbackOrRequester as FocusRequester, secondCallbackOrRequester as FocusRequester, thirdCallbackOrRequester as FocusRequester, eighthAction)
         }
     }
 }

@@ -271,11 +271,11 @@ fun ZaldebexTvHomeScreen(
     favoriteStates: Map<String, Boolean>,
     shelves: LazyListScope.() -> Unit = {},
 ) {
-    // With no top channels, the whole screen is handed to TvHomeC and nothing below runs.
+    // With no top channels, the whole screen is handed to TvHomeBody and nothing below runs.
     // Parameters such as movies and showHeroPreview are then ignored.
     if (topChannels.isEmpty()) {
-        // TvHomeC runs through its recomposition callback, which takes the suffix and the
-        // requester as non-null values (TvHomeC treats a blank suffix and a new requester alike).
+        // TvHomeBody runs through its recomposition callback, which takes the suffix and the
+        // requester as non-null values (TvHomeBody treats a blank suffix and a new requester alike).
         TvHomeOrLiveBarCall(
             categories, liveStreams, favoriteStates, streamIconMap, categoryCounts, watchHistory,
             continueWatchingEnabled, licenceSuffix.orEmpty(), isRefreshing, onPlayChannel, onSelectCategory,

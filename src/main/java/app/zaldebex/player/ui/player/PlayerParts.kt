@@ -118,7 +118,7 @@ fun ColumnScope.TrackSelectionList(
 
 /** Recently watched channels; OK on one switches back to it. */
 @Composable
-fun RecallWindowC(channels: List<Channel>, onClose: () -> Unit, onSelect: (Channel) -> Unit) {
+fun RecallWindow(channels: List<Channel>, onClose: () -> Unit, onSelect: (Channel) -> Unit) {
     app.zaldebex.player.ui.WgmDialog(
         "Chaînes récentes",
         onClose,
@@ -161,24 +161,24 @@ fun RowScope.PlayerControls(
 ) {
     val none = {}
     val restartFocus = remember { FocusRequester() }
-    if (canZap) PillC(Icons.Filled.SkipPrevious, null, previousFocus, onPrevious, none)
-    if (!isLive) PillC(Icons.Filled.FastRewind, null, rewindFocus, onRewind, none)
-    PillC(Icons.Filled.PlayArrow, null, playPauseFocus, onPlayPause, none, true)
-    if (!isLive) PillC(Icons.Filled.FastForward, null, forwardFocus, onForward, none)
-    if (canZap) PillC(Icons.Filled.SkipNext, null, nextFocus, onNext, none)
+    if (canZap) ControlPill(Icons.Filled.SkipPrevious, null, previousFocus, onPrevious, none)
+    if (!isLive) ControlPill(Icons.Filled.FastRewind, null, rewindFocus, onRewind, none)
+    ControlPill(Icons.Filled.PlayArrow, null, playPauseFocus, onPlayPause, none, true)
+    if (!isLive) ControlPill(Icons.Filled.FastForward, null, forwardFocus, onForward, none)
+    if (canZap) ControlPill(Icons.Filled.SkipNext, null, nextFocus, onNext, none)
     // Start over: the live programme from its beginning when catch-up allows it, else the item.
-    if (!isLive) PillC(Icons.Filled.Replay, "Début", restartFocus, onRestart, none)
+    if (!isLive) ControlPill(Icons.Filled.Replay, "Début", restartFocus, onRestart, none)
     if (isLive && info.canCatchup && info.onStartOver != null) {
-        PillC(Icons.Filled.Replay, "Début", restartFocus, info.onStartOver, none)
+        ControlPill(Icons.Filled.Replay, "Début", restartFocus, info.onStartOver, none)
     }
-    if (hasGuide) PillC(Icons.Filled.Tv, "Guide", guideFocus, onGuide, none)
+    if (hasGuide) ControlPill(Icons.Filled.Tv, "Guide", guideFocus, onGuide, none)
     if (isLive) {
-        PillC(Icons.Filled.List, "Chaînes", channelsFocus, onChannels, none)
-        PillC(Icons.Filled.Favorite, if (info.isFavorite) "Favori \u2605" else "Favori", favoriteFocus, onToggleFavorite, none)
+        ControlPill(Icons.Filled.List, "Chaînes", channelsFocus, onChannels, none)
+        ControlPill(Icons.Filled.Favorite, if (info.isFavorite) "Favori \u2605" else "Favori", favoriteFocus, onToggleFavorite, none)
     }
-    if (hasAudioTracks) PillC(Icons.Filled.Audiotrack, "Audio", audioFocus, onAudio, none)
-    PillC(Icons.Filled.Subtitles, "Sous-titres", subtitlesFocus, onSubtitles, none)
-    PillC(Icons.Filled.Settings, qualityLabel, settingsFocus, onSettings, none)
+    if (hasAudioTracks) ControlPill(Icons.Filled.Audiotrack, "Audio", audioFocus, onAudio, none)
+    ControlPill(Icons.Filled.Subtitles, "Sous-titres", subtitlesFocus, onSubtitles, none)
+    ControlPill(Icons.Filled.Settings, qualityLabel, settingsFocus, onSettings, none)
 }
 
 /* Parts of the older bar kept in ModernPlayerBar. */

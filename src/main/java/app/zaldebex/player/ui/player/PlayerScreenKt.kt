@@ -122,12 +122,12 @@ fun ModernPlayerBar(
             1f
         ) else 0f
     val scrollState = rememberScrollState()
-    // Arguments are positional, so their order must match LiveBarC's parameter order. Many share
+    // Arguments are positional, so their order must match LivePlayerBar's parameter order. Many share
     // the types () -> Unit or FocusRequester, so swapping two of them still compiles and silently
     // wires a callback or focus target to the wrong control. The live bar takes liveInfo and
     // timeLabel but no playing state, position or progress.
     if (isLive) {
-        LiveBarC(
+        LivePlayerBar(
             modifier = modifier,
             moreLabel = title,
             info = liveInfo ?: LivePlayerInfo(null, null, null, null, null, false, false, null, null),
@@ -158,7 +158,7 @@ fun ModernPlayerBar(
         // FocusRequesters share one type, so reordering them compiles without error. The position
         // passed is displayPositionMs, which is the buffered position when one is given. The raw
         // bufferedPositionMs is still passed alongside it, so the bar receives both values.
-        VodBarC(
+        VodPlayerBar(
             modifier = modifier,
             title = title,
             isPlaying = isPlaying,
@@ -190,7 +190,7 @@ fun ModernPlayerBar(
             infoFocusRequester = backFocusRequester,
             onPillFocus = onInteraction,
         )
-        // Returning here means the video-on-demand path emits only VodBarC in this composition.
+        // Returning here means the video-on-demand path emits only VodPlayerBar in this composition.
         return
     }
     val barShape = RoundedCornerShape(14.dp)
@@ -498,7 +498,7 @@ fun TrackSelectionDialog(
 }
 
 @Composable
-fun VodBarC(
+fun VodPlayerBar(
     modifier: Modifier,
     title: String?,
     isPlaying: Boolean,

@@ -471,7 +471,7 @@ fun PlayerScreen(
                 val audioF = remember { FocusRequester() }
                 val guideF = remember { FocusRequester() }
                 val castF = remember { FocusRequester() }
-                // LiveBarC through its recomposition callback; the arguments go in LiveBarC's order:
+                // LivePlayerBar through its recomposition callback; the arguments go in LivePlayerBar's order:
                 // modifier, title, info, programme times, focused, paused, close, full screen,
                 // play/pause, tracks, mute, guide, info sheet, the seven requesters, bar focus.
                 TvHomeOrLiveBarCall(
@@ -502,7 +502,7 @@ fun PlayerScreen(
                 val infoF = remember { FocusRequester() }
                 val duration = vodDuration.longValue
                 val position = pendingSeek.value ?: vodPosition.longValue
-                VodBarC(
+                VodPlayerBar(
                     modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp),
                     title = currentTitle.value,
                     isPlaying = playerIsPlaying.value,
@@ -549,7 +549,7 @@ fun PlayerScreen(
             if (isLive && showBand.value) {
                 val groups = viewModel.categories
                 val cursor = bandIndex.intValue.coerceIn(0, list.lastIndex.coerceAtLeast(0))
-                // Five cards at most, starting one before the browsed channel, as in LiveChannelBandC.
+                // Five cards at most, starting one before the browsed channel, as in LiveChannelCardRow.
                 val start = (cursor - 1).coerceIn(0, (list.size - 5).coerceAtLeast(0))
                 val window = (start until (start + 5).coerceAtMost(list.size)).toList()
                 LaunchedEffect(start, list.size) { guide.prefetch(window) }

@@ -212,7 +212,7 @@ fun BandCard(
 }
 
 @Composable
-fun BoxScope.LiveChannelBandC(
+fun BoxScope.LiveChannelCardRow(
    programs: List<Channel>,
    allPrograms: List<List<EpgProgram>?>?,
    index: Int,
@@ -298,7 +298,7 @@ fun RecallChannelDialog(channels: List<Channel>, onClose: () -> Unit, onSelect: 
          onClose()
       }
    } else {
-      RecallWindowC(channels, onClose, onSelect)
+      RecallWindow(channels, onClose, onSelect)
    }
 }
 

@@ -191,21 +191,21 @@ internal class VodBarContent(
             }
             // Controls: ⟲10 · play/pause · 10⟳ · [languages] · [aspect-ratio] · [infos]
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.0f.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
-                PillC(replayIcon(), "−10 s", rewindFocus, onRewind, onPillFocus)
+                ControlPill(replayIcon(), "−10 s", rewindFocus, onRewind, onPillFocus)
                 // The icon follows isPlaying. This is the only pill with no label.
-                PillC(if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, null, playPauseFocus, onPlayPause, onPillFocus, true)
-                PillC(forwardIcon(), "+10 s", forwardFocus, onForward, onPillFocus)
+                ControlPill(if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, null, playPauseFocus, onPlayPause, onPillFocus, true)
+                ControlPill(forwardIcon(), "+10 s", forwardFocus, onForward, onPillFocus)
                 // The wider gap splits the transport pills from the option pills.
                 Spacer(modifier = Modifier.width(24.0f.dp))
                 // hasTracks shows or hides the audio and subtitle pills together.
                 if (hasTracks) {
-                    PillC(Icons.Filled.Audiotrack, "Audio", audioFocus, onAudio, onPillFocus)
-                    PillC(Icons.Filled.Subtitles, "Sous-titres", subtitlesFocus, onSubtitles, onPillFocus)
+                    ControlPill(Icons.Filled.Audiotrack, "Audio", audioFocus, onAudio, onPillFocus)
+                    ControlPill(Icons.Filled.Subtitles, "Sous-titres", subtitlesFocus, onSubtitles, onPillFocus)
                 }
                 // hasFormat gates both the format pill and the info pill.
                 if (hasFormat) {
-                    PillC(Icons.Filled.AspectRatio, "Format", formatFocus, onFormat, onPillFocus)
-                    PillC(Icons.Filled.Info, "Infos", infoFocus, onInfo, onPillFocus)
+                    ControlPill(Icons.Filled.AspectRatio, "Format", formatFocus, onFormat, onPillFocus)
+                    ControlPill(Icons.Filled.Info, "Infos", infoFocus, onInfo, onPillFocus)
                 }
             }
         }

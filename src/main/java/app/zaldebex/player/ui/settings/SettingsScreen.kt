@@ -59,8 +59,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zaldebex.player.ui.AppNotice
 import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.ui.PillButtonC
-import app.zaldebex.player.ui.ScaledC
+import app.zaldebex.player.ui.PillButton
+import app.zaldebex.player.ui.TvWindowScaled
 import app.zaldebex.player.ui.WgmCodeDialog
 import app.zaldebex.player.ui.WgmDialog
 import app.zaldebex.player.ui.main.TvC
@@ -340,7 +340,7 @@ fun SettingsScreen(viewModel: MainViewModel, onOpenPlaylists: () -> Unit = {}, o
     var category by remember { mutableStateOf(SettingSections.first().title) }
     var showAbout by remember { mutableStateOf(false) }
     BackHandler(onBack = onBack)
-    ScaledC {
+    TvWindowScaled {
         Row(
             Modifier.fillMaxSize().background(TvC.Background).padding(horizontal = 40.dp, vertical = 32.dp),
             horizontalArrangement = Arrangement.spacedBy(24.dp),
@@ -397,7 +397,7 @@ fun SettingsScreen(viewModel: MainViewModel, onOpenPlaylists: () -> Unit = {}, o
         WgmDialog(
             title = "À propos",
             onDismiss = { showAbout = false },
-            actions = { PillButtonC("Fermer", { showAbout = false }, primary = true) },
+            actions = { PillButton("Fermer", { showAbout = false }, primary = true) },
         ) {
             Text("ZALDEBEX, lecteur IPTV pour Android TV.", color = Color.White)
         }

@@ -37,7 +37,7 @@ fun MovieDetailRoute(viewModel: MainViewModel, navController: NavHostController)
             navController.navigate(playerRoute(url, mediaCleanTitle(movie.name), "movie", movie.streamId, movie.categoryId))
         }
     }
-    MovieDetailC(
+    MovieDetailScreen(
         viewModel.movieInfo,
         viewModel.movieInfoLoading,
         movie?.streamIcon,

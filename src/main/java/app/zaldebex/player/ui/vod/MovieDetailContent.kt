@@ -32,7 +32,7 @@ import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 
 /**
- * The film page as MovieDetailC lays it out, drawn by MovieDetailBody. Without info, a finished
+ * The film page as MovieDetailScreen lays it out, drawn by MovieDetailBody. Without info, a finished
  * load shows the failure and a running one the spinner. Back on the action pills goes back.
  */
 @Composable

@@ -229,7 +229,7 @@ fun MediaSearchDialog(
 }
 
 @Composable
-fun MovieDetailC(
+fun MovieDetailScreen(
     info: MovieInfo?,
     isLoading: Boolean,
     posterUrl: String?,

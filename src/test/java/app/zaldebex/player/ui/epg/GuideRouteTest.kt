@@ -84,13 +84,13 @@ class GuideRouteTest {
         openGuide()
         val programmes = viewModel.guideEpgMap.getValue(101)
         val now = System.currentTimeMillis() / 1000
-        val i = programmes.indexOfFirst { cStart(it) <= now && now < cStop(it) }
+        val i = programmes.indexOfFirst { guideStartSeconds(it) <= now && now < guideStopSeconds(it) }
         val (current, next) = programmes[i] to programmes[i + 1]
-        assertTrue(shown("Info Continue · ${cClock(cStart(current))} – ${cClock(cStop(current))}"))
+        assertTrue(shown("Info Continue · ${guideTimeLabel(guideStartSeconds(current))} – ${guideTimeLabel(guideStopSeconds(current))}"))
         assertTrue(shown(current.title) && shown(next.title))
         // Right moves to the next (upcoming) programme; Up twice reaches its "Rappel" button.
         press(listOf(Key.DirectionRight))
-        assertTrue(shown("Info Continue · ${cClock(cStart(next))} – ${cClock(cStop(next))}"))
+        assertTrue(shown("Info Continue · ${guideTimeLabel(guideStartSeconds(next))} – ${guideTimeLabel(guideStopSeconds(next))}"))
         press(listOf(Key.DirectionUp, Key.DirectionUp, Key.DirectionCenter))
         assertTrue(shown("Rappel activé"))
         assertTrue(viewModel.hasReminder(viewModel.streams.first { it.streamId == 101 }, next))
@@ -123,9 +123,9 @@ class GuideRouteTest {
         val eight = Calendar.getInstance().apply {
             add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 20); set(Calendar.MINUTE, 0)
         }.timeInMillis / 1000
-        val program = viewModel.guideEpgMap.getValue(102).first { cStart(it) <= eight && eight < cStop(it) }
+        val program = viewModel.guideEpgMap.getValue(102).first { guideStartSeconds(it) <= eight && eight < guideStopSeconds(it) }
         val name = viewModel.streams.first { it.streamId == 102 }.name
-        assertTrue(shown("À VENIR") && shown("$name · ${cClock(cStart(program))} – ${cClock(cStop(program))}"))
+        assertTrue(shown("À VENIR") && shown("$name · ${guideTimeLabel(guideStartSeconds(program))} – ${guideTimeLabel(guideStopSeconds(program))}"))
         assertTrue(shown(program.title))
     }
 

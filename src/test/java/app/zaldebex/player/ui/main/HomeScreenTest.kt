@@ -125,7 +125,7 @@ class HomeScreenTest {
 
     @Test
     fun continueWindowRightStopsAtTheFifthDrawnTitle() {
-        // TvHomeC hands the whole history to the window, which draws five cards.
+        // TvHomeBody hands the whole history to the window, which draws five cards.
         val titles = (1..6).map { WatchHistoryItem("http://x/movie/demo/demo/510$it.mp4", "Titre $it", positionMs = 60_000, durationMs = 5_400_000) }
         var resumed: WatchHistoryItem? = null
         rule.setContent { ContinueWatchingDialog(titles, {}) { resumed = it } }

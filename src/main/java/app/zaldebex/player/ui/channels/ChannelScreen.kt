@@ -558,7 +558,7 @@ fun ChannelVideoPreview(url: String) {
  * Opens a channel found by its number: nothing while an opening is in flight; the channel is
  * opened (once: typing the number of the channel just opened does not open it again) and shown.
  */
-fun tvLiveCOpen(
+fun openChannelOnce(
     onChannel: (LiveStream) -> Unit,
     onOpenChannel: (LiveStream) -> Unit,
     openInFlight: MutableState<Boolean>,
@@ -578,14 +578,14 @@ fun tvLiveCOpen(
     }
 }
 
-/** The live browser's form of [tvLiveCOpen]; the rule is the same. */
+/** The live browser's form of [openChannelOnce]; the rule is the same. */
 fun tvLiveBrowserOpen(
     onChannel: (LiveStream) -> Unit,
     onOpenChannel: (LiveStream) -> Unit,
     openInFlight: MutableState<Boolean>,
     lastConfirmedTune: MutableState<LiveStream?>,
     stream: LiveStream,
-) = tvLiveCOpen(onChannel, onOpenChannel, openInFlight, lastConfirmedTune, stream)
+) = openChannelOnce(onChannel, onOpenChannel, openInFlight, lastConfirmedTune, stream)
 
 /** The key hint at the bottom of the browsing screens. */
 @Composable

@@ -21,7 +21,7 @@ import app.zaldebex.player.ui.vod.requestFocusSafely
  * removes the selected title from the list.
  */
 @Composable
-fun ContinueWindowC(
+fun ContinueWindow(
     items: List<WatchHistoryItem>,
     onClose: () -> Unit,
     onResume: (WatchHistoryItem) -> Unit,

@@ -17,7 +17,7 @@ private fun FocusRequester.requestFocusSafely() {
 /**
  * Waits for one or two frames so the target is laid out, then moves focus to it.
  */
-class TvGuideCFocusEffect(
+class GuideGridFocusEffect(
     private val gridFocusRequester: FocusRequester,
     private val variant: Int,
 ) {

@@ -79,20 +79,20 @@ import java.util.Locale
 // — Guide & Rattrapage —
 
 // Plage de consultation : jours relatifs au maintenant (-7…+2).
-val C_DAYS = (-7..2).toList()        // 10 jours : -7j … +2j
+val GuideDayOffsets = (-7..2).toList()        // 10 jours : -7j … +2j
 
 /**
  * Timestamps are epoch seconds kept as strings. A null or non-numeric value becomes 0, so such a
  * program ends at or before any real cursor time and never counts as the program under the cursor.
  */
-fun cStart(p: EpgProgram): Long = (p.startTimestamp ?: "0").toLongOrNull() ?: 0L
-fun cStop(p: EpgProgram): Long = (p.stopTimestamp ?: "0").toLongOrNull() ?: 0L
+fun guideStartSeconds(p: EpgProgram): Long = (p.startTimestamp ?: "0").toLongOrNull() ?: 0L
+fun guideStopSeconds(p: EpgProgram): Long = (p.stopTimestamp ?: "0").toLongOrNull() ?: 0L
 
 /**
  * Formats epoch seconds as "HH:mm" in the device's default time zone. A new formatter is built on
  * every call, once per label.
  */
-fun cClock(sec: Long): String =
+fun guideTimeLabel(sec: Long): String =
     SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(sec * 1000L))
 
 @Composable
@@ -116,7 +116,7 @@ fun GuideButton(label: String, icon: ImageVector?, primary: Boolean, focused: Bo
 }
 
 @Composable
-fun GuideCBlock(
+fun GuideProgramBlock(
     offsetDp: Dp, widthDp: Dp, text: String,
     isCurrent: Boolean, focused: Boolean, past: Boolean, playable: Boolean, reminder: Boolean = false,
 ) {
@@ -150,7 +150,7 @@ fun GuideCBlock(
 }
 
 @Composable
-fun TvGuideC(
+fun TvGuideScreen(
     liveCats: ArrayList<Category>,
     catProp: String?,
     onPick: (String) -> Unit,
@@ -192,7 +192,7 @@ fun TvGuideC(
     }
     // Keyed on catProp, so picking another group resets the selected row to 0.
     var chIndex by rememberSaveable(catProp) { mutableIntStateOf(0) }
-    // 7 is the index of 0 (today) in C_DAYS. It must follow any change to that range.
+    // 7 is the index of 0 (today) in GuideDayOffsets. It must follow any change to that range.
     var dayIdx by rememberSaveable { mutableIntStateOf(7) }
     var cursorTime by rememberSaveable { mutableLongStateOf(now) }
     // Snaps down to a multiple of 1800 epoch seconds, so the grid starts on a half-hour. For
@@ -216,23 +216,23 @@ fun TvGuideC(
     val progs = channel?.let { epgMap[it.streamId] }
     // Programme sous le curseur, sinon le premier qui commence après lui.
     val program = progs?.let { list ->
-        list.firstOrNull { cStart(it) <= cursorTime && cursorTime < cStop(it) }
-            ?: list.firstOrNull { cStart(it) >= cursorTime }
+        list.firstOrNull { guideStartSeconds(it) <= cursorTime && cursorTime < guideStopSeconds(it) }
+            ?: list.firstOrNull { guideStartSeconds(it) >= cursorTime }
     }
     // A null tvArchive counts as no archive.
     val hasArchive = (channel?.tvArchive ?: 0) > 0
     // live and past cannot both be true. A program that has not started yet is neither, and shows
     // as upcoming.
-    val live = program != null && cStart(program) <= now && now < cStop(program)
-    val past = program != null && cStop(program) <= now
+    val live = program != null && guideStartSeconds(program) <= now && now < guideStopSeconds(program)
+    val past = program != null && guideStopSeconds(program) <= now
 
     // Jour passé : ouvre le rattrapage de la chaîne ; sinon recale le curseur
     // (maintenant pour aujourd'hui, 20 h pour les jours suivants).
     fun selectDay(index: Int) {
-        // index is a position in C_DAYS, not the day offset.
-        val rel = C_DAYS[index]
+        // index is a position in GuideDayOffsets, not the day offset.
+        val rel = GuideDayOffsets[index]
         // A past day never becomes the selected day. It starts catch-up playback at once, passing
-        // the C_DAYS index. Without a channel that has an archive, nothing happens.
+        // the GuideDayOffsets index. Without a channel that has an archive, nothing happens.
         if (rel < 0) {
             val ch = channel?.takeIf { (it.tvArchive ?: 0) > 0 }
             if (ch != null) onPlay(ch, index)
@@ -340,10 +340,10 @@ fun TvGuideC(
                             Key.ProgramRed -> { groupsOpen = true; true }
                             // Stops at the last day. Today or later only moves the cursor, since
                             // selectDay never opens catch-up for those days.
-                            Key.ProgramGreen -> { if (dayIdx < C_DAYS.lastIndex) selectDay(dayIdx + 1); true }
+                            Key.ProgramGreen -> { if (dayIdx < GuideDayOffsets.lastIndex) selectDay(dayIdx + 1); true }
                             // indexOf(-1) is yesterday's index (6). This plays yesterday's
                             // catch-up, and does nothing without an archive.
-                            Key.ProgramYellow -> { selectDay(C_DAYS.indexOf(-1)); true }
+                            Key.ProgramYellow -> { selectDay(GuideDayOffsets.indexOf(-1)); true }
                             Key.ProgramBlue -> { channel?.let(onChannel); true }
                             else -> false
                         }
@@ -371,7 +371,7 @@ fun TvGuideC(
                             fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                     }
                     Spacer(Modifier.width(16.dp))
-                    Text(cClock(now), color = TvC.Text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Text(guideTimeLabel(now), color = TvC.Text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 }
                 Row(Modifier.fillMaxWidth().height(150.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
                     Box(
@@ -412,12 +412,12 @@ fun TvGuideC(
                             }
                             val info = buildList {
                                 channel?.name?.let { add(it) }
-                                if (program != null) add("${cClock(cStart(program))} – ${cClock(cStop(program))}")
+                                if (program != null) add("${guideTimeLabel(guideStartSeconds(program))} – ${guideTimeLabel(guideStopSeconds(program))}")
                                 if (live) {
                                     // live is only true when program is non-null. Minutes are
                                     // truncated: 95 min gives "reste 1 h 35", and 7 min gives
                                     // "reste 7 min".
-                                    val left = ((cStop(program!!) - now) / 60L).toInt()
+                                    val left = ((guideStopSeconds(program!!) - now) / 60L).toInt()
                                     add(if (left >= 60) "reste ${left / 60} h %02d".format(left % 60)
                                         else "reste $left min")
                                 }
@@ -483,7 +483,7 @@ fun TvGuideC(
                         }) { key, _ ->
                             when (key) {
                                 Key.DirectionLeft -> { if (dayFocus > 0) dayFocus--; true }
-                                Key.DirectionRight -> { if (dayFocus < C_DAYS.lastIndex) dayFocus++; true }
+                                Key.DirectionRight -> { if (dayFocus < GuideDayOffsets.lastIndex) dayFocus++; true }
                                 Key.DirectionUp -> { heroFocus.requestFocus(); true }
                                 Key.DirectionDown -> { gridFocus.requestFocus(); true }
                                 else -> false
@@ -492,10 +492,10 @@ fun TvGuideC(
                     state = dayListState,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(C_DAYS.size) { idx ->
+                    items(GuideDayOffsets.size) { idx ->
                         val day = Calendar.getInstance()
                         day.timeInMillis = now * 1000L
-                        day.add(Calendar.DAY_OF_YEAR, C_DAYS[idx])
+                        day.add(Calendar.DAY_OF_YEAR, GuideDayOffsets[idx])
                         GuideButton(
                             SimpleDateFormat("EEE d", Locale.FRANCE).format(day.time),
                             null,
@@ -506,14 +506,14 @@ fun TvGuideC(
                 }
                 // Repères horaires de la fenêtre (pas de 30 min).
                 Row(Modifier.fillMaxWidth().height(18.dp)) {
-                    // 206 dp is the 200 dp channel column plus the 6 dp spacer in GuideCRow. The
+                    // 206 dp is the 200 dp channel column plus the 6 dp spacer in GuideChannelRow. The
                     // now-line padding below uses the same value, and all three must stay in step.
                     Spacer(Modifier.width(206.dp))
                     BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
                         // There are four labels at 0, 30, 60 and 90 minutes, placed at quarters of
                         // the 2 h width.
                         for (k in 0 until 4) {
-                            Text(cClock(windowStart + k * 1800L), Modifier.offset(x = maxWidth * (k / 4f)),
+                            Text(guideTimeLabel(windowStart + k * 1800L), Modifier.offset(x = maxWidth * (k / 4f)),
                                 color = TvC.Muted, fontSize = 12.sp)
                         }
                     }
@@ -545,17 +545,17 @@ fun TvGuideC(
                                     // Moves to the last program, in list order, that ends at or
                                     // before the start of the shown program. At the first program
                                     // the cursor stays put.
-                                    val ref = program?.let { cStart(it) } ?: cursorTime
-                                    val prev = progs?.lastOrNull { cStop(it) <= ref }
-                                    if (prev != null) cursorTime = cStart(prev)
+                                    val ref = program?.let { guideStartSeconds(it) } ?: cursorTime
+                                    val prev = progs?.lastOrNull { guideStopSeconds(it) <= ref }
+                                    if (prev != null) cursorTime = guideStartSeconds(prev)
                                     true
                                 }
                                 Key.DirectionRight -> {
                                     // Moves to the first program, in list order, that starts at or
                                     // after the end of the shown program.
-                                    val ref = program?.let { cStop(it) } ?: cursorTime
-                                    val next = progs?.firstOrNull { cStart(it) >= ref }
-                                    if (next != null) cursorTime = cStart(next)
+                                    val ref = program?.let { guideStopSeconds(it) } ?: cursorTime
+                                    val next = progs?.firstOrNull { guideStartSeconds(it) >= ref }
+                                    if (next != null) cursorTime = guideStartSeconds(next)
                                     true
                                 }
                                 else -> false
@@ -644,7 +644,7 @@ fun TvGuideC(
 }
 
 @Composable
-fun GuideCRow(
+fun GuideChannelRow(
     ch: LiveStream,
     progs: List<EpgProgram>,
     camStart: Long,
@@ -661,10 +661,10 @@ fun GuideCRow(
     Row(Modifier.fillMaxWidth().height(cellH), verticalAlignment = Alignment.CenterVertically) {
         Row(Modifier.width(200.dp).fillMaxHeight().clip(RoundedCornerShape(12.dp))
                 .background(TvC.Panel).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            val logoC = if (!ch.streamIcon.isNullOrBlank()) Color.White
+            val logoBackground = if (!ch.streamIcon.isNullOrBlank()) Color.White
                 else TvC.ChannelColors[index % TvC.ChannelColors.size]
             Box(contentAlignment = Alignment.Center, modifier = Modifier.size(28.dp)
-                    .clip(RoundedCornerShape(8.dp)).background(logoC)) {
+                    .clip(RoundedCornerShape(8.dp)).background(logoBackground)) {
                 if (!ch.streamIcon.isNullOrBlank())
                     GlideImage(imageModel = { ch.streamIcon },
                         modifier = Modifier.fillMaxSize().padding(2.dp),
@@ -679,8 +679,8 @@ fun GuideCRow(
         BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
             val span = (camEnd - camStart).toFloat()
             progs.forEach { p ->
-                val start = cStart(p)
-                val stop = cStop(p)
+                val start = guideStartSeconds(p)
+                val stop = guideStopSeconds(p)
                 // Only programs that overlap the window are drawn, clipped to its edges. For
                 // example, 19:45–20:30 in a 20:00–22:00 window draws from 0 to a quarter of the
                 // width.
@@ -689,8 +689,8 @@ fun GuideCRow(
                     val to = minOf(stop, camEnd)
                     // Matched by start time, so any program in this row with the same start is
                     // highlighted too. currentProg is only passed for the selected row.
-                    val on = currentProg != null && cStart(currentProg) == start
-                    GuideCBlock(
+                    val on = currentProg != null && guideStartSeconds(currentProg) == start
+                    GuideProgramBlock(
                         offsetDp = maxWidth * ((from - camStart) / span),
                         widthDp = maxWidth * ((to - from) / span),
                         text = cleanText(p.title) ?: "",

@@ -19,20 +19,20 @@ import java.util.Locale
 // — Rattrapage (TvC) —
 
 /** Days of the catch-up column, relative to today: the week back to today. Index 7 is today. */
-val CatchupDaysC = (-7..0).toList()
+val CatchupDayOffsets = (-7..0).toList()
 
 /** Start and stop in epoch seconds; a missing or unreadable time is 0. */
 fun startS(p: EpgProgram): Long = p.startTimestamp?.toLongOrNull() ?: 0L
 fun stopS(p: EpgProgram): Long = p.stopTimestamp?.toLongOrNull() ?: 0L
 
 /** Epoch seconds as "HH:mm" in the device's zone. */
-fun clockC(sec: Long): String = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(sec * 1000L))
+fun catchupTimeLabel(sec: Long): String = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(sec * 1000L))
 
 /** The programme runs at [now] (epoch seconds). */
-internal fun tvCatchupCLive(p: EpgProgram, now: Long): Boolean = startS(p) <= now && now < stopS(p)
+internal fun tvCatchupIsLive(p: EpgProgram, now: Long): Boolean = startS(p) <= now && now < stopS(p)
 
 /** The programme has ended at [now] (epoch seconds) on a channel that can replay it. */
-internal fun tvCatchupCPlayable(p: EpgProgram, canReplay: Boolean, now: Long): Boolean =
+internal fun tvCatchupIsPlayable(p: EpgProgram, canReplay: Boolean, now: Long): Boolean =
     canReplay && stopS(p) in 1..now
 
 /** The header clock, "HH:mm", changing with the wall clock's minute. */
@@ -45,5 +45,5 @@ fun HeaderClock() {
             now = System.currentTimeMillis() / 1000L
         }
     }
-    Text(clockC(now), color = TvC.Text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    Text(catchupTimeLabel(now), color = TvC.Text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
 }

@@ -25,7 +25,7 @@ suspend fun settleChannelByNumber(
     // nothing.
     typed.value = ""
     streams.firstOrNull { it.num == number }?.let { stream ->
-        tvLiveCOpen(onChannel, onOpenChannel, openInFlight, lastConfirmedTune, stream)
+        openChannelOnce(onChannel, onOpenChannel, openInFlight, lastConfirmedTune, stream)
     }
 }
 
