@@ -37,7 +37,7 @@ class GraphRouteContent(
     override fun invoke(obj: Any?, obj2: Any?, obj3: Any?, obj4: Any?): Any? {
         // rememberedValue returns Composer.Empty for a slot that has never been written, so each
         // identity check below detects the first composition.
-        val policy = Composer.Empty
+        val emptySlot = Composer.Empty
         when (classId) {
             0 -> {
                 obj as AnimatedContentScope
@@ -55,7 +55,7 @@ class GraphRouteContent(
                 // The isFavorite lambda is rebuilt only when the collected favorites state object
                 // changes. Otherwise the cached instance is reused, so the screen receives the
                 // same parameter.
-                if (favoritesChanged || isFavoriteCached === policy) {
+                if (favoritesChanged || isFavoriteCached === emptySlot) {
                     isFavoriteCached = FavoriteChannelCheck(favoritesState, 0)
                     composer.updateRememberedValue(isFavoriteCached)
                 }
@@ -64,7 +64,7 @@ class GraphRouteContent(
                 composer.startReplaceableGroup(5004770)
                 val toggleFavoriteChanged = composer.changedInstance(viewModel)
                 var toggleFavoriteCached = composer.rememberedValue()
-                if (toggleFavoriteChanged || toggleFavoriteCached === policy) {
+                if (toggleFavoriteChanged || toggleFavoriteCached === emptySlot) {
                     toggleFavoriteCached = LiveAndSearchItemActions(viewModel, 4)
                     composer.updateRememberedValue(toggleFavoriteCached)
                 }
@@ -76,7 +76,7 @@ class GraphRouteContent(
                 val channelSelectedChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var channelSelectedCached = composer.rememberedValue()
-                if (channelSelectedChanged || channelSelectedCached === policy) {
+                if (channelSelectedChanged || channelSelectedCached === emptySlot) {
                     channelSelectedCached = ItemNavigationActions(viewModel, navController, 2)
                     composer.updateRememberedValue(channelSelectedCached)
                 }
@@ -85,7 +85,7 @@ class GraphRouteContent(
                 composer.startReplaceableGroup(5004770)
                 val channelFocusedChanged = composer.changedInstance(viewModel)
                 var channelFocusedCached = composer.rememberedValue()
-                if (channelFocusedChanged || channelFocusedCached === policy) {
+                if (channelFocusedChanged || channelFocusedCached === emptySlot) {
                     channelFocusedCached = LiveAndSearchItemActions(viewModel, 5)
                     composer.updateRememberedValue(channelFocusedCached)
                 }
@@ -96,7 +96,7 @@ class GraphRouteContent(
                 composer.startReplaceableGroup(5004770)
                 val backChanged = composer.changedInstance(navController)
                 var backCached = composer.rememberedValue()
-                if (backChanged || backCached === policy) {
+                if (backChanged || backCached === emptySlot) {
                     backCached = NavigationActions(navController, 1)
                     composer.updateRememberedValue(backCached)
                 }
@@ -106,7 +106,7 @@ class GraphRouteContent(
                 val openGuideChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var openGuideCached = composer.rememberedValue()
-                if (openGuideChanged || openGuideCached === policy) {
+                if (openGuideChanged || openGuideCached === emptySlot) {
                     openGuideCached = ItemNavigationActions(viewModel, navController, 3)
                     composer.updateRememberedValue(openGuideCached)
                 }
@@ -116,7 +116,7 @@ class GraphRouteContent(
                 val openArchiveChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var openArchiveCached = composer.rememberedValue()
-                if (openArchiveChanged || openArchiveCached === policy) {
+                if (openArchiveChanged || openArchiveCached === emptySlot) {
                     openArchiveCached = ItemNavigationActions(viewModel, navController, 4)
                     composer.updateRememberedValue(openArchiveCached)
                 }
@@ -144,7 +144,7 @@ class GraphRouteContent(
                 // Only viewModel is captured here, so it is the only key for the cache.
                 val queryChangeChanged = composer.changedInstance(viewModel)
                 var queryChangeCached = composer.rememberedValue()
-                if (queryChangeChanged || queryChangeCached === policy) {
+                if (queryChangeChanged || queryChangeCached === emptySlot) {
                     queryChangeCached = LiveAndSearchItemActions(viewModel, 6)
                     composer.updateRememberedValue(queryChangeCached)
                 }
@@ -159,7 +159,7 @@ class GraphRouteContent(
                 // call runs on every composition and records its key.
                 val channelClickChanged = composer.changedInstance(viewModel) or composer.changedInstance(navController)
                 var channelClickCached = composer.rememberedValue()
-                if (channelClickChanged || channelClickCached === policy) {
+                if (channelClickChanged || channelClickCached === emptySlot) {
                     channelClickCached = ItemNavigationActions(viewModel, navController, 5)
                     composer.updateRememberedValue(channelClickCached)
                 }
@@ -169,7 +169,7 @@ class GraphRouteContent(
                 val movieClickChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var movieClickCached = composer.rememberedValue()
-                if (movieClickChanged || movieClickCached === policy) {
+                if (movieClickChanged || movieClickCached === emptySlot) {
                     movieClickCached = ItemNavigationActions(viewModel, navController, 6)
                     composer.updateRememberedValue(movieClickCached)
                 }
@@ -179,7 +179,7 @@ class GraphRouteContent(
                 val seriesClickChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var seriesClickCached = composer.rememberedValue()
-                if (seriesClickChanged || seriesClickCached === policy) {
+                if (seriesClickChanged || seriesClickCached === emptySlot) {
                     seriesClickCached = ItemNavigationActions(viewModel, navController, 7)
                     composer.updateRememberedValue(seriesClickCached)
                 }
@@ -201,7 +201,7 @@ class GraphRouteContent(
                 var isFavoriteCached = composer.rememberedValue()
                 // This slot has no key. The lambda is created on the first composition and is
                 // never rebuilt afterwards.
-                if (isFavoriteCached === policy) {
+                if (isFavoriteCached === emptySlot) {
                     isFavoriteCached = { _: String -> } // the screen's third parameter, onCategorySelected: no categories here
                     composer.updateRememberedValue(isFavoriteCached)
                 }
@@ -211,7 +211,7 @@ class GraphRouteContent(
                 val movieClickChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var movieClickCached = composer.rememberedValue()
-                if (movieClickChanged || movieClickCached === policy) {
+                if (movieClickChanged || movieClickCached === emptySlot) {
                     movieClickCached = ItemNavigationActions(viewModel, navController, 8)
                     composer.updateRememberedValue(movieClickCached)
                 }
@@ -232,7 +232,7 @@ class GraphRouteContent(
                 val seriesList = viewModel.seriesList
                 composer.startReplaceableGroup(1849434622)
                 var isFavoriteCached = composer.rememberedValue()
-                if (isFavoriteCached === policy) {
+                if (isFavoriteCached === emptySlot) {
                     isFavoriteCached = { _: String -> } // the screen's third parameter, onCategorySelected: no categories here
                     composer.updateRememberedValue(isFavoriteCached)
                 }
@@ -242,7 +242,7 @@ class GraphRouteContent(
                 val seriesClickChanged = composer.changedInstance(viewModel) or
                         composer.changedInstance(navController)
                 var seriesClickCached = composer.rememberedValue()
-                if (seriesClickChanged || seriesClickCached === policy) {
+                if (seriesClickChanged || seriesClickCached === emptySlot) {
                     seriesClickCached = ItemNavigationActions(viewModel, navController, 21)
                     composer.updateRememberedValue(seriesClickCached)
                 }
@@ -257,15 +257,15 @@ class GraphRouteContent(
             else -> {
                 // Any id other than 0 to 3 reaches this branch. All four arguments must be
                 // non-null Strings, or the cast throws before login runs.
-                val username = obj as String
-                val password = obj2 as String
-                val portal = obj3 as String
-                val mac = obj4 as String
+                val name = obj as String
+                val host = obj2 as String
+                val user = obj3 as String
+                val pass = obj4 as String
                 // This callback is created anew on every call and is not remembered.
                 val onLoginResult = NavigateHomeOnLogin(navController, 1)
                 // Null is passed for the two optional login fields. The result callback carries
                 // navController for the navigation that follows.
-                viewModel.login(username, password, portal, mac, null, null, onLoginResult)
+                viewModel.login(name, host, user, pass, null, null, onLoginResult)
             }
         }
         // Every branch returns Unit, so the value carries no result.

@@ -539,7 +539,7 @@ fun TvSideNavigation(
             screens = mainScreens,
             bottomScreens = sideNavItems,
             onQuit = onLogout,
-            firstFocusRequester = tvContentFocusRequester,
+            contentFocusRequester = tvContentFocusRequester,
             currentDestination = currentDestination,
             onNavigate = onTvContentNavigate,
             homeFocusRequester = tvSidebarFocusRequester,

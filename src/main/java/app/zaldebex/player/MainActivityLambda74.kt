@@ -73,12 +73,12 @@ class PlaylistAndHomeCallbacks(
             1 -> {
                 val list = first as List<Any?>
                 val function = second as Function0<Unit>
-                val function1 = third as Function1<Any?, Unit>
+                val onSelect = third as Function1<Any?, Unit>
                 val content: @Composable () -> Unit = {
                     ContinueWatchingDialog(
                         list as List<WatchHistoryItem>,
                         function,
-                        function1,
+                        onSelect,
                     )
                 }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)

@@ -34,7 +34,7 @@ fun MainActivityNavRailContent(
     screens: List<Screen>,
     bottomScreens: List<Screen>,
     onQuit: () -> Unit,
-    firstFocusRequester: FocusRequester?,
+    contentFocusRequester: FocusRequester?,
     currentDestination: NavDestination?,
     onNavigate: (Screen) -> Unit,
     homeFocusRequester: FocusRequester,
@@ -96,10 +96,10 @@ fun MainActivityNavRailContent(
                     Screen.Home -> homeFocusRequester
                     else -> focusRequesters.getValue(screen)
                 },
-                onMoveToContent = if (firstFocusRequester != null) {
-                    // Keyed on firstFocusRequester so the same lambda is reused across
+                onMoveToContent = if (contentFocusRequester != null) {
+                    // Keyed on contentFocusRequester so the same lambda is reused across
                     // recompositions; with no requester, items get no onFocus handler at all.
-                    remember(firstFocusRequester) { { firstFocusRequester.requestFocus() } }
+                    remember(contentFocusRequester) { { contentFocusRequester.requestFocus() } }
                 } else
                     null
             )
@@ -117,10 +117,10 @@ fun MainActivityNavRailContent(
                 selected = selected,
                 onClick = remember(onNavigate, screen) { { onNavigate(screen) } },
                 focusRequester = focusRequesters.getValue(screen),
-                onMoveToContent = if (firstFocusRequester != null)
-                    remember(firstFocusRequester) {
+                onMoveToContent = if (contentFocusRequester != null)
+                    remember(contentFocusRequester) {
 
-                        { firstFocusRequester.requestFocus() }
+                        { contentFocusRequester.requestFocus() }
                     }
                 else
                     null
@@ -136,10 +136,10 @@ fun MainActivityNavRailContent(
             selected = false,
             onClick = onQuit,
             focusRequester = quitFocusRequester,
-            onMoveToContent = if (firstFocusRequester != null)
-                remember(firstFocusRequester) {
+            onMoveToContent = if (contentFocusRequester != null)
+                remember(contentFocusRequester) {
 
-                    { firstFocusRequester.requestFocus() }
+                    { contentFocusRequester.requestFocus() }
                 }
             else
                 null

@@ -100,11 +100,11 @@ fun MainContent(
     // The same routes as AppNavigation's showNavigation: no rail on home, login, splash, the
     // playlists, the settings and the player. On the full-screen live, films and series
     // browsers the rail comes only when expanded (D-pad left at the content's left edge).
-    val navigationRoute = currentRoute != null &&
+    val isNavigationRoute = currentRoute != null &&
         currentRoute !in setOf("login", "splash", Screen.Playlists.route, Screen.Settings.route) &&
         !currentRoute.contains("player") &&
         currentRoute != Screen.Home.route
-    val showRail = navigationRoute && (!isTvContentScreen || tvSidebarExpanded)
+    val showRail = isNavigationRoute && (!isTvContentScreen || tvSidebarExpanded)
     val focusManager = LocalFocusManager.current
 
     Row(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
@@ -130,7 +130,7 @@ fun MainContent(
                 .onKeyEvent { event ->
                     // Left that the screen left unused: focus moves left, or, at the content's
                     // left edge of a rail screen, the rail opens.
-                    if (!navigationRoute || event.type != KeyEventType.KeyDown || event.key != Key.DirectionLeft) {
+                    if (!isNavigationRoute || event.type != KeyEventType.KeyDown || event.key != Key.DirectionLeft) {
                         false
                     } else if (!focusManager.moveFocus(FocusDirection.Left)) {
                         onTvSidebarExpandedChange(true)

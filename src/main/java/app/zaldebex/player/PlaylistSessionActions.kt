@@ -35,11 +35,11 @@ class PlaylistSessionActions(
             else -> {
                 // The callback wraps the context so the update's outcome can be reported against
                 // it.
-                val mainActivityLambda7: (String) -> Unit = { message ->
+                val showMessage: (String) -> Unit = { message ->
                     AppNotice.makeText(mainViewModel, message, AppNotice.LENGTH_LONG).show()
                 }
                 value.viewModelScope.launch {
-                    value.refreshManagedPlaylists(null, mainActivityLambda7)
+                    value.refreshManagedPlaylists(null, showMessage)
                 }
                 unit
             }

@@ -37,16 +37,16 @@ class StateUpdateActions(
             8 -> state.value = (needVisible as FocusState).isFocused
             9 -> state.value = (needVisible as FocusState).isFocused
             10 -> {
-                val isNeedVisible = needVisible as Boolean
+                val isVisible = needVisible as Boolean
                 // A false argument leaves the state unchanged, so losing visibility never clears
                 // the stored section name.
-                if (isNeedVisible) {
+                if (isVisible) {
                     state.value = "cards"
                 }
             }
             11 -> {
-                val isNeedVisible = needVisible as Boolean
-                if (isNeedVisible) {
+                val isVisible = needVisible as Boolean
+                if (isVisible) {
                     state.value = "actions"
                 }
             }
@@ -58,20 +58,20 @@ class StateUpdateActions(
             17 -> state.value = needVisible as Boolean
             18 -> state.value = needVisible as Boolean
             19 -> {
-                val isNeedVisible = needVisible as Boolean
-                if (isNeedVisible) {
+                val isVisible = needVisible as Boolean
+                if (isVisible) {
                     state.value = "action"
                 }
             }
             20 -> {
-                val isNeedVisible = needVisible as Boolean
-                if (isNeedVisible) {
+                val isVisible = needVisible as Boolean
+                if (isVisible) {
                     state.value = "days"
                 }
             }
             21 -> {
-                val isNeedVisible = needVisible as Boolean
-                if (isNeedVisible) {
+                val isVisible = needVisible as Boolean
+                if (isVisible) {
                     state.value = "list"
                 }
             }

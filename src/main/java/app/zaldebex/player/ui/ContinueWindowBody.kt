@@ -58,7 +58,7 @@ class ContinueWindowBody(
     private val onCardSelected: (WatchHistoryItem) -> Unit,
     private val actionRequester: FocusRequester,
     private val actionLatch: ConfirmLatch,
-    private val onAction: (WatchHistoryItem?) -> Unit,
+    private val onRestart: (WatchHistoryItem?) -> Unit,
     private val focusZone: MutableState<String>,
     private val selectedCard: MutableIntState,
     private val selectedCardIndex: Int,
@@ -70,13 +70,13 @@ class ContinueWindowBody(
         when (classId) {
             // classId 0 draws the content through TvWindowScaled, and every other value draws it
             // directly.
-            0 -> TvWindowScaled { WindowsContent() }
-            else -> WindowsContent()
+            0 -> TvWindowScaled { ContinueContent() }
+            else -> ContinueContent()
         }
     }
 
     @Composable
-    private fun WindowsContent() {
+    private fun ContinueContent() {
         Box(
             Modifier
                 .fillMaxSize()
@@ -263,7 +263,7 @@ class ContinueWindowBody(
                         }
                     }
                     // The action bar is composed only when there is at least one item.
-                    RowContent()
+                    ActionBar()
                 } else {
                     // With no items, this box carries firstCardRequester and is focusable, so
                     // requests aimed at the first card still land somewhere.
@@ -296,7 +296,7 @@ class ContinueWindowBody(
     }
 
     @Composable
-    private fun RowContent() {
+    private fun ActionBar() {
         // Barre d'actions du titre sélectionné : reprendre, et recommencer s'il est déjà entamé.
         val actions = buildList {
             if (item != null) {
@@ -337,7 +337,7 @@ class ContinueWindowBody(
                     actionLatch,
                     { focused -> if (focused) focusZone.value = "actions" },
                     null,
-                    { if (selectedAction.intValue == 0) onResume(item) else onAction(item) },
+                    { if (selectedAction.intValue == 0) onResume(item) else onRestart(item) },
                     { key, _ ->
                         when (key) {
                             Key.DirectionLeft -> {

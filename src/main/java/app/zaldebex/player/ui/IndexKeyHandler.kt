@@ -11,7 +11,7 @@ import app.zaldebex.player.ui.vod.requestFocusSafely
 internal class IndexKeyHandler(
     private val list: List<*>,
     private val requester: FocusRequester,
-    private val state: MutableIntState,
+    private val selectedIndex: MutableIntState,
     private val classId: Int
 ) : (Int, Int) -> Boolean {
     
@@ -21,13 +21,13 @@ internal class IndexKeyHandler(
                 when (keyCode) {
                     // 323: Steps back but never below 0. The key is consumed even at the edge.
                     0x15 -> {
-                        if (state.intValue > 0) state.intValue--
+                        if (selectedIndex.intValue > 0) selectedIndex.intValue--
                         return true
                     }
                     // 327: Steps forward but never past the last item. On an empty list lastIndex
                     // is -1, so the index never moves.
                     0x16 -> {
-                        if (state.intValue < list.lastIndex) state.intValue++
+                        if (selectedIndex.intValue < list.lastIndex) selectedIndex.intValue++
                         return true
                     }
                     0x13 -> {
@@ -47,11 +47,11 @@ internal class IndexKeyHandler(
             0x1 -> {
                 when (keyCode) {
                     0x15 -> {
-                        if (state.intValue > 0) state.intValue--
+                        if (selectedIndex.intValue > 0) selectedIndex.intValue--
                         return true
                     }
                     0x16 -> {
-                        if (state.intValue < list.size - 0x1) state.intValue++
+                        if (selectedIndex.intValue < list.size - 0x1) selectedIndex.intValue++
                         return true
                     }
                     0x13 -> {
@@ -67,11 +67,11 @@ internal class IndexKeyHandler(
             else -> {
                 when (keyCode) {
                     0x15 -> {
-                        if (state.intValue > 0) state.intValue--
+                        if (selectedIndex.intValue > 0) selectedIndex.intValue--
                         return true
                     }
                     0x16 -> {
-                        if (state.intValue < list.size - 0x1) state.intValue++
+                        if (selectedIndex.intValue < list.size - 0x1) selectedIndex.intValue++
                         return true
                     }
                     0x13 -> {

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 @Suppress("UNUSED_PARAMETER", "FunctionName")
 @Composable
-fun Text__4IGK_g(
+fun MaterialText(
     text: String, modifier: Modifier? = null, color: Long = 0L, fontSize: Long = 0L, fontStyle: Any? = null,
     fontWeight: Any? = null, fontFamily: Any? = null, letterSpacing: Long = 0L, textDecoration: Any? = null,
     lineHeight: Long = 0L, overflow: Int = 0, softWrap: Boolean = true, maxLines: Int = 0, minLines: Int = 0,
@@ -23,5 +23,5 @@ fun Text__4IGK_g(
 
 @Suppress("UNUSED_PARAMETER", "FunctionName")
 @Composable
-fun Icon_ww6aTOc_2(imageVector: ImageVector, contentDescription: String?, modifier: Modifier? = null, tint: Long = 0L) =
+fun MaterialIcon(imageVector: ImageVector, contentDescription: String?, modifier: Modifier? = null, tint: Long = 0L) =
     Icon(imageVector, contentDescription)

@@ -10,11 +10,11 @@ internal class PillButtonCall(
     private val onClick: () -> Unit,
     private val modifier: Modifier,
     private val icon: ImageVector?,
-    private val enabled: Boolean,
+    private val primary: Boolean,
     private val flags: Int,
     private val flags1: Int,
 ) : @Composable () -> Unit { @Composable override fun invoke() {
         // The re-run PillButton gets the captured arguments; the flags are not needed by the
         // plain call.
-        PillButton(label, onClick, modifier, icon, enabled)
+        PillButton(label, onClick, modifier, icon, primary)
 } }

@@ -80,7 +80,7 @@ internal class ScreenStateActions(
             0x1 -> {
                 val navController = first as NavHostController
                 val activity = second as MainActivity?
-                val appToast = third as Context
+                val context = third as Context
                 val backPressedAt = fourth as MutableLongState
                 // 208: The exit check applies only when the back stack cannot pop. A second press
                 // within 2000 ms exits. For example, presses at 10000 and 11500 ms exit, while
@@ -93,7 +93,7 @@ internal class ScreenStateActions(
                     } else {
                         backPressedAt.longValue = currentTime
                         AppNotice.makeText(
-                            appToast,
+                            context,
                             "Appuyez encore sur Retour pour quitter",
                             Toast.LENGTH_SHORT
                         ).show()

@@ -163,7 +163,7 @@ public final class SharedComposableBodies implements Function2 {
                 } else {
                     // 6 marks the text argument as static. 131070 sets bits 1 through 16, so every
                     // parameter except the text takes its default.
-                    TextKt.Text__4IGK_g("LECTEUR SYST\u00c8ME \u00b7 DIRECT", null, 0L, 0L, null, null, null, 0L,
+                    TextKt.MaterialText("LECTEUR SYST\u00c8ME \u00b7 DIRECT", null, 0L, 0L, null, null, null, 0L,
                             null, 0L, 0, false, 0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -175,7 +175,7 @@ public final class SharedComposableBodies implements Function2 {
                 } else {
                     // 48 marks the content description as static. 12 sets bits 2 and 3, so the
                     // modifier and tint take their defaults.
-                    TextKt.Icon_ww6aTOc_2(AddKt.getAdd(Icons.Filled.INSTANCE), "Ajouter une playlist", null, 0L, c, 48, 12);
+                    TextKt.MaterialIcon(AddKt.getAdd(Icons.Filled.INSTANCE), "Ajouter une playlist", null, 0L, c, 48, 12);
                 }
                 return Unit.INSTANCE;
             }
@@ -184,7 +184,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("Supprimer la playlist", null, 0L, 0L, null, null, null, 0L, null, 0L, 0,
+                    TextKt.MaterialText("Supprimer la playlist", null, 0L, 0L, null, null, null, 0L, null, 0L, 0,
                             false, 0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -194,7 +194,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("Code PIN", null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false, 0, 0,
+                    TextKt.MaterialText("Code PIN", null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false, 0, 0,
                             null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -204,7 +204,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("PIN à 6 chiffres", null, 0L, 0L, null, null, null, 0L, null, 0L, 0,
+                    TextKt.MaterialText("PIN à 6 chiffres", null, 0L, 0L, null, null, null, 0L, null, 0L, 0,
                             false, 0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -214,7 +214,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Icon_ww6aTOc_2(EditKt.getEdit(Icons.Filled.INSTANCE), "Modifier", null, 0L, c, 48, 12);
+                    TextKt.MaterialIcon(EditKt.getEdit(Icons.Filled.INSTANCE), "Modifier", null, 0L, c, 48, 12);
                 }
                 return Unit.INSTANCE;
             }
@@ -223,7 +223,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Icon_ww6aTOc_2(DeleteKt.getDelete(Icons.Filled.INSTANCE), "Supprimer", null, 0L, c, 48, 12);
+                    TextKt.MaterialIcon(DeleteKt.getDelete(Icons.Filled.INSTANCE), "Supprimer", null, 0L, c, 48, 12);
                 }
                 return Unit.INSTANCE;
             }
@@ -232,7 +232,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("Nom de la playlist", null, 0L, 0L, null, null, null, 0L, null, 0L, 0,
+                    TextKt.MaterialText("Nom de la playlist", null, 0L, 0L, null, null, null, 0L, null, 0L, 0,
                             false, 0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -242,7 +242,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("Adresse ou lien Xtream", null, 0L, 0L, null, null, null, 0L, null, 0L, 0,
+                    TextKt.MaterialText("Adresse ou lien Xtream", null, 0L, 0L, null, null, null, 0L, null, 0L, 0,
                             false, 0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -252,7 +252,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("Utilisateur", null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false, 0, 0,
+                    TextKt.MaterialText("Utilisateur", null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false, 0, 0,
                             null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -262,7 +262,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("Laisser vide pour conserver le mot de passe actuel", null, 0L, 0L, null,
+                    TextKt.MaterialText("Laisser vide pour conserver le mot de passe actuel", null, 0L, 0L, null,
                             null, null, 0L, null, 0L, 0, false, 0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -272,7 +272,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("Mot de passe", null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false, 0,
+                    TextKt.MaterialText("Mot de passe", null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false, 0,
                             0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -299,7 +299,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("Position de la catégorie", null, 0L, 0L, null, null, null, 0L, null,
+                    TextKt.MaterialText("Position de la catégorie", null, 0L, 0L, null, null, null, 0L, null,
                             0L, 0, false, 0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -309,7 +309,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("ASSOCIER RECALL", null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false,
+                    TextKt.MaterialText("ASSOCIER RECALL", null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false,
                             0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;
@@ -319,7 +319,7 @@ public final class SharedComposableBodies implements Function2 {
                 if ((((Integer) p2).intValue() & 3) == 2 && c.getSkipping()) {
                     c.skipToGroupEnd();
                 } else {
-                    TextKt.Text__4IGK_g("ASSOCIER LES TOUCHES DE COULEUR", null, 0L, 0L, null, null, null, 0L, null,
+                    TextKt.MaterialText("ASSOCIER LES TOUCHES DE COULEUR", null, 0L, 0L, null, null, null, 0L, null,
                             0L, 0, false, 0, 0, null, c, 6, 0, 131070);
                 }
                 return Unit.INSTANCE;

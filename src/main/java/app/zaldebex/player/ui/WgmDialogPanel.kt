@@ -39,8 +39,8 @@ class WgmDialogPanel(
     val width: Float,
     val title: String,
     val subtitle: String?,
-    val topContent: @Composable ColumnScope.() -> Unit,
-    val bottomContent: @Composable RowScope.() -> Unit
+    val bodyContent: @Composable ColumnScope.() -> Unit,
+    val actions: @Composable RowScope.() -> Unit
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -85,7 +85,7 @@ class WgmDialogPanel(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    topContent()
+                    bodyContent()
                 }
 
                 // Action row aligned to the end of the card.
@@ -94,7 +94,7 @@ class WgmDialogPanel(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    bottomContent()
+                    actions()
                 }
             }
         }

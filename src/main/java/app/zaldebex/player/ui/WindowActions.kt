@@ -95,14 +95,14 @@ internal class WindowActions(
             }
             0xA -> {
                 val player = value as () -> Unit
-                val player1 = callback as ExoPlayer
+                val exoPlayer = callback as ExoPlayer
                 // 110: The callback runs before the toggle, so it sees the playing state from
                 // before the flip.
                 player()
-                if (player1.isPlaying) {
-                    player1.playWhenReady = false
+                if (exoPlayer.isPlaying) {
+                    exoPlayer.playWhenReady = false
                 } else {
-                    player1.playWhenReady = true
+                    exoPlayer.playWhenReady = true
                 }
             }
             0xB -> {

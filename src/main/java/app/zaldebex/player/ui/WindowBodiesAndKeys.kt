@@ -42,7 +42,7 @@ class WindowBodiesAndKeys private constructor(
     /**
      * Builds kind 0; the variant argument is ignored.
      */
-    constructor(list: List<*>, onClose: () -> Unit, onLang: Function1<*, *>, onQuality: Function1<*, *>, onSpeed: Function1<*, *>, variant: Int) : this(0, list, onClose, onLang, onQuality, onSpeed)
+    constructor(list: List<*>, onClose: () -> Unit, onResume: Function1<*, *>, onRestart: Function1<*, *>, onRemoveTitle: Function1<*, *>, variant: Int) : this(0, list, onClose, onResume, onRestart, onRemoveTitle)
     constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, fifth: State<*>, kind: Int) : this(kind, first, second, third, fourth, fifth)
     /**
      * Builds kind 2, storing onRemove before item, the order kind 2 reads them back.
@@ -74,7 +74,7 @@ class WindowBodiesAndKeys private constructor(
      * Builds kind 3; variant is ignored and the slots are reordered, and kind 3 restores
      * UpdateDialog's argument order.
      */
-    constructor(updateInfo: String, foregroundColor: Int?, onUpdate: String, onClick: () -> Unit, updateFocusRequester: () -> Unit, variant: Int) : this(3, updateInfo, onClick, foregroundColor, onUpdate, updateFocusRequester)
+    constructor(versionName: String, downloadProgress: Int?, errorMessage: String, onLater: () -> Unit, onDownload: () -> Unit, variant: Int) : this(3, versionName, onLater, downloadProgress, errorMessage, onDownload)
 
     // Composable kinds run a composable lambda (a (Composer, Int) -> Unit at runtime) and return Unit;
     // the other kinds are key handlers taking (keyCode, action) and returning whether the key was consumed.
@@ -84,10 +84,10 @@ class WindowBodiesAndKeys private constructor(
             0 -> {
                 val list = first as List<*>
                 val onClose = second as () -> Unit
-                val onLang = third as (Any?) -> Unit
-                val onQuality = fourth as (Any?) -> Unit
-                val onSpeed = fifth as (Any?) -> Unit
-                val content: @Composable () -> Unit = { ContinueWindow(list as List<WatchHistoryItem>, onClose, onLang, onQuality, onSpeed) }
+                val onResume = third as (Any?) -> Unit
+                val onRestart = fourth as (Any?) -> Unit
+                val onRemoveTitle = fifth as (Any?) -> Unit
+                val content: @Composable () -> Unit = { ContinueWindow(list as List<WatchHistoryItem>, onClose, onResume, onRestart, onRemoveTitle) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
                 Unit
             }
@@ -162,12 +162,12 @@ class WindowBodiesAndKeys private constructor(
                 true
             }
             3 -> {
-                val updateInfo = first as String
-                val onClick = second as () -> Unit
-                val foregroundColor = third as Int?
-                val onUpdate = fourth as String?
-                val updateFocusRequester = fifth as () -> Unit
-                val content: @Composable () -> Unit = { UpdateDialog(updateInfo, foregroundColor, onUpdate, onClick, updateFocusRequester) }
+                val versionName = first as String
+                val onLater = second as () -> Unit
+                val downloadProgress = third as Int?
+                val errorMessage = fourth as String?
+                val onDownload = fifth as () -> Unit
+                val content: @Composable () -> Unit = { UpdateDialog(versionName, downloadProgress, errorMessage, onLater, onDownload) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
                 Unit
             }

@@ -81,7 +81,7 @@ internal class WindowFooterButtons(
                 run {
                     // 473: The click callback is rebuilt only when activity changes or nothing is
                     // remembered yet. Recompositions otherwise reuse the same instance.
-                    val executed = remember(activity) {
+                    val onClear = remember(activity) {
                         ColorKeyWindowActions(
                             activity,
                             showStartCursor,
@@ -91,7 +91,7 @@ internal class WindowFooterButtons(
                     }
                     PillButton(
                         "Effacer",
-                        executed as () -> Unit,
+                        onClear as () -> Unit,
                     )
                     // 495: Terminer carries the focus requester, so focus lands here rather than
                     // on Effacer.

@@ -39,7 +39,7 @@ import androidx.compose.runtime.internal.composableLambda
  */
 internal class WindowPanel(
     private val modifier: Modifier,
-    private val widthFraction: Dp,
+    private val panelWidth: Dp,
     private val subtitle: String?,
     private val header: @Composable ColumnScope.() -> Unit,
     private val footer: @Composable RowScope.() -> Unit,
@@ -55,7 +55,7 @@ internal class WindowPanel(
             TvWindowScaled {
                     WindowPanel(
                         modifier,
-                        widthFraction,
+                        panelWidth,
                         subtitle,
                         header,
                         footer,
@@ -83,7 +83,7 @@ internal class WindowPanel(
                 // the same 26dp shape so it follows the clipped edge.
                 Column(
                     modifier = Modifier
-                        .width(widthFraction)
+                        .width(panelWidth)
                         .clip(RoundedCornerShape((26.0).dp))
                         .background(color = TvC.Panel)
                         .border(

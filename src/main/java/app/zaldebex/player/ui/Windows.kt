@@ -43,13 +43,13 @@ fun TvWindow(
     onClose: () -> Unit,
     subtitle: String? = null,
     icon: ImageVector? = null,
-    widthFraction: Dp = 760.dp,
+    panelWidth: Dp = 760.dp,
     modifier: Modifier = Modifier,
     header: @Composable ColumnScope.() -> Unit = {},
     footer: @Composable RowScope.() -> Unit = {},
 ) {
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        WindowPanel(modifier, widthFraction, subtitle, header, footer, icon, kicker, title, 0)()
+        WindowPanel(modifier, panelWidth, subtitle, header, footer, icon, kicker, title, 0)()
     }
 }
 

@@ -1,23 +1,23 @@
 package app.zaldebex.player.ui
 
 internal class IndexCallback(
-    private val function: ((Int) -> Unit)?,
+    private val onIndex: ((Int) -> Unit)?,
     private val index: Int,
     private val classId: Int
 ) : () -> Unit {
     
     override fun invoke() {
         when (classId) {
-            // 10: classId 0 and 1 require a non-null function. Any other value skips the call when
-            // function is null.
+            // 10: classId 0 and 1 require a non-null onIndex. Any other value skips the call when
+            // onIndex is null.
             0x0 -> {
-                function!!.invoke(index)
+                onIndex!!.invoke(index)
             }
             0x1 -> {
-                function!!.invoke(index)
+                onIndex!!.invoke(index)
             }
             else -> {
-                function?.invoke(index)
+                onIndex?.invoke(index)
             }
         }
     }

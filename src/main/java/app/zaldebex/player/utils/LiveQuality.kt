@@ -35,20 +35,20 @@ object LiveQuality {
      * и частые написания (FHD/Full HD/1080p, HEVC/H.265/RAW, HD/720p, SD/LQ/480p).
      */
     @JvmStatic
-    fun rank(s: String?): Int {
-        if (s.isNullOrBlank()) return UNKNOWN
+    fun rank(title: String?): Int {
+        if (title.isNullOrBlank()) return UNKNOWN
         // Checked on the raw text before normalising, so any ### line sorts last.
-        if (sectionLine.containsMatchIn(s)) return SEPARATOR  // ### ... ### в конец
+        if (sectionLine.containsMatchIn(title)) return SEPARATOR  // ### ... ### в конец
         // NFKC folds fullwidth and similar forms to plain letters; small capitals need the map.
-        val norm = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFKC)
+        val norm = java.text.Normalizer.normalize(title, java.text.Normalizer.Form.NFKC)
         val deScripted = buildString(norm.length) {
             for (ch in norm) append(smallCapitals[ch] ?: ch)
         }
-        val u = deScripted.uppercase(Locale.ROOT)
+        val upper = deScripted.uppercase(Locale.ROOT)
         // Whole tokens only: "HDTV" is not HD, but "[HD]" and "hd-720" yield HD.
-        val tokens = separators.split(u).filter { it.isNotEmpty() }.toHashSet()
+        val tokens = separators.split(upper).filter { it.isNotEmpty() }.toHashSet()
         // Dots and spaces are removed so "H.265" and "Full HD" match as substrings.
-        val joined = u.replace(".", "").replace(" ", "")
+        val joined = upper.replace(".", "").replace(" ", "")
 
         // Highest quality is checked first, so "4K FHD" returns UHD.
         if (tokens.any { it == "4K" || it == "8K" || it == "UHD" || it == "2160P" || it == "3840P" }) return UHD

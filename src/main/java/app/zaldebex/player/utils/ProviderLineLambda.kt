@@ -12,55 +12,55 @@ class ItemMappers(
     @JvmField val id: Int
 ) : Function1<Any?, Any?> {
     /**
-     * id picks the behaviour. Any id not listed returns whether p1 is null.
+     * id picks the behaviour. Any id not listed returns whether item is null.
      */
-    override fun invoke(p1: Any?): Any? =
+    override fun invoke(item: Any?): Any? =
         when (id) {
             // The mask turns a negative byte such as -1 into 255, printed as "ff", always two
             // digits.
-            0 -> "%02x".format((p1 as Byte).toInt() and 0xff)
+            0 -> "%02x".format((item as Byte).toInt() and 0xff)
             // The sort key is the second element of the Pair held as the entry's value.
-            1 -> ((p1 as Map.Entry<*, *>).value as Pair<*, *>).second as Comparable<*>
-            2 -> { p1 as Long; Unit }
-            3 -> { p1 as Long; Unit }
-            4 -> { p1 as Long; Unit }
-            5 -> { p1 as Long; Unit }
-            6 -> { p1 as Long; Unit }
-            7 -> { p1 as Long; Unit }
-            8 -> { p1 as Long; Unit }
-            9 -> (p1 as Movie).streamIcon
-            10 -> mediaCleanTitle((p1 as Movie).name)
+            1 -> ((item as Map.Entry<*, *>).value as Pair<*, *>).second as Comparable<*>
+            2 -> { item as Long; Unit }
+            3 -> { item as Long; Unit }
+            4 -> { item as Long; Unit }
+            5 -> { item as Long; Unit }
+            6 -> { item as Long; Unit }
+            7 -> { item as Long; Unit }
+            8 -> { item as Long; Unit }
+            9 -> (item as Movie).streamIcon
+            10 -> mediaCleanTitle((item as Movie).name)
             11 -> {
-                val m = p1 as Movie
+                val movie = item as Movie
                 SearchResult(
-                    title = m.name ?: "",
-                    poster = m.streamIcon,
-                    year = mediaYear(m.name),
-                    quality = mediaQualityTag(m.name),
-                    rating = mediaRatingLabel(m.rating)
+                    title = movie.name ?: "",
+                    poster = movie.streamIcon,
+                    year = mediaYear(movie.name),
+                    quality = mediaQualityTag(movie.name),
+                    rating = mediaRatingLabel(movie.rating)
                 )
             }
-            12 -> { p1 as Movie; Unit }
-            13 -> { p1 as String; Unit }
-            14 -> { p1 as Movie; Unit }
-            15 -> (p1 as Throwable).cause
-            16 -> "%02x".format(p1 as Byte)
+            12 -> { item as Movie; Unit }
+            13 -> { item as String; Unit }
+            14 -> { item as Movie; Unit }
+            15 -> (item as Throwable).cause
+            16 -> "%02x".format(item as Byte)
             17 -> {
-                val p = p1 as NetworkInterface
+                val networkInterface = item as NetworkInterface
                 // Keeps only interfaces that are up and are neither loopback nor virtual.
-                p.isUp && !p.isLoopback && !p.isVirtual
+                networkInterface.isUp && !networkInterface.isLoopback && !networkInterface.isVirtual
             }
             18 -> {
-                val raw = (p1 as NetworkInterface).hardwareAddress
+                val raw = (item as NetworkInterface).hardwareAddress
                 // Adresse matérielle retenue seulement si elle a 6 octets et n'est pas toute à zéro.
                 val real = raw?.takeIf { it.size == 6 && !it.all { b -> b.toInt() == 0 } }
                 // Six octets become 17 characters: uppercase pairs joined by colons.
                 real?.joinToString(":") { "%02X".format(it.toInt() and 0xFF) }
             }
-            19 -> "%02X".format((p1 as Byte).toInt() and 0xFF)
-            20 -> "%02X".format((p1 as Byte).toInt() and 0xFF)
-            21 -> "%02x".format(p1 as Byte)
-            22 -> p1
-            else -> p1 == null
+            19 -> "%02X".format((item as Byte).toInt() and 0xFF)
+            20 -> "%02X".format((item as Byte).toInt() and 0xFF)
+            21 -> "%02x".format(item as Byte)
+            22 -> item
+            else -> item == null
         }
 }

@@ -95,11 +95,11 @@ public final class SecureConnection {
         try {
             ZaldebexEdition edition = ZaldebexEdition.INSTANCE;
             edition.getClass();
-            Intent action = new Intent("app.zaldebex.legacy5.action.STOP_SECURE_CONNECTION");
+            Intent stopIntent = new Intent("app.zaldebex.legacy5.action.STOP_SECURE_CONNECTION");
             String packageName = context.getPackageName();
             edition.getClass();
             // Explicit component intent. Any failure to start the service is ignored.
-            context.startService(action.setClassName(packageName, "app.zaldebex.player.legacy5.SecureConnectionService"));
+            context.startService(stopIntent.setClassName(packageName, "app.zaldebex.player.legacy5.SecureConnectionService"));
         } catch (final Throwable t) {
         }
     }

@@ -394,7 +394,7 @@ fun ChannelScreen(
                     onPreview = preview,
                     onOpen = open,
                     selectedId = selectedId,
-                    selectedFlag = playingId,
+                    playingStreamId = playingId,
                     fullscreenRequester = fullscreenRequester,
                     rowIndex = rowIndex,
                     listState = listState,
@@ -402,12 +402,12 @@ fun ChannelScreen(
                     formatTitle = { it.orEmpty() },
                     formatIcon = { it.streamIcon },
                     timeFormat = timeFormat,
-                    nowSeconds = nowMillis,
+                    clockMillis = nowMillis,
                     programs = stream?.let { epg[it.streamId] }.orEmpty(),
                     streamIcon = { s -> if (livePreview) viewModel.liveStreamUrl(s.streamId) else null },
                     previewId = previewId,
                     previewLatch = previewLatch,
-                    selectedStream = fullscreenFocused,
+                    fullscreenButtonFocused = fullscreenFocused,
                 )
             }
         }

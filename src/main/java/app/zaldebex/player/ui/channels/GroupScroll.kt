@@ -63,9 +63,9 @@ suspend fun scrollGroupsIfChips(groups: List<*>, groupState: LazyListState, sele
  * Loads the group's streams and returns the one with [streamId], or null if loading fails or no
  * stream matches.
  */
-suspend fun loadSelectedStream(repository: XtreamRepository, auth: MainViewModel, groupId: String, streamId: Int): LiveStream? {
+suspend fun loadSelectedStream(repository: XtreamRepository, viewModel: MainViewModel, groupId: String, streamId: Int): LiveStream? {
     // runCatching turns any thrown exception, cancellation included, into null.
-    val streams = runCatching { repository.getStreams(auth.username, auth.password, groupId) }.getOrNull()
+    val streams = runCatching { repository.getStreams(viewModel.username, viewModel.password, groupId) }.getOrNull()
     // A cancelled load stops here rather than reading as "no stream matched".
     currentCoroutineContext().ensureActive()
     return streams?.firstOrNull { it.streamId == streamId }

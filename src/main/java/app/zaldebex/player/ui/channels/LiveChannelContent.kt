@@ -70,7 +70,7 @@ internal fun BoxWithConstraintsScope.LiveChannelContent(
     onPreview: (LiveStream) -> Unit,
     onOpen: (LiveStream) -> Unit,
     selectedId: MutableState<Int?>,
-    selectedFlag: MutableState<Int?>,
+    playingStreamId: MutableState<Int?>,
     fullscreenRequester: FocusRequester,
     rowIndex: MutableIntState,
     listState: LazyListState,
@@ -78,20 +78,20 @@ internal fun BoxWithConstraintsScope.LiveChannelContent(
     formatTitle: (String?) -> String,
     formatIcon: (LiveStream) -> String?,
     timeFormat: SimpleDateFormat,
-    nowSeconds: MutableLongState,
+    clockMillis: MutableLongState,
     programs: List<EpgProgram>,
     streamIcon: (LiveStream) -> String?,
     previewId: MutableState<Int?>,
     previewLatch: ConfirmLatch,
-    selectedStream: MutableState<Boolean>
+    fullscreenButtonFocused: MutableState<Boolean>
 ) {
     // The preview column keeps 16:9 and leaves at least 470.dp for the channel list.
     val availableWidth = maxWidth - 470.dp - 16.dp
     // With a 720.dp tall box the 16:9 preview could take (720 − 205) × 16/9 ≈ 915.6.dp of width.
-    val selectedWidth = (maxHeight - 205.dp) * (16f / 9f)
+    val fullHeightPreviewWidth = (maxHeight - 205.dp) * (16f / 9f)
     // The preview takes the smaller of the two widths. On a 1280.dp wide box, availableWidth is
     // 1280 − 486 = 794.dp, so that wins over 915.6.dp.
-    val previewWidth = if (availableWidth > selectedWidth) selectedWidth else availableWidth
+    val previewWidth = if (availableWidth > fullHeightPreviewWidth) fullHeightPreviewWidth else availableWidth
     // The 16.dp matches the Row spacing, so both columns fill maxWidth exactly. In the example
     // this gives 1280 − 16 − 794 = 470.dp.
     val infoWidth = maxWidth - 16.dp - previewWidth
@@ -99,9 +99,9 @@ internal fun BoxWithConstraintsScope.LiveChannelContent(
     // Opens the channel full screen once it is the one playing, otherwise starts playing it.
     fun openFullscreen(target: LiveStream?) {
         if (target == null) return
-        // A channel opens full screen only when it already plays (selectedFlag). The first confirm
+        // A channel opens full screen only when it already plays (playingStreamId). The first confirm
         // on any other channel starts its preview, and a second confirm opens it.
-        if (selectedFlag.value == target.streamId) {
+        if (playingStreamId.value == target.streamId) {
             onOpen(target)
         } else {
             selectedId.value = target.streamId
@@ -171,9 +171,9 @@ internal fun BoxWithConstraintsScope.LiveChannelContent(
                         onOpen,
                         focused,
                         rowIndex,
-                        nowSeconds,
+                        clockMillis,
                         selectedId,
-                        selectedFlag
+                        playingStreamId
                     )
                 }
             }
@@ -277,9 +277,9 @@ internal fun BoxWithConstraintsScope.LiveChannelContent(
                     modifier = Modifier
                         .height(40.dp)
                         .clip(RoundedCornerShape(20.dp))
-                        .background(if (selectedStream.value) TvC.Cyan else Color.White)
+                        .background(if (fullscreenButtonFocused.value) TvC.Cyan else Color.White)
                         .border(
-                            width = if (selectedStream.value) 3.dp else 0.dp,
+                            width = if (fullscreenButtonFocused.value) 3.dp else 0.dp,
                             color = Color.White,
                             shape = RoundedCornerShape(20.dp)
                         )
@@ -287,7 +287,7 @@ internal fun BoxWithConstraintsScope.LiveChannelContent(
                             fullscreenRequester,
                             previewLatch,
                             { hasFocus: Boolean ->
-                                selectedStream.value = hasFocus
+                                fullscreenButtonFocused.value = hasFocus
                                 // Same bookkeeping for the full-screen button, so hovered always
                                 // names the last focused zone.
                                 if (hasFocus) hovered.value = fullscreenRequester
@@ -326,10 +326,10 @@ internal fun BoxWithConstraintsScope.LiveChannelContent(
                 }
             }
             // The next three programmes are only listed for the channel that is playing.
-            val upcoming = if (stream != null && selectedFlag.value == stream.streamId) {
+            val upcoming = if (stream != null && playingStreamId.value == stream.streamId) {
                 // The state holds milliseconds, while EPG timestamps are seconds (they are
                 // multiplied by 1000 for Date), so it is divided before comparing.
-                val now = nowSeconds.longValue / 1000
+                val now = clockMillis.longValue / 1000
                 // A missing or non-numeric start counts as 0, which is never greater than a
                 // positive now, so such programmes are dropped. Ties keep their list order because
                 // sortedBy is stable.

@@ -4,8 +4,8 @@ import androidx.compose.ui.focus.FocusRequester
 import app.zaldebex.player.ui.vod.requestFocusSafely
 
 internal class CatchupKeyHandler(
-    private val index: Int,
-    private val onIndexChange: Function1<Int, Unit>,
+    private val dayIndex: Int,
+    private val onDayChange: Function1<Int, Unit>,
     private val requester: FocusRequester,
     private val fallback: Function1<Int, Boolean>
 ) : Function2<Int, Int, Boolean> {
@@ -17,11 +17,11 @@ internal class CatchupKeyHandler(
             // Up and down change the day, clamped to the range 0 through lastIndex. They are
             // consumed even at either end.
             19 -> {
-                if (index > 0) onIndexChange.invoke(index - 1)
+                if (dayIndex > 0) onDayChange.invoke(dayIndex - 1)
                 return true
             }
             20 -> {
-                if (index < CatchupDayOffsets.lastIndex) onIndexChange.invoke(index + 1)
+                if (dayIndex < CatchupDayOffsets.lastIndex) onDayChange.invoke(dayIndex + 1)
                 return true
             }
             // Left is swallowed so focus cannot leave this column.

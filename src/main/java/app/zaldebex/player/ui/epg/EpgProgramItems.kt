@@ -32,7 +32,7 @@ import app.zaldebex.player.ui.main.TvC
 import androidx.core.util.Preconditions
 
 /**
- * Emits one LazyColumn row per programme. nowMillis is fixed when this object is built, so live
+ * Emits one LazyColumn row per programme. nowSeconds is fixed when this object is built, so live
  * and replay badges reflect that instant, not the current time.
  */
 internal class EpgProgramItems(
@@ -40,7 +40,7 @@ internal class EpgProgramItems(
     private val selectedIndex: MutableIntState,
     private val viewMode: MutableState<String>,
     private val formatTitle: (String) -> String,
-    private val nowMillis: Long,
+    private val nowSeconds: Long,
     private val canReplay: Boolean
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope): Unit {
@@ -117,7 +117,7 @@ internal class EpgProgramItems(
 
                 // LIVE takes precedence: a programme that is both live and playable shows only the
                 // badge, never the replay icon.
-                if (tvCatchupIsLive(p, nowMillis)) {
+                if (tvCatchupIsLive(p, nowSeconds)) {
                     val liveShape = RoundedCornerShape(6.dp)
                     val liveClip: Modifier = Modifier.clip(liveShape)
 
@@ -133,7 +133,7 @@ internal class EpgProgramItems(
                         fontSize = 11.sp,
                         fontWeight = FontWeight.ExtraBold
                     )
-                } else if (tvCatchupIsPlayable(p, canReplay, nowMillis)) {
+                } else if (tvCatchupIsPlayable(p, canReplay, nowSeconds)) {
                     // The tint switches to Ink in list mode so the icon stays visible on the white
                     // row.
                     Icon(

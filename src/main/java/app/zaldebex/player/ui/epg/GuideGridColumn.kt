@@ -20,15 +20,15 @@ import app.zaldebex.player.data.model.EpgProgram
 // Guide content: a lazy column whose height fits a whole number of 50dp row slots.
 class GuideGridColumn(
     val listState: LazyListState,
-    val inRange: List<*>,
-    val categoryById: Map<*, *>,
-    val now: MutableLongState,
-    val windowStart: Int,
-    val rangeEnd: EpgProgram?,
-    val playChannel: Function1<*, *>,
-    val setReminder: Function2<*, *, *>,
-    val reminder: MutableLongState,
-    val currentChannel: MutableState<*>
+    val channels: List<*>,
+    val epgMap: Map<*, *>,
+    val nowState: MutableLongState,
+    val channelIndex: Int,
+    val program: EpgProgram?,
+    val cleanText: Function1<*, *>,
+    val isReminderSet: Function2<*, *, *>,
+    val windowStartState: MutableLongState,
+    val zoneState: MutableState<*>
 ) : Function3<BoxWithConstraintsScope, Composer, Int, Unit> {
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
     override fun invoke(
@@ -54,21 +54,21 @@ class GuideGridColumn(
                 (maxRows * 50 - 6).toFloat()
             ))
             composer.startReplaceableGroup(-1224400529)
-            // The list content is rebuilt only when one of these captures changes. reminder,
-            // currentChannel and listState are not compared, so the remembered content keeps the
+            // The list content is rebuilt only when one of these captures changes. windowStartState,
+            // zoneState and listState are not compared, so the remembered content keeps the
             // instances it was built with.
-            val invalid = composer.changedInstance(inRange) or
-                composer.changedInstance(categoryById) or
-                composer.changed(now) or
-                composer.changed(windowStart) or
-                composer.changed(rangeEnd) or
-                composer.changed(playChannel) or
-                composer.changed(setReminder)
+            val invalid = composer.changedInstance(channels) or
+                composer.changedInstance(epgMap) or
+                composer.changed(nowState) or
+                composer.changed(channelIndex) or
+                composer.changed(program) or
+                composer.changed(cleanText) or
+                composer.changed(isReminderSet)
             var content = composer.rememberedValue()
             if (invalid || content === Composer.Empty) {
                 val created = GuideGridRows(
-                    inRange, categoryById, windowStart, rangeEnd,
-                    playChannel, setReminder, now, reminder, currentChannel
+                    channels, epgMap, channelIndex, program,
+                    cleanText, isReminderSet, nowState, windowStartState, zoneState
                 )
                 composer.updateRememberedValue(created)
                 content = created

@@ -22,20 +22,20 @@ class GuideGridRows(
 ) : Function1<LazyListScope, Unit> {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: LazyListScope) = with(scope) {
-        val channelsProp = channels as List<LiveStream>
+        val guideChannels = channels as List<LiveStream>
         val epgMap = epg as Map<Int, List<EpgProgram>>
         val cleanText = clean as (String?) -> String?
-        val onReminder = reminder as (LiveStream, EpgProgram) -> Boolean
+        val isReminderSet = reminder as (LiveStream, EpgProgram) -> Boolean
         val now by nowState
         val windowStart by windowStartState
         val zone by zoneState
-        itemsIndexed(channelsProp) { idx, ch ->
+        itemsIndexed(guideChannels) { idx, ch ->
             GuideChannelRow(
                 ch, epgMap[ch.streamId] ?: emptyList(), windowStart, now, idx,
                 if (idx == chIdx) program else null,
                 zone == GuideZone.GRID && idx == chIdx,
                 cleanText,
-            ) { p -> onReminder(ch, p) }
+            ) { p -> isReminderSet(ch, p) }
         }
     }
 }

@@ -17,7 +17,7 @@ enum class GuideZone { GRID, DAYS, HERO, GROUPS }
 
 /** The guide's muted live preview: the live screen's preview player. */
 @Composable
-fun CatchupVideoPreview(url: String) = ChannelVideoPreview(url)
+fun GuideVideoPreview(url: String) = ChannelVideoPreview(url)
 
 /**
  * The guide route ([app.zaldebex.player.Screen.Guide]): the guide grid over the channels of the
@@ -33,9 +33,9 @@ fun GuideRoute(viewModel: MainViewModel, navController: NavController) {
     val gridFocus = remember { FocusRequester() }
     TvGuideScreen(
         liveCats = ArrayList(viewModel.categories),
-        catProp = viewModel.selectedCategoryId,
+        currentGroupId = viewModel.selectedCategoryId,
         onPick = viewModel::fetchStreams,
-        channelsProp = viewModel.streams,
+        guideChannels = viewModel.streams,
         epgMap = viewModel.guideEpgMap,
         onLoadEpg = viewModel::loadGuideEpg,
         cleanText = { it?.let(::wgmGuideText) },
@@ -43,13 +43,13 @@ fun GuideRoute(viewModel: MainViewModel, navController: NavController) {
         onWatch = { playLive(viewModel, navController, it) },
         onToggleReminder = viewModel::toggleReminder,
         // The index is a position in the day list, as the archive route takes it.
-        onPlay = { stream, dayIndex ->
+        onOpenArchiveDay = { stream, dayIndex ->
             viewModel.openCatchup(stream, dayIndex)
             navController.navigate("catchup")
         },
-        onReminder = viewModel::hasReminder,
-        onEpgProgram = { stream, program -> playCatchup(viewModel, navController, stream, program) },
-        onChannel = viewModel::toggleFavorite,
+        isReminderSet = viewModel::hasReminder,
+        onPlayCatchup = { stream, program -> playCatchup(viewModel, navController, stream, program) },
+        onToggleFavorite = viewModel::toggleFavorite,
         gridFocus = gridFocus,
     )
 }

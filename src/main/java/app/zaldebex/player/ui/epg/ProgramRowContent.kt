@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function3
 // The cells of a programme row: start time, title (through [titleTransform]), start–end, and the play hint.
 internal class ProgramRowContent(
     private val program: EpgProgram, private val titleTransform: (String) -> String,
-    private val catchupEnabled: Boolean, private val liveEnabled: Boolean, private val nowMillis: Long,
+    private val catchupEnabled: Boolean, private val archiveAvailable: Boolean, private val nowSeconds: Long,
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
@@ -42,7 +42,7 @@ internal class ProgramRowContent(
             )
         }
         // Rows that fail the playable check show no hint.
-        if (tvCatchupBrowserIsPlayable(program, catchupEnabled, liveEnabled, nowMillis)) {
+        if (tvCatchupBrowserIsPlayable(program, catchupEnabled, archiveAvailable, nowSeconds)) {
             Text("▶  OK", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
         }
     }

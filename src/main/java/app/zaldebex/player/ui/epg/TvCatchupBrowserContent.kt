@@ -7,13 +7,13 @@ import app.zaldebex.player.data.model.LiveStream
 import androidx.compose.runtime.Composer
 
 @Suppress("NOTHING_TO_INLINE", "CyclomaticComplexMethod")
-class TvCatchupBrowserContent(private val title: String, private val subtitle: String, private val categories: List<EpgProgram>, private val isLoading: Boolean, private val showFilters: Boolean, private val onStreamSelected: (EpgProgram) -> Unit, private val categoryStreams: List<Category>, private val items: List<LiveStream>, private val selectedStreamId: Int?, private val onProgramAction: (LiveStream) -> Unit, private val activeListId: String, private val position: Int, private val onPlay: (EpgProgram, Int) -> Unit, private val onError: (Int) -> Unit, private val onCategoryClick: (EpgProgram) -> String?, private val onItemSelected: (Any?) -> Unit, private val onFallback: () -> Unit, private val changedFlags: Int, private val changedFlags2: Int) : @Composable () -> Unit {
+class TvCatchupBrowserContent(private val channelName: String, private val channelIcon: String, private val programs: List<EpgProgram>, private val catchupMode: Boolean, private val archiveAvailable: Boolean, private val onRecord: (EpgProgram) -> Unit, private val channelCategories: List<Category>, private val streams: List<LiveStream>, private val selectedStreamId: Int?, private val onSelectStream: (LiveStream) -> Unit, private val initialProgramStart: String, private val initialDay: Int, private val onProgramSelected: (EpgProgram, Int) -> Unit, private val onDayChange: (Int) -> Unit, private val detailTextFor: (EpgProgram) -> String?, private val onPlayProgram: (Any?) -> Unit, private val onWatchLive: () -> Unit, private val changedFlags: Int, private val changedFlags2: Int) : @Composable () -> Unit {
     /**
      * The incoming changed value is ignored. TvCatchupBrowser is called again with the flags
      * captured at the original call.
      */
     @Composable
     override fun invoke() {
-        TvCatchupBrowser(title, subtitle, categories, isLoading, showFilters, onStreamSelected, categoryStreams, items, selectedStreamId, onProgramAction, activeListId, position, onPlay, onError, onCategoryClick, onItemSelected, onFallback)
+        TvCatchupBrowser(channelName, channelIcon, programs, catchupMode, archiveAvailable, onRecord, channelCategories, streams, selectedStreamId, onSelectStream, initialProgramStart, initialDay, onProgramSelected, onDayChange, detailTextFor, onPlayProgram, onWatchLive)
     }
 }

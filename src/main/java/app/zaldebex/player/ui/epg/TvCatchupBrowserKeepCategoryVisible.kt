@@ -11,7 +11,7 @@ import app.zaldebex.player.ui.vod.keepVisible
  * Keeps the cursor row (clamped to the list) visible while the categories are shown,
  * i.e. while [showingChannels] is false.
  */
-internal suspend fun TvCatchupBrowserKeepCategoryVisibleUnlessShowing(
+internal suspend fun tvCatchupBrowserKeepCategoryVisibleUnlessShowing(
     availableCategories: List<Category>,
     categoryListState: LazyListState,
     showingChannels: MutableState<Boolean>,
@@ -26,8 +26,8 @@ internal suspend fun TvCatchupBrowserKeepCategoryVisibleUnlessShowing(
     }
 }
 
-/** Same as [TvCatchupBrowserKeepCategoryVisibleUnlessShowing], but while [showingChannels] is true. */
-internal suspend fun TvCatchupBrowserKeepCategoryVisibleWhenShowing(
+/** Same as [tvCatchupBrowserKeepCategoryVisibleUnlessShowing], but while [showingChannels] is true. */
+internal suspend fun tvCatchupBrowserKeepCategoryVisibleWhenShowing(
     availableCategories: List<Category>,
     categoryListState: LazyListState,
     showingChannels: MutableState<Boolean>,

@@ -11,21 +11,21 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambda
 
 @Suppress("NOTHING_TO_INLINE", "CyclomaticComplexMethod")
-class TvCatchupProgramItem(private val programs: List<EpgProgram>, private val isLive: Boolean, private val isCatchupEnabled: Boolean, private val offset: Long, private val onRowClick: (EpgProgram, Int) -> Unit, private val onFocusChange: (EpgProgram) -> Unit, private val selectedState: MutableState<Boolean>, private val selectedIndex: MutableIntState, private val sourceState: MutableIntState, private val onProgramAction: (String) -> String) : @Composable (LazyItemScope, Int) -> Unit {
+class TvCatchupProgramItem(private val programs: List<EpgProgram>, private val catchupEnabled: Boolean, private val archiveAvailable: Boolean, private val nowSeconds: Long, private val onProgramSelected: (EpgProgram, Int) -> Unit, private val onPlayProgram: (EpgProgram) -> Unit, private val programsFocused: MutableState<Boolean>, private val programCursor: MutableIntState, private val selectedDay: MutableIntState, private val titleTransform: (String) -> String) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below programs.size, so the item count given to the lazy list must
         // come from this same list.
         val item: EpgProgram = programs[index]
-        // A row counts as selected only while selectedState is true. It can still be the
-        // current row without being selected.
-        val selected: Boolean = selectedState.value && index == selectedIndex.intValue
-        val current: Boolean = index == selectedIndex.intValue
-        // The cursor action is rebuilt whenever any captured input changes. The selectedIndex
-        // and sourceState holders are read when it runs and are not compared.
-        val cursorAction: () -> Unit = remember(index, isLive, isCatchupEnabled, offset, onRowClick, onFocusChange, item) {
-            TvCatchupSelectAndPlayAction(index, item, selectedIndex, onRowClick, onFocusChange, isLive, isCatchupEnabled, offset, sourceState)
+        // A row counts as focused only while programsFocused is true. It can still be the
+        // current row without being focused.
+        val focused: Boolean = programsFocused.value && index == programCursor.intValue
+        val current: Boolean = index == programCursor.intValue
+        // The cursor action is rebuilt whenever any captured input changes. The programCursor
+        // and selectedDay holders are read when it runs and are not compared.
+        val cursorAction: () -> Unit = remember(index, catchupEnabled, archiveAvailable, nowSeconds, onProgramSelected, onPlayProgram, item) {
+            TvCatchupSelectAndPlayAction(index, item, programCursor, onProgramSelected, onPlayProgram, catchupEnabled, archiveAvailable, nowSeconds, selectedDay)
         }
-        CursorRow(selected, current, 14.dp, cursorAction, ProgramRowContent(item, onProgramAction, isLive, isCatchupEnabled, offset))
+        CursorRow(focused, current, 14.dp, cursorAction, ProgramRowContent(item, titleTransform, catchupEnabled, archiveAvailable, nowSeconds))
     }
 }

@@ -152,19 +152,19 @@ fun GuideProgramBlock(
 @Composable
 fun TvGuideScreen(
     liveCats: ArrayList<Category>,
-    catProp: String?,
+    currentGroupId: String?,
     onPick: (String) -> Unit,
-    channelsProp: List<LiveStream>,
+    guideChannels: List<LiveStream>,
     epgMap: Map<Int, List<EpgProgram>>,
     onLoadEpg: (LiveStream) -> Unit,
     cleanText: (String?) -> String?,
     previewUrl: (LiveStream) -> String?,
     onWatch: (LiveStream) -> Unit,
     onToggleReminder: (LiveStream, EpgProgram) -> Unit,
-    onPlay: (LiveStream, Int) -> Unit,
-    onReminder: (LiveStream, EpgProgram) -> Boolean,
-    onEpgProgram: (LiveStream, EpgProgram) -> Unit,
-    onChannel: (LiveStream) -> Unit,
+    onOpenArchiveDay: (LiveStream, Int) -> Unit,
+    isReminderSet: (LiveStream, EpgProgram) -> Boolean,
+    onPlayCatchup: (LiveStream, EpgProgram) -> Unit,
+    onToggleFavorite: (LiveStream) -> Unit,
     gridFocus: FocusRequester,
 ) {
     val chipFocus = remember { FocusRequester() }
@@ -190,8 +190,8 @@ fun TvGuideScreen(
             now = System.currentTimeMillis() / 1000L
         }
     }
-    // Keyed on catProp, so picking another group resets the selected row to 0.
-    var chIndex by rememberSaveable(catProp) { mutableIntStateOf(0) }
+    // Keyed on currentGroupId, so picking another group resets the selected row to 0.
+    var chIndex by rememberSaveable(currentGroupId) { mutableIntStateOf(0) }
     // 7 is the index of 0 (today) in GuideDayOffsets. It must follow any change to that range.
     var dayIdx by rememberSaveable { mutableIntStateOf(7) }
     var cursorTime by rememberSaveable { mutableLongStateOf(now) }
@@ -209,8 +209,8 @@ fun TvGuideScreen(
 
     // On an empty list this clamps to 0 and getOrNull gives null, so every later use of channel
     // must allow null.
-    val chIdx = chIndex.coerceIn(0, (channelsProp.size - 1).coerceAtLeast(0))
-    val channel = channelsProp.getOrNull(chIdx)
+    val chIdx = chIndex.coerceIn(0, (guideChannels.size - 1).coerceAtLeast(0))
+    val channel = guideChannels.getOrNull(chIdx)
     // If a program covers the cursor, it wins. Otherwise the first program starting after the
     // cursor is used. This relies on the list order, and is null when nothing starts later.
     val progs = channel?.let { epgMap[it.streamId] }
@@ -235,18 +235,18 @@ fun TvGuideScreen(
         // the GuideDayOffsets index. Without a channel that has an archive, nothing happens.
         if (rel < 0) {
             val ch = channel?.takeIf { (it.tvArchive ?: 0) > 0 }
-            if (ch != null) onPlay(ch, index)
+            if (ch != null) onOpenArchiveDay(ch, index)
             return
         }
         dayIdx = index
-        val tz = Calendar.getInstance()
-        tz.timeInMillis = now * 1000L
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = now * 1000L
         // Calendar.add crosses month and year ends, so -7 days from early January lands in
         // December.
-        tz.add(Calendar.DAY_OF_YEAR, rel)
+        calendar.add(Calendar.DAY_OF_YEAR, rel)
         cursorTime = if (rel == 0) now
-        else { tz.set(Calendar.HOUR_OF_DAY, 20); tz.set(Calendar.MINUTE, 0)
-            tz.timeInMillis / 1000L }
+        else { calendar.set(Calendar.HOUR_OF_DAY, 20); calendar.set(Calendar.MINUTE, 0)
+            calendar.timeInMillis / 1000L }
         windowStart = cursorTime - cursorTime % 1800L
     }
 
@@ -260,7 +260,7 @@ fun TvGuideScreen(
         }
         // Upcoming program. The label shows whether a reminder is already set for it.
         !past -> listOf(
-            (if (channel != null && onReminder(channel, program)) "Rappel activé" else "Rappel") to
+            (if (channel != null && isReminderSet(channel, program)) "Rappel activé" else "Rappel") to
                 Icons.Filled.NotificationsActive,
             "Regarder la chaîne" to Icons.Filled.PlayArrow,
         )
@@ -283,9 +283,9 @@ fun TvGuideScreen(
     LaunchedEffect(Unit) { gridFocus.requestFocus() }
     LaunchedEffect(groupsOpen) {
         if (groupsOpen) {
-            // Preselects the current group. If catProp is not in the list, -1 is clamped to the
+            // Preselects the current group. If currentGroupId is not in the list, -1 is clamped to the
             // first group.
-            groupIdx = liveCats.indexOfFirst { it.categoryId == catProp }.coerceAtLeast(0)
+            groupIdx = liveCats.indexOfFirst { it.categoryId == currentGroupId }.coerceAtLeast(0)
             groupsFocus.requestFocus()
         }
     }
@@ -296,16 +296,16 @@ fun TvGuideScreen(
     }
     // Rerun when the visible window scrolls. onLoadEpg is called for every visible row each time,
     // including channels it has already received.
-    LaunchedEffect(chIdx, channelsProp, channelListState.firstVisibleItemIndex) {
+    LaunchedEffect(chIdx, guideChannels, channelListState.firstVisibleItemIndex) {
         // Waits for the first layout of the rows, so the channels shown at the start load too.
         snapshotFlow { channelListState.layoutInfo.visibleItemsInfo }.first { it.isNotEmpty() }
         channelListState.layoutInfo.visibleItemsInfo.forEach { item ->
-            channelsProp.getOrNull(item.index)?.let(onLoadEpg)
+            guideChannels.getOrNull(item.index)?.let(onLoadEpg)
         }
     }
-    LaunchedEffect(chIdx, channelsProp.size) {
+    LaunchedEffect(chIdx, guideChannels.size) {
         // scrollToItem is skipped on an empty list, where index 0 has no item.
-        if (channelsProp.isNotEmpty()) channelListState.scrollToItem(chIdx)
+        if (guideChannels.isNotEmpty()) channelListState.scrollToItem(chIdx)
     }
     LaunchedEffect(dayFocus, zone) {
         // While the day row holds focus, it follows the day cursor. Otherwise it scrolls back to
@@ -344,7 +344,7 @@ fun TvGuideScreen(
                             // indexOf(-1) is yesterday's index (6). This plays yesterday's
                             // catch-up, and does nothing without an archive.
                             Key.ProgramYellow -> { selectDay(GuideDayOffsets.indexOf(-1)); true }
-                            Key.ProgramBlue -> { channel?.let(onChannel); true }
+                            Key.ProgramBlue -> { channel?.let(onToggleFavorite); true }
                             else -> false
                         }
                     },
@@ -355,7 +355,7 @@ fun TvGuideScreen(
                     Spacer(Modifier.width(16.dp))
                     Text("Guide & Rattrapage", color = TvC.Text, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
                     Spacer(Modifier.weight(1f))
-                    val groupName = liveCats.firstOrNull { it.categoryId == catProp }?.categoryName
+                    val groupName = liveCats.firstOrNull { it.categoryId == currentGroupId }?.categoryName
                         ?.let { cleanGroupName(it) } ?: "—"
                     Box(
                         Modifier.height(36.dp).clip(RoundedCornerShape(18.dp))
@@ -383,7 +383,7 @@ fun TvGuideScreen(
                         // channel logo, then the placeholder text.
                         val url = previewStream?.let(previewUrl)
                         if (url != null) {
-                            CatchupVideoPreview(url)
+                            GuideVideoPreview(url)
                         } else if (!channel?.streamIcon.isNullOrBlank()) {
                             GlideImage(
                                 imageModel = { channel?.streamIcon },
@@ -447,7 +447,7 @@ fun TvGuideScreen(
                                         program == null -> onWatch(ch)
                                         // Reached only when a program exists. With no program,
                                         // actions holds only the watch entry.
-                                        action == "Depuis le début" || action == "Revoir" -> onEpgProgram(ch, program)
+                                        action == "Depuis le début" || action == "Revoir" -> onPlayCatchup(ch, program)
                                         action == "Rappel" || action == "Rappel activé" -> onToggleReminder(ch, program)
                                         else -> onWatch(ch)
                                     }
@@ -520,7 +520,7 @@ fun TvGuideScreen(
                 }
                 Box(
                     Modifier.fillMaxWidth().weight(1f)
-                        .tvZone(gridFocus, gridLatch, onZoneFocus(GuideZone.GRID), { channel?.let(onChannel) }, {
+                        .tvZone(gridFocus, gridLatch, onZoneFocus(GuideZone.GRID), { channel?.let(onToggleFavorite) }, {
                             // No program or a live one means watch the channel. A past program
                             // with an archive opens it as catch-up. Upcoming programs, and past
                             // ones without an archive, fall back to live viewing.
@@ -528,7 +528,7 @@ fun TvGuideScreen(
                             if (ch != null) {
                                 when {
                                     program == null || live -> onWatch(ch)
-                                    past && hasArchive -> onEpgProgram(ch, program)
+                                    past && hasArchive -> onPlayCatchup(ch, program)
                                     else -> onWatch(ch)
                                 }
                             }
@@ -540,7 +540,7 @@ fun TvGuideScreen(
                                     if (chIdx == 0) daysFocus.requestFocus() else chIndex = chIdx - 1
                                     true
                                 }
-                                Key.DirectionDown -> { if (chIdx < channelsProp.lastIndex) chIndex = chIdx + 1; true }
+                                Key.DirectionDown -> { if (chIdx < guideChannels.lastIndex) chIndex = chIdx + 1; true }
                                 Key.DirectionLeft -> {
                                     // Moves to the last program, in list order, that ends at or
                                     // before the start of the shown program. At the first program
@@ -563,14 +563,14 @@ fun TvGuideScreen(
                         },
                 ) {
                     // An empty channel list shows a spinner rather than an empty grid.
-                    if (channelsProp.isEmpty()) {
+                    if (guideChannels.isEmpty()) {
                         CircularProgressIndicator(Modifier.align(Alignment.Center), color = TvC.Cyan)
                     } else {
                         BoxWithConstraints(Modifier.fillMaxSize()) {
                             // Rows of 44 dp with 6 dp between them, the list cut to whole rows.
                             val grid = GuideGridColumn(
-                                channelListState, channelsProp, epgMap, nowState, chIdx, program,
-                                cleanText, onReminder, windowStartState, zoneState,
+                                channelListState, guideChannels, epgMap, nowState, chIdx, program,
+                                cleanText, isReminderSet, windowStartState, zoneState,
                             ) as @Composable BoxWithConstraintsScope.() -> Unit
                             grid()
                         }
@@ -611,7 +611,7 @@ fun TvGuideScreen(
                             groupsFocused = focused
                         }, {
                             liveCats.getOrNull(groupIdx)?.categoryId?.let(onPick)
-                            // The row index resets here too, since it is also keyed on catProp.
+                            // The row index resets here too, since it is also keyed on currentGroupId.
                             chIndex = 0
                             groupsOpen = false
                             gridFocus.requestFocus()
@@ -634,7 +634,7 @@ fun TvGuideScreen(
                     LazyColumn(state = groupListState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         itemsIndexed(liveCats) { idx, cat ->
                             GuideButton(cleanGroupName(cat.categoryName ?: ""), null,
-                                cat.categoryId == catProp, idx == groupIdx)
+                                cat.categoryId == currentGroupId, idx == groupIdx)
                         }
                     }
                 }
@@ -647,7 +647,7 @@ fun TvGuideScreen(
 fun GuideChannelRow(
     ch: LiveStream,
     progs: List<EpgProgram>,
-    camStart: Long,
+    gridStart: Long,
     now: Long,
     index: Int,
     currentProg: EpgProgram?,
@@ -657,7 +657,7 @@ fun GuideChannelRow(
 ) {
     val cellH = 44.dp
     // Must match the 2 h window used by the time labels and the now line.
-    val camEnd = camStart + 2 * 3600L
+    val gridEnd = gridStart + 2 * 3600L
     Row(Modifier.fillMaxWidth().height(cellH), verticalAlignment = Alignment.CenterVertically) {
         Row(Modifier.width(200.dp).fillMaxHeight().clip(RoundedCornerShape(12.dp))
                 .background(TvC.Panel).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -677,21 +677,21 @@ fun GuideChannelRow(
         }
         Spacer(Modifier.width(6.dp))
         BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
-            val span = (camEnd - camStart).toFloat()
+            val span = (gridEnd - gridStart).toFloat()
             progs.forEach { p ->
                 val start = guideStartSeconds(p)
                 val stop = guideStopSeconds(p)
                 // Only programs that overlap the window are drawn, clipped to its edges. For
                 // example, 19:45–20:30 in a 20:00–22:00 window draws from 0 to a quarter of the
                 // width.
-                if (stop > camStart && start < camEnd) {
-                    val from = maxOf(start, camStart)
-                    val to = minOf(stop, camEnd)
+                if (stop > gridStart && start < gridEnd) {
+                    val from = maxOf(start, gridStart)
+                    val to = minOf(stop, gridEnd)
                     // Matched by start time, so any program in this row with the same start is
                     // highlighted too. currentProg is only passed for the selected row.
                     val on = currentProg != null && guideStartSeconds(currentProg) == start
                     GuideProgramBlock(
-                        offsetDp = maxWidth * ((from - camStart) / span),
+                        offsetDp = maxWidth * ((from - gridStart) / span),
                         widthDp = maxWidth * ((to - from) / span),
                         text = cleanText(p.title) ?: "",
                         isCurrent = focused && on,

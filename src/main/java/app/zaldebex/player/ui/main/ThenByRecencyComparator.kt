@@ -3,13 +3,13 @@ package app.zaldebex.player.ui.main
 import app.zaldebex.player.data.local.FavoriteChannel
 import app.zaldebex.player.data.model.Category
 
-/** Applies [thisThenByDescending] first, then puts categories with a higher [liveCategoryRecency] value ahead. */
+/** Applies [primaryOrder] first, then puts categories with a higher [liveCategoryRecency] value ahead. */
 class ThenByRecencyComparator(
-    private val thisThenByDescending: Comparator<Category>,
+    private val primaryOrder: Comparator<Category>,
     private val liveCategoryRecency: Map<String, Long>,
 ) : Comparator<Category> {
     override fun compare(a: Category, b: Category): Int {
-        var primary = thisThenByDescending.compare(a, b)
+        var primary = primaryOrder.compare(a, b)
         if (primary == 0) {
             // On a tie, b's value is read first so higher recency sorts earlier; ids absent from
             // the map count as 0 and go last.

@@ -114,10 +114,10 @@ internal fun TvHomeContent(
                 HeroCard(
                     stream = heroStream,
                     program = heroProgram,
-                    onImageProgramLoaded = remember(wgmHome) {
-                        { id -> wgmHome?.loadProgramOfImagePrograms(id) }
+                    onStreamFeatured = remember(wgmHome) {
+                        { id -> wgmHome?.loadFeaturedProgram(id) }
                     },
-                    onImageFrameReached = remember(wgmHome) {
+                    onPreviewLoaded = remember(wgmHome) {
                         { id -> wgmHome?.loadPrograms(id) }
                     },
                     requester = heroRequester,

@@ -12,7 +12,7 @@ import app.zaldebex.player.data.model.LiveStream
 // Recomposition callback shared by TvHomeBody (classId 0) and LivePlayerBar (classId 1); fields hold the captured arguments.
 class TvHomeOrLiveBarCall : @Composable () -> Unit {
     /**
-     * The constructor fixes this: 0 for the list-based one, 1 for the Modifier-based one. invoke
+     * The constructor fixes this: 0 for the categories-based one, 1 for the Modifier-based one. invoke
      * casts the shared fields back according to this value.
      */
     val classId: Int
@@ -47,17 +47,17 @@ class TvHomeOrLiveBarCall : @Composable () -> Unit {
     val changed2: Int
 
     /**
-     * Arguments are not stored in field order: list1 goes to infoOrList, list2 to textOrList and
-     * function9 to eighthAction, matching the positions TvHomeBody receives in invoke.
+     * Arguments are not stored in field order: liveStreams goes to infoOrList, watchHistory to textOrList and
+     * onSettings to eighthAction, matching the positions TvHomeBody receives in invoke.
      */
-    constructor(list: List<*>, list1: List<*>, map: Map<*, *>, map1: Map<*, *>, map2: Map<*, *>, list2: List<*>, flag: Boolean, text: String, flag1: Boolean, function: Function1<*, *>, function1: Function1<*, *>, function2: Function0<Unit>, function3: Function0<Unit>, function4: Function0<Unit>, function5: Function0<Unit>, function6: Function0<Unit>, function7: Function0<Unit>, function8: Function0<Unit>, function9: Function0<Unit>, function10: Function1<*, *>, focusRequester: FocusRequester, changed: Int, changed1: Int, changed2: Int) {
+    constructor(categories: List<*>, liveStreams: List<*>, favoriteStates: Map<*, *>, streamIconMap: Map<*, *>, categoryCounts: Map<*, *>, watchHistory: List<*>, flag: Boolean, text: String, flag1: Boolean, function: Function1<*, *>, function1: Function1<*, *>, function2: Function0<Unit>, function3: Function0<Unit>, function4: Function0<Unit>, function5: Function0<Unit>, function6: Function0<Unit>, function7: Function0<Unit>, onRefresh: Function0<Unit>, onSettings: Function0<Unit>, onResumeHistory: Function1<*, *>, focusRequester: FocusRequester, changed: Int, changed1: Int, changed2: Int) {
         classId = 0
-        modifierOrList = list
-        infoOrList = list1
-        firstMapOrRequester = map
-        secondMapOrRequester = map1
-        thirdMapOrRequester = map2
-        textOrList = list2
+        modifierOrList = categories
+        infoOrList = liveStreams
+        firstMapOrRequester = favoriteStates
+        secondMapOrRequester = streamIconMap
+        thirdMapOrRequester = categoryCounts
+        textOrList = watchHistory
         firstFlag = flag
         this.text = text
         secondFlag = flag1
@@ -69,21 +69,21 @@ class TvHomeOrLiveBarCall : @Composable () -> Unit {
         fourthAction = function5
         fifthAction = function6
         sixthAction = function7
-        seventhAction = function8
-        eighthAction = function9
-        thirdCallbackOrRequester = function10
+        seventhAction = onRefresh
+        eighthAction = onSettings
+        thirdCallbackOrRequester = onResumeHistory
         this.focusRequester = focusRequester
         this.changed = changed
         this.changed1 = changed1
         this.changed2 = changed2
     }
 
-    constructor(modifier: Modifier, text: String, info: LivePlayerInfo, text1: String, flag: Boolean, flag1: Boolean, function: Function0<Unit>, function1: Function0<Unit>, function2: Function0<Unit>, function3: Function0<Unit>, function4: Function0<Unit>, function5: Function0<Unit>, function6: Function0<Unit>, requester: FocusRequester, focusRequester: FocusRequester, requester2: FocusRequester, requester3: FocusRequester, focusRequester1: FocusRequester, focusRequester2: FocusRequester, focusRequester3: FocusRequester, function7: Function0<Unit>, changed: Int, changed1: Int, changed2: Int) {
+    constructor(modifier: Modifier, text: String, info: LivePlayerInfo, programTimes: String, flag: Boolean, flag1: Boolean, function: Function0<Unit>, function1: Function0<Unit>, function2: Function0<Unit>, function3: Function0<Unit>, function4: Function0<Unit>, function5: Function0<Unit>, function6: Function0<Unit>, closeRequester: FocusRequester, focusRequester: FocusRequester, playRequester: FocusRequester, tracksRequester: FocusRequester, audioRequester: FocusRequester, guideRequester: FocusRequester, castRequester: FocusRequester, function7: Function0<Unit>, changed: Int, changed1: Int, changed2: Int) {
         classId = 1
         modifierOrList = modifier
         this.text = text
         infoOrList = info
-        textOrList = text1
+        textOrList = programTimes
         firstFlag = flag
         secondFlag = flag1
         firstAction = function
@@ -93,15 +93,15 @@ class TvHomeOrLiveBarCall : @Composable () -> Unit {
         fifthAction = function4
         sixthAction = function5
         seventhAction = function6
-        // requester fills focusRequester, and the other six requesters fill the OrRequester fields
+        // closeRequester fills focusRequester, and the other six requesters fill the OrRequester fields
         // in argument order.
-        this.focusRequester = requester
+        this.focusRequester = closeRequester
         firstMapOrRequester = focusRequester
-        secondMapOrRequester = requester2
-        thirdMapOrRequester = requester3
-        firstCallbackOrRequester = focusRequester1
-        secondCallbackOrRequester = focusRequester2
-        thirdCallbackOrRequester = focusRequester3
+        secondMapOrRequester = playRequester
+        thirdMapOrRequester = tracksRequester
+        firstCallbackOrRequester = audioRequester
+        secondCallbackOrRequester = guideRequester
+        thirdCallbackOrRequester = castRequester
         eighthAction = function7
         this.changed = changed
         this.changed1 = changed1

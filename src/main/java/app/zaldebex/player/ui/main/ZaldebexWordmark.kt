@@ -356,12 +356,12 @@ fun ZaldebexTvHomeScreen(
 @Composable
 fun HomeDestinationButton(destination: HomeDestination, focusRequester: FocusRequester?) {
     val isFocused = remember { mutableStateOf(false) }
-    val selectedColor = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     val shape = RoundedCornerShape(23.dp)
     Row(
         Modifier.height(46.dp).clip(shape)
             .background(
-                color = if (isFocused.value) selectedColor.primary else Color.Black.copy(alpha = 0.35f)
+                color = if (isFocused.value) colors.primary else Color.Black.copy(alpha = 0.35f)
             )
             .border(
                 if (isFocused.value) 2.dp else 1.dp,
@@ -376,12 +376,12 @@ fun HomeDestinationButton(destination: HomeDestination, focusRequester: FocusReq
     ) {
         Icon(
             destination.icon, null, Modifier.size(20.dp),
-            tint = if (isFocused.value) selectedColor.onPrimary else Color.White
+            tint = if (isFocused.value) colors.onPrimary else Color.White
         )
         Spacer(Modifier.width(8.dp))
         Text(
             destination.label, fontWeight = FontWeight.Bold,
-            color = if (isFocused.value) selectedColor.onPrimary else Color.White,
+            color = if (isFocused.value) colors.onPrimary else Color.White,
             maxLines = 1
         )
     }

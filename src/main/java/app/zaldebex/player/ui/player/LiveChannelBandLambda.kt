@@ -115,7 +115,7 @@ internal fun BoxScope.LiveChannelBand(
                     // Keyed on guide, so the same lambda instance is reused across the
                     // recompositions driven by nowMs ticks and is rebuilt only when the guide
                     // object changes.
-                    val programsFor = remember(guide) {
+                    val titleOf = remember(guide) {
                         { title: String? -> guide?.displayTitle(title) ?: title }
                     }
                     BandCard(
@@ -126,7 +126,7 @@ internal fun BoxScope.LiveChannelBand(
                         programs,
                         icon,
                         num,
-                        programsFor,
+                        titleOf,
                         nowMs.longValue / 1000L,
                         timeFormat,
                         Modifier.weight(1.0f, true),

@@ -10,7 +10,7 @@ import app.zaldebex.player.ui.vod.requestFocusSafely
 @Composable
 fun PlayerScreenFocusEffect(
     isLive: Boolean,
-    channelListFocusRequester: FocusRequester,
+    liveBarFocusRequester: FocusRequester,
     playButtonFocusRequester: FocusRequester,
     showPlayerControls: MutableState<Boolean>,
     requestPlayerBarFocus: MutableState<Boolean>,
@@ -21,7 +21,7 @@ fun PlayerScreenFocusEffect(
     LaunchedEffect(showPlayerControls.value, requestPlayerBarFocus.value) {
         if (showPlayerControls.value && requestPlayerBarFocus.value && !showRecall.value) {
             if (isLive) {
-                requestFocusSafely(channelListFocusRequester)
+                requestFocusSafely(liveBarFocusRequester)
             } else {
                 requestFocusSafely(playButtonFocusRequester)
             }

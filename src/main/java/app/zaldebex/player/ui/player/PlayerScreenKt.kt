@@ -48,7 +48,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
 import app.zaldebex.player.ui.WgmDialog
 import app.zaldebex.player.ui.requestFocusWhenShown
-import app.zaldebex.player.ui.addPlaylistBlock
+import app.zaldebex.player.ui.openLiveStream
 import app.zaldebex.player.ui.theme.SurfaceDark
 import app.zaldebex.player.ui.theme.TextSecondary
 import app.zaldebex.player.utils.ProviderStreamGate
@@ -129,9 +129,9 @@ fun ModernPlayerBar(
     if (isLive) {
         LivePlayerBar(
             modifier = modifier,
-            moreLabel = title,
+            channelTitle = title,
             info = liveInfo ?: LivePlayerInfo(null, null, null, null, null, false, false, null, null),
-            epgProgress = timeLabel,
+            programTimes = timeLabel,
             barFocused = showPlayerControls,
             paused = !isPlaying,
             onClosePlayer = onBackClick,
@@ -365,7 +365,7 @@ fun switchLiveChannel(
     canResume: MutableState<Boolean>,
     videoUrl: MutableState<String?>,
     player: ExoPlayer,
-    generateIntervalsBlockFun: MutableState<Job?>,
+    channelSwitchJob: MutableState<Job?>,
     targetUrl: String?,
 ) {
     // Rejects a new switch while one is in progress, a blank URL, or the URL already being
@@ -388,10 +388,10 @@ fun switchLiveChannel(
         runCatching { player.stop() }
         ProviderStreamGate.streamClosed()
     }
-    // The previous playlist job is cancelled first, so only one addPlaylistBlock runs at a time.
-    generateIntervalsBlockFun.value?.cancel()
-    generateIntervalsBlockFun.value = scope.launch {
-        addPlaylistBlock(url, channelSwitchRequest, channelSwitching, videoUrl, player)
+    // The previous playlist job is cancelled first, so only one openLiveStream runs at a time.
+    channelSwitchJob.value?.cancel()
+    channelSwitchJob.value = scope.launch {
+        openLiveStream(url, channelSwitchRequest, channelSwitching, videoUrl, player)
     }
 }
 
@@ -409,7 +409,7 @@ fun zapLiveChannel(
     canResume: MutableState<Boolean>,
     videoUrl: MutableState<String?>,
     player: ExoPlayer,
-    generateIntervalsBlockFun: MutableState<Job?>,
+    channelSwitchJob: MutableState<Job?>,
     moveDirection: Int,
     targetUrl: String?,
 ) {
@@ -443,7 +443,7 @@ fun zapLiveChannel(
         canResume = canResume,
         videoUrl = videoUrl,
         player = player,
-        generateIntervalsBlockFun = generateIntervalsBlockFun,
+        channelSwitchJob = channelSwitchJob,
         targetUrl = targetUrl,
     )
 }

@@ -147,7 +147,7 @@ fun PlayerScreen(
     val channelRetryCount = remember { mutableIntStateOf(0) }
     val resumeVideoTimestamp = remember { mutableLongStateOf(0L) }
     val canResume = remember { mutableStateOf(false) }
-    val generateIntervalsBlockFun = remember { mutableStateOf<Job?>(null) }
+    val channelSwitchJob = remember { mutableStateOf<Job?>(null) }
     val currentChannelIndex = remember { mutableIntStateOf(-1) }
     val vodPosition = remember { mutableLongStateOf(0L) }
     val vodDuration = remember { mutableLongStateOf(0L) }
@@ -189,11 +189,11 @@ fun PlayerScreen(
     }
 
     val player = remember {
-        val b = Legacy5Playback.adjustBuffer(intArrayOf(
+        val bufferDurations = Legacy5Playback.adjustBuffer(intArrayOf(
             DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS,
             DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS,
         ))
-        val loadControl = DefaultLoadControl.Builder().setBufferDurationsMs(b[0], b[1], b[2], b[3])
+        val loadControl = DefaultLoadControl.Builder().setBufferDurationsMs(bufferDurations[0], bufferDurations[1], bufferDurations[2], bufferDurations[3])
             .also { Legacy5Playback.applyBufferBytes(it) }.build()
         val trackSelector = DefaultTrackSelector(context)
         trackSelector.setParameters(trackSelector.buildUponParameters().also { Legacy5Playback.applyTrackPreferences(it) })
@@ -312,7 +312,7 @@ fun PlayerScreen(
         zapLiveChannel(
             channelSwitching, channelSwitchRequest, liveChannelPlaylist, findChannelIndexByUrlOrName,
             currentChannelIndex, scope, liveChannelToPlay, channelRetryCount, resumeVideoTimestamp, canResume,
-            videoUrl, player, generateIntervalsBlockFun, direction, next,
+            videoUrl, player, channelSwitchJob, direction, next,
         )
         list.getOrNull(currentChannelIndex.intValue)?.let { now ->
             if (before != null && before != now) { recentChannels.remove(before); recentChannels.add(0, before) }

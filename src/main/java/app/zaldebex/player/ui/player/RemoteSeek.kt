@@ -68,7 +68,7 @@ fun BandCard(
    logo: String?,
    number: Int?,
    titleOf: (String?) -> String?,
-   nowMs: Long,
+   nowEpochSeconds: Long,
    timeFormat: SimpleDateFormat,
    modifier: Modifier
 ) {
@@ -76,10 +76,10 @@ fun BandCard(
    val current: EpgProgram? = programs?.firstOrNull { p ->
       val start = p.startTimestamp?.toLongOrNull() ?: return@firstOrNull false
       val end = p.stopTimestamp?.toLongOrNull() ?: return@firstOrNull false
-      // nowMs carries seconds here (the caller passes nowSec), so it compares directly with the
+      // nowEpochSeconds carries seconds here (the caller passes nowSec), so it compares directly with the
       // second-based timestamps. A program whose start or stop does not parse never counts as
       // current.
-      nowMs >= start && nowMs < end
+      nowEpochSeconds >= start && nowEpochSeconds < end
    }
 
    val textColor: Color = if (isSelected) TvC.Ink else Color.White
@@ -189,7 +189,7 @@ fun BandCard(
             if (stopSec > startSec) {
                // With start 1000, stop 4600 and now 2800, progress is 1800 / 3600 = 0.5. Clamping
                // keeps an early or overrun clock inside the bar.
-               progress = ((nowMs - startSec).toFloat() / (stopSec - startSec)).coerceIn(0.0F, 1.0F)
+               progress = ((nowEpochSeconds - startSec).toFloat() / (stopSec - startSec)).coerceIn(0.0F, 1.0F)
             }
 
             Box(
@@ -217,12 +217,12 @@ fun BoxScope.LiveChannelCardRow(
    allPrograms: List<List<EpgProgram>?>?,
    index: Int,
    channels: List<String>,
-   count: Int,
+   bottomPaddingDp: Int,
    isActive: Boolean,
    onSelect: (Int) -> Unit,
    onDismiss: () -> Unit
 ) {
-   val base: WgmChannelGuide? = LocalWgmChannelGuide.current
+   val guide: WgmChannelGuide? = LocalWgmChannelGuide.current
    // Epoch seconds, refreshed every 30 s. Progress and the current program may lag by up to that
    // long.
    var nowSec by remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
@@ -243,24 +243,24 @@ fun BoxScope.LiveChannelCardRow(
    // Keyed on start and size, so prefetch re-runs only when the window shifts, not on every
    // selection move inside it.
    LaunchedEffect(start, programs.size) {
-      base?.prefetch(window)
+      guide?.prefetch(window)
    }
 
    // Scale the layout down on screens shorter than 720dp.
    val configuration = LocalConfiguration.current
    val density: Density = LocalDensity.current
-   val sFont: Float = configuration.screenHeightDp / 720.0F
+   val heightRatio: Float = configuration.screenHeightDp / 720.0F
    // With a 540dp screen height, the scale is 0.75. Ratios above 0.99 or below 0.1 leave the scale
    // at 1.
-   val resScale: Float = if (sFont in 0.1F..0.99F) sFont else 1.0F
-   val originalDensity: Float = density.density * resScale
+   val resScale: Float = if (heightRatio in 0.1F..0.99F) heightRatio else 1.0F
+   val scaledDensity: Float = density.density * resScale
    // Density is scaled and fontScale is kept, so both dp and sp shrink by the same ratio.
-   CompositionLocalProvider(LocalDensity provides Density(originalDensity, density.fontScale)) {
+   CompositionLocalProvider(LocalDensity provides Density(scaledDensity, density.fontScale)) {
       Row(
          modifier = Modifier
             .align(Alignment.BottomCenter)
             .fillMaxWidth()
-            .padding(bottom = count.dp),
+            .padding(bottom = bottomPaddingDp.dp),
          horizontalArrangement = Arrangement.spacedBy(12.dp)
       ) {
          for (channelIndex in window) {
@@ -273,8 +273,8 @@ fun BoxScope.LiveChannelCardRow(
                programs = allPrograms?.getOrNull(channelIndex),
                logo = channel.logo,
                number = channel.number,
-               titleOf = { title -> base?.displayTitle(title) ?: title },
-               nowMs = nowSec,
+               titleOf = { title -> guide?.displayTitle(title) ?: title },
+               nowEpochSeconds = nowSec,
                timeFormat = fmt,
                modifier = Modifier.weight(1f)
             )
@@ -351,10 +351,10 @@ fun SystemTrackDialog(
 
 @Throws(IOException::class)
 fun BufferedInputStream.readLine(): String? {
-   val histogram = ByteArrayOutputStream()
+   val lineBuffer = ByteArrayOutputStream()
 
    // Content up to 8192 bytes is accepted. Reaching an 8193rd byte before a newline throws.
-   while (histogram.size() <= 8192) {
+   while (lineBuffer.size() <= 8192) {
       val next: Int = this.read()
       if (next < 0) {
          // End of stream returns null and drops any bytes read since the last newline.
@@ -362,10 +362,10 @@ fun BufferedInputStream.readLine(): String? {
       }
       if (next == 10) {
          // ISO-8859-1 maps each byte to one char, so no input can fail to decode.
-         val line: String = histogram.toString("ISO-8859-1")
+         val line: String = lineBuffer.toString("ISO-8859-1")
          return if (line.endsWith("\r")) line.substring(0, line.length - "\r".length) else line
       }
-      histogram.write(next)
+      lineBuffer.write(next)
    }
    throw IOException("header_too_large")
 }

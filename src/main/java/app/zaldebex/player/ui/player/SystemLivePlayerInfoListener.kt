@@ -14,7 +14,7 @@ class SystemLivePlayerInfoListener(
     private val tracks: MutableState<List<SystemTrack>>,
     private val audioTrackIndex: MutableIntState,
     private val subtitleTrackIndex: MutableIntState,
-    private val infoState: MutableState<Boolean>
+    private val videoRenderingStarted: MutableState<Boolean>
 ) : MediaPlayer.OnInfoListener {
     override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
         // Stale-channel events are dropped.
@@ -29,7 +29,7 @@ class SystemLivePlayerInfoListener(
                 statusText.value = "Lecture"
             }
             MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> {
-                infoState.value = true
+                videoRenderingStarted.value = true
                 loading.value = false
                 statusText.value = "Lecture"
             }

@@ -29,10 +29,10 @@ class SystemLivePlayerPreparedListener(
     private val tracks: MutableState<List<SystemTrack>>,
     private val audioTrackIndex: MutableIntState,
     private val subtitleTrackIndex: MutableIntState,
-    private val onStreamReady: State<(String?, Int) -> Unit>,
+    private val onFallback: State<(String?, Int) -> Unit>,
     private val playbackUrl: State<String?>,
     private val selectedIndex: MutableIntState,
-    private val infoState: MutableState<Boolean>,
+    private val videoRenderingStarted: MutableState<Boolean>,
     private val bufferPercent: MutableIntState,
     private val subtitleText: MutableState<String?>,
     private val view: VideoView,
@@ -71,7 +71,7 @@ class SystemLivePlayerPreparedListener(
                 }.getOrDefault(true)
             }
         ) {
-            onStreamReady.value(playbackUrl.value, selectedIndex.value)
+            onFallback.value(playbackUrl.value, selectedIndex.value)
             return
         }
         // Each listener carries expectedIndex so that callbacks arriving after a channel switch
@@ -86,7 +86,7 @@ class SystemLivePlayerPreparedListener(
                 tracks = tracks,
                 audioTrackIndex = audioTrackIndex,
                 subtitleTrackIndex = subtitleTrackIndex,
-                infoState = infoState
+                videoRenderingStarted = videoRenderingStarted
             )
         )
         player.setOnBufferingUpdateListener(

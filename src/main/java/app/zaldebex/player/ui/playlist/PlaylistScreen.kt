@@ -212,16 +212,16 @@ fun PlaylistScreen(
                 unlockCode = ""
                 showUnlock = true
             },
-            onActivate = { x ->
-                activatingId = x.id
-                onActivate(x) { activatingId = null }
+            onActivate = { entry ->
+                activatingId = entry.id
+                onActivate(entry) { activatingId = null }
             },
             onDeactivate = onDeactivate,
-            onEdit = { x ->
-                editing = x
+            onEdit = { entry ->
+                editing = entry
                 showForm = true
             },
-            onDelete = { x -> pendingDelete = x },
+            onDelete = { entry -> pendingDelete = entry },
         )
 
         if (showForm) {
@@ -364,16 +364,16 @@ fun WgmPlaylists(
             ) {
                 // Items are keyed by id, so ids must be unique within the list. The grid rejects a
                 // duplicate key.
-                itemsIndexed(list, key = { _, x -> x.id }) { index, x ->
+                itemsIndexed(list, key = { _, entry -> entry.id }) { index, entry ->
                     WgmPlaylistCard(
-                        playlist = x,
-                        active = x.id == activeId,
-                        activating = x.id == activatingId,
+                        playlist = entry,
+                        active = entry.id == activeId,
+                        activating = entry.id == activatingId,
                         requester = if (index == focusIndex) requester else null,
-                        onActivate = { onActivate(x) },
+                        onActivate = { onActivate(entry) },
                         onDeactivate = onDeactivate,
-                        onEdit = { onEdit(x) },
-                        onDelete = { onDelete(x) },
+                        onEdit = { onEdit(entry) },
+                        onDelete = { onDelete(entry) },
                     )
                 }
             }

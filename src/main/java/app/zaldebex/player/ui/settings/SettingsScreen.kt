@@ -263,7 +263,7 @@ fun InterfaceSettingsRows(
     onSettingsBlurChange: (Boolean) -> Unit,
     playerGlassTopbar: Boolean,
     onPlayerGlassTopbarChange: (Boolean) -> Unit,
-    onHomeGlow: Boolean,
+    homeGlowEnabled: Boolean,
     onHomeGlowChange: (Boolean) -> Unit,
     liveOverlayTextScale: Float,
     onLiveOverlayTextScaleChange: (Float) -> Unit,
@@ -280,8 +280,8 @@ fun InterfaceSettingsRows(
     SettingsRow(Icons.Filled.Tv, "Barre du lecteur en verre", onOff(playerGlassTopbar), playerGlassTopbar) {
         onPlayerGlassTopbarChange(!playerGlassTopbar)
     }
-    SettingsRow(Icons.Filled.AutoAwesome, "Halo de l’accueil", onOff(onHomeGlow), onHomeGlow) {
-        onHomeGlowChange(!onHomeGlow)
+    SettingsRow(Icons.Filled.AutoAwesome, "Halo de l’accueil", onOff(homeGlowEnabled), homeGlowEnabled) {
+        onHomeGlowChange(!homeGlowEnabled)
     }
     Row(Modifier.padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.Delete, null, Modifier.size(24.dp), tint = TvC.Cyan)

@@ -143,7 +143,7 @@ internal fun SettingsCategoryContent(
                 onSettingsBlurChange = onSettingsBlurChange,
                 playerGlassTopbar = playerGlassTopbar,
                 onPlayerGlassTopbarChange = onPlayerGlassTopbarChange,
-                onHomeGlow = homeGlow,
+                homeGlowEnabled = homeGlow,
                 onHomeGlowChange = onHomeGlowChange,
                 liveOverlayTextScale = liveOverlayTextScale,
                 onLiveOverlayTextScaleChange = onLiveOverlayTextScaleChange,

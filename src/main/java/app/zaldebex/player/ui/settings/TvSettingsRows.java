@@ -22,11 +22,11 @@ import kotlin.jvm.functions.Function1;
  */
 public final class TvSettingsRows {
     /** Key of the active row, or null. */
-    public final MutableState cursor$delegate;
+    public final MutableState cursorState;
     /**
      * Starts false; like cursor, it uses NeverEqualPolicy.
      */
-    public final MutableState focused$delegate;
+    public final MutableState focusedState;
     public final SnapshotStateMap positions = new SnapshotStateMap();
     /**
      * A plain HashMap, so Compose does not observe changes here, unlike positions.
@@ -40,16 +40,16 @@ public final class TvSettingsRows {
         // notifies readers.
         SnapshotMutationPolicy neverEqualPolicy = SnapshotStateKt.neverEqualPolicy();
         // The cursor starts null, meaning no active row.
-        this.cursor$delegate = SnapshotStateKt.mutableStateOf(null, neverEqualPolicy);
-        this.focused$delegate = SnapshotStateKt.mutableStateOf(Boolean.FALSE, neverEqualPolicy);
+        this.cursorState = SnapshotStateKt.mutableStateOf(null, neverEqualPolicy);
+        this.focusedState = SnapshotStateKt.mutableStateOf(Boolean.FALSE, neverEqualPolicy);
     }
 
     public final String getCursor() {
-        return (String) this.cursor$delegate.getValue();
+        return (String) this.cursorState.getValue();
     }
 
     public final boolean getFocused() {
-        return ((Boolean) this.focused$delegate.getValue()).booleanValue();
+        return ((Boolean) this.focusedState.getValue()).booleanValue();
     }
 
     /** Row keys sorted by their registered positions. */
@@ -60,18 +60,18 @@ public final class TvSettingsRows {
         Function1[] selectors = {entry -> (Comparable) ((kotlin.Pair) ((Map.Entry) entry).getValue()).getFirst(), new ItemMappers(1)};
         Iterable sortedWith = CollectionsKt.sortedWith(entries, ComparisonsKt.compareBy(selectors));
         // Presized to the entry count, since sortedWith returns a list.
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedWith, 10));
+        ArrayList rowKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedWith, 10));
         for (Map.Entry entry : (Iterable<Map.Entry>) sortedWith) {
             // Keys must be Strings; any other key throws ClassCastException.
-            arrayList.add((String) entry.getKey());
+            rowKeys.add((String) entry.getKey());
         }
-        return arrayList;
+        return rowKeys;
     }
 
     /**
      * Setting the current key again still notifies observers because of NeverEqualPolicy.
      */
-    public final void setCursor(String str) {
-        this.cursor$delegate.setValue(str);
+    public final void setCursor(String rowKey) {
+        this.cursorState.setValue(rowKey);
     }
 }

@@ -51,7 +51,7 @@ fun CinemaAction(title: String?, icon: ImageVector, highlighted: Boolean, select
         else -> Color.White
     }
     // Dark ink on the white fill, white ink on the translucent one.
-    val content = if (!highlighted && !selected) Color.White else ActionInk
+    val contentColor = if (!highlighted && !selected) Color.White else ActionInk
     // Clipping comes before the fill so the fill takes the pill or circle shape, and padding comes
     // after so the padded area is filled too.
     Row(
@@ -65,13 +65,13 @@ fun CinemaAction(title: String?, icon: ImageVector, highlighted: Boolean, select
             imageVector = icon,
             contentDescription = title,
             modifier = Modifier.size(20.dp),
-            tint = content
+            tint = contentColor
         )
         if (title != null) {
             Spacer(Modifier.width(8.dp))
             Text(
                 text = title,
-                color = content,
+                color = contentColor,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
                 style = MaterialTheme.typography.labelLarge

@@ -52,7 +52,7 @@ internal fun MovieDetailBody(
     defaultGenre: String?,
     similarMovies: List<Movie>,
     actions: List<Triple<String, ImageVector, () -> Unit>>,
-    onAction: () -> Unit,
+    onBack: () -> Unit,
     onMovieClick: (Movie) -> Unit,
     actionsFocus: FocusRequester,
     similarFocus: FocusRequester,
@@ -197,9 +197,9 @@ internal fun MovieDetailBody(
                             // to focus and Down passes on.
                             similarMovies.isNotEmpty()
                         }
-                        // Back is always consumed and routed to onAction.
+                        // Back is always consumed and routed to onBack.
                         Key.Back -> {
-                            onAction()
+                            onBack()
                             true
                         }
                         else -> false

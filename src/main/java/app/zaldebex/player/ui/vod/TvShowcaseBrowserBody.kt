@@ -43,7 +43,7 @@ import java.util.Locale
 
 internal class TvShowcaseBrowserBody(
     private val maxHeight: Float,
-    private val listener: MediaBrowserSpec<Any?>,
+    private val spec: MediaBrowserSpec<Any?>,
     private val categories: List<Category>,
     private val index: Int,
     private val showcase: MediaShowcase?,
@@ -51,40 +51,40 @@ internal class TvShowcaseBrowserBody(
     private val categoryId: String,
     private val items: List<Any>,
     private val zoneState: MutableState<ShowZone?>,
-    private val indexState: MutableIntState,
+    private val chipIndex: MutableIntState,
     private val loading: Boolean,
-    private val firstFocus: FocusRequester,
-    private val latch: ConfirmLatch,
+    private val heroRequester: FocusRequester,
+    private val heroLatch: ConfirmLatch,
     private val onSelect: Function1<ShowZone, Function1<Boolean, Unit>>,
     private val item: Any?,
     private val heroButtons: List<String>,
     private val onItem: Function1<Any, Unit>,
-    private val rowItems: List<Any>,
-    private val heroFocus: FocusRequester,
+    private val zones: List<Any>,
+    private val topRequester: FocusRequester,
     private val itemIndex: Int,
     private val heroIndexState: MutableIntState,
-    private val zoneFocus: FocusRequester,
-    private val rowFocus: FocusRequester,
-    private val latch1: ConfirmLatch,
-    private val onRow: Function1<Any, Unit>,
+    private val rowRequester: FocusRequester,
+    private val chipsRequester: FocusRequester,
+    private val chipsLatch: ConfirmLatch,
+    private val onSortOptionChange: Function1<Any, Unit>,
     private val label: String,
     private val count: Int,
-    private val latch2: ConfirmLatch,
-    private val countState: MutableIntState,
-    private val nullState: MutableState<Any?>,
-    private val subLabel: String,
-    private val onPrimary: Function1<Any, Unit>,
-    private val onSecondary: Function1<Any, Unit>,
-    private val stateFlag: MutableState<Boolean>,
-    private val columnIndex: Int,
-    private val latch3: ConfirmLatch,
-    private val onEvent: Function1<Any, Unit>,
-    private val lazyState: LazyListState,
+    private val sortLatch: ConfirmLatch,
+    private val menuIndex: MutableIntState,
+    private val searchDialogOpen: MutableState<Any?>,
+    private val searchQuery: String,
+    private val onSearchQueryChange: Function1<Any, Unit>,
+    private val onCategorySelected: Function1<Any, Unit>,
+    private val chipsFocused: MutableState<Boolean>,
+    private val visibleCount: Int,
+    private val rowLatch: ConfirmLatch,
+    private val onSelectedIndexChange: Function1<Any, Unit>,
+    private val rowListState: LazyListState,
 ) {
 
     @Composable
     operator fun invoke() {
-        val series = listener.isSeries
+        val series = spec.isSeries
         Box(
             Modifier
                 .fillMaxSize()
@@ -187,7 +187,7 @@ internal class TvShowcaseBrowserBody(
                 )
                 // The chip under focus wins over the loaded category
                 val showGroup =
-                    (if (zoneState.value == ShowZone.CHIPS) categories.getOrNull(indexState.intValue) else null)
+                    (if (zoneState.value == ShowZone.CHIPS) categories.getOrNull(chipIndex.intValue) else null)
                         ?: categories.firstOrNull { it.categoryId == categoryId }
                 if (showGroup != null) {
                     Spacer(
@@ -298,7 +298,7 @@ internal class TvShowcaseBrowserBody(
                         )
                     }
                 }
-                val selected = onSelect(ShowZone.HERO)
+                val onHeroFocusChanged = onSelect(ShowZone.HERO)
                 // Confirm does nothing when there is no item or when the stored hero index falls
                 // outside heroButtons. onItem receives the button key, not the item.
                 val onConfirm = {
@@ -308,31 +308,31 @@ internal class TvShowcaseBrowserBody(
                     }
                 }
                 val onKey = HeroButtonsKeyHandler(
-                    heroButtons, heroIndexState, rowItems, items,
-                    zoneFocus, firstFocus, heroFocus, rowFocus, 0,
+                    heroButtons, heroIndexState, zones, items,
+                    rowRequester, heroRequester, topRequester, chipsRequester, 0,
                 )
                 Row(
                     Modifier
                         .padding(top = 6.dp)
-                        .tvZone(firstFocus, latch, selected, null, onConfirm, onKey),
+                        .tvZone(heroRequester, heroLatch, onHeroFocusChanged, null, onConfirm, onKey),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     val heroZone = zoneState.value == ShowZone.HERO
                     // "primary" uses the showcase label, or "Regarder" without a showcase.
-                    // "secondary" uses the value read from listener, or an empty label. Any other
+                    // "secondary" uses the value read from spec, or an empty label. Any other
                     // key shows "★" when that value exists and "★ Favori" otherwise.
                     heroButtons.forEachIndexed { position, hero ->
                         val buttonLabel = if (hero == "primary") {
                             if (showcase != null) showcase.primaryLabel else "Regarder"
                         } else {
-                            val secondaryLabel = listener.secondaryLabel
+                            val secondaryLabel = spec.secondaryLabel
                             if (hero == "secondary") {
                                 secondaryLabel ?: ""
                             } else if (secondaryLabel != null) {
                                 "★"
                             } else "★ Favori"
                         }
-                        val isFavorite = listener.isFavorite
+                        val isFavorite = spec.isFavorite
                         // A button is drawn focused only while the hero zone is active and its
                         // position matches heroIndexState. The favourite mark is checked only for
                         // the "favorite" key with a non-null item.
@@ -350,15 +350,15 @@ internal class TvShowcaseBrowserBody(
             // Both rows are built before the layout branch and take their top offset as an
             // argument, so only the order and offsets differ between series and films.
             val categoryRow = ShowcaseTopBarAndChips(
-                zoneFocus, latch1, onSelect, listener, onRow, label, count, heroFocus,
-                rowItems, items, latch2, categories, categoryId, index, countState, nullState,
-                indexState, firstFocus, rowFocus, zoneState, subLabel, onPrimary, onSecondary,
-                stateFlag,
+                rowRequester, chipsLatch, onSelect, spec, onSortOptionChange, label, count, topRequester,
+                zones, items, sortLatch, categories, categoryId, index, menuIndex, searchDialogOpen,
+                chipIndex, heroRequester, chipsRequester, zoneState, searchQuery, onSearchQueryChange, onCategorySelected,
+                chipsFocused,
             )
             val itemRow = ShowcaseTitleRow(
-                columnIndex, listener, rowFocus, latch3, onSelect, item, onItem, itemIndex,
-                onEvent, items, rowItems, heroFocus, zoneFocus, firstFocus, loading, categories,
-                lazyState, zoneState,
+                visibleCount, spec, chipsRequester, rowLatch, onSelect, item, onItem, itemIndex,
+                onSelectedIndexChange, items, zones, topRequester, rowRequester, heroRequester, loading, categories,
+                rowListState, zoneState,
             )
             // Series put the item row above the category row, films the other way round
             if (series) {

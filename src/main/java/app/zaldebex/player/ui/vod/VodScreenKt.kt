@@ -580,9 +580,9 @@ fun <T> TvShowcaseBrowser(
     onItemClick: (T) -> Unit,
     toSearchResult: (T) -> SearchResult,
     externalSearch: Boolean,
-    set: MediaBrowserSpec<T>,
+    spec: MediaBrowserSpec<T>,
 ) {
-    val compact = set.isSeries
+    val compact = spec.isSeries
     val rowRequester = remember { FocusRequester() }
     val heroRequester = remember { FocusRequester() }
     val chipsRequester = remember { FocusRequester() }
@@ -595,7 +595,7 @@ fun <T> TvShowcaseBrowser(
     val zone = remember { mutableStateOf<ShowZone?>(null) }
     val initialFocusDone = rememberSaveable { mutableStateOf(false) }
     val menuIndex = remember { mutableIntStateOf(0) }
-    val rowFocusIndex = remember { mutableIntStateOf(0) }
+    val heroButtonIndex = remember { mutableIntStateOf(0) }
     val chipIndex = remember { mutableIntStateOf(0) }
     val searchDialogOpen = remember { mutableStateOf(false) }
     val searchCloseCount = remember { mutableIntStateOf(0) }
@@ -615,10 +615,10 @@ fun <T> TvShowcaseBrowser(
     } else {
         listOf(ShowZone.HERO, ShowZone.CHIPS, ShowZone.ROW)
     }
-    val titleMaxLines = if (set.twoLineTitles) 2 else 1
+    val titleMaxLines = if (spec.twoLineTitles) 2 else 1
     val heroButtons = buildList {
         add("primary")
-        if (set.secondaryLabel != null) {
+        if (spec.secondaryLabel != null) {
             add("secondary")
         }
         add("favorite")
@@ -723,7 +723,7 @@ fun <T> TvShowcaseBrowser(
     // The same clamping as `selected`, so an index that became stale after the list shrank still
     // resolves to an item, or to null when the list is empty.
     val heroItem = items.getOrNull(heroIndex.intValue.coerceIn(0, (items.size - 1).coerceAtLeast(0)))
-    val showcase = heroItem?.let { set.showcaseOf(it) }
+    val showcase = heroItem?.let { spec.showcaseOf(it) }
     val contentHeight = if (compact) 400.0f else 430.0f
 
     // Moves focus to the next zone in the given direction, skipping item zones while there are no items.
@@ -753,7 +753,7 @@ fun <T> TvShowcaseBrowser(
     TvScaled720 {
         TvShowcaseBrowserContent(
             contentHeight,
-            set,
+            spec,
             categories,
             categoryIndex,
             showcase,
@@ -772,7 +772,7 @@ fun <T> TvShowcaseBrowser(
             zones,
             topFocusRequester,
             selected,
-            rowFocusIndex,
+            heroButtonIndex,
             rowRequester,
             chipsRequester,
             rowLatch,
@@ -988,7 +988,7 @@ fun VodScreen(
     }
     val searchingAll =
         !searchQuery.value.isBlank() && searchResults == null
-    val set = MediaBrowserSpec<Movie>(
+    val spec = MediaBrowserSpec<Movie>(
         { movie: Movie -> badgeOf(movie) ?: subtitleOf(movie) },
         { movie: Movie -> mediaCleanTitle(movie.name) },
         { movie: Movie -> movie.streamIcon },
@@ -1042,7 +1042,7 @@ fun VodScreen(
         },
         { movie: Movie -> movie.streamId },
         searchingAll,
-        set,
+        spec,
     )
 }
 

@@ -103,7 +103,7 @@ class CatchupRouteTest {
         rule.setContent {
             LazyColumn(Modifier.height(200.dp), state) { items(40) { Text("Chaîne $it", Modifier.height(40.dp)) } }
             LaunchedEffect(Unit) {
-                TvCatchupBrowserKeepCategoryVisibleWhenShowing(List(3) { Category("$it") }, state, mutableStateOf(true), mutableIntStateOf(30))
+                tvCatchupBrowserKeepCategoryVisibleWhenShowing(List(3) { Category("$it") }, state, mutableStateOf(true), mutableIntStateOf(30))
             }
         }
         rule.onNodeWithText("Chaîne 30").assertIsDisplayed()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellationException
  * stream has passed. The switch flag is cleared by the player listener on READY or IDLE, or here
  * when the switch is cancelled or fails; the request stays set so the same URL is not reopened.
  */
-suspend fun addPlaylistBlock(
+suspend fun openLiveStream(
     url: String,
     channelSwitchRequest: MutableState<String?>,
     channelSwitching: MutableState<Boolean>,
