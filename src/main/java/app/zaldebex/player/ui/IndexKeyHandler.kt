@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
- * 312: A key handler that returns true when the key is consumed. All three classId branches behave
+ * A key handler that returns true when the key is consumed. All three classId branches behave
  * the same, and lastIndex equals size - 1.
  */
 internal class IndexKeyHandler(
@@ -19,26 +19,26 @@ internal class IndexKeyHandler(
         when (classId) {
             0x0 -> {
                 when (keyCode) {
-                    // 323: Steps back but never below 0. The key is consumed even at the edge.
+                    // Steps back but never below 0. The key is consumed even at the edge.
                     0x15 -> {
                         if (selectedIndex.intValue > 0) selectedIndex.intValue--
                         return true
                     }
-                    // 327: Steps forward but never past the last item. On an empty list lastIndex
+                    // Steps forward but never past the last item. On an empty list lastIndex
                     // is -1, so the index never moves.
                     0x16 -> {
                         if (selectedIndex.intValue < list.lastIndex) selectedIndex.intValue++
                         return true
                     }
                     0x13 -> {
-                        // 332: Focus moves only for action 0. Other actions of this key are still
+                        // Focus moves only for action 0. Other actions of this key are still
                         // consumed.
                         if (action == 0x0) {
                             requester.requestFocusSafely()
                         }
                         return true
                     }
-                    // 337: This key is consumed with no effect. Every other key returns false and
+                    // This key is consumed with no effect. Every other key returns false and
                     // is passed on.
                     0x14 -> return true
                     else -> return false

@@ -15,7 +15,7 @@ import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.ui.vod.requestFocusSafely
 
 /**
- * 158: Four untyped slots plus classId. Each branch casts the slots to its own types, so a wrong
+ * Four untyped slots plus classId. Each branch casts the slots to its own types, so a wrong
  * slot order throws ClassCastException only when invoked.
  */
 internal class ScreenStateActions(
@@ -27,7 +27,7 @@ internal class ScreenStateActions(
 ) : () -> Unit {
     
     /**
-     * 166: Sets classId 3. state2 is stored in third and state1 in fourth. Branch 3 reads fourth
+     * Sets classId 3. state2 is stored in third and state1 in fourth. Branch 3 reads fourth
      * before third, so backToCategories gets the arguments in this constructor's order.
      */
     constructor(
@@ -38,7 +38,7 @@ internal class ScreenStateActions(
     ) : this(list, state, state2, state1, 0x3)
     
     /**
-     * 173: Stores o in first, state1 in second, state2 in third and state in fourth. The branch
+     * Stores o in first, state1 in second, state2 in third and state in fourth. The branch
      * comes from i.
      */
     constructor(
@@ -50,7 +50,7 @@ internal class ScreenStateActions(
     ) : this(o, state1, state2, state, i)
     
     /**
-     * 181: Sets classId 7. function1 goes into first, so branch 7 builds the list as function1,
+     * Sets classId 7. function1 goes into first, so branch 7 builds the list as function1,
      * function2, function3.
      */
     constructor(
@@ -68,7 +68,7 @@ internal class ScreenStateActions(
                 val movieFunction = third as (WatchHistoryItem) -> Unit
                 val selectedTab = fourth as MutableIntState
                 item?.let {
-                    // 196: Tab 0 goes to the watch-history handler and any other tab to the movie
+                    // Tab 0 goes to the watch-history handler and any other tab to the movie
                     // handler. A null item does nothing.
                     if (selectedTab.intValue == 0) {
                         watchHistoryFunction(it)
@@ -82,13 +82,13 @@ internal class ScreenStateActions(
                 val activity = second as MainActivity?
                 val context = third as Context
                 val backPressedAt = fourth as MutableLongState
-                // 208: The exit check applies only when the back stack cannot pop. A second press
+                // The exit check applies only when the back stack cannot pop. A second press
                 // within 2000 ms exits. For example, presses at 10000 and 11500 ms exit, while
                 // 10000 and 12500 ms only store the new time and show the toast again.
                 if (!navController.popBackStack()) {
                     val currentTime = System.currentTimeMillis()
                     if (currentTime - backPressedAt.longValue <= 2000L) {
-                        // 211: With a null activity the second press does nothing.
+                        // With a null activity the second press does nothing.
                         activity?.finishAndRemoveTask()
                     } else {
                         backPressedAt.longValue = currentTime
@@ -105,7 +105,7 @@ internal class ScreenStateActions(
                 val onChannelSelected = second as (Category) -> Unit
                 val focusRequester = third as FocusRequester
                 val listIndex = fourth as MutableIntState
-                // 227: An index past the end skips the selection, but focus is still requested.
+                // An index past the end skips the selection, but focus is still requested.
                 rubrics.getOrNull(listIndex.intValue)?.let { onChannelSelected(it) }
                 focusRequester.requestFocusSafely()
             }
@@ -122,7 +122,7 @@ internal class ScreenStateActions(
                 val onBackFallback = second as State<() -> Unit>
                 val shouldRequestDrawer = third as MutableState<Boolean>
                 val drawerOpen = fourth as MutableState<Boolean>
-                // 243: When home focus is not requested, the current fallback stored in the State
+                // When home focus is not requested, the current fallback stored in the State
                 // runs. Otherwise the drawer request is set and the drawer closed.
                 if (!shouldRequestHomeFocus.value) {
                     onBackFallback.value.invoke()
@@ -136,14 +136,14 @@ internal class ScreenStateActions(
                 val showChannels = second as MutableState<Boolean>
                 val showOverlay = third as MutableState<Boolean>
                 val activeTab = fourth as MutableIntState
-                // 255: Info and channels close together, and only if info was showing. The overlay
+                // Info and channels close together, and only if info was showing. The overlay
                 // is shown either way.
                 if (showInfo.value) {
                     showInfo.value = false
                     showChannels.value = false
                 }
                 showOverlay.value = true
-                // 260: This is an increment, not a set, so every call changes the value and
+                // This is an increment, not a set, so every call changes the value and
                 // observers react even if the value was already shown.
                 activeTab.intValue++
             }
@@ -155,7 +155,7 @@ internal class ScreenStateActions(
                 activeTab.intValue = 0
                 showTimeshift.value = true
                 showInfo.value = null
-                // 270: The counter is incremented so every call produces a new value.
+                // The counter is incremented so every call produces a new value.
                 showChannels.intValue++
             }
             0x7 -> {
@@ -163,7 +163,7 @@ internal class ScreenStateActions(
                 val popupActions = second as ((List<() -> Unit>) -> Unit)?
                 val secondAction = third as () -> Unit
                 val thirdAction = fourth as () -> Unit
-                // 277: Without a popup handler the three actions are dropped.
+                // Without a popup handler the three actions are dropped.
                 popupActions?.invoke(listOf(firstAction, secondAction, thirdAction))
             }
             0x8 -> {
@@ -171,7 +171,7 @@ internal class ScreenStateActions(
                 val onVlcFallback = second as (Boolean) -> Unit
                 val focusedFilterButton = third as MutableState<String?>
                 val requestFilterFocus = fourth as MutableState<Boolean>
-                // 284: Acts only while the focused filter button equals s. Two nulls also match.
+                // Acts only while the focused filter button equals s. Two nulls also match.
                 if (focusedFilterButton.value == s) {
                     onVlcFallback(false)
                     requestFilterFocus.value = false
@@ -182,7 +182,7 @@ internal class ScreenStateActions(
                 val dismiss = first as () -> Unit
                 val popupActions = second as MutableState<List<() -> Unit>>
                 val showFilter = third as MutableState<Boolean>
-                // 294: Index 0 runs the first action and toggles the filter. 3 dismisses without
+                // Index 0 runs the first action and toggles the filter. 3 dismisses without
                 // running an action. Other indexes run their action if one exists.
                 when (popupActionIndex.intValue) {
                     0x0 -> {

@@ -19,7 +19,7 @@ import app.zaldebex.player.utils.ZaldebexRelease
 import kotlinx.coroutines.launch
 
 /**
- * 44: A single untyped no-argument callback. classId picks how value and callback are cast, so
+ * A single untyped no-argument callback. classId picks how value and callback are cast, so
  * callers must pass the pair their branch expects or invoke throws ClassCastException.
  */
 internal class WindowActions(
@@ -29,7 +29,7 @@ internal class WindowActions(
 ) : () -> Unit {
     
     /**
-     * 50: Only swaps the positions of value and classId. The fields are filled the same way.
+     * Only swaps the positions of value and classId. The fields are filled the same way.
      */
     constructor(value: Any?, classId: Int, callback: Any?) : this(classId, value, callback)
     
@@ -53,7 +53,7 @@ internal class WindowActions(
                 val viewModel = value as MainViewModel
                 val release = callback as ZaldebexRelease
                 viewModel.clearUpdateError()
-                // 72: The old error is cleared synchronously, before the coroutine starts. The
+                // The old error is cleared synchronously, before the coroutine starts. The
                 // download then runs in viewModelScope and ends with that scope.
                 viewModel.viewModelScope.launch {
                     viewModel.downloadAndInstallUpdate(release)
@@ -67,7 +67,7 @@ internal class WindowActions(
                 }
             }
             0x5 -> {
-                // 84: The callback runs only for a null value. Any Int, including 0, does nothing.
+                // The callback runs only for a null value. Any Int, including 0, does nothing.
                 val integer = value as Int?
                 if (integer == null) {
                     (callback as () -> Unit)()
@@ -79,7 +79,7 @@ internal class WindowActions(
             0x7 -> {
                 val items = value as MutableList<Triple<*, *, (() -> Unit)?>>
                 val selected = callback as MutableIntState
-                // 95: An out-of-range index or an entry with a null action is ignored. For
+                // An out-of-range index or an entry with a null action is ignored. For
                 // example, index 5 on a 3-item list does nothing.
                 items.getOrNull(selected.intValue)?.third?.invoke()
             }
@@ -96,7 +96,7 @@ internal class WindowActions(
             0xA -> {
                 val player = value as () -> Unit
                 val exoPlayer = callback as ExoPlayer
-                // 110: The callback runs before the toggle, so it sees the playing state from
+                // The callback runs before the toggle, so it sees the playing state from
                 // before the flip.
                 player()
                 if (exoPlayer.isPlaying) {
@@ -111,7 +111,7 @@ internal class WindowActions(
             0xC -> {
                 val sharedPrefs = value as SharedPreferences
                 val recallDirect = callback as MutableState<Boolean>
-                // 123: The flag is flipped first and then the new value is persisted. apply()
+                // The flag is flipped first and then the new value is persisted. apply()
                 // writes in the background.
                 recallDirect.value = !recallDirect.value
                 sharedPrefs.edit().putBoolean("recall_direct", recallDirect.value).apply()
@@ -128,7 +128,7 @@ internal class WindowActions(
             }
             else -> {
                 val function = callback as (Any) -> Unit
-                // 137: A null value is never forwarded.
+                // A null value is never forwarded.
                 value?.let { function(it) }
             }
         }

@@ -14,7 +14,7 @@ import app.zaldebex.player.MainActivity
 import app.zaldebex.player.ColorKeyWindowActions
 
 /**
- * 399: Row content for Compose. classId 0 draws the update buttons and any other value draws
+ * Row content for Compose. classId 0 draws the update buttons and any other value draws
  * Effacer and Terminer.
  */
 internal class WindowFooterButtons(
@@ -50,15 +50,14 @@ internal class WindowFooterButtons(
                 val errorMessage = second as String?
                 val onRetryDownload = third as () -> Unit
                 run {
-                    // 433: The buttons appear only while there is no download progress, so the row
-                    // is empty during a download. Each branch opens its own group, and the one
-                    // endReplaceableGroup below closes whichever was opened.
+                    // The buttons appear only while there is no download progress, so the row
+                    // is empty during a download.
                     if (downloadProgress == null) {
                         PillButton(
                             "Plus tard",
                             onClick,
                         )
-                        // 445: The label reads Réessayer after an error. This button carries the
+                        // The label reads Réessayer after an error. This button carries the
                         // focus requester, so it gets focus rather than Plus tard.
                         PillButton(
                             if (errorMessage != null) {
@@ -79,7 +78,7 @@ internal class WindowFooterButtons(
                 val startCursor = second as MutableIntState
                 val showStartCursor = third as MutableState<Boolean>
                 run {
-                    // 473: The click callback is rebuilt only when activity changes or nothing is
+                    // The click callback is rebuilt only when activity changes or nothing is
                     // remembered yet. Recompositions otherwise reuse the same instance.
                     val onClear = remember(activity) {
                         ColorKeyWindowActions(
@@ -93,7 +92,7 @@ internal class WindowFooterButtons(
                         "Effacer",
                         onClear as () -> Unit,
                     )
-                    // 495: Terminer carries the focus requester, so focus lands here rather than
+                    // Terminer carries the focus requester, so focus lands here rather than
                     // on Effacer.
                     PillButton(
                         "Terminer",

@@ -8,7 +8,7 @@ internal class IndexCallback(
     
     override fun invoke() {
         when (classId) {
-            // 10: classId 0 and 1 require a non-null onIndex. Any other value skips the call when
+            // classId 0 and 1 require a non-null onIndex. Any other value skips the call when
             // onIndex is null.
             0x0 -> {
                 onIndex!!.invoke(index)
