@@ -48,7 +48,6 @@ class PlaylistAndHomeCallbacks(
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?, p2: Any?): Any {
-        val unit = Unit
         when (classId) {
             0 -> {
                 val model = first as MainViewModel
@@ -68,7 +67,7 @@ class PlaylistAndHomeCallbacks(
                     playlist.managedPlaylistId,
                     PlaylistLoginResult(function, controller, context, 1)
                 )
-                return unit
+                return Unit
             }
             1 -> {
                 val list = first as List<Any?>
@@ -82,7 +81,7 @@ class PlaylistAndHomeCallbacks(
                     )
                 }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
-                return unit
+                return Unit
             }
             2 -> {
                 val label = first as String
@@ -90,7 +89,7 @@ class PlaylistAndHomeCallbacks(
                 val function = third as Function0<Unit>
                 val content: @Composable () -> Unit = { GroupChip(label, modifier, function) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, 1)
-                return unit
+                return Unit
             }
             3 -> {
                 val list = first as ArrayList<*>
@@ -158,7 +157,7 @@ class PlaylistAndHomeCallbacks(
                 // The preview panel of a film; its body is MoviePreviewContent.
                 val content: @Composable () -> Unit = { MoviePreviewContent(movie, progress, synopsis) }
                 (content as (Composer, Int) -> Unit)(p1 as Composer, p2 as Int)
-                return unit
+                return Unit
             }
         }
     }

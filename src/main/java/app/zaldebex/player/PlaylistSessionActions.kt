@@ -19,29 +19,24 @@ class PlaylistSessionActions(
 ) : () -> Unit {
 
     override fun invoke() {
-        val unit = Unit
-        val value = model
-        val mainViewModel = context
         when (classId) {
             0 -> {
                 // The launch returns at once, so the notice below appears before the work finishes
                 // and whether or not it succeeds.
-                value.viewModelScope.launch {
-                    value.clearSession()
+                model.viewModelScope.launch {
+                    model.clearSession()
                 }
-                AppNotice.makeText(mainViewModel, "Playlist désactivée", 0).show()
-                unit
+                AppNotice.makeText(context, "Playlist désactivée", AppNotice.LENGTH_SHORT).show()
             }
             else -> {
                 // The callback wraps the context so the update's outcome can be reported against
                 // it.
                 val showMessage: (String) -> Unit = { message ->
-                    AppNotice.makeText(mainViewModel, message, AppNotice.LENGTH_LONG).show()
+                    AppNotice.makeText(context, message, AppNotice.LENGTH_LONG).show()
                 }
-                value.viewModelScope.launch {
-                    value.refreshManagedPlaylists(null, showMessage)
+                model.viewModelScope.launch {
+                    model.refreshManagedPlaylists(null, showMessage)
                 }
-                unit
             }
         }
     }

@@ -23,7 +23,6 @@ public final class AppTasks implements Runnable {
                 // The menu is closed only when no screens remain and no apply is in progress, so a
                 // close cannot cut off an apply that is still running.
                 if (QuickMenu.screens.getIntValue() == 0 && !((Boolean) QuickMenu.applying.getValue()).booleanValue()) {
-                    MutableState isOpen = QuickMenu.isOpen;
                     QuickMenu.close("no_screen");
                 }
                 return;

@@ -25,7 +25,6 @@ public final class ScaledContentWrapper implements Function2 {
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        ComposableLambdaImpl content = this.content;
         ComposerImpl c = (ComposerImpl) p1;
         Integer changed = (Integer) p2;
         // Cases 0 and 1 run the same body. Even cases that call content directly use the skip

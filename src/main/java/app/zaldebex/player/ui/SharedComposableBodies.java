@@ -20,7 +20,6 @@ import app.zaldebex.player.ui.main.TvHomeBodyKt;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.load.resource.gif.GifOptions;
@@ -117,7 +116,6 @@ public final class SharedComposableBodies implements Function2 {
                 // Requests are capped at 960 by 960 pixels. For example, a 1920 by 1080 source
                 // fits inside that box as 960 by 540.
                 BaseRequestOptions options = (RequestOptions) new RequestOptions().override(960, 960);
-                DownsampleStrategy strategy = DownsampleStrategy.FIT_CENTER;
                 BaseRequestOptions requestOptions = options.transform(new FitCenter());
                 // FitCenter only scales, so this is flagged as a scale-only transform.
                 requestOptions = requestOptions.fitCenter();
@@ -146,7 +144,6 @@ public final class SharedComposableBodies implements Function2 {
                 // Same options as case 8. Only the group key differs.
                 c.startReplaceableGroup(1830877378);
                 BaseRequestOptions options = (RequestOptions) new RequestOptions().override(960, 960);
-                DownsampleStrategy strategy = DownsampleStrategy.FIT_CENTER;
                 BaseRequestOptions requestOptions = options.transform(new FitCenter());
                 requestOptions = requestOptions.fitCenter();
                 BaseRequestOptions formatOptions = ((RequestOptions) ((RequestOptions) requestOptions)

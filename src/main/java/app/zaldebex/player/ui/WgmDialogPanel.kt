@@ -71,7 +71,6 @@ class WgmDialogPanel(
             // Title, subtitle, body and action row are spaced 12dp apart.
             Column(cardModifier, verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 Text(title, color = white, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                val subtitle = subtitle
                 // A null subtitle emits nothing, so the body moves up into its place.
                 if (subtitle != null) {
                     Text(subtitle, color = white.copy(alpha = 0.6f), fontSize = 14.sp, lineHeight = 19.sp)

@@ -87,10 +87,9 @@ class WgmInfoSheetBody(
         Box(backdrop, contentAlignment = center, propagateMinConstraints = false) {
 
             // Sheet card with gradient background and border
-            val companion = Modifier
             // The width cap comes first, then 72% of what is left. A 1000dp parent is capped to
             // 720dp, giving a 518.4dp card. A 600dp parent gives 432dp.
-            val clippedCard = companion.widthIn(max = 720.dp).fillMaxWidth(0.72f).clip(RoundedCornerShape(24.dp))
+            val clippedCard = Modifier.widthIn(max = 720.dp).fillMaxWidth(0.72f).clip(RoundedCornerShape(24.dp))
             val topColor = Color(4061866588L)
             val bottomTone = wgmTone(4060745776L)
             val gradientColors = listOf(topColor, bottomTone)
@@ -108,11 +107,11 @@ class WgmInfoSheetBody(
 
                 // Header row: optional logo, subtitle and title
                 val centerVertically = Alignment.CenterVertically
-                Row(companion, horizontalArrangement = Arrangement.Start, verticalAlignment = centerVertically) {
+                Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = centerVertically) {
                     val imageUrl = this@WgmInfoSheetBody.imageUrl
                     // The logo box appears only for a non-null, non-blank URL.
                     if (imageUrl != null && !imageUrl.isBlank()) {
-                        val logoModifier = companion.size(76.dp, 48.dp).clip(RoundedCornerShape(10.dp))
+                        val logoModifier = Modifier.size(76.dp, 48.dp).clip(RoundedCornerShape(10.dp))
                             .background(white.copy(alpha = 0.9f), rectangleShape)
                         Box(logoModifier, contentAlignment = center, propagateMinConstraints = false) {
                             // The image model is keyed on the URL. It is rebuilt only when the URL changes, so
@@ -124,11 +123,11 @@ class WgmInfoSheetBody(
                                 imageOptions = ImageOptions(contentScale = ContentScale.Fit),
                             )
                         }
-                        Spacer(companion.width(16.dp))
+                        Spacer(Modifier.width(16.dp))
                     }
                     // Weight 1 with fill on makes the title column take all row width left after the logo,
                     // so long titles wrap instead of pushing past the card.
-                    Column(companion.weight(1.0f, true), verticalArrangement = Arrangement.Top, horizontalAlignment = start) {
+                    Column(Modifier.weight(1.0f, true), verticalArrangement = Arrangement.Top, horizontalAlignment = start) {
                         var subtitle = this@WgmInfoSheetBody.subtitle
                         // A blank subtitle is treated like null and shows nothing.
                         if (subtitle == null || subtitle.isBlank()) {
@@ -154,10 +153,10 @@ class WgmInfoSheetBody(
                 // With no tags and no live flag the whole row is skipped, removing its 12dp column gap
                 // as well.
                 if (!(tagsEmpty && !isLive)) {
-                    Row(companion, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = centerVertically) {
+                    Row(Modifier, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = centerVertically) {
                         // The live badge is emitted before any tag, so it always sits leftmost in the row.
                         if (isLive) {
-                            val liveModifier = companion.clip(RoundedCornerShape(6.dp))
+                            val liveModifier = Modifier.clip(RoundedCornerShape(6.dp))
                                 .background(Color(4293212469L), rectangleShape).padding(8.dp, 4.dp)
                             Text(
                                 "EN DIRECT", liveModifier, color = white, fontSize = 12.sp,
@@ -169,7 +168,7 @@ class WgmInfoSheetBody(
                         for (tag in tags) {
                             Text(
                                 tag,
-                                companion.clip(RoundedCornerShape(8.dp))
+                                Modifier.clip(RoundedCornerShape(8.dp))
                                     .background(white.copy(alpha = 0.12f), rectangleShape).padding(12.dp, 5.dp),
                                 color = white,
                                 fontSize = 14.sp,
@@ -183,17 +182,17 @@ class WgmInfoSheetBody(
                 // A null progress hides the bar entirely. Zero still draws the empty track.
                 if (progress != null) {
                     val fraction: Float = progress
-                    val track = companion.fillMaxWidth(1.0f).height(4.dp).clip(CircleShape)
+                    val track = Modifier.fillMaxWidth(1.0f).height(4.dp).clip(CircleShape)
                     val trackModifier = track.background(white.copy(alpha = 0.18f), rectangleShape)
                     Box(trackModifier, contentAlignment = Alignment.TopStart, propagateMinConstraints = false) {
                         // The filled part is clamped to the track. 1.3 fills it fully, -0.2 shows no fill,
                         // 0.4 fills 40% of the width.
-                        Box(companion.fillMaxWidth(fraction.coerceIn(0.0f, 1.0f)).fillMaxHeight(1.0f).background(white, rectangleShape))
+                        Box(Modifier.fillMaxWidth(fraction.coerceIn(0.0f, 1.0f)).fillMaxHeight(1.0f).background(white, rectangleShape))
                     }
                 }
 
                 // Scrollable description and info lines
-                val scrollModifier = companion.heightIn(max = 230.dp).verticalScroll(rememberScrollState())
+                val scrollModifier = Modifier.heightIn(max = 230.dp).verticalScroll(rememberScrollState())
                 Column(scrollModifier, verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = start) {
                     var description = this@WgmInfoSheetBody.description
                     // A blank description is treated like null and shows nothing.
@@ -206,17 +205,17 @@ class WgmInfoSheetBody(
                     // An empty list adds no rows. Each line is a top-aligned row, so a wrapping value
                     // stays level with its label's first line.
                     for (infoLine in infoLines) {
-                        Row(companion, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                        Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                             val label = infoLine.label
                             val labelColor = white.copy(alpha = 0.55f)
                             // The fixed 170dp label width lines up all values in one column. A longer label
                             // wraps within that width.
-                            Text(label, companion.width(170.dp), color = labelColor, fontSize = 14.sp)
+                            Text(label, Modifier.width(170.dp), color = labelColor, fontSize = 14.sp)
                             Text(infoLine.value, color = white, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                         }
                     }
                 }
-                Spacer(companion.height(4.dp))
+                Spacer(Modifier.height(4.dp))
 
                 // Close button, highlighted while focused
                 val focused = this@WgmInfoSheetBody.focused
@@ -225,7 +224,7 @@ class WgmInfoSheetBody(
                 val closeTextColor = if (focused.value) wgmTone(4278916400L) else Color.White
                 val end = Alignment.End
                 // The requester is attached to the close button so the sheet can move focus onto it.
-                val closeBackground = companion.align(end).clip(RoundedCornerShape(12.dp))
+                val closeBackground = Modifier.align(end).clip(RoundedCornerShape(12.dp))
                     .background(if (focused.value) Color.White else Color.White.copy(alpha = 0.1f), rectangleShape)
                     .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
                 // This listener is remembered with no key. It keeps writing to the focused state

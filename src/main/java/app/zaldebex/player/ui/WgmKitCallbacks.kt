@@ -44,14 +44,12 @@ class WgmKitCallbacks private constructor(first: Any, second: Any, val classId: 
         }
     }
 
-    override fun invoke(p1: Int, p2: Int): Boolean {
+    override fun invoke(keyCode: Int, action: Int): Boolean {
         var handled = true
         when (classId) {
             1 -> {
                 val focusRequester = first as FocusRequester
                 val indexState = second as MutableIntState
-                val keyCode = p1
-                val action = p2
                 // D-pad up/down move the index, left hands focus back; returns whether the key was consumed.
                 when (keyCode) {
                     19 -> {

@@ -20,7 +20,7 @@ public final class SecureConnection {
     private static volatile boolean launchResetDone;
     public static final SecureConnection INSTANCE = new SecureConnection();
 
-    private final static MutableStateFlow<Pair<String, String>> tunnelState = StateFlowKt.MutableStateFlow(new Pair<String, String>("OFF", (String) null));
+    private final static MutableStateFlow<Pair<String, String>> tunnelState = StateFlowKt.MutableStateFlow(new Pair<String, String>("OFF", null));
     public static final int $stable = 8;
 
     private SecureConnection() {

@@ -635,7 +635,7 @@ internal class ShowcaseTitleRow(
                     cardHeight,
                 ) {
                     onSelectedIndexChange(index)
-                    onItem(entry as Any)
+                    onItem(entry)
                 }
             }
         }
