@@ -580,7 +580,7 @@ class MainViewModel(
     private fun normalize(text: String): String =
         Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
 
-    // --- Films, series and search (films helper) ---
+    // --- Films, series and search ---
 
     /** True while the selected film's VOD info is being fetched. */
     var movieInfoLoading by mutableStateOf(false)
@@ -632,7 +632,7 @@ class MainViewModel(
         return nextUrl to episodeTitle(next)
     }
 
-    // ---- utils area: app update ----
+    // ---- App update ----
 
     /** A newer release found by the check; the update dialog shows it until dismissed. */
     var availableUpdate by mutableStateOf<ZaldebexRelease?>(null)
