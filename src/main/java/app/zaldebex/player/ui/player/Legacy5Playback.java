@@ -2,6 +2,7 @@ package app.zaldebex.player.ui.player;
 
 import android.content.Context;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -99,7 +100,7 @@ public abstract class Legacy5Playback {
             Object next = iterator.next();
             Tracks.Group group = (Tracks.Group) next;
             // Type 2 is C.TRACK_TYPE_VIDEO; one selected video track is enough to return false.
-            if (group.getMediaTrackGroup().type == 2) {
+            if (group.getMediaTrackGroup().type == C.TRACK_TYPE_VIDEO) {
                 int length = group.length;
                 for (int i = 0; i < length; i++) {
                     if (group.isTrackSelected(i)) {

@@ -486,7 +486,7 @@ fun TrackSelectionDialog(
     val focusFirstTrack = Ref.BooleanRef().apply { element = true }
     // Track type 1 is C.TRACK_TYPE_AUDIO; any other type gets the subtitles title.
     WgmDialog(
-        if (trackType == 1) "Pistes audio" else "Sous-titres",
+        if (trackType == C.TRACK_TYPE_AUDIO) "Pistes audio" else "Sous-titres",
         onDismiss,
         "Choisissez la piste \u00e0 utiliser pour ce programme.",
         520.dp,

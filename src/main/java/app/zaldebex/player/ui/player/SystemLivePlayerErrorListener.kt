@@ -33,11 +33,11 @@ class SystemLivePlayerErrorListener(
             // follow MediaPlayer's MEDIA_ERROR_* constants.
             val failure = when {
                 !online.value -> SystemPlaybackFailure("Réseau indisponible. En attente de connexion.", true)
-                what == 100 -> SystemPlaybackFailure("Le service de décodage Android s'est arrêté.", true)
-                extra == -1010 -> SystemPlaybackFailure("Format ou codec non pris en charge par cette box.", false)
-                extra == -1007 -> SystemPlaybackFailure("Flux mal formé ou incompatible avec le décodeur système.", false)
-                extra == -110 -> SystemPlaybackFailure("Le serveur ne répond pas dans le délai prévu.", true)
-                extra == -1004 -> SystemPlaybackFailure("Connexion au flux interrompue : réseau, serveur ou HTTPS. La cause TLS n'est pas confirmée.", true)
+                what == MediaPlayer.MEDIA_ERROR_SERVER_DIED -> SystemPlaybackFailure("Le service de décodage Android s'est arrêté.", true)
+                extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED -> SystemPlaybackFailure("Format ou codec non pris en charge par cette box.", false)
+                extra == MediaPlayer.MEDIA_ERROR_MALFORMED -> SystemPlaybackFailure("Flux mal formé ou incompatible avec le décodeur système.", false)
+                extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT -> SystemPlaybackFailure("Le serveur ne répond pas dans le délai prévu.", true)
+                extra == MediaPlayer.MEDIA_ERROR_IO -> SystemPlaybackFailure("Connexion au flux interrompue : réseau, serveur ou HTTPS. La cause TLS n'est pas confirmée.", true)
                 else -> SystemPlaybackFailure("Erreur du lecteur système ($what/$extra).", true)
             }
             retryable.value = failure.retryable

@@ -2,6 +2,7 @@ package app.zaldebex.player.ui.player
 
 import android.media.MediaFormat
 import android.media.MediaPlayer
+import androidx.media3.common.C
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
@@ -63,9 +64,9 @@ fun readTracks(
     val infos = runCatching { player.trackInfo }.getOrNull() ?: return
     tracks.value = infos.mapIndexed { index, info ->
         val type = when (info.trackType) {
-            MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO -> 2
-            MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO -> 1
-            MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE -> 3
+            MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO -> C.TRACK_TYPE_VIDEO
+            MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO -> C.TRACK_TYPE_AUDIO
+            MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE -> C.TRACK_TYPE_TEXT
             else -> -1
         }
         val mime = runCatching { info.format?.getString(MediaFormat.KEY_MIME) }.getOrNull().orEmpty()
